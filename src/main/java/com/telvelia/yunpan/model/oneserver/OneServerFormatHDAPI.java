@@ -1,0 +1,176 @@
+package com.telvelia.yunpan.model.oneserver;
+
+import android.util.Log;
+
+import com.telvelia.yunpan.R;
+import com.telvelia.yunpan.model.http.OnHttpListener;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class OneServerFormatHDAPI extends OneServerBaseAPI {
+    private static final String TAG = "OneServerFormatHDAPI";
+
+    private String sn;
+    private String uid;
+
+    private String url;
+    private OnFormatListener onFormatListener;
+    private int outTime = 2*60*1000;
+    private int waiting = 0;
+    private int trys = 0;
+
+    public OneServerFormatHDAPI(String sn) {
+        this.sn = sn;
+    }
+
+    public void setOnFormatListener(OnFormatListener onFormatListener) {
+        this.onFormatListener = onFormatListener;
+    }
+
+    public void hdFormat() {
+        url = "https://api.nas.example/service/nas001/api/v1/device/hdformat";
+        if (onFormatListener != null) {
+            onFormatListener.onStart(url);
+        }
+        Map<String, String> params = new HashMap<>();
+        params.put("sn", sn);
+        httpUtils.post(url, params, new OnHttpListener<String>() {
+                    @Override
+                    public void onSuccess(String data) {
+                        Log.d(TAG, "result = " + data);
+                        if (onFormatListener != null) {
+                            try {
+                                JSONObject jsonObject = new JSONObject(data);
+                                boolean result = jsonObject.getBoolean("result");
+                                if (result) {
+                                    Timer timer = new Timer();
+                                    timer.schedule(new TimerTask() {
+                                        @Override
+                                        public void run() {
+                                            getStatus();
+                                        }
+                                    }, 20000);
+                                } else {
+                                    String msg = jsonObject.getJSONObject("error").getString("msg");
+                                    int code = jsonObject.getJSONObject("error").getInt("code");
+                                    onFormatListener.onFailure(url, code, msg);
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void onFailure(Throwable t, int errorNo, String strMsg) {
+                        if (onFormatListener != null) {
+                            onFormatListener.onFailure(url, errorNo, strMsg);
+                        }
+                    }
+                });
+    }
+
+    public void getStatus() {
+        url = "https://api.nas.example/service/nas001/api/v1/device/status";
+        httpUtils.get(url + "?" + "sn" + "=" + sn, new OnHttpListener<String>() {
+            @Override
+            public void onSuccess(String data) {
+                Log.d(TAG, "result = " + data);
+                if (onFormatListener != null) {
+                    try {
+                        JSONObject jsonObject = new JSONObject(data);
+                        boolean result = jsonObject.getBoolean("result");
+                        if (result) {
+                            JSONObject jsonObject1 = jsonObject.getJSONObject("data");
+                            boolean online = jsonObject1.getBoolean("online");
+                            if (online) {
+                                getFormatResult();
+                            } else {
+                                // poll every 3 s until the device is online again or outTime is exceeded
+                                if (waiting > outTime) {
+                                    onFormatListener.onFailure(url, 5003, String.valueOf(R.string.hdformat_failed));
+                                } else {
+                                    waiting = waiting + 3000;
+                                    Timer timer = new Timer();
+                                    timer.schedule(new TimerTask() {
+                                        @Override
+                                        public void run() {
+                                            getStatus();
+                                        }
+                                    }, 3000);
+                                }
+
+                            }
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable t, int errorNo, String strMsg) {
+            }
+        });
+    }
+
+    private void getFormatResult() {
+        url = "https://api.nas.example/service/nas001/api/v1/device/hdformat/result";
+        httpUtils.get(url + "?" + "sn" + "=" + sn, new OnHttpListener<String>() {
+
+            @Override
+            public void onSuccess(String data) {
+                Log.d(TAG, "result = " + data);
+                try {
+                    JSONObject jsonObject1 = new JSONObject(data);
+                    boolean result = jsonObject1.getBoolean("result");
+                    if (result) {
+                        JSONObject jsonObject2 = jsonObject1.getJSONObject("data");
+                        String data0 = jsonObject2.getString("result");
+                        Log.d(TAG, "data======="+data0);
+                        data0 = data0.replace("\n", "");
+                        if (data0.equals("faile")) {
+                            onFormatListener.onFailure(url, 5003, String.valueOf(R.string.hdformat_failed));
+                        } else if (data0.equals("success")) {
+                            onFormatListener.onSuccess(url);
+                        } else {
+                            Timer timer = new Timer();
+                            timer.schedule(new TimerTask() {
+                                @Override
+                                public void run() {
+                                    getFormatResult();
+                                }
+                            }, 3000);
+                        }
+                    } else {
+                        String msg = jsonObject1.getJSONObject("error").getString("msg");
+                        // retry up to twice on timeout errors
+                        if (trys < 2 && msg.indexOf("timeout") != -1) {
+                            trys++;
+                            getFormatResult();
+                        }
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable t, int errorNo, String strMsg) {
+                onFormatListener.onFailure(url, 5003, String.valueOf(R.string.hdformat_failed));
+            }
+        });
+    }
+
+    public interface OnFormatListener {
+        void onStart(String url);
+        void onSuccess(String url);
+        void onFailure(String url, int errorNo, String strMsg);
+    }
+}
