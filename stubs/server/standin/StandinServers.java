@@ -1,14 +1,18 @@
 package standin;
 
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import standin.cloud.CloudServer;
 import standin.cloud.CloudState;
+import standin.nas.NasServer;
 
 /** Starts and stops the stand-in servers together (tests in-process; main for the start command). */
 public class StandinServers {
     public final CloudState cloudState;
     private final CloudServer cloud;
+    /** The NAS stand-ins, one per device of the settings, on the device's vip, port 80. */
+    public List<NasServer> nas;
 
     private StandinServers(CloudServer cloud) {
         this.cloud = cloud;
@@ -19,7 +23,7 @@ public class StandinServers {
         Settings settings = Settings.load();
         try {
             StandinServers servers = new StandinServers(CloudServer.start(new CloudState(settings)));
-            // ---- NAS stand-in ("nas"): start standin.nas.NasServer here, with settings and servers.cloudState ----
+            servers.nas = NasServer.startAll(settings, servers.cloudState);
             return servers;
         } catch (Exception e) {
             throw new IllegalStateException("stand-in servers did not start", e);
@@ -27,7 +31,7 @@ public class StandinServers {
     }
 
     public void stop() {
-        // ---- NAS stand-in ("nas"): stop it here ----
+        for (NasServer n : nas) n.stop();
         cloud.stop();
     }
 
