@@ -157,6 +157,14 @@ public class CloudState {
 
     // ---- for the NAS stand-in ----
 
+    private standin.baidu.BaiduPan baidu;
+
+    /** The Baidu pan stand-in that the cloud and the NAS stand-ins share (made on first use). */
+    public synchronized standin.baidu.BaiduPan baidu() {
+        if (baidu == null) baidu = new standin.baidu.BaiduPan(settings, clock);
+        return baidu;
+    }
+
     /** The account of a live access token; null if unknown or expired. */
     public synchronized Long uidForAccessToken(String token) {
         Expiring t = token == null ? null : accessTokens.get(token);

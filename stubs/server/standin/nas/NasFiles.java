@@ -224,6 +224,10 @@ final class NasFiles {
                 }
                 return e;
             }
+            case "scan":
+                if (!existing(u, need(p, "path")).file.isDirectory()) throw new Fail(-40004, "No such folder");
+                dbSync();
+                return map();
             case "umount":
                 if (!usbMounted) throw new Fail(-40004, "No USB disk");
                 usbMounted = false;

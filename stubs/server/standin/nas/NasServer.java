@@ -58,8 +58,8 @@ import standin.cloud.CloudState;
  *         power {cmd:reboot|poweroff} (admin) -> {}; sessions end, listener closes (reboot: back in 2 s)
  *         standby {cmd:state|standby|active} -> {standby}; files/space answer -40012 in standby
  *         mysql {cmd:status|rebuild} -> {status: 0 ok, -1 folder changed outside the API, 1 rebuilt}
- *         newversion -> {upgrade:bool, ver, verno, log:[..]} (newest verno of the settings' devices
- *                       and firmware.verno, log firmware.log)
+ *         newversion -> {upgrade:bool, ver, verno, log:[..], url, size, time} (newest verno of the settings' devices
+ *                       and firmware.verno, log firmware.log, url/size/time firmware.url/size/time)
  *  log    plan {action:-2 read|1 agree|0 refuse} -> {status: -1 undecided, 0, 1} (change: admin)
  *  event/sub sub {seq, wait(s, default 8, max 30)}: long poll -> {seq, events:[..]} for this user and device-wide;
  *         seq 0 (or unknown) = from now. Copy events: {channel:"file", user, action:"copy",
@@ -72,7 +72,8 @@ import standin.cloud.CloudState;
  *         search {type:all|pic|doc|video|audio, filter} -> {total, files};  timeline -> {times:["yyyyMMdd"]}
  *         mkdir {path}, rename {path,newname}, move {paths[],todir}, copy {paths[],todir} (events),
  *         delete {paths[], permanent} (to recycle unless permanent / inside a recycle / no area),
- *         recover {paths[]}, cleanrecycle {}, attr {path} (+dirs,files), umount {} (USB)
+ *         recover {paths[]}, cleanrecycle {}, attr {path} (+dirs,files), umount {} (USB),
+ *         scan {path} (takes files written outside the API, e.g. offline downloads, into the database)
  *         -> {path} or {}; exists -40005, not found -40004, bad path -40002, other home -40003
  *  files: {name, path (dirs end with "/"), type: dir|pic|video|audio|doc|other, size, time, cttime (s)}
  *         pages are 0-based; num 0 = all; order NAME_ASC|NAME_DESC|TIME_ASC|TIME_DESC|SIZE_ASC|SIZE_DESC
@@ -81,8 +82,13 @@ import standin.cloud.CloudState;
  *  GET  /oneapi/file/thumbnail?session=&path=  JPEG of at most 256 px (pictures only, else 404)
  *  GET  /oneapi/file/upload?session=&path=<dir>&name=  -> {offset (bytes held), exists}
  *  POST /oneapi/file/upload?session=&path=<dir>&name=&offset=&size=&overwrite=0|1, raw body
- *       (application/octet-stream), one or more chunks; offset <= held bytes, else -40002
+ *       (application/octet-stream), one or more chunks; offset <= held bytes, else -40002; makes a missing <dir>
  *       -> {offset, size, done, path}; when done a taken name becomes "name(1).ext" unless overwrite=1
+ * Offline downloads (aria2 /aria2/jsonrpc, qBittorrent /qbt/api/v2/torrents/*, module v1/app/download
+ * status/conf): see NasDownload.
+ * Cameras (module camera, methods mi: bound cameras, dir: camera folders): see NasCamera.
+ * Baidu pan tasks (module apps/netdisk/baidu): see NasBaidu.
+ * Apps, DLNA, Samba (modules app, v1/app/dlna, v1/app/samba) and sys install (firmware): see NasApps.
  * HTTP errors of GET transfers: 401 (-40001), 403, 404, 416, 503 (standby), body = error envelope.
  */
 /** The NAS device stand-in: dispatcher, sessions (via NasSystem), events, listener. */
@@ -93,6 +99,9 @@ public class NasServer {
     final NasSystem system;
     final NasFiles files;
     final NasTransfer transfer;
+    final NasBaidu baidu = new NasBaidu(this);
+    final NasCamera camera = new NasCamera(this);
+    final NasDownload download = new NasDownload(this);
     private HttpServer http;
     private ExecutorService pool;
     private int port;
@@ -178,6 +187,8 @@ public class NasServer {
                 send(ex, 200, ok(system.version()));
             } else if (path.equals("/oneapi/file/download") || path.equals("/oneapi/file/thumbnail")) {
                 transfer.get(ex, path.endsWith("download"));
+            } else if (path.equals("/aria2/jsonrpc") || path.startsWith("/qbt/")) {
+                download.handle(ex, path);
             } else if (path.equals("/oneapi/file/upload")) {
                 send(ex, 200, ok(transfer.upload(ex)));
             } else if (path.startsWith("/oneapi/") && "POST".equals(ex.getRequestMethod())) {
@@ -210,9 +221,17 @@ public class NasServer {
             case "file":
                 system.checkAwake();
                 return files.call(method, u, p);
+            case "v1/app/download":
+                return download.call(method, u, p);
+            case "camera": return camera.call(method, u, p);
+            case "backup": return NasBackup.of(this).call(method, u, p);
+            case "apps/netdisk/baidu":
+                return baidu.call(method, u, p);
+            case "app": case "v1/app/dlna": case "v1/app/samba": return NasApps.of(this).call(module, method, u, p);
             case "event/sub":
                 if (!method.equals("sub")) throw new Fail(-40002, "Unknown method: " + method);
                 return poll(u, p);
+            case "sys": if (method.equals("install")) return NasApps.of(this).install(u, p);
             default:
                 return system.call(module, method, u, p);
         }
@@ -220,7 +239,11 @@ public class NasServer {
 
     /** Queues an event for one user ("" = device-wide) and wakes the long polls. */
     void emit(String user, String channel, String action, Map<String, Object> content) {
-        Map<String, Object> e = map("channel", channel, "user", user, "action", action, "content", content);
+        emit(user, map("channel", channel, "user", user, "action", action, "content", content));
+    }
+
+    /** Queues an event made of its channel's own fields (e.g. the firmware upgrade's). */
+    void emit(String user, Map<String, Object> e) {
         synchronized (events) {
             events.add(new Object[]{++seq, user, e});
             if (events.size() > 500) events.removeFirst();

@@ -37,7 +37,7 @@ final class NasSystem {
     private int nextUid = 1001;
     private boolean standby, led = true;
     private int plan = -1;
-    private final int verno;
+    private volatile int verno;
 
     NasSystem(NasServer nas) {
         this.nas = nas;
@@ -45,6 +45,11 @@ final class NasSystem {
         String owner = nas.dev("owner");
         if (!owner.isEmpty()) user(owner).admin = 1;
         for (String m : nas.settings.list("device." + nas.key + ".members")) user(m);
+    }
+
+    /** The firmware installed (NasApps.install). */
+    void setVerno(int verno) {
+        this.verno = verno;
     }
 
     synchronized User userOfSession(String session) {
@@ -156,7 +161,9 @@ final class NasSystem {
                 long latest = nas.settings.getLong("firmware.verno", verno);
                 for (String d : nas.settings.list("devices")) latest = Math.max(latest, nas.settings.getLong("device." + d + ".verno", 0));
                 return latest > verno ? map("upgrade", true, "ver", version(latest), "verno", latest,
-                        "log", nas.settings.list("firmware.log")) : map("upgrade", false);
+                        "log", nas.settings.list("firmware.log"), "url", nas.settings.get("firmware.url"),
+                        "size", nas.settings.getLong("firmware.size", 0), "time", nas.settings.get("firmware.time"))
+                        : map("upgrade", false);
             }
             case "log plan": {
                 int action = (int) num(p, "action", -2);

@@ -113,7 +113,8 @@ final class NasTransfer {
         Map<String, String> q = NasServer.query(ex);
         User u = user(q);
         NasFiles.Loc dir = nas.files.loc(u, q.get("path"));
-        if (!dir.file.isDirectory()) throw new Fail(-40004, "No such folder: " + q.get("path"));
+        if (!dir.file.isDirectory() && !("POST".equals(ex.getRequestMethod()) && dir.file.mkdirs()))
+            throw new Fail(-40004, "No such folder: " + q.get("path"));
         String name = q.containsKey("name") ? q.get("name") : "";
         if (name.isEmpty() || name.contains("/") || name.startsWith(".")) throw new Fail(-40002, "Bad name: " + name);
         File part = new File(dir.file, "." + name + ".upload"), target = new File(dir.file, name);

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
+import net.valnerel.cmapi.app.AppInfo;
 import net.valnerel.cmapi.util.LogUtils;
 
 import okhttp3.HttpUrl;
@@ -42,7 +43,7 @@ public class BaseApi {
     private Retrofit createRetrofit() {
         Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
         HttpUrl httpUrl = new HttpUrl.Builder()
-                .scheme("https").host(AppInfo.host).port(8445).build();
+                .scheme("https").host(AppInfo.asHost).port(8445).build();
         LogUtils.d("SdvnBaseApi", httpUrl.toString());
         retrofitBuilder.baseUrl(httpUrl)
                 .addConverterFactory(GsonConverterFactory.create());
@@ -56,10 +57,10 @@ public class BaseApi {
     @NonNull
     protected HashMap<String, String> buildParams() {
         HashMap<String, String> params = new HashMap<>();
-        if (AppInfo.partId.isEmpty() || AppInfo.appId.isEmpty()) {
+        if (AppInfo.partnerId.isEmpty() || AppInfo.appId.isEmpty()) {
             throw new IllegalStateException("Request this api Must be CMAPI init");
         }
-        params.put("partid", AppInfo.partId);
+        params.put("partid", AppInfo.partnerId);
         params.put("appid", AppInfo.appId);
         params.put("random", genRandomNum());
         return params;

@@ -51,11 +51,10 @@ public class OneServerRefreshTokenAPI extends OneServerBaseAPI {
                             // was sent.
                             String token = jo.getJSONObject("data").getString("access_token");
 
-                            // at_expires_in is taken as seconds and stored in milliseconds, e.g.
-                            // 7200 becomes 7200000. Without the key, the value stored earlier
-                            // stays.
+                            // at_expires_in is stored in seconds, the unit its readers use. Without
+                            // the key, the value stored earlier stays.
                             if (jo.getJSONObject("data").has("at_expires_in")) {
-                                SharedPreferencesHelper.put("accessTokenExpires", jo.getJSONObject("data").getLong("at_expires_in") * 1000L);
+                                SharedPreferencesHelper.put("accessTokenExpires", jo.getJSONObject("data").getLong("at_expires_in"));
                             }
                             // The expiry is written before this call, so it is already in place
                             // when the listener runs. The refresh token comes first in the

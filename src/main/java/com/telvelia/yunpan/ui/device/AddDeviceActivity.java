@@ -263,7 +263,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
         Intent intent = getIntent();
         if (intent != null) {
             // With no list extra a scan starts. An empty list only shows the empty layout. A
-            // non-empty list shows the list view with the current mDeviceList contents.
+            // non-empty list shows the list view with its devices.
             ArrayList<OneOSDevice> list = (ArrayList<OneOSDevice>) intent.getSerializableExtra("deviceList");
             if (list == null) {
                 mScanManager.start();
@@ -271,6 +271,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
                 mEmptyLayout.setVisibility(View.VISIBLE);
                 mListView.setVisibility(View.GONE);
             } else {
+                mDeviceList.addAll(list);
                 mEmptyLayout.setVisibility(View.GONE);
                 mListView.setVisibility(View.VISIBLE);
             }

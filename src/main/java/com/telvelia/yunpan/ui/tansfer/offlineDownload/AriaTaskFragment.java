@@ -579,11 +579,11 @@ public class AriaTaskFragment extends Fragment {
         if(!mAriaWattingList.isEmpty() || !mAriaActiveList.isEmpty()){
             String ctrlTitle;
                 if (!EmptyUtils.isEmpty(mAriaWattingList)) {
-                    ctrlTitle = getString(R.string.resume);
+                    ctrlTitle = getString(R.string.txt_task_continue);
                 } else if (!EmptyUtils.isEmpty(mAriaActiveList)) {
-                    ctrlTitle = getString(R.string.pause);
+                    ctrlTitle = getString(R.string.txt_task_pause);
                 }else{
-                    ctrlTitle = getString(R.string.resume);
+                    ctrlTitle = getString(R.string.txt_task_continue);
                 }
 
                 AriaSection aria = new AriaSection(false,true,String.format(getString(R.string.fmt_transfer), mAriaActiveList.size() +

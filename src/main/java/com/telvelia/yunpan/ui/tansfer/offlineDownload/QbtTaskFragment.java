@@ -310,7 +310,7 @@ public class QbtTaskFragment extends Fragment {
         // count in the title is the group size.
         QbtSection secTransfer = new QbtSection(1, true,
                 String.format(getString(R.string.fmt_transfer), mActiveTaskList.size()),
-                havePause ? getString(R.string.resume) : getString(R.string.pause));
+                havePause ? getString(R.string.txt_task_continue) : getString(R.string.txt_task_pause));
         if (! mActiveTaskList.isEmpty()) {
             mTransTaskList.add(secTransfer);
             mTransTaskList.addAll(mActiveTaskList);

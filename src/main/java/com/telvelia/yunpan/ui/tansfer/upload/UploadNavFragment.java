@@ -162,6 +162,7 @@ public class UploadNavFragment extends BaseNavFileFragment<LocalFileType, LocalF
             mCurFragment.setFileType(fileType, null);
         } else if (fileType == LocalFileType.PICTURE) {
             mCurFragment = mPhotoFragment;
+            mCurFragment.mFileType = fileType;
             mTitleLayout.setLeftTextVisible(true);
             mTitleLayout.setBackTitle(R.string.txt_gallary);
             mTitleLayout.setLeftTextOnClickListener(this);

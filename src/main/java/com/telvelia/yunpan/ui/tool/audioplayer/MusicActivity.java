@@ -392,6 +392,7 @@ public class MusicActivity extends BaseActivity implements View.OnClickListener 
         artistTv = $(R.id.music_artist_tv);
         currrentTv = $(R.id.music_current_tv);
         totalTv = $(R.id.music_total_tv);
+        bgImgv = $(R.id.music_bg_imgv);
         discImagv = $(R.id.music_disc_imagv);
         needleImagv = $(R.id.music_needle_imag);
         seekBar = $(R.id.music_seekbar);

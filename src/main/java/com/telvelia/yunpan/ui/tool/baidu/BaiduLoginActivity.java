@@ -169,6 +169,7 @@ public class BaiduLoginActivity extends BaseActivity {
             @Override
             public void onSuccess(String operation) {
                 dismissLoading();
+                LoginManage.getInstance().setBaiduInfo(new com.telvelia.yunpan.model.baidu.BaiduInfo(token, gid));
                 ToastHelper.showToast(getString(R.string.tip_baidu_bind_success));
                 Intent intent = new Intent(BaiduLoginActivity.this, BaiduPanActivity.class);
                 // With CLEAR_TOP, an existing BaiduPanActivity in the task is reused and the

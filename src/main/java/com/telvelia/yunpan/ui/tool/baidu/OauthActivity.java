@@ -164,7 +164,6 @@ public class OauthActivity extends BaseActivity {
         settings.setDisplayZoomControls(false);
 
         settings.setDomStorageEnabled(true);
-        settings.setAppCacheEnabled(true);
         // Mixed content mode exists only from API 21. Here it blocks http resources inside https
         // pages.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -35,7 +35,7 @@ public class OfflineDownloadFragment extends Fragment {
 
     private static final String TAG = "OfflineDownloadFragment";
     private EmptyLayout mEmptyLayout;
-    private BaiduTransferActivity mCurActivity;
+    private com.telvelia.yunpan.ui.BaseActivity mCurActivity;
     private ArrayList<BaiduTaskSection> mTransTaskList = new ArrayList<>();
     private ArrayList<BaiduTaskInfo> mActiveTaskList = new ArrayList<>();
     private ArrayList<BaiduTaskInfo> mCompleteTaskList = new ArrayList<>();
@@ -83,7 +83,7 @@ public class OfflineDownloadFragment extends Fragment {
     }
 
     private void initViews(View view) {
-        mCurActivity = (BaiduTransferActivity) getActivity();
+        mCurActivity = (com.telvelia.yunpan.ui.BaseActivity) getActivity();
         initEmptyLayout(view);
 
         mRecyclerView = mCurActivity.$(view, R.id.recycler_view);

@@ -1,0 +1,99 @@
+package com.telvelia.yunpan.utils;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+import org.json.JSONArray;
+
+public class DialogUtils {
+    /** The dialog shown last, for {@link #isShown()}. */
+    private static Dialog mDialog;
+
+    public interface OnDialogClickListener {
+        void onClick(boolean isPositiveBtn);
+    }
+
+    public interface OnDateDialogClickListener {
+        /**
+         * isConfirm false (date null) when cancelled; on confirm the picked date, or "nodata"
+         * when there was no date to pick.
+         */
+        void onClick(boolean isConfirm, String date);
+    }
+
+    public static boolean isShown() {
+        return mDialog != null && mDialog.isShowing();
+    }
+
+    public static void showNotifyDialog(Context context, int titleId, int contentId, int positiveId,
+                                        OnDialogClickListener listener) {
+        showNotifyDialog(context, titleId, context.getString(contentId), positiveId, listener);
+    }
+
+    /**
+     * A message with a single button; the listener (may be null) hears the button.
+     */
+    public static void showNotifyDialog(Context context, int titleId, String content, int positiveId,
+                                        final OnDialogClickListener listener) {
+        if (context instanceof Activity && ((Activity) context).isFinishing()) {
+            return;
+        }
+        mDialog = new AlertDialog.Builder(context)
+                .setTitle(titleId)
+                .setMessage(content)
+                .setCancelable(false)
+                .setPositiveButton(positiveId, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        if (listener != null) {
+                            listener.onClick(true);
+                        }
+                    }
+                })
+                .show();
+    }
+
+    /**
+     * Lets the user pick one of dates (strings; the last one is preselected).
+     */
+    public static void showDateDialog(Activity activity, String title, String positive, String negative,
+                                      JSONArray dates, final OnDateDialogClickListener listener) {
+        if (activity.isFinishing()) {
+            return;
+        }
+        final String[] items = new String[dates == null ? 0 : dates.length()];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = dates.optString(i);
+        }
+        final int[] checked = {items.length - 1};
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
+                .setTitle(title)
+                .setSingleChoiceItems(items, checked[0], new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        checked[0] = which;
+                    }
+                })
+                .setPositiveButton(positive, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (listener != null) {
+                            listener.onClick(true, checked[0] < 0 ? "nodata" : items[checked[0]]);
+                        }
+                    }
+                })
+                .setNegativeButton(negative, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (listener != null) {
+                            listener.onClick(false, null);
+                        }
+                    }
+                });
+        mDialog = builder.show();
+    }
+}
