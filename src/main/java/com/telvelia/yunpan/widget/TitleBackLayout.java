@@ -7,9 +7,9 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.telvelia.yunpan.R;
@@ -19,7 +19,7 @@ import com.telvelia.yunpan.R;
  * layout_title_left; the title in the middle; on the right a text (tv_title_right) and an image
  * button (ibtn_title_right), both hidden until set; a line along the bottom.
  */
-public class TitleBackLayout extends RelativeLayout {
+public class TitleBackLayout extends FrameLayout {
     private final LinearLayout mLeftLayout;
     private final ImageButton mBackBtn;
     private final TextView mBackTxt;
@@ -52,17 +52,13 @@ public class TitleBackLayout extends RelativeLayout {
         mBackTxt.setId(R.id.txt_title_back);
         mBackTxt.setText(R.string.title_back);
         mLeftLayout.addView(mBackTxt);
-        LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-        lp.addRule(ALIGN_PARENT_LEFT);
-        addView(mLeftLayout, lp);
+        addView(mLeftLayout, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, Gravity.LEFT));
 
         mTitleTxt = textView(18, R.color.tab_text);
         mTitleTxt.setSingleLine(true);
         mTitleTxt.setEllipsize(android.text.TextUtils.TruncateAt.END);
         mTitleTxt.setMaxWidth(getResources().getDisplayMetrics().widthPixels / 2);
-        lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        lp.addRule(CENTER_IN_PARENT);
-        addView(mTitleTxt, lp);
+        addView(mTitleTxt, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 
         LinearLayout right = new LinearLayout(context);
         right.setGravity(Gravity.CENTER_VERTICAL);
@@ -76,15 +72,11 @@ public class TitleBackLayout extends RelativeLayout {
         mRightBtn.setPadding(pad, pad, pad, pad);
         mRightBtn.setVisibility(GONE);
         right.addView(mRightBtn);
-        lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-        lp.addRule(ALIGN_PARENT_RIGHT);
-        addView(right, lp);
+        addView(right, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, Gravity.RIGHT));
 
         mLine = new View(context);
         mLine.setBackgroundColor(getResources().getColor(R.color.title_bottom_line));
-        lp = new LayoutParams(LayoutParams.MATCH_PARENT, 1);
-        lp.addRule(ALIGN_PARENT_BOTTOM);
-        addView(mLine, lp);
+        addView(mLine, new LayoutParams(LayoutParams.MATCH_PARENT, 1, Gravity.BOTTOM));
     }
 
     private int dp(float dp) {

@@ -262,7 +262,7 @@ public class HomeFragment extends BaseNavFragment implements AdapterView.OnItemC
             @Override
             public void onClick(View v) {
                 Log.d(TAG," goto  TransActivity ");
-                mCurActivity.gotoTransActivity();
+                mCurActivity.gotoTransActivity(v);
             }
         });
 

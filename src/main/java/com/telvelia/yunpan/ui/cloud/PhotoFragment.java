@@ -505,7 +505,7 @@ public class PhotoFragment extends BaseCloudFragment {
             showSelectAndOperatePanel(true);
             mGridAdapter.setIsMultiModel(true);
 
-            if (longPressIndex > 0) {
+            if (longPressIndex >= 0) {
                 mSelectedList.add(mFileList.get(longPressIndex));
                 getFileAdapter().notifyDataSetChanged();
             }

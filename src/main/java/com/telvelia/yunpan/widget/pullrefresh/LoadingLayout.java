@@ -24,6 +24,7 @@ public class LoadingLayout extends FrameLayout {
     private final ProgressBar mProgress;
     private final TextView mText;
     private int mState = -1;
+    private int mPullHeight;
 
     public LoadingLayout(Context context, boolean header) {
         super(context);
@@ -54,12 +55,17 @@ public class LoadingLayout extends FrameLayout {
         return mState;
     }
 
-    /** Makes the indicator {@code height} px tall (0 hides it). */
+    /** Makes the indicator {@code height} px tall (0 hides it), whatever its layout params say. */
     public void setPullHeight(int height) {
-        ViewGroup.LayoutParams lp = getLayoutParams();
-        if (lp == null || lp.height == height) return;
-        lp.height = height;
-        setLayoutParams(lp);
+        if (height != mPullHeight) {
+            mPullHeight = height;
+            requestLayout();
+        }
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(mPullHeight, MeasureSpec.EXACTLY));
     }
 
     public void setState(int state) {

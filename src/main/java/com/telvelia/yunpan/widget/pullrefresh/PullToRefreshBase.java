@@ -57,12 +57,12 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         if (view.getParent() == null) addView(view);
         view.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
         addHeader(mHeader, view);
-        addView(mFooter, new LayoutParams(LayoutParams.MATCH_PARENT, 0));
+        addView(mFooter, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     /** Puts the header above the view; a list makes it its first row instead. */
     protected void addHeader(LoadingLayout header, T view) {
-        addView(header, 0, new LayoutParams(LayoutParams.MATCH_PARENT, 0));
+        addView(header, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     public final T getRefreshableView() {

@@ -1105,7 +1105,7 @@ public class DirectPlayActivity extends BaseActivity implements View.OnClickList
         {
             retriever.release();
         }
-        catch (RuntimeException e)
+        catch (RuntimeException | IOException e)
         {
             // Ignore failures while cleaning up.
         }

@@ -941,7 +941,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
             return;
         try {
             mmr.release();
-        } catch (RuntimeException ex) {
+        } catch (RuntimeException | IOException ex) {
         }
         // Each screenshot gets a name made from the current time in milliseconds, and the parent
         // directory is created when it does not yet exist.

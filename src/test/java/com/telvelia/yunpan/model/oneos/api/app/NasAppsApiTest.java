@@ -52,8 +52,12 @@ public class NasAppsApiTest extends NasApiTestBase {
         OneOSDlnaConfAPI conf = new OneOSDlnaConfAPI(session);
         conf.setListener(listener(OneOSDlnaConfAPI.OnConfListener.class, r));
         ArrayList<String> paths = new ArrayList<>(Arrays.asList("/sata/download/complete"));
+        List<File> dirs = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
-            new File(settings.get("device.NAS1.folder"), "public/d" + i).mkdirs();
+            File d = new File(settings.get("device.NAS1.folder"), "public/d" + i);
+            d.mkdirs();
+            d.deleteOnExit();
+            dirs.add(d);
             paths.add("public/d" + i + "/");
         }
         conf.setPath(paths);
@@ -66,6 +70,7 @@ public class NasAppsApiTest extends NasApiTestBase {
         conf.conf();
         Object[] read = await(r);
         assertEquals(new JSONArray(Arrays.asList("/")) + " 6", read[0] + " " + ((JSONArray) read[1]).length());
+        for (File d : dirs) d.delete();
     }
 
     @Test

@@ -1,0 +1,269 @@
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.telvelia.yunpan.R;
+import com.telvelia.yunpan.ui.LauncherActivity;
+import com.telvelia.yunpan.ui.LoginActivity;
+import com.telvelia.yunpan.ui.MainActivity;
+import com.telvelia.yunpan.ui.device.DeviceActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the phone: runs the app's activities under Robolectric the way the device would.
+ * It launches an activity, lets the main looper and the app's threads run, and follows every
+ * activity the app starts (building it with the app's own intent). It answers what the phone's
+ * user or system would: the VPN consent screen with OK, the permission prompts with "allow"
+ * (granted up front), and the Wi-Fi information that the LAN scan reads (loopback). For each
+ * screen reached it can print its class and write a screenshot.
+ */
+public class PhoneHost {
+    public final List<Activity> screens = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    private final File shotDir;
+
+    /** @param shotDir folder for the screenshots, or null for none */
+    public PhoneHost(File shotDir) {
+        this.shotDir = shotDir;
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+            if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = littleEndian(127, 0, 0, 9);
+        dhcp.netmask = littleEndian(255, 255, 255, 0);
+        dhcp.gateway = littleEndian(127, 0, 0, 1);
+        shadowOf(wifi).setDhcpInfo(dhcp);
+        wifi.setWifiEnabled(true);
+    }
+
+    private static int littleEndian(int a, int b, int c, int d) {
+        return a | (b << 8) | (c << 16) | (d << 24);
+    }
+
+    /** Launches an activity as the home screen would: a new task; earlier screens stay behind it. */
+    public <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        if (intent == null) intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+        controllers.clear();
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        controllers.add(c);
+        reached(c.get());
+        return c.get();
+    }
+
+    /** The newest activity that is still running. */
+    public Activity top() {
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            Activity a = controllers.get(i).get();
+            if (!a.isFinishing() && !a.isDestroyed()) return a;
+        }
+        return null;
+    }
+
+    /**
+     * Runs the app for up to timeoutMs (real time; the looper's clock moves with it), following
+     * started activities, until an activity of the wanted class is on top. Returns it, or null.
+     */
+    public Activity runUntil(Class<? extends Activity> wanted, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            step();
+            Activity top = top();
+            if (wanted != null && top != null && wanted.isInstance(top)) return top;
+        }
+        return null;
+    }
+
+    /** One slice: the main looper runs what is due, the clock moves on, started activities open. */
+    public void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        followStarted();
+    }
+
+    private void followStarted() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            ComponentName cn = next.getComponent();
+            Activity from = top();
+            if (cn == null || !cn.getPackageName().equals(app.getPackageName()) || !isAppActivity(cn.getClassName())) {
+                // The system's screens: the VPN consent dialog answers OK; others are not shown.
+                if (from != null && next.getComponent() != null && next.getComponent().getClassName().contains("vpn")) {
+                    shadowOf(from).receiveResult(next, Activity.RESULT_OK, null);
+                }
+                continue;
+            }
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(cn.getClassName());
+                ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, next).setup();
+                controllers.add(c);
+                reached(c.get());
+            } catch (ClassNotFoundException e) {
+                System.out.println("[phone] not an activity of the app: " + cn.getClassName());
+            }
+        }
+    }
+
+    private static boolean isAppActivity(String cls) {
+        return cls.startsWith("com.telvelia.yunpan.");
+    }
+
+    private void reached(Activity a) {
+        screens.add(a);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("[phone] screen " + screens.size() + ": " + a.getClass().getName());
+        if (shotDir != null) screenshot(a, new File(shotDir, String.format("%02d-%s.png", screens.size(), a.getClass().getSimpleName())));
+    }
+
+    /** Draws the activity's window into a PNG (Robolectric's native graphics draw real pixels). */
+    public static void screenshot(Activity a, File file) {
+        View root = a.getWindow().getDecorView();
+        int w = root.getWidth() > 0 ? root.getWidth() : 480, h = root.getHeight() > 0 ? root.getHeight() : 800;
+        if (root.getWidth() == 0) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, w, h);
+        }
+        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (Exception e) {
+            throw new IllegalStateException("screenshot " + file, e);
+        }
+        System.out.println("[phone] screenshot " + file.getPath());
+    }
+
+    /** Clicks a view of the top activity, as the user's tap. */
+    public void click(int id) {
+        View v = top().findViewById(id);
+        if (v == null) throw new IllegalStateException("no view " + id + " on " + top().getClass().getName());
+        v.performClick();
+        step();
+    }
+
+    /** Swipes the pager inside the view with this id page by page up to the given page. */
+    public void swipeTo(int id, int page) {
+        ViewPager pager = find(top().findViewById(id), ViewPager.class);
+        for (int i = pager.getCurrentItem() + 1; i <= page; i++) {
+            pager.setCurrentItem(i);
+            step();
+        }
+    }
+
+    /** Taps the row of the given item (header rows not counted) in the list inside the view with this id. */
+    public void clickItem(int id, int index) {
+        AdapterView<?> list = find(top().findViewById(id), AdapterView.class);
+        int pos = index + (list instanceof ListView ? ((ListView) list).getHeaderViewsCount() : 0);
+        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getAdapter().getItemId(pos));
+        step();
+    }
+
+    /** The first view of the type in the tree (the view itself included). */
+    public static <V> V find(View v, Class<V> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                V found = find(g.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Signs in as the user does on a first start: launcher, guide, agreement, Xiaomi sign-in,
+     * the device list, the first device; answers the dialogs on the way. Returns MainActivity.
+     */
+    public Activity signIn() {
+        launch(LauncherActivity.class, null);
+        if (runUntil(LoginActivity.class, 20000) == null) throw new IllegalStateException("no login screen");
+        swipeTo(R.id.banner_guide_background, 4);
+        runFor(1500);
+        click(R.id.agree_check);
+        click(R.id.auth_mi);
+        if (runUntil(DeviceActivity.class, 30000) == null) throw new IllegalStateException("no device list, at " + top());
+        long end = System.currentTimeMillis() + 20000;
+        ListView devices = find(top().findViewById(R.id.listview_devices), ListView.class);
+        while (devices.getAdapter().getCount() <= devices.getHeaderViewsCount() && System.currentTimeMillis() < end) step();
+        clickItem(R.id.listview_devices, 0);
+        end = System.currentTimeMillis() + 30000;
+        while (!(top() instanceof MainActivity) && System.currentTimeMillis() < end) {
+            step();
+            answerDialog();
+        }
+        if (!(top() instanceof MainActivity)) throw new IllegalStateException("no main screen, at " + top());
+        return top();
+    }
+
+    /** Lets the app run for the given time. */
+    public void runFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) step();
+    }
+
+    /** Presses the positive button of the dialog on screen, if one shows. */
+    public boolean answerDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) return false;
+        View ok = d.findViewById(android.R.id.button1);
+        if (ok == null) ok = findButton(d.getWindow().getDecorView());
+        if (ok == null) return false;
+        ok.performClick();
+        step();
+        return true;
+    }
+
+    private static View findButton(View v) {
+        if (v instanceof Button) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = g.getChildCount() - 1; i >= 0; i--) {
+                View b = findButton(g.getChildAt(i));
+                if (b != null) return b;
+            }
+        }
+        return null;
+    }
+}
