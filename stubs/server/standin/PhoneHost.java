@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -23,6 +25,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.telvelia.yunpan.R;
+import com.telvelia.yunpan.service.OneSpaceService;
 import com.telvelia.yunpan.ui.LauncherActivity;
 import com.telvelia.yunpan.ui.LoginActivity;
 import com.telvelia.yunpan.ui.MainActivity;
@@ -31,6 +34,7 @@ import com.telvelia.yunpan.ui.device.DeviceActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -62,6 +66,12 @@ public class PhoneHost {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        // The system creates the app's bound service and hands its binder to the connections made
+        // so far (MyApplication's) and to later ones.
+        ComponentName service = new ComponentName(app, OneSpaceService.class);
+        IBinder binder = Robolectric.buildService(OneSpaceService.class).create().get().onBind(new Intent().setComponent(service));
+        shadowOf(app).setComponentNameAndServiceForBindService(service, binder);
+        for (ServiceConnection conn : shadowOf(app).getBoundServiceConnections()) conn.onServiceConnected(service, binder);
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = littleEndian(127, 0, 0, 9);
@@ -78,6 +88,9 @@ public class PhoneHost {
     /** Launches an activity as the home screen would: a new task; earlier screens stay behind it. */
     public <T extends Activity> T launch(Class<T> cls, Intent intent) {
         if (intent == null) intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+        for (ActivityController<? extends Activity> old : controllers) {
+            if (!old.get().isFinishing() && stopped.add(old)) old.pause().stop();
+        }
         controllers.clear();
         ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
         controllers.add(c);
@@ -110,6 +123,7 @@ public class PhoneHost {
 
     /** One slice: the main looper runs what is due, the clock moves on, started activities open. */
     public void step() {
+        lifecycle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         try {
             Thread.sleep(50);
@@ -119,22 +133,49 @@ public class PhoneHost {
         followStarted();
     }
 
+    /** Finished screens are destroyed; the screen that comes back on top is restarted. */
+    private void lifecycle() {
+        for (ActivityController<? extends Activity> c : new ArrayList<>(controllers)) {
+            Activity a = c.get();
+            if (a.isFinishing() && !a.isDestroyed()) {
+                if (!stopped.remove(c)) c.pause().stop();
+                c.destroy();
+                controllers.remove(c);
+            }
+        }
+        if (!controllers.isEmpty()) {
+            ActivityController<? extends Activity> topC = controllers.get(controllers.size() - 1);
+            if (stopped.remove(topC)) topC.restart().resume();
+        }
+    }
+
+    private final java.util.Set<ActivityController<? extends Activity>> stopped = new java.util.HashSet<>();
+
+    /** The screen below a new one goes to the background, as on the phone. */
+    private void cover() {
+        if (controllers.isEmpty()) return;
+        ActivityController<? extends Activity> below = controllers.get(controllers.size() - 1);
+        if (!below.get().isFinishing() && stopped.add(below)) below.pause().stop();
+    }
+
     private void followStarted() {
         Application app = RuntimeEnvironment.getApplication();
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+        Activity from;
+        ShadowActivity.IntentForResult started;
+        while (last != null && (started = shadowOf(last).getNextStartedActivityForResult()) != null) {
+            from = top();
+            Intent next = started.intent;
             ComponentName cn = next.getComponent();
-            Activity from = top();
             if (cn == null || !cn.getPackageName().equals(app.getPackageName()) || !isAppActivity(cn.getClassName())) {
-                // The system's screens: the VPN consent dialog answers OK; others are not shown.
-                if (from != null && next.getComponent() != null && next.getComponent().getClassName().contains("vpn")) {
-                    shadowOf(from).receiveResult(next, Activity.RESULT_OK, null);
-                }
+                // A system screen (the VPN consent dialog): the user approves; others are not shown.
+                System.out.println("[phone] system screen " + next + (started.requestCode >= 0 ? ": OK" : ""));
+                if (started.requestCode >= 0 && from != null) shadowOf(from).receiveResult(next, Activity.RESULT_OK, null);
                 continue;
             }
             try {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(cn.getClassName());
+                cover();
                 ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, next).setup();
                 controllers.add(c);
                 reached(c.get());
@@ -148,7 +189,10 @@ public class PhoneHost {
         return cls.startsWith("com.telvelia.yunpan.");
     }
 
+    private Activity last;
+
     private void reached(Activity a) {
+        last = a;
         screens.add(a);
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("[phone] screen " + screens.size() + ": " + a.getClass().getName());
@@ -195,8 +239,24 @@ public class PhoneHost {
     public void clickItem(int id, int index) {
         AdapterView<?> list = find(top().findViewById(id), AdapterView.class);
         int pos = index + (list instanceof ListView ? ((ListView) list).getHeaderViewsCount() : 0);
-        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getAdapter().getItemId(pos));
+        View row = list.getChildAt(pos - list.getFirstVisiblePosition());
+        View target = row == null ? null : clickable(row);
+        if (target != null) target.performClick();
+        else list.performItemClick(row, pos, list.getAdapter().getItemId(pos));
         step();
+    }
+
+    /** The view that takes a tap on this row: the row or a descendant with a click listener. */
+    private static View clickable(View v) {
+        if (v.hasOnClickListeners()) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View c = clickable(g.getChildAt(i));
+                if (c != null && c.getWidth() * 2 >= v.getWidth()) return c;
+            }
+        }
+        return null;
     }
 
     /** The first view of the type in the tree (the view itself included). */
@@ -250,6 +310,7 @@ public class PhoneHost {
         View ok = d.findViewById(android.R.id.button1);
         if (ok == null) ok = findButton(d.getWindow().getDecorView());
         if (ok == null) return false;
+        System.out.println("[phone] dialog answered: " + (ok instanceof Button ? ((Button) ok).getText() : ok));
         ok.performClick();
         step();
         return true;

@@ -4,8 +4,8 @@ import com.telvelia.yunpan.ui.LauncherActivity;
 import com.telvelia.yunpan.ui.LoginActivity;
 import com.telvelia.yunpan.ui.MainActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,15 +23,15 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
-    private static StandinServers servers;
+    private StandinServers servers;
 
-    @BeforeClass
-    public static void startServers() throws Exception {
+    @Before
+    public void startServers() throws Exception {
         servers = StandinServers.start();
     }
 
-    @AfterClass
-    public static void stopServers() {
+    @After
+    public void stopServers() {
         servers.stop();
     }
 
