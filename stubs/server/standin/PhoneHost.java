@@ -74,7 +74,7 @@ public class PhoneHost {
         for (ServiceConnection conn : shadowOf(app).getBoundServiceConnections()) conn.onServiceConnected(service, binder);
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = littleEndian(127, 0, 0, 9);
+        dhcp.ipAddress = littleEndian(127, 0, Integer.parseInt(System.getProperty("yunpan.standin.host", "127.0.0.1").split("\\.")[2]), 9);
         dhcp.netmask = littleEndian(255, 255, 255, 0);
         dhcp.gateway = littleEndian(127, 0, 0, 1);
         shadowOf(wifi).setDhcpInfo(dhcp);
@@ -124,9 +124,9 @@ public class PhoneHost {
     /** One slice: the main looper runs what is due, the clock moves on, started activities open. */
     public void step() {
         lifecycle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         try {
-            Thread.sleep(50);
+            Thread.sleep(25);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
@@ -297,10 +297,9 @@ public class PhoneHost {
         return top();
     }
 
-    /** Lets the app run for the given time. */
+    /** Lets the app run for the given time of its clock. */
     public void runFor(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) step();
+        for (long t = 0; t < ms; t += 200) step();
     }
 
     /** Presses the positive button of the dialog on screen, if one shows. */
@@ -323,6 +322,50 @@ public class PhoneHost {
             for (int i = g.getChildCount() - 1; i >= 0; i--) {
                 View b = findButton(g.getChildAt(i));
                 if (b != null) return b;
+            }
+        }
+        return null;
+    }
+
+    /** Signs in as signIn() does, with this Xiaomi account (880002 = uid 10002, member of NAS1). */
+    public Activity signIn(String xiaomiAccount) {
+        String shared = System.getProperty("yunpan.standin");
+        System.setProperty("yunpan.standin", settingsWith("xiaomi.account=" + xiaomiAccount));
+        try {
+            return signIn();
+        } finally {
+            System.setProperty("yunpan.standin", shared);
+        }
+    }
+
+    /** The path of a copy of the stand-in settings with these lines added (they win over earlier ones). */
+    public static String settingsWith(String lines) {
+        try {
+            java.nio.file.Path copy = java.nio.file.Files.createTempFile("standin", ".properties");
+            byte[] shared = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(System.getProperty("yunpan.standin")));
+            java.nio.file.Files.write(copy, (new String(shared, java.nio.charset.StandardCharsets.ISO_8859_1) + "\n" + lines + "\n")
+                    .getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+            copy.toFile().deleteOnExit();
+            return copy.toString();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Taps the view showing this text in the latest dialog (a MiDialog list row or button). */
+    public void clickDialogText(String text) {
+        View v = withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        if (v == null) throw new IllegalStateException("no \"" + text + "\" in the dialog");
+        v.performClick();
+        step();
+    }
+
+    private static View withText(View v, String text) {
+        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
             }
         }
         return null;

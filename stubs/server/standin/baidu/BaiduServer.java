@@ -48,7 +48,7 @@ public class BaiduServer {
 
     private BaiduServer(BaiduPan pan, HttpServer https) throws IOException {
         this.pan = pan;
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName(System.getProperty("yunpan.standin.host", "127.0.0.1")), 80), 0);
         for (HttpServer s : new HttpServer[]{https, http}) {
             for (String context : new String[]{"/oauth/2.0/", "/rest/2.0/xpan/", "/api/categorylist"}) {
                 s.createContext(context, this::handle);

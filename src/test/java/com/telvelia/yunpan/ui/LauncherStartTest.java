@@ -1,0 +1,71 @@
+package com.telvelia.yunpan.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.telvelia.yunpan.db.bean.OneServerUserInfo;
+import com.telvelia.yunpan.db.dao.OneServerUserInfoDao;
+import com.telvelia.yunpan.model.oneos.user.LoginManage;
+import com.telvelia.yunpan.ui.device.DeviceActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.PhoneHost;
+import standin.StandinServers;
+import standin.nas.NasServer;
+
+/** The start (S15): LauncherActivity with nothing stored, after a sign-in, and its error paths. */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherStartTest {
+    private StandinServers servers;
+    private PhoneHost phone;
+
+    @Before
+    public void start() {
+        servers = StandinServers.start();
+        phone = new PhoneHost(null);
+    }
+
+    @After
+    public void stop() {
+        servers.stop();
+    }
+
+    @Test
+    public void nothingStoredOpensLogin() {
+        phone.launch(LauncherActivity.class, null);
+        assertNotNull(phone.runUntil(LoginActivity.class, 20000));
+    }
+
+    @Test
+    public void reopenAfterSignInLogsInByItself() {
+        phone.signIn();
+        phone.launch(LauncherActivity.class, null);
+        assertNotNull(phone.runUntil(MainActivity.class, 30000));
+        assertEquals("TV21A0000001", LoginManage.getInstance().getLoginSession().getDeviceInfo().getSn());
+    }
+
+    @Test
+    public void wrongStoredTokenIsRenewedAndTheStartGoesOn() {
+        phone.signIn();
+        OneServerUserInfo user = OneServerUserInfoDao.lastUser();
+        user.setAccessToken("wrong-token");
+        OneServerUserInfoDao.update(user);
+        phone.launch(LauncherActivity.class, null);
+        assertNotNull(phone.runUntil(MainActivity.class, 30000));
+        assertNotEquals("wrong-token", OneServerUserInfoDao.lastUser().getAccessToken());
+    }
+
+    @Test
+    public void unreachableNasSendsTheUserToTheDeviceList() {
+        phone.signIn();
+        for (NasServer nas : servers.nas) nas.stop();
+        phone.launch(LauncherActivity.class, null);
+        assertNotNull(phone.runUntil(DeviceActivity.class, 30000));
+    }
+}
