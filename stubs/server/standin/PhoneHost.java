@@ -370,4 +370,16 @@ public class PhoneHost {
         }
         return null;
     }
+
+    /** Hands the result of the finished screen back to the screen that started it for a result. */
+    public void returnResult(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        step();
+    }
+
+    /** Shows Dexter's permission screen that the app asked for last; the granted permissions answer it. */
+    public void grantAsked() {
+        Robolectric.buildActivity(com.karumi.dexter.DexterActivity.class).setup();
+        step();
+    }
 }

@@ -57,7 +57,7 @@ public class CloudState {
     }
 
     static class Device {
-        String sn, domain, name;
+        String key, sn, domain, name;
         int verno;
         Long owner;
         final Set<Long> members = new LinkedHashSet<>();
@@ -132,6 +132,7 @@ public class CloudState {
         for (String key : settings.list("devices")) {
             String p = "device." + key + ".";
             Device d = new Device();
+            d.key = key;
             d.sn = settings.get(p + "sn");
             d.domain = settings.get(p + "domain");
             d.name = settings.get(p + "name");
@@ -140,6 +141,7 @@ public class CloudState {
             d.owner = owner.isEmpty() ? null : Long.valueOf(owner);
             for (String m : settings.list(p + "members")) d.members.add(Long.valueOf(m));
             devices.put(d.sn, d);
+            publish(d);
         }
         for (String key : settings.list("cameras")) {
             String p = "camera." + key + ".";
@@ -267,6 +269,14 @@ public class CloudState {
         return d != null && d.owner != null;
     }
 
+    /** The VPN core stand-in (CoreIo) reads owner and members through yunpan.standin.device.KEY.* properties. */
+    private static void publish(Device d) {
+        StringBuilder members = new StringBuilder();
+        for (Long m : d.members) members.append(members.length() == 0 ? "" : ",").append(m);
+        System.setProperty("yunpan.standin.device." + d.key + ".owner", d.owner == null ? "" : String.valueOf(d.owner));
+        System.setProperty("yunpan.standin.device." + d.key + ".members", members.toString());
+    }
+
     private Device memberDevice(long uid, String sn) {
         Device d = device(sn);
         if (!isMember(sn, uid)) throw new CloudError(ERR_PERMISSION, "Not a user of this device");
@@ -288,6 +298,7 @@ public class CloudState {
         if (d.owner != null) throw new CloudError(ERR_DEVICE_BOUND, "Device already bound");
         d.owner = uid;
         d.members.remove(uid);
+        publish(d);
     }
 
     /** The owner gives the device up: it loses its owner, members and open invite codes. */
@@ -296,15 +307,17 @@ public class CloudState {
         d.owner = null;
         d.members.clear();
         inviteCodes.values().removeIf(c -> c.sn.equals(sn));
+        publish(d);
     }
 
     /** The owner removes a member, or a member leaves (delUid = own uid). */
-    synchronized void removeMember(long uid, String sn, long delUid) {
+    public synchronized void removeMember(long uid, String sn, long delUid) {
         Device d = memberDevice(uid, sn);
         if (isOwner(sn, delUid) || (delUid != uid && !isOwner(sn, uid))) {
             throw new CloudError(ERR_PERMISSION, "Not allowed to remove this user");
         }
         if (!d.members.remove(delUid)) throw new CloudError(ERR_NO_USER, "Not a user of this device");
+        publish(d);
     }
 
     /** The owner hands the device to a member and stays a member. */
@@ -313,6 +326,7 @@ public class CloudState {
         if (!d.members.remove(toUid)) throw new CloudError(ERR_NO_USER, "Not a user of this device");
         d.members.add(uid);
         d.owner = toUid;
+        publish(d);
     }
 
     synchronized void rename(long uid, String sn, String name) {
@@ -348,7 +362,7 @@ public class CloudState {
     }
 
     /** [sn, device name, remark, inviter nickname] of an unused code. */
-    synchronized String[] inviteCodeInfo(String code) {
+    public synchronized String[] inviteCodeInfo(String code) {
         InviteCode c = openInvite(code);
         return new String[]{c.sn, devices.get(c.sn).name, c.remark, accounts.get(c.by).nickname};
     }
@@ -358,6 +372,7 @@ public class CloudState {
         if (isMember(c.sn, uid)) throw new CloudError(ERR_ALREADY_MEMBER, "Already a user of this device");
         devices.get(c.sn).members.add(uid);
         c.used = true;
+        publish(devices.get(c.sn));
     }
 
     private InviteCode openInvite(String code) {

@@ -477,7 +477,7 @@ final class NasDownload {
         switch (t.st) {
             case ERROR: return "error";
             case COMPLETE: return "pausedUP";
-            case PAUSED: return next(t) == null ? "pausedUP" : "pausedDL";
+            case PAUSED: return !t.meta && next(t) == null ? "pausedUP" : "pausedDL";
             default: return t.meta ? "metaDL" : t.parts.get(0).url == null ? "stalledDL" : "downloading";
         }
     }

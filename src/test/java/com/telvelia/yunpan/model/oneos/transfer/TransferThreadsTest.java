@@ -35,6 +35,8 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.Settings;
 import standin.cloud.CloudState;
@@ -42,7 +44,7 @@ import standin.nas.NasServer;
 
 /**
  * A phone file goes to the NAS stand-in and comes back byte for byte through the upload and
- * download queues, each paused while bytes flow and resumed; both land in the transfer history.
+ * download queues, each paused mid-transfer and resumed from where it stopped; both land in the transfer history.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -87,7 +89,7 @@ public class TransferThreadsTest {
 
     @Test
     public void uploadAndDownloadResumeAfterPause() throws Exception {
-        byte[] data = new byte[8 << 20];
+        byte[] data = new byte[1 << 20];
         new Random(8).nextBytes(data);
         File dir = Files.createTempDirectory("s8").toFile();
         File src = new File(dir, "s8-" + System.nanoTime() + ".bin");
@@ -99,16 +101,29 @@ public class TransferThreadsTest {
         back.deleteOnExit();
         new File(nasHome, src.getName()).deleteOnExit();
 
+        CountDownLatch upMoved = new CountDownLatch(1), downMoved = new CountDownLatch(1);
         UploadManager up = new UploadManager();
-        up.enqueue(new UploadElement(src, "/", false));
-        pauseResumeAndWait(up, src.getPath());
+        up.enqueue(new UploadElement(src, "/", false) {
+            @Override
+            public void setLength(long length) {
+                super.setLength(length);
+                holdAfterFirstBytes(length, upMoved);
+            }
+        });
+        pauseResumeAndWait(up, src.getPath(), upMoved);
 
         OneOSFile remote = new OneOSFile();
         remote.setPath("/" + src.getName());
         remote.setName(src.getName());
         DownloadManager down = new DownloadManager();
-        down.enqueue(new DownloadElement(remote, new File(dir, "dl").getPath()));
-        pauseResumeAndWait(down, remote.getPath());
+        down.enqueue(new DownloadElement(remote, new File(dir, "dl").getPath()) {
+            @Override
+            public void setLength(long length) {
+                super.setLength(length);
+                holdAfterFirstBytes(length, downMoved);
+            }
+        });
+        pauseResumeAndWait(down, remote.getPath(), downMoved);
 
         assertArrayEquals(data, Files.readAllBytes(back.toPath()));
         List<TransferHistory> history = TransferHistoryDao.all(10001, sn);
@@ -116,16 +131,26 @@ public class TransferThreadsTest {
         assertTrue(history.get(0).getIsComplete() && history.get(1).getIsComplete());
     }
 
-    /** Pauses once the first bytes have moved (unless the transfer is already over), resumes, waits. */
-    private static void pauseResumeAndWait(TransferManager<?> queue, String path) throws InterruptedException {
+    /** The transfer thread stops after its first bytes until the pause interrupts it, so the pause falls mid-transfer. */
+    private static void holdAfterFirstBytes(long length, CountDownLatch moved) {
+        if (length > 0 && moved.getCount() > 0) {
+            moved.countDown();
+            try {
+                Thread.sleep(60000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** Pauses once the first bytes have moved, resumes from the offset reached, waits for the end. */
+    private static void pauseResumeAndWait(TransferManager<?> queue, String path, CountDownLatch moved) throws InterruptedException {
         TransferElement element = queue.findElement(path);
-        while (element.getLength() == 0 && element.getState() == TransferState.START) {
-            Thread.yield();
-        }
-        if (queue.pause(path)) {
-            assertEquals(TransferState.PAUSE, element.getState());
-            queue.resume(path);
-        }
+        assertTrue(moved.await(20, TimeUnit.SECONDS));
+        assertTrue(queue.pause(path));
+        assertEquals(TransferState.PAUSE, element.getState());
+        assertTrue(element.getOffset() > 0 && element.getOffset() < element.getSize());
+        queue.resume(path);
         long end = System.currentTimeMillis() + 60000;
         while (!queue.getTransferList().isEmpty() && element.getState() != TransferState.FAILED
                 && System.currentTimeMillis() < end) {

@@ -1,0 +1,150 @@
+package com.telvelia.yunpan.ui.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.telvelia.yunpan.R;
+import com.telvelia.yunpan.ui.LauncherActivity;
+import com.telvelia.yunpan.ui.LoginActivity;
+
+import net.valnerel.cmapi.CMAPI;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowVpnService;
+
+import standin.PhoneHost;
+import standin.StandinServers;
+
+/** J5-J9: an account starts use, finds or scans a NAS and binds it; the admin adds one by its QR. */
+@RunWith(RobolectricTestRunner.class)
+public class BindDeviceTest {
+    private static final String SN1 = "TV21A0000001", SN2 = "TV21A0000002";
+    private final String settings = System.getProperty("yunpan.standin");
+    private StandinServers servers;
+    private PhoneHost phone;
+
+    @Before
+    public void start() {
+        servers = StandinServers.start();
+        phone = new PhoneHost(null);
+        ShadowVpnService.setPrepareResult(null); // VPN consent given before: the relogin after a bind asks none
+    }
+
+    @After
+    public void stop() {
+        CMAPI.getInstance().destroy(); // as the app's process ends: the next test starts the VPN core anew
+        System.setProperty("yunpan.standin", settings);
+        servers.stop();
+    }
+
+    @Test
+    public void accountWithoutDevicesBindsTheUnboundNasFoundOnTheLan() {
+        startUseWithoutDevices();
+        phone.click(R.id.btn_start_use);
+        AddDeviceActivity add = (AddDeviceActivity) phone.runUntil(AddDeviceActivity.class, 30000);
+        assertEquals(1, ((ListView) add.findViewById(R.id.listview_devices)).getAdapter().getCount());
+        phone.clickItem(R.id.listview_devices, 0);
+        phone.click(R.id.bind_device);
+        assertNotNull(phone.runUntil(DeviceActivity.class, 30000));
+        assertTrue(servers.cloudState.isOwner(SN2, 10002));
+        assertEquals("Spare NAS", deviceNames().trim());
+    }
+
+    @Test
+    public void nothingFoundShowsWhyAndTheDevicesQrBindsIt() throws Exception {
+        StartUseActivity start = startUseWithoutDevices();
+        DhcpInfo dhcp = new DhcpInfo(); // a Wi-Fi net where no NAS answers
+        dhcp.ipAddress = 127 | 1 << 16 | 9 << 24;
+        dhcp.netmask = 0x00ffffff;
+        shadowOf((WifiManager) start.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        phone.click(R.id.btn_start_use);
+        assertNotNull(phone.runUntil(EmptyDeviceActivity.class, 30000));
+        TextView why = phone.top().findViewById(R.id.text_two); // tap on the highlighted words
+        ((Spanned) why.getText()).getSpans(0, why.length(), ClickableSpan.class)[0].onClick(why);
+        phone.runUntil(FaultReasonActivity.class, 3000).finish();
+        phone.runUntil(EmptyDeviceActivity.class, 3000);
+        phone.click(R.id.btn_qr_scan);
+        showQr((CaptureActivity) phone.runUntil(CaptureActivity.class, 5000), SN2);
+        assertNotNull(phone.runUntil(ScanBindDeviceActivity.class, 10000));
+        phone.click(R.id.btn_bind_device);
+        assertNotNull(phone.runUntil(DeviceActivity.class, 30000));
+        assertTrue(servers.cloudState.isOwner(SN2, 10002));
+    }
+
+    @Test
+    public void adminAddsADeviceByScanningItsQr() throws Exception {
+        phone.signIn();
+        phone.click(R.id.txt_title_back); // Home: "change device"
+        phone.runUntil(DeviceActivity.class, 5000);
+        phone.click(R.id.tv_title_right);
+        Activity add = phone.runUntil(AddDeviceActivity.class, 5000);
+        phone.click(R.id.layout_scan_qr);
+        CaptureActivity capture = (CaptureActivity) phone.runUntil(CaptureActivity.class, 5000);
+        shadowOf(capture).setCallingActivity(add.getComponentName());
+        showQr(capture, SN2);
+        while (!capture.isFinishing()) phone.step();
+        shadowOf(add).receiveResult(new Intent(add, CaptureActivity.class), Activity.RESULT_OK, shadowOf(capture).getResultIntent());
+        assertNotNull(phone.runUntil(DeviceActivity.class, 30000));
+        assertTrue(servers.cloudState.isOwner(SN2, 10001));
+        assertEquals("Home NAS Spare NAS", deviceNames().trim());
+    }
+
+    private StartUseActivity startUseWithoutDevices() {
+        servers.cloudState.removeMember(10001, SN1, 10002);
+        System.setProperty("yunpan.standin", PhoneHost.settingsWith("xiaomi.account=880002"));
+        phone.launch(LauncherActivity.class, null);
+        phone.runUntil(LoginActivity.class, 20000);
+        phone.swipeTo(R.id.banner_guide_background, 4);
+        phone.runFor(1500);
+        phone.click(R.id.agree_check);
+        phone.click(R.id.auth_mi);
+        return (StartUseActivity) phone.runUntil(StartUseActivity.class, 30000);
+    }
+
+    /** The names the device list shows, once it has loaded. */
+    private String deviceNames() {
+        ListView list = PhoneHost.find(phone.top().findViewById(R.id.listview_devices), ListView.class);
+        for (int i = 0; i < 200 && list.getChildCount() <= list.getHeaderViewsCount(); i++) phone.step();
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.tv_device_name);
+            if (name != null) names.append(name.getText()).append(' ');
+        }
+        return names.toString();
+    }
+
+    /** Holds the QR of text before the scanner's camera. */
+    private void showQr(CaptureActivity capture, String text) throws Exception {
+        int size = 240;
+        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
+        byte[] frame = new byte[size * size * 3 / 2];
+        for (int i = 0; i < size * size; i++) frame[i] = (byte) (qr.get(i % size, i / size) ? 0 : 255);
+        Camera camera = Camera.open();
+        Camera.Parameters p = camera.getParameters();
+        p.setPreviewSize(size, size);
+        camera.setParameters(p);
+        capture.onPreviewFrame(frame, camera);
+        phone.runFor(500);
+    }
+}

@@ -1,0 +1,95 @@
+package com.telvelia.yunpan.ui.tool.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.widget.Switch;
+
+import com.telvelia.yunpan.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import standin.PhoneHost;
+import standin.Settings;
+import standin.StandinServers;
+
+/** NAS apps from Home "More" (J76-J78): Samba guest access, DLNA with at most 5 public folders. */
+@RunWith(RobolectricTestRunner.class)
+public class NasAppsScreensTest {
+    private StandinServers servers;
+    private PhoneHost phone;
+
+    @Before
+    public void start() {
+        servers = StandinServers.start();
+    }
+
+    @After
+    public void stop() {
+        servers.stop();
+    }
+
+    private void row(int index) {
+        RecyclerView rv = phone.top().findViewById(R.id.recycler_view);
+        long end = System.currentTimeMillis() + 10000;
+        while (rv.getAdapter().getItemCount() <= index && System.currentTimeMillis() < end) phone.step();
+        rv.measure(0, 0);
+        rv.layout(0, 0, 480, 4000);
+        rv.findViewHolderForAdapterPosition(index).itemView.performClick();
+        phone.step();
+    }
+
+    private void tap(int id) {
+        Switch s = phone.top().findViewById(id);
+        s.setPressed(true);
+        s.performClick();
+        s.setPressed(false);
+        phone.runFor(1500);
+    }
+
+    @Test
+    public void sambaGuestAndDlnaFolderLimit() {
+        for (int i = 0; i < 6; i++) new File(Settings.load().get("device.NAS1.folder"), "public/media" + i).mkdirs();
+        phone = new PhoneHost(null);
+        phone.signIn();
+        phone.grantAsked();
+        phone.clickItem(R.id.third_list_gridview, 4);
+        phone.runUntil(AppListActivity.class, 5000);
+        row(1);
+        phone.runUntil(SambaActivity.class, 5000);
+        phone.runFor(1500);
+        tap(R.id.btn_guest);
+        phone.top().finish();
+        phone.runUntil(AppListActivity.class, 3000);
+        row(1);
+        phone.runUntil(SambaActivity.class, 5000);
+        phone.runFor(1500);
+        assertTrue(((Switch) phone.top().findViewById(R.id.btn_guest)).isChecked());
+        phone.click(R.id.btn_set_path);
+        phone.runUntil(SambaPathActivity.class, 5000);
+
+        phone.top().finish();
+        phone.runUntil(SambaActivity.class, 3000).finish();
+        phone.runUntil(AppListActivity.class, 3000);
+        row(0);
+        phone.runUntil(DlnaActivity.class, 5000);
+        phone.click(R.id.btn_set_path);
+        phone.runUntil(DlnaPathActivity.class, 5000);
+        phone.click(R.id.btn_public_path_setting);
+        phone.runUntil(DlnaPubPathActivity.class, 5000);
+        for (int i = 0; i < 6; i++) row(i);
+        assertEquals(phone.top().getString(R.string.tip_samba_path_max), ShadowToast.getTextOfLatestToast());
+        phone.top().findViewById(R.id.layout_title).findViewById(R.id.tv_title_right).performClick();
+        phone.answerDialog();
+        phone.runFor(2000);
+        assertEquals(phone.top().getString(R.string.txt_save_success), ShadowToast.getTextOfLatestToast());
+    }
+}
