@@ -247,6 +247,7 @@ public class OfflineDownloadTest {
         phone.click(R.id.nav_link_download);
         tap("j44a.bin", R.id.iv_control);
         assertTrue(until(() -> aria("aria2.tellStatus", ",\"" + a + "\"").contains("\"paused\"")));
+        assertTrue(until(() -> text(R.string.pause).equals(((TextView) row(R.id.tv_filename, "j44a.bin").findViewById(R.id.tv_type)).getText().toString())));
         tap("j44a.bin", R.id.iv_control);
         assertTrue(until(() -> aria("aria2.tellStatus", ",\"" + a + "\"").contains("\"active\"")));
         header(R.string.txt_task_pause);
