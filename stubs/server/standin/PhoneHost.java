@@ -56,9 +56,22 @@ public class PhoneHost {
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     private final File shotDir;
 
+    private static boolean on;
+
+    /** The app's process ends with the phone: the VPN core goes down, so the next run starts anew. */
+    static void powerOff() {
+        try {
+            if (on) net.valnerel.cmapi.CMAPI.getInstance().destroy();
+        } catch (RuntimeException e) {
+            System.out.println("[phone] VPN core already down: " + e);
+        }
+        on = false;
+    }
+
     /** @param shotDir folder for the screenshots, or null for none */
     public PhoneHost(File shotDir) {
         this.shotDir = shotDir;
+        on = true;
         Application app = RuntimeEnvironment.getApplication();
         try {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
@@ -170,6 +183,8 @@ public class PhoneHost {
                 // A system screen (the VPN consent dialog): the user approves; others are not shown.
                 System.out.println("[phone] system screen " + next + (started.requestCode >= 0 ? ": OK" : ""));
                 if (started.requestCode >= 0 && from != null) shadowOf(from).receiveResult(next, Activity.RESULT_OK, null);
+                // The phone remembers the VPN consent: later prepare() calls ask nothing.
+                org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
                 continue;
             }
             try {
@@ -222,6 +237,8 @@ public class PhoneHost {
     public void click(int id) {
         View v = top().findViewById(id);
         if (v == null) throw new IllegalStateException("no view " + id + " on " + top().getClass().getName());
+        // A user's taps are some time apart: the app's fast-click guard lets this one through.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         v.performClick();
         step();
     }

@@ -31,8 +31,12 @@ public class StandinServers {
     }
 
     public void stop() {
-        for (NasServer n : nas) n.stop();
-        cloud.stop();
+        try {
+            PhoneHost.powerOff();
+        } finally {
+            for (NasServer n : nas) n.stop();
+            cloud.stop();
+        }
     }
 
     public static void main(String[] args) throws InterruptedException {

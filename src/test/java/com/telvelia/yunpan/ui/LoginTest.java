@@ -22,7 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
 import org.json.JSONObject;
-import net.valnerel.cmapi.CMAPI;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +45,6 @@ public class LoginTest {
 
     @After
     public void stop() {
-        CMAPI.getInstance().destroy(); // as the app's process ends: the next test starts the VPN core anew
         servers.stop();
     }
 

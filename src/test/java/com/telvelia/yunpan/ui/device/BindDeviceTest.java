@@ -24,7 +24,6 @@ import com.telvelia.yunpan.R;
 import com.telvelia.yunpan.ui.LauncherActivity;
 import com.telvelia.yunpan.ui.LoginActivity;
 
-import net.valnerel.cmapi.CMAPI;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,7 +52,6 @@ public class BindDeviceTest {
 
     @After
     public void stop() {
-        CMAPI.getInstance().destroy(); // as the app's process ends: the next test starts the VPN core anew
         System.setProperty("yunpan.standin", settings);
         servers.stop();
     }

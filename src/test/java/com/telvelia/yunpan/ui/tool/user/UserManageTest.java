@@ -23,7 +23,6 @@ import com.telvelia.yunpan.model.oneos.user.LoginManage;
 
 import java.util.Collections;
 
-import net.valnerel.cmapi.CMAPI;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,7 +48,6 @@ public class UserManageTest {
 
     @After
     public void stop() {
-        CMAPI.getInstance().destroy(); // as the app's process ends: the next test starts the VPN core anew
         servers.stop();
     }
 
