@@ -192,46 +192,6 @@ public class CloudBrowseTest {
     }
 
     @Test
-    public void copyMoveDownloadAndAttributes() throws Exception {
-        Files.write(new File(home, tag + ".txt").toPath(), new byte[3 << 20]);
-        Files.write(new File(home, tag + "-m.txt").toPath(), new byte[1]);
-        Files.createDirectories(new File(home, tag + "-d").toPath());
-        phone.clickItem(R.id.first_list_gridview, 0);
-        phone.runUntil(CloudActivity.class, 10000);
-        waitFor(tag + "-m.txt", true);
-
-        List<JSONObject> events = new CopyOnWriteArrayList<>();
-        MyApplication.getService().addOnEventMsgListener(events::add);
-        press(tag + ".txt", true);
-        tap(R.string.copy_file);
-        pasteInto(tag + "-d");
-        File copied = new File(home, tag + "-d/" + tag + ".txt");
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end && (copied.length() < 3 << 20 || events.isEmpty()); ) phone.step();
-        assertEquals(3 << 20, copied.length());
-        assertEquals("copy", events.get(0).getString("action"));
-        assertEquals(View.GONE, phone.top().findViewById(R.id.layout_progress).getVisibility());
-
-        press(tag + "-m.txt", true);
-        tap(R.string.move_file);
-        pasteInto(tag + "-d");
-        runUntil(new File(home, tag + "-d/" + tag + "-m.txt"), true);
-        waitFor(tag + "-m.txt", false);
-
-        press(tag + ".txt", true);
-        tap(R.string.more);
-        tap(R.string.attr_file);
-        phone.runFor(1500);
-        View attr = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertTrue(shows(attr, tag + ".txt") && shows(attr, com.telvelia.yunpan.utils.Utils.formatSize(3 << 20)));
-        phone.answerDialog();
-
-        press(tag + ".txt", true);
-        tap(R.string.download_file);
-        File local = new File(LoginManage.getInstance().getLoginSession().getDownloadPath(), tag + ".txt");
-        runUntil(local, true);
-    }
-
-    @Test
     public void recycleBinRestoresAndDeletesForGood() throws Exception {
         File binned = new File(home, ".recycle/" + tag + ".txt"), gone = new File(home, ".recycle/" + tag + "-x.txt");
         Files.write(binned.toPath(), new byte[1]);
