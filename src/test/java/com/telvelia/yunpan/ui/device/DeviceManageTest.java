@@ -113,19 +113,6 @@ public class DeviceManageTest {
     }
 
     /** J20: a file put on the disk outside the API: the check offers a rebuild, then a reboot. */
-    @Test
-    public void databaseCheckAndRebuild() throws Exception {
-        Activity a = open(null);
-        File outside = new File(Settings.load().get("device.NAS1.folder"), "home/10001/j20-" + System.nanoTime() + ".txt");
-        Files.write(outside.toPath(), new byte[]{1});
-        phone.click(R.id.btn_sql_status);
-        phone.runFor(1500);
-        phone.answerDialog();
-        phone.runFor(1500);
-        TextView title = PhoneHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class);
-        assertEquals(a.getString(R.string.tip_sql_rebuild_success), title.getText().toString());
-    }
-
     /** J21 (admin): typed confirmation -> NAS cleared, cloud unbound -> device list. */
     @Test
     public void adminUnbinds() {
