@@ -72,6 +72,15 @@ public class PhoneHost {
     public PhoneHost(File shotDir) {
         this.shotDir = shotDir;
         on = true;
+        // A new phone is a new app process, but Robolectric keeps the app's statics while it restarts
+        // the clock per test: the tap guard's last tap would swallow a tap at the same clock time.
+        try {
+            java.lang.reflect.Field last = com.telvelia.yunpan.utils.ClickUtils.class.getDeclaredField("lastClickTime");
+            last.setAccessible(true);
+            last.setLong(null, 0);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Application app = RuntimeEnvironment.getApplication();
         try {
             PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);

@@ -63,7 +63,7 @@ public class LoginTest {
         }
         assertTrue(planAsked);
         // "agree" was pressed: the NAS keeps the answer
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.2/oneapi/log").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + standin.Settings.load().get("device.NAS1.vip") + "/oneapi/log").openConnection();
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
             out.write(("{\"method\":\"plan\",\"session\":\"" + s.getSession() + "\",\"params\":{\"action\":-2}}").getBytes(StandardCharsets.UTF_8));

@@ -41,7 +41,7 @@ import standin.StandinServers;
 /** Browsing and managing the NAS folders from the Home tiles (J25-J27, J31, J33). */
 @RunWith(RobolectricTestRunner.class)
 public class CloudBrowseTest {
-    private final File home = new File("target/standin/nas1/home/10001");
+    private final File home = new File(standin.Settings.load().get("device.NAS1.folder"), "home/10001");
     private final String tag = "j7-" + System.nanoTime();
     private StandinServers servers;
     private PhoneHost phone;

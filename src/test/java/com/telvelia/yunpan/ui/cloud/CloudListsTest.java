@@ -66,7 +66,7 @@ public class CloudListsTest {
 
     @Test
     public void docsTabsFilterByType() throws Exception {
-        Files.write(new File("target/standin/nas1/home/10001/j7-" + System.nanoTime() + ".pdf").toPath(), new byte[2]);
+        Files.write(new File(standin.Settings.load().get("device.NAS1.folder") + "/home/10001/j7-" + System.nanoTime() + ".pdf").toPath(), new byte[2]);
         BaseCloudFragment docs = open(3);
         assertTrue(names(docs.mFileList).contains("notes.txt"));
         phone.click(R.id.tab_file_pdf);

@@ -47,7 +47,8 @@ public class DeviceDiscoveryTest {
         try {
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             DhcpInfo dhcp = new DhcpInfo();
-            dhcp.ipAddress = 9 << 24 | 127; // 127.0.0.9, first octet in the low byte
+            int range = Integer.parseInt(settings.get("device.NAS1.lan_ip").split("\\.")[2]);
+            dhcp.ipAddress = 9 << 24 | range << 16 | 127; // 127.0.<range>.9, first octet in the low byte
             dhcp.netmask = 0x00ffffff;
             shadowOf((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
             final List<Map<String, String>> over = new ArrayList<>();
