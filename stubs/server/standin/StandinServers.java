@@ -1,5 +1,6 @@
 package standin;
 
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -21,6 +22,9 @@ public class StandinServers {
 
     public static StandinServers start() {
         Settings settings = Settings.load();
+        // Each start is a freshly set-up NAS and pan: what earlier tests left in their folders goes.
+        for (String d : settings.list("devices")) wipe(new File(settings.get("device." + d + ".folder")));
+        for (String b : settings.list("baidu.accounts")) wipe(new File(settings.get("baidu.account." + b + ".folder")));
         try {
             StandinServers servers = new StandinServers(CloudServer.start(new CloudState(settings)));
             servers.nas = NasServer.startAll(settings, servers.cloudState);
@@ -28,6 +32,12 @@ public class StandinServers {
         } catch (Exception e) {
             throw new IllegalStateException("stand-in servers did not start", e);
         }
+    }
+
+    private static void wipe(File f) {
+        File[] in = f.listFiles();
+        if (in != null) for (File c : in) wipe(c);
+        f.delete();
     }
 
     public void stop() {

@@ -99,10 +99,12 @@ public class LocalFileManage {
         });
     }
 
-    public void manage(LocalFileType type, final FileManageAction action, final ArrayList<LocalFile> files) {
-        if (files == null || files.isEmpty()) {
+    public void manage(LocalFileType type, final FileManageAction action, ArrayList<LocalFile> selected) {
+        if (selected == null || selected.isEmpty()) {
             return;
         }
+        // The list's own selection is cleared when the list reloads; the action keeps its files.
+        final ArrayList<LocalFile> files = new ArrayList<>(selected);
         switch (action) {
             case UPLOAD:
                 if (mUploadPath == null) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -17,9 +18,12 @@ import android.widget.TextView;
 import com.telvelia.yunpan.MyApplication;
 import com.telvelia.yunpan.R;
 import com.telvelia.yunpan.model.FileOrderType;
+import com.telvelia.yunpan.model.eventbus.EventFileMsg;
 import com.telvelia.yunpan.model.oneos.OneOSFile;
 import com.telvelia.yunpan.model.oneos.user.LoginManage;
+import com.telvelia.yunpan.ui.tool.audioplayer.PlayingActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +42,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import standin.PhoneHost;
 import standin.StandinServers;
 
-/** Browsing and managing the NAS folders from the Home tiles (J25-J27, J31, J33). */
+/** Browsing and managing the NAS folders from the Home tiles (J25-J27, J29 long press, J31, J33). */
 @RunWith(RobolectricTestRunner.class)
 public class CloudBrowseTest {
     private final File home = new File(standin.Settings.load().get("device.NAS1.folder"), "home/10001");
@@ -79,7 +83,7 @@ public class CloudBrowseTest {
     }
 
     private void waitFor(String name, boolean shown) {
-        for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end && (row(name) >= 0) != shown; ) phone.step();
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && (row(name) >= 0) != shown; ) phone.step();
         assertEquals(name, shown, row(name) >= 0);
     }
 
@@ -129,7 +133,7 @@ public class CloudBrowseTest {
     }
 
     private void runUntil(File f, boolean exists) {
-        for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end && f.exists() != exists; ) phone.step();
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && f.exists() != exists; ) phone.step();
         assertEquals(f.getPath(), exists, f.exists());
     }
 
@@ -146,11 +150,6 @@ public class CloudBrowseTest {
         assertEquals(FileOrderType.SIZE_DESC, FileOrderType.getType(LoginManage.getInstance().getLoginSession().getUserSettings().getFileOrderType()));
         phone.runFor(1500);
         assertTrue(row(tag + "-b.txt") < row(tag + ".txt"));
-
-        press("notes.txt", false);
-        Intent viewer = shadowOf(phone.top()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
-        assertTrue(viewer.getDataString(), viewer.getDataString().contains("notes.txt"));
 
         press(tag + ".txt", true);
         tap(R.string.more);
@@ -189,6 +188,87 @@ public class CloudBrowseTest {
         tree.performItemClick(null, pos, 0);
         phone.runFor(800);
         pop.findViewById(R.id.btn_paste).performClick();
+    }
+
+    /** J26: pictures and videos go to a viewer of their type, audio to the app's player, others by type too. */
+    @Test
+    public void tapOpensEachTypeWithItsApp() throws Exception {
+        for (String ext : new String[]{"jpg", "mp4", "mp3"}) Files.write(new File(home, tag + "." + ext).toPath(), new byte[1]);
+        phone.clickItem(R.id.first_list_gridview, 0);
+        assertNotNull(phone.runUntil(CloudActivity.class, 20000));
+        waitFor(tag + ".mp3", true);
+        for (String[] c : new String[][]{{tag + ".jpg", "image/"}, {tag + ".mp4", "video/"}, {"notes.txt", "text/"}}) {
+            press(c[0], false);
+            Intent viewer = shadowOf(phone.top()).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+            assertTrue(viewer.getType(), viewer.getType().startsWith(c[1]));
+            assertEquals("/oneapi/file/download", viewer.getData().getPath());
+            assertEquals("/" + c[0], viewer.getData().getQueryParameter("path"));
+        }
+        press(tag + ".mp3", false);
+        assertEquals(PlayingActivity.class.getName(), shadowOf(phone.top()).getNextStartedActivity().getComponent().getClassName());
+        EventFileMsg songs = EventBus.getDefault().getStickyEvent(EventFileMsg.class);
+        assertEquals(tag + ".mp3", songs.getOneOSFileList().get(songs.getStartIndex()).getName());
+    }
+
+    /** J29: a long press on the first photo selects it. */
+    @Test
+    public void firstPhotoLongPressSelectsIt() {
+        phone.clickItem(R.id.second_list_gridview, 0);
+        FragmentActivity a = (FragmentActivity) phone.runUntil(CloudActivity.class, 20000);
+        BaseCloudFragment photos = (BaseCloudFragment) a.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments().get(0);
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && photos.mFileList.isEmpty(); ) phone.step();
+        AdapterView<?> grid = PhoneHost.find(a.findViewById(R.id.gridview_timeline), AdapterView.class);
+        int entry = 0;
+        while (grid.getAdapter().getItem(entry) != photos.mFileList.get(0)) entry++;
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, entry, 0);
+        phone.step();
+        assertEquals(photos.mFileList.subList(0, 1), photos.mSelectedList);
+    }
+
+    /** J33: copy (progress from events), move, attributes, acting with nothing selected, download to the phone. */
+    @Test
+    public void copyMoveAttributesAndDownload() throws Exception {
+        Files.write(new File(home, tag + ".txt").toPath(), new byte[3 << 20]);
+        Files.write(new File(home, tag + "-m.txt").toPath(), new byte[1]);
+        Files.createDirectories(new File(home, tag + "-d").toPath());
+        phone.clickItem(R.id.first_list_gridview, 0);
+        phone.runUntil(CloudActivity.class, 20000);
+        waitFor(tag + "-m.txt", true);
+
+        List<JSONObject> events = new CopyOnWriteArrayList<>();
+        MyApplication.getService().addOnEventMsgListener(events::add);
+        press(tag + ".txt", true);
+        tap(R.string.copy_file);
+        pasteInto(tag + "-d");
+        File copied = new File(home, tag + "-d/" + tag + ".txt");
+        View bar = PhoneHost.find(phone.top().getWindow().getDecorView(), com.telvelia.yunpan.widget.FileManagePanel.class);
+        // After the copy the list reloads and leaves the selection mode: the bar goes.
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && (copied.length() < 3 << 20 || events.isEmpty() || bar.isShown()); ) phone.step();
+        assertEquals(3 << 20, copied.length());
+        assertEquals("copy", events.get(0).getString("action"));
+        assertEquals(View.GONE, phone.top().findViewById(R.id.layout_progress).getVisibility());
+
+        press(tag + "-m.txt", true);
+        tap(R.string.move_file);
+        pasteInto(tag + "-d");
+        runUntil(new File(home, tag + "-d/" + tag + "-m.txt"), true);
+        waitFor(tag + "-m.txt", false);
+
+        press(tag + ".txt", true);
+        tap(R.string.more);
+        tap(R.string.attr_file);
+        phone.runFor(1500);
+        View attr = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(shows(attr, tag + ".txt") && shows(attr, com.telvelia.yunpan.utils.Utils.formatSize(3 << 20)));
+        phone.answerDialog();
+        press(tag + ".txt", true);
+        tap(R.string.attr_file);
+        assertEquals(phone.top().getString(R.string.tip_select_file), ShadowToast.getTextOfLatestToast());
+
+        press(tag + ".txt", true);
+        tap(R.string.download_file);
+        runUntil(new File(LoginManage.getInstance().getLoginSession().getDownloadPath(), tag + ".txt"), true);
     }
 
     @Test

@@ -1,0 +1,146 @@
+package com.telvelia.yunpan.ui.tool.baidu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.telvelia.yunpan.R;
+import com.telvelia.yunpan.model.RecyclerViewAdapter.BaiduFileListAdapter;
+import com.telvelia.yunpan.model.RecyclerViewAdapter.OnsOSFileListAdapter;
+import com.telvelia.yunpan.ui.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import standin.PhoneHost;
+import standin.Settings;
+import standin.StandinServers;
+
+/** The older Baidu screens (the bind opens them): browse, copy both ways, tasks, account. */
+@RunWith(RobolectricTestRunner.class)
+public class BaiduPanTest {
+    private StandinServers servers;
+    private PhoneHost phone;
+
+    @Before
+    public void start() throws Exception {
+        fresh();
+        servers = StandinServers.start();
+        phone = new PhoneHost(null);
+        phone.signIn();
+        BaiduGateTest.bind(phone);
+    }
+
+    @After
+    public void stop() {
+        servers.stop();
+    }
+
+    private String names() {
+        BaiduFileListAdapter a = (BaiduFileListAdapter) ((RecyclerView) phone.top().findViewById(R.id.recycler_view)).getAdapter();
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < a.getItemCount(); i++) b.append(a.getItem(i).getFilename()).append(' ');
+        return b.toString().trim();
+    }
+
+    private String name() {
+        return ((TextView) phone.top().findViewById(R.id.user_name)).getText().toString();
+    }
+
+    private View row(int i) {
+        return ((RecyclerView) phone.top().findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    /** J49, J50, J55: browse, copy a file to the NAS by a cloud task, delete the task. */
+    @Test
+    public void browseCopyToNasAndSeeTask() throws Exception {
+        until(phone, () -> names().equals("Documents Pictures Torrents"));
+        assertEquals("lin_pan", name());
+        row(0).performClick();
+        until(phone, () -> names().equals("welcome.txt"));
+        row(0).performLongClick();
+        phone.click(R.id.layout_upload);
+        View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((ListView) pop.findViewById(R.id.listview)).performItemClick(null, 0, 0);
+        phone.runFor(1500);
+        pop.findViewById(R.id.btn_paste).performClick();
+        File nas = new File(Settings.load().get("device.NAS1.folder"), "home");
+        until(phone, () -> copies(nas, "welcome.txt") == 1);
+
+        phone.click(R.id.ibtn_title_right);
+        assertNotNull(phone.runUntil(BaiduTransferActivity.class, 20000));
+        RecyclerView tasks = phone.top().findViewById(R.id.recycler_view);
+        until(phone, () -> tasks.getAdapter().getItemCount() == 2);
+        row(1).performLongClick();
+        phone.answerDialog();
+        until(phone, () -> tasks.getAdapter().getItemCount() == 0);
+    }
+
+    /** J51, J52, J54: FAB "upload to Baidu" sends a NAS file; the account page shows the account, unbinds. */
+    @Test
+    public void uploadToBaiduThenUnbind() throws Exception {
+        phone.click(R.id.fab_upload);
+        PhoneHost.find(phone.top().findViewById(R.id.type_view), GridView.class).performItemClick(null, 0, 0);
+        assertNotNull(phone.runUntil(UploadToBaiduActivity.class, 20000));
+        RecyclerView list = phone.top().findViewById(R.id.recycler_view);
+        until(phone, () -> list.getAdapter().getItemCount() > 0);
+        OnsOSFileListAdapter a = (OnsOSFileListAdapter) list.getAdapter();
+        int i = 0;
+        while (a.getItem(i).isDirectory()) i++;
+        row(i).performLongClick();
+        phone.click(R.id.btn_upload);
+        File sent = new File(Settings.load().get("baidu.account.BD1.folder"), "apps/yunpan/" + a.getItem(i).getName());
+        until(phone, sent::exists);
+
+        assertNotNull(phone.runUntil(BaiduPanActivity.class, 20000));
+        phone.click(R.id.baidu_user_nav);
+        assertNotNull(phone.runUntil(BaiduPanSettingActivity.class, 20000));
+        until(phone, () -> name().equals("lin_pan"));
+        phone.click(R.id.btn_unbind);
+        phone.answerDialog();
+        assertNotNull(phone.runUntil(MainActivity.class, 20000));
+        phone.clickItem(R.id.third_list_gridview, 2);
+        assertNotNull(phone.runUntil(BaiduLoginActivity.class, 20000));
+    }
+
+    /** Wipes what earlier classes left in the pan and the admin's NAS home (the stand-ins seed them again). */
+    public static void fresh() throws Exception {
+        Settings s = Settings.load();
+        for (String d : new String[] {s.get("baidu.account.BD1.folder"), s.get("device.NAS1.folder") + "/home/10001"}) {
+            if (new File(d).exists()) try (Stream<Path> w = Files.walk(new File(d).toPath())) {
+                w.sorted((a, b) -> b.compareTo(a)).forEach(f -> f.toFile().delete());
+            }
+        }
+    }
+
+    /** Runs the app until done holds (30 s at most); asserts it. */
+    public static void until(PhoneHost phone, BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) phone.step();
+        assertTrue(done.getAsBoolean());
+    }
+
+    public static long copies(File dir, String name) {
+        try (Stream<Path> s = Files.walk(dir.toPath())) {
+            return s.filter(p -> p.getFileName().toString().equals(name)).count();
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+}

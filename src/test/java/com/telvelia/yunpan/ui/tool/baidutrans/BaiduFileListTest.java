@@ -1,0 +1,116 @@
+package com.telvelia.yunpan.ui.tool.baidutrans;
+
+import static com.telvelia.yunpan.ui.tool.baidu.BaiduPanTest.copies;
+import static com.telvelia.yunpan.ui.tool.baidu.BaiduPanTest.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.webkit.WebView;
+
+import com.telvelia.yunpan.R;
+import com.telvelia.yunpan.model.RecyclerViewAdapter.BaiduFileListAdapter;
+import com.telvelia.yunpan.ui.MainActivity;
+import com.telvelia.yunpan.ui.tool.baidu.BaiduGateTest;
+import com.telvelia.yunpan.ui.tool.baidu.BaiduPanTest;
+import com.telvelia.yunpan.ui.tool.baidu.DownloadToDeviceActivity;
+import com.telvelia.yunpan.ui.tool.baidu.OauthActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import standin.PhoneHost;
+import standin.Settings;
+import standin.StandinServers;
+
+/** The newer Baidu screens (firmware 5010601 on): copies to the NAS run as NAS tasks. */
+@RunWith(RobolectricTestRunner.class)
+public class BaiduFileListTest {
+    private StandinServers servers;
+    private PhoneHost phone;
+
+    @After
+    public void stop() {
+        servers.stop();
+    }
+
+    private RecyclerView list() {
+        return phone.top().findViewById(R.id.recycler_view);
+    }
+
+    private void fab(int item) {
+        phone.click(R.id.fab_upload);
+        PhoneHost.find(phone.top().findViewById(R.id.type_view), GridView.class).performItemClick(null, item, item);
+    }
+
+    /** J49, J50, J51, J53, J56: re-authorize an ended token; browse; a folder to the NAS (bottom bar), FAB to NAS and new folder; NAS task tabs. */
+    @Test
+    public void copyToNasByDeviceTasks() throws Exception {
+        BaiduPanTest.fresh();
+        servers = StandinServers.start();
+        phone = new PhoneHost(null);
+        phone.signIn();
+        BaiduGateTest.bind(phone);
+        phone.top().finish();
+        assertNotNull(phone.runUntil(MainActivity.class, 20000));
+        servers.cloudState.baidu().revokeTokens();
+        phone.clickItem(R.id.third_list_gridview, 2);
+        Activity files = phone.runUntil(BaiduFileListActivity.class, 20000);
+        until(phone, () -> phone.top() instanceof OauthActivity || phone.answerDialog() && false);
+        Activity oauth = phone.top();
+        WebView web = oauth.findViewById(R.id.web_view);
+        HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        c.setInstanceFollowRedirects(false);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, c.getHeaderField("Location"));
+        phone.returnResult(files, oauth);
+        until(phone, () -> list().getAdapter().getItemCount() == 3);
+        assertEquals("Pictures", ((BaiduFileListAdapter) list().getAdapter()).getItem(1).getFilename());
+        assertEquals("lin_pan", ((TextView) phone.top().findViewById(R.id.user_name)).getText().toString());
+
+        list().findViewHolderForAdapterPosition(1).itemView.performLongClick();
+        phone.click(R.id.layout_upload);
+        View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((ListView) pop.findViewById(R.id.listview)).performItemClick(null, 0, 0);
+        phone.runFor(1500);
+        pop.findViewById(R.id.btn_paste).performClick();
+        File nas = new File(Settings.load().get("device.NAS1.folder"), "home");
+        until(phone, () -> copies(nas, "sky.png") == 1);
+
+        fab(1);
+        assertNotNull(phone.runUntil(DownloadToDeviceActivity.class, 20000));
+        until(phone, () -> list().getAdapter().getItemCount() > 0);
+        list().findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        phone.click(R.id.btn_upload);
+        until(phone, () -> copies(nas, "welcome.txt") == 1);
+
+        assertNotNull(phone.runUntil(BaiduFileListActivity.class, 20000));
+        fab(2);
+        PhoneHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("Films");
+        phone.answerDialog();
+        File films = new File(Settings.load().get("baidu.account.BD1.folder"), "Films");
+        until(phone, films::isDirectory);
+
+        phone.click(R.id.ibtn_title_right);
+        assertNotNull(phone.runUntil(BDTransByDeviceActivity.class, 20000));
+        until(phone, () -> list().getAdapter().getItemCount() == 3);
+        phone.click(R.id.nav_upload_baidu);
+        phone.click(R.id.nav_offline_download);
+        phone.runFor(3000);
+        assertEquals(BDTransByDeviceActivity.class, phone.top().getClass());
+    }
+}
