@@ -57,8 +57,12 @@ public class PhoneHost {
     private final File shotDir;
 
     private static boolean on;
+    private static Throwable crash;
 
-    /** The app's process ends with the phone: the VPN core goes down, so the next run starts anew. */
+    /**
+     * The app's process ends with the phone: the VPN core goes down, so the next run starts anew.
+     * An exception that escaped one of the app's threads meanwhile fails the run here.
+     */
     static void powerOff() {
         try {
             if (on) net.valnerel.cmapi.CMAPI.getInstance().destroy();
@@ -66,12 +70,20 @@ public class PhoneHost {
             System.out.println("[phone] VPN core already down: " + e);
         }
         on = false;
+        Throwable escaped = crash;
+        crash = null;
+        if (escaped != null) throw new AssertionError("uncaught in an app thread", escaped);
     }
 
     /** @param shotDir folder for the screenshots, or null for none */
     public PhoneHost(File shotDir) {
         this.shotDir = shotDir;
         on = true;
+        // The crash reporter's handler would end the JVM (the test run) on a thread's exception.
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            e.printStackTrace();
+            crash = e;
+        });
         // A new phone is a new app process, but Robolectric keeps the app's statics while it restarts
         // the clock per test: the tap guard's last tap would swallow a tap at the same clock time.
         try {

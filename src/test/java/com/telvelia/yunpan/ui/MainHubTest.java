@@ -89,6 +89,23 @@ public class MainHubTest {
 
     /** J12: Home / Mine tabs, the transfer icon of the Mine tab, double back moves the app away. */
     @Test
+    public void tabsAndTransferIcon() {
+        phone.click(R.id.layout_mine);
+        assertTrue(fragment(ToolsFragment.class).isVisible() && fragment(HomeFragment.class).isHidden());
+        fragment(ToolsFragment.class).getView().findViewById(R.id.ibtn_title_right).performClick();
+        reach(TransferActivity.class);
+        back();
+        phone.click(R.id.layout_home);
+        assertTrue(fragment(HomeFragment.class).isVisible() && fragment(ToolsFragment.class).isHidden());
+        main.onBackPressed();
+        assertEquals(main.getString(R.string.press_again_to_exit), ShadowToast.getTextOfLatestToast());
+        assertFalse(org.robolectric.Shadows.shadowOf(main).isTaskMovedToBack());
+        main.onBackPressed();
+        assertTrue(org.robolectric.Shadows.shadowOf(main).isTaskMovedToBack());
+    }
+
+    /** J13: the "+" panel shows the free space; upload types, new folder in "/", offline download. */
+    @Test
     public void addPanel() {
         phone.click(R.id.ib_add);
         phone.runFor(1000);

@@ -1,6 +1,5 @@
 package com.telvelia.yunpan.ui.tool;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -11,15 +10,13 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.telvelia.yunpan.R;
-import com.telvelia.yunpan.model.oneos.user.LoginManage;
 import com.telvelia.yunpan.ui.BaseActivity;
 import com.telvelia.yunpan.utils.EmptyUtils;
 import com.telvelia.yunpan.widget.TitleBackLayout;
 
 /**
  * Shows the page of extra "Url" under the title of extra "Title" (terms, privacy, help, user
- * experience plan). Links open in place; back walks the page history first. Once signed in to a
- * device, the bottom entry leads to FeedbackActivity.
+ * experience plan). Links open in place; back walks the page history first.
  */
 public class WebViewActivity extends BaseActivity {
     private WebView mWebView;
@@ -42,15 +39,6 @@ public class WebViewActivity extends BaseActivity {
         titleBackLayout.setLeftTextVisible(false);
         titleBackLayout.setTitle(getIntent().getStringExtra("Title"));
         mRootView = titleBackLayout;
-
-        // feedback needs the cloud token and the device's SN of a device login
-        $(R.id.layout_bottom, LoginManage.getInstance().isLogin() ? View.VISIBLE : View.GONE);
-        $(R.id.layout_feedback, new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startActivity(new Intent(WebViewActivity.this, FeedbackActivity.class));
-            }
-        });
 
         mProgressBar = $(R.id.progressbar);
         mWebView = $(R.id.web_view);

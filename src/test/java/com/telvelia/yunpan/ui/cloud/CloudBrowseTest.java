@@ -180,11 +180,12 @@ public class CloudBrowseTest {
         ListView tree = pop.findViewById(R.id.listview);
         tree.performItemClick(null, 0, 0);
         int pos = -1;
-        for (long end = System.currentTimeMillis() + 8000; pos < 0 && System.currentTimeMillis() < end; phone.step()) {
+        for (long end = System.currentTimeMillis() + 20000; pos < 0 && System.currentTimeMillis() < end; phone.step()) {
             for (int i = 0; i < tree.getAdapter().getCount(); i++) {
                 if (folder.equals(((OneOSFile) tree.getAdapter().getItem(i)).getName())) pos = i;
             }
         }
+        assertTrue(folder, pos >= 0);
         tree.performItemClick(null, pos, 0);
         phone.runFor(800);
         pop.findViewById(R.id.btn_paste).performClick();
@@ -244,10 +245,11 @@ public class CloudBrowseTest {
         File copied = new File(home, tag + "-d/" + tag + ".txt");
         View bar = PhoneHost.find(phone.top().getWindow().getDecorView(), com.telvelia.yunpan.widget.FileManagePanel.class);
         // After the copy the list reloads and leaves the selection mode: the bar goes.
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && (copied.length() < 3 << 20 || events.isEmpty() || bar.isShown()); ) phone.step();
+        View progress = phone.top().findViewById(R.id.layout_progress);
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && (copied.length() < 3 << 20 || events.isEmpty() || bar.isShown() || progress.getVisibility() != View.GONE); ) phone.step();
         assertEquals(3 << 20, copied.length());
         assertEquals("copy", events.get(0).getString("action"));
-        assertEquals(View.GONE, phone.top().findViewById(R.id.layout_progress).getVisibility());
+        assertEquals(View.GONE, progress.getVisibility());
 
         press(tag + "-m.txt", true);
         tap(R.string.move_file);

@@ -21,7 +21,7 @@ import standin.PhoneHost;
 import standin.Settings;
 import standin.StandinServers;
 
-/** NAS apps from Home "More" (J76-J78): Samba guest access, DLNA with at most 5 public folders. */
+/** NAS apps from Home "More" (J76-J78): Samba guest access, DLNA off/on and at most 5 public folders, rescan. */
 @RunWith(RobolectricTestRunner.class)
 public class NasAppsScreensTest {
     private StandinServers servers;
@@ -81,6 +81,12 @@ public class NasAppsScreensTest {
         phone.runUntil(AppListActivity.class, 3000);
         row(0);
         phone.runUntil(DlnaActivity.class, 5000);
+        phone.runFor(1500);
+        for (boolean on : new boolean[]{false, true}) { // J77: DLNA off and on again, as the NAS reports it
+            tap(R.id.btn_state);
+            phone.runFor(1500);
+            assertEquals(on, ((Switch) phone.top().findViewById(R.id.btn_state)).isChecked());
+        }
         phone.click(R.id.btn_set_path);
         phone.runUntil(DlnaPathActivity.class, 5000);
         phone.click(R.id.btn_public_path_setting);
