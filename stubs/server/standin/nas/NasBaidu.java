@@ -36,11 +36,13 @@ import standin.nas.NasSystem.User;
  *           -> [{id, type, status, name, ftype (1 folder), size, length (bytes done), speed, count, total (files), to_dir}]
  *  manage   {type, id, action: 1 pause, 2 resume, 4 retry, 7 delete};  clean {type, status group}
  *  unbind   {} (admin): forgets the token and the registration, drops the tasks
- * Tasks run one at a time; a paused or resumed task starts its copy again (same targets; taken
- * names get "(n)" when the task is first planned). Without a registration: 42650. Tasks that the
- * cloud relays (BaiduPan.Device) run as the user who registered and are listed apart.
+ * Tasks run one at a time, RATE bytes/s (so pause and resume can be watched); a paused or resumed
+ * task starts its copy again (same targets; taken names get "(n)" when the task is first planned).
+ * Without a registration: 42650. Tasks that the cloud relays (BaiduPan.Device) run as the user who
+ * registered and are listed apart.
  */
 final class NasBaidu implements BaiduPan.Device {
+    private static final long RATE = 1 << 20;
     private static final int WAITING = 0, RUNNING = 1, PENDING = 3, PAUSED = 4, DONE = 5, FAILED = 6;
 
     private static final class Task {
@@ -186,6 +188,13 @@ final class NasBaidu implements BaiduPan.Device {
         }
     }
 
+    /** "name:status ..." of the tasks of a type, the cloud's or the app's. */
+    synchronized String tasks(int type, boolean cloud) {
+        StringBuilder b = new StringBuilder();
+        for (Task t : tasks) if (t.type == type && t.cloud == cloud) b.append(b.length() > 0 ? " " : "").append(t.name).append(':').append(t.status);
+        return b.toString();
+    }
+
     private static void admin(User u) {
         if (u.admin != 1) throw new Fail(-40003, "Permission denied");
     }
@@ -283,6 +292,12 @@ final class NasBaidu implements BaiduPan.Device {
                         }
                         t.length += n;
                         t.speed = t.length * 1000 / Math.max(1, System.currentTimeMillis() - start);
+                    }
+                    long ahead = t.length * 1000 / RATE - (System.currentTimeMillis() - start);
+                    if (ahead > 0) try {
+                        Thread.sleep(ahead);
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
                     }
                 }
             }

@@ -152,6 +152,11 @@ public class NasServer {
         return this.port;
     }
 
+    /** The NAS's Baidu tasks of a type (1 to Baidu, 2 to the NAS), relayed by the cloud or not: "name:status ...". */
+    public String baiduTasks(int type, boolean cloud) {
+        return baidu.tasks(type, cloud);
+    }
+
     public synchronized void stop() {
         if (http == null) return;
         http.stop(0);

@@ -1,11 +1,17 @@
 package com.telvelia.yunpan.ui.tool.baidu;
 
+import static com.telvelia.yunpan.ui.tool.baidu.BaiduPanTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.telvelia.yunpan.R;
@@ -23,6 +29,7 @@ import java.net.URL;
 
 import standin.PhoneHost;
 import standin.StandinServers;
+import standin.nas.NasServer;
 
 /** The Baidu tile: admin only; not bound -> OAuth bind; bound -> new or old screen by firmware. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,5 +93,55 @@ public class BaiduGateTest {
         start("xiaomi.account=880002");
         phone.clickItem(R.id.third_list_gridview, 2);
         assertEquals("Only the administrator can use Baidu Netdisk", ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * J55, J56 on the task screen's first tab, with big.bin copying, gone.txt's Baidu file removed and done
+     * done: pause and resume, "more" retries the failed one, clear the done group, delete one, "more" clears all.
+     */
+    public static void manageTasks(PhoneHost phone, NasServer nas, boolean cloud, String done) {
+        until(phone, () -> tap(phone, "big.bin", R.id.progress));
+        until(phone, () -> state(nas, cloud, "big.bin").equals("4") && state(nas, cloud, "gone.txt").equals("6"));
+        until(phone, () -> row(phone, "Failed") != null && tap(phone, "big.bin", R.id.progress));
+        until(phone, () -> state(nas, cloud, "big.bin").matches("[13]"));
+        phone.click(R.id.ibtn_title_right);
+        phone.clickDialogText("Retry failed tasks");
+        until(phone, () -> state(nas, cloud, "gone.txt").equals("3") && row(phone, "Failed") == null);
+        assertEquals("5", state(nas, cloud, done));
+        until(phone, () -> tap(phone, "Completed", R.id.tv_header_right));
+        until(phone, () -> state(nas, cloud, done).isEmpty() && row(phone, "Completed") == null);
+        until(phone, () -> tap(phone, "gone.txt", 0));
+        phone.answerDialog();
+        until(phone, () -> state(nas, cloud, "gone.txt").isEmpty());
+        phone.click(R.id.ibtn_title_right);
+        phone.clickDialogText("Clear all tasks");
+        until(phone, () -> nas.baiduTasks(2, cloud).isEmpty());
+    }
+
+    /** The NAS status of the Baidu to NAS task of this name ("" if none). */
+    private static String state(NasServer nas, boolean cloud, String name) {
+        for (String t : nas.baiduTasks(2, cloud).split(" ")) if (t.startsWith(name + ":")) return t.substring(name.length() + 1);
+        return "";
+    }
+
+    /** Taps the view id (0: long-presses) of the row that starts with text, if it shows. */
+    static boolean tap(PhoneHost phone, String text, int id) {
+        View row = row(phone, text);
+        return row != null && (id == 0 ? row.performLongClick() : row.findViewById(id).performClick() || true);
+    }
+
+    /** The shown tab's task row or group header with a text starting with text (null while the list is being laid out). */
+    private static View row(PhoneHost phone, String text) {
+        View root = phone.top().findViewById(android.R.id.content);
+        for (Fragment f : ((FragmentActivity) phone.top()).getSupportFragmentManager().getFragments()) if (f.isVisible()) root = f.getView();
+        RecyclerView list = root.findViewById(R.id.recycler_view);
+        if (list.hasPendingAdapterUpdates() || list.isLayoutRequested()) return null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            for (int id : new int[] {R.id.tv_filename, R.id.tv_header_left, R.id.tv_header_right}) {
+                TextView t = list.getChildAt(i).findViewById(id);
+                if (t != null && t.getText().toString().startsWith(text)) return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 }

@@ -1,5 +1,6 @@
 package com.telvelia.yunpan.ui.tool.baidu;
 
+import static com.telvelia.yunpan.ui.tool.baidu.BaiduGateTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import com.telvelia.yunpan.R;
 import com.telvelia.yunpan.model.RecyclerViewAdapter.BaiduFileListAdapter;
 import com.telvelia.yunpan.model.RecyclerViewAdapter.OnsOSFileListAdapter;
+import com.telvelia.yunpan.model.oneos.user.LoginManage;
 import com.telvelia.yunpan.ui.MainActivity;
 
 import org.junit.After;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
@@ -32,6 +35,7 @@ import java.util.stream.Stream;
 import standin.PhoneHost;
 import standin.Settings;
 import standin.StandinServers;
+import standin.baidu.BaiduPan;
 
 /** The older Baidu screens (the bind opens them): browse, copy both ways, tasks, account. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +45,6 @@ public class BaiduPanTest {
 
     @Before
     public void start() throws Exception {
-        fresh();
         servers = StandinServers.start();
         phone = new PhoneHost(null);
         phone.signIn();
@@ -68,32 +71,36 @@ public class BaiduPanTest {
         return ((RecyclerView) phone.top().findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(i).itemView;
     }
 
-    /** J49, J50, J55: browse, copy a file to the NAS by a cloud task, delete the task. */
+    /** J49, J50, J55: browse, copy files to the NAS by cloud tasks (big.bin slow, gone.txt's file removed), manage the tasks. */
     @Test
-    public void browseCopyToNasAndSeeTask() throws Exception {
+    public void browseCopyToNasAndManageTasks() throws Exception {
+        File docs = new File(Settings.load().get("baidu.account.BD1.folder"), "Documents"), gone = new File(docs, "gone.txt");
+        try (RandomAccessFile f = new RandomAccessFile(new File(docs, "big.bin"), "rw")) {
+            f.setLength(200 << 20);
+        }
+        Files.write(gone.toPath(), new byte[1]);
         until(phone, () -> names().equals("Documents Pictures Torrents"));
         assertEquals("lin_pan", name());
         row(0).performClick();
-        until(phone, () -> names().equals("welcome.txt"));
+        until(phone, () -> names().equals("big.bin gone.txt welcome.txt"));
         row(0).performLongClick();
+        row(1).performClick();
+        row(2).performClick();
         phone.click(R.id.layout_upload);
         View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         ((ListView) pop.findViewById(R.id.listview)).performItemClick(null, 0, 0);
         phone.runFor(1500);
         pop.findViewById(R.id.btn_paste).performClick();
-        File nas = new File(Settings.load().get("device.NAS1.folder"), "home");
-        until(phone, () -> copies(nas, "welcome.txt") == 1);
+        until(phone, () -> servers.nas.get(0).baiduTasks(2, true).equals("big.bin:1 gone.txt:0 welcome.txt:0"));
+        assertTrue(gone.delete());
 
         phone.click(R.id.ibtn_title_right);
         assertNotNull(phone.runUntil(BaiduTransferActivity.class, 20000));
-        RecyclerView tasks = phone.top().findViewById(R.id.recycler_view);
-        until(phone, () -> tasks.getAdapter().getItemCount() == 2);
-        row(1).performLongClick();
-        phone.answerDialog();
-        until(phone, () -> tasks.getAdapter().getItemCount() == 0);
+        BaiduGateTest.manageTasks(phone, servers.nas.get(0), true, "welcome.txt");
+        assertEquals(1, copies(new File(Settings.load().get("device.NAS1.folder"), "home"), "welcome.txt"));
     }
 
-    /** J51, J52, J54: FAB "upload to Baidu" sends a NAS file; the account page shows the account, unbinds. */
+    /** J51, J52, J54, J55: FAB "upload to Baidu" sends a NAS file; task tabs 2, 3; the account page shows the account, unbinds. */
     @Test
     public void uploadToBaiduThenUnbind() throws Exception {
         phone.click(R.id.fab_upload);
@@ -110,6 +117,19 @@ public class BaiduPanTest {
         until(phone, sent::exists);
 
         assertNotNull(phone.runUntil(BaiduPanActivity.class, 20000));
+        BaiduPan pan = servers.cloudState.baidu();
+        BaiduPan.Account bd = pan.account(LoginManage.getInstance().getBaiduInfo().getAccessToken());
+        pan.addOffline(bd, 4, "magnet:?xt=urn:btih:1", "film.mkv", "/");
+        phone.click(R.id.ibtn_title_right);
+        assertNotNull(phone.runUntil(BaiduTransferActivity.class, 20000));
+        phone.click(R.id.nav_upload_baidu);
+        until(phone, () -> tap(phone, "Completed", R.id.tv_header_right));
+        until(phone, () -> servers.nas.get(0).baiduTasks(1, true).isEmpty());
+        phone.click(R.id.nav_offline_download);
+        until(phone, () -> tap(phone, "film.mkv", R.id.progress));
+        until(phone, () -> pan.offlineTasks(bd).get(0).get("status").equals(4) && tap(phone, "Resume", R.id.tv_header_right));
+        until(phone, () -> pan.offlineTasks(bd).get(0).get("status").equals(2));
+        phone.top().finish();
         phone.click(R.id.baidu_user_nav);
         assertNotNull(phone.runUntil(BaiduPanSettingActivity.class, 20000));
         until(phone, () -> name().equals("lin_pan"));
@@ -118,16 +138,6 @@ public class BaiduPanTest {
         assertNotNull(phone.runUntil(MainActivity.class, 20000));
         phone.clickItem(R.id.third_list_gridview, 2);
         assertNotNull(phone.runUntil(BaiduLoginActivity.class, 20000));
-    }
-
-    /** Wipes what earlier classes left in the pan and the admin's NAS home (the stand-ins seed them again). */
-    public static void fresh() throws Exception {
-        Settings s = Settings.load();
-        for (String d : new String[] {s.get("baidu.account.BD1.folder"), s.get("device.NAS1.folder") + "/home/10001"}) {
-            if (new File(d).exists()) try (Stream<Path> w = Files.walk(new File(d).toPath())) {
-                w.sorted((a, b) -> b.compareTo(a)).forEach(f -> f.toFile().delete());
-            }
-        }
     }
 
     /** Runs the app until done holds (30 s at most); asserts it. */

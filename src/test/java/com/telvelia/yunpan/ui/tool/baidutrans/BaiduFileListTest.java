@@ -4,6 +4,7 @@ import static com.telvelia.yunpan.ui.tool.baidu.BaiduPanTest.copies;
 import static com.telvelia.yunpan.ui.tool.baidu.BaiduPanTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,7 +20,6 @@ import com.telvelia.yunpan.R;
 import com.telvelia.yunpan.model.RecyclerViewAdapter.BaiduFileListAdapter;
 import com.telvelia.yunpan.ui.MainActivity;
 import com.telvelia.yunpan.ui.tool.baidu.BaiduGateTest;
-import com.telvelia.yunpan.ui.tool.baidu.BaiduPanTest;
 import com.telvelia.yunpan.ui.tool.baidu.DownloadToDeviceActivity;
 import com.telvelia.yunpan.ui.tool.baidu.OauthActivity;
 
@@ -31,8 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 
 import standin.PhoneHost;
 import standin.Settings;
@@ -58,10 +60,18 @@ public class BaiduFileListTest {
         PhoneHost.find(phone.top().findViewById(R.id.type_view), GridView.class).performItemClick(null, item, item);
     }
 
-    /** J49, J50, J51, J53, J56: re-authorize an ended token; browse; a folder to the NAS (bottom bar), FAB to NAS and new folder; NAS task tabs. */
+    /** Copies the selection into the NAS's first folder (bottom bar). */
+    private void paste() {
+        phone.click(R.id.layout_upload);
+        View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((ListView) pop.findViewById(R.id.listview)).performItemClick(null, 0, 0);
+        phone.runFor(1500);
+        pop.findViewById(R.id.btn_paste).performClick();
+    }
+
+    /** J49, J50, J51, J53, J56: re-authorize an ended token; browse; a folder to the NAS (bottom bar), FAB to NAS and new folder; NAS tasks (J56), tabs. */
     @Test
     public void copyToNasByDeviceTasks() throws Exception {
-        BaiduPanTest.fresh();
         servers = StandinServers.start();
         phone = new PhoneHost(null);
         phone.signIn();
@@ -83,11 +93,7 @@ public class BaiduFileListTest {
         assertEquals("lin_pan", ((TextView) phone.top().findViewById(R.id.user_name)).getText().toString());
 
         list().findViewHolderForAdapterPosition(1).itemView.performLongClick();
-        phone.click(R.id.layout_upload);
-        View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        ((ListView) pop.findViewById(R.id.listview)).performItemClick(null, 0, 0);
-        phone.runFor(1500);
-        pop.findViewById(R.id.btn_paste).performClick();
+        paste();
         File nas = new File(Settings.load().get("device.NAS1.folder"), "home");
         until(phone, () -> copies(nas, "sky.png") == 1);
 
@@ -104,10 +110,23 @@ public class BaiduFileListTest {
         phone.answerDialog();
         File films = new File(Settings.load().get("baidu.account.BD1.folder"), "Films");
         until(phone, films::isDirectory);
+        try (RandomAccessFile f = new RandomAccessFile(new File(films, "big.bin"), "rw")) {
+            f.setLength(200 << 20);
+        }
+        File gone = new File(films, "gone.txt");
+        Files.write(gone.toPath(), new byte[1]);
+        until(phone, () -> list().getAdapter().getItemCount() == 4);
+        list().findViewHolderForAdapterPosition(1).itemView.performClick();
+        until(phone, () -> list().getAdapter().getItemCount() == 2);
+        list().findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        list().findViewHolderForAdapterPosition(1).itemView.performClick();
+        paste();
+        until(phone, () -> servers.nas.get(0).baiduTasks(2, false).endsWith("big.bin:1 gone.txt:0"));
+        assertTrue(gone.delete());
 
         phone.click(R.id.ibtn_title_right);
         assertNotNull(phone.runUntil(BDTransByDeviceActivity.class, 20000));
-        until(phone, () -> list().getAdapter().getItemCount() == 3);
+        BaiduGateTest.manageTasks(phone, servers.nas.get(0), false, "Pictures");
         phone.click(R.id.nav_upload_baidu);
         phone.click(R.id.nav_offline_download);
         phone.runFor(3000);
