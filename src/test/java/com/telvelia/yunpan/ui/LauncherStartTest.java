@@ -9,32 +9,16 @@ import com.telvelia.yunpan.db.dao.OneServerUserInfoDao;
 import com.telvelia.yunpan.model.oneos.user.LoginManage;
 import com.telvelia.yunpan.ui.device.DeviceActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.PhoneHost;
-import standin.StandinServers;
+import standin.PhoneTest;
 import standin.nas.NasServer;
 
 /** The start (S15): LauncherActivity with nothing stored, after a sign-in, and its error paths. */
 @RunWith(RobolectricTestRunner.class)
-public class LauncherStartTest {
-    private StandinServers servers;
-    private PhoneHost phone;
-
-    @Before
-    public void start() {
-        servers = StandinServers.start();
-        phone = new PhoneHost(null);
-    }
-
-    @After
-    public void stop() {
-        servers.stop();
-    }
+public class LauncherStartTest extends PhoneTest {
 
     @Test
     public void nothingStoredOpensLogin() {

@@ -40,20 +40,16 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.PhoneHost;
-import standin.StandinServers;
+import standin.PhoneTest;
 
 /** Browsing and managing the NAS folders from the Home tiles (J25-J27, J29 long press, J31, J33). */
 @RunWith(RobolectricTestRunner.class)
-public class CloudBrowseTest {
+public class CloudBrowseTest extends PhoneTest {
     private final File home = new File(standin.Settings.load().get("device.NAS1.folder"), "home/10001");
     private final String tag = "j7-" + System.nanoTime();
-    private StandinServers servers;
-    private PhoneHost phone;
 
     @Before
     public void start() {
-        servers = StandinServers.start();
-        phone = new PhoneHost(null);
         phone.signIn();
     }
 
@@ -250,6 +246,7 @@ public class CloudBrowseTest {
         assertEquals(3 << 20, copied.length());
         assertEquals("copy", events.get(0).getString("action"));
         assertEquals(View.GONE, progress.getVisibility());
+        phone.runFor(1000); // as a user's next tap: after the list's reload has settled
 
         press(tag + "-m.txt", true);
         tap(R.string.move_file);

@@ -23,8 +23,6 @@ import com.telvelia.yunpan.model.oneserver.OneServerAuthCodeAPI;
 import com.telvelia.yunpan.ui.LoginActivity;
 import com.telvelia.yunpan.ui.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,26 +35,13 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import standin.PhoneHost;
+import standin.PhoneTest;
 import standin.Settings;
-import standin.StandinServers;
 
 /** DeviceManageActivity and its screens (S6: J19-J24), admin and member. Unbinding is undone by the next start's fresh CloudState. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceManageTest {
+public class DeviceManageTest extends PhoneTest {
     private static final String SN = "TV21A0000001";
-    private StandinServers servers;
-    private PhoneHost phone;
-
-    @Before
-    public void start() {
-        servers = StandinServers.start();
-        phone = new PhoneHost(null);
-    }
-
-    @After
-    public void stop() {
-        servers.stop();
-    }
 
     /** Signs in (null = the owner) and opens Mine -> device manage; waits for the space shown. */
     private Activity open(String xiaomiAccount) {

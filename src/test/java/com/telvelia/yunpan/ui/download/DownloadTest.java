@@ -16,8 +16,6 @@ import com.telvelia.yunpan.R;
 import com.telvelia.yunpan.model.oneos.user.LoginManage;
 import com.telvelia.yunpan.model.phone.LocalFile;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,26 +26,13 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import standin.PhoneHost;
-import standin.StandinServers;
+import standin.PhoneTest;
 
 /** J39: "My download" lists the phone's download folder; open, browse, move, copy, rename, share, attributes, delete. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadTest {
+public class DownloadTest extends PhoneTest {
     private final String tag = "j39-" + System.nanoTime();
-    private StandinServers servers;
-    private PhoneHost phone;
     private DownloadActivity screen;
-
-    @Before
-    public void start() {
-        servers = StandinServers.start();
-        phone = new PhoneHost(null);
-    }
-
-    @After
-    public void stop() {
-        servers.stop();
-    }
 
     @Test
     public void browseOpenAndManage() throws Exception {

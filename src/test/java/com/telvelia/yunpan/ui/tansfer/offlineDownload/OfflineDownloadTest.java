@@ -20,7 +20,6 @@ import com.telvelia.yunpan.model.oneos.user.LoginSession;
 import com.telvelia.yunpan.ui.cloud.CloudActivity;
 import com.telvelia.yunpan.widget.BadgeView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,29 +37,20 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import standin.PhoneHost;
+import standin.PhoneTest;
 import standin.Settings;
-import standin.StandinServers;
 
 /** S9 offline download, reached from the Home tile and the "+" menu, on the NAS stand-in's aria2 and qBittorrent. */
 @RunWith(RobolectricTestRunner.class)
-public class OfflineDownloadTest {
+public class OfflineDownloadTest extends PhoneTest {
     private final File nasDir = new File(Settings.load().get("device.NAS1.folder"));
     private final File done = new File(nasDir, "download/complete");
-    private StandinServers servers;
-    private PhoneHost phone;
     private LoginSession session;
 
     @Before
     public void start() {
-        servers = StandinServers.start();
-        phone = new PhoneHost(null);
         phone.signIn();
         session = LoginManage.getInstance().getLoginSession();
-    }
-
-    @After
-    public void stop() {
-        servers.stop();
     }
 
     /** POSTs to the NAS as the signed-in user; returns the answer's body. */

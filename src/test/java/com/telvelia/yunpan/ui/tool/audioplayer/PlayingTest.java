@@ -23,8 +23,6 @@ import com.telvelia.yunpan.model.oneos.music.MusicInfo;
 import com.telvelia.yunpan.model.oneos.user.LoginManage;
 import com.telvelia.yunpan.ui.cloud.CloudActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,26 +36,13 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.PhoneHost;
-import standin.StandinServers;
+import standin.PhoneTest;
 
 /** J59: an audio file tapped in the Music tile plays in PlayingActivity; its buttons, seek bar, list and notification drive it. */
 @RunWith(RobolectricTestRunner.class)
-public class PlayingTest {
+public class PlayingTest extends PhoneTest {
     private final String tag = "j59-" + System.nanoTime();
     private final Application app = RuntimeEnvironment.getApplication();
-    private StandinServers servers;
-    private PhoneHost phone;
-
-    @Before
-    public void start() {
-        servers = StandinServers.start();
-        phone = new PhoneHost(null);
-    }
-
-    @After
-    public void stop() {
-        servers.stop();
-    }
 
     @Test
     public void playPauseStepSeekModeListNotificationAndStop() throws Exception {

@@ -18,7 +18,6 @@ import com.telvelia.yunpan.model.RecyclerViewAdapter.OnsOSFileListAdapter;
 import com.telvelia.yunpan.model.oneos.user.LoginManage;
 import com.telvelia.yunpan.ui.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,27 +32,18 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import standin.PhoneHost;
+import standin.PhoneTest;
 import standin.Settings;
-import standin.StandinServers;
 import standin.baidu.BaiduPan;
 
 /** The older Baidu screens (the bind opens them): browse, copy both ways, tasks, account. */
 @RunWith(RobolectricTestRunner.class)
-public class BaiduPanTest {
-    private StandinServers servers;
-    private PhoneHost phone;
+public class BaiduPanTest extends PhoneTest {
 
     @Before
     public void start() throws Exception {
-        servers = StandinServers.start();
-        phone = new PhoneHost(null);
         phone.signIn();
         BaiduGateTest.bind(phone);
-    }
-
-    @After
-    public void stop() {
-        servers.stop();
     }
 
     private String names() {

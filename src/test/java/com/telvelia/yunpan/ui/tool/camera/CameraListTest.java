@@ -1,22 +1,35 @@
 package com.telvelia.yunpan.ui.tool.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telvelia.yunpan.R;
 import com.telvelia.yunpan.model.oneos.user.LoginManage;
+import com.telvelia.yunpan.ui.tool.videoplay.IndirectSettingsActivity;
+import com.telvelia.yunpan.ui.tool.videoplay.VideoHelpActivity;
 import com.telvelia.yunpan.ui.tool.videoplay.VideoPlayActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+import java.util.Arrays;
 
 import standin.PhoneHost;
 
@@ -24,15 +37,44 @@ import standin.PhoneHost;
 @RunWith(RobolectricTestRunner.class)
 public class CameraListTest extends CameraScreens {
 
-    /** J60, J62: the grid shows the NAS's camera; its PIN opens the player, which plays the day's recordings. */
+    /**
+     * J60, J62: the camera's PIN opens the player, which plays the day's recordings; pause, mute, a
+     * screenshot file; the date strip loads yesterday's recordings, the time line moves 12 h on.
+     */
     @Test
     public void directCameraPlaysAfterPin() {
         RecyclerView grid = cameraList();
         assertEquals(1, grid.getChildCount());
         assertEquals("Garage", ((TextView) grid.getChildAt(0).findViewById(R.id.camera_name)).getText().toString());
-        assertPlays(openPlayer(grid, 0, "5678"));
+        Activity play = openPlayer(grid);
+        assertPlays(play);
+        phone.runFor(1000);
+        phone.click(R.id.iv_start_pause);
+        phone.click(R.id.iv_on_off);
+        assertEquals(R.drawable.selector_button_camera_pause, icon(play, R.id.iv_start_pause));
+        assertEquals(R.drawable.selector_button_camera_mute, icon(play, R.id.iv_on_off));
         File cache = new File(LoginManage.getInstance().getLoginSession().getDownloadPath(), "camera");
-        assertTrue(cache.list().length > 0);
+        for (File f : cache.listFiles()) { // the decoder's frames
+            for (long us = 0; us <= 2000000; us += 1000) ShadowMediaMetadataRetriever.addFrame(f.getPath(), us, Bitmap.createBitmap(4, 4, Bitmap.Config.RGB_565));
+        }
+        phone.click(R.id.iv_screenshot);
+        assertEquals(1, new File(cache.getParentFile(), "cameraScreenShot").list().length);
+
+        ViewGroup dates = play.findViewById(R.id.date_pick);
+        dates.getChildAt(dates.getChildCount() - 1).findViewById(R.id.date_txt).performClick();
+        phone.step();
+        ListView pick = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        pick.performItemClick(null, pick.getCount() - 2, 0);
+        phone.answerDialog();
+        String day = nas("~").getName().replace("-", "");
+        until(() -> Arrays.toString(cache.list()).contains(day + "00"));
+        drag(play.findViewById(R.id.time_line_control), -2880 * play.getResources().getDisplayMetrics().density, 0);
+        until(() -> Arrays.toString(cache.list()).contains(day + "12"));
+        assertFalse(Arrays.toString(cache.list()).contains(day + "05")); // not reached by playing on
+    }
+
+    private static int icon(Activity a, int id) {
+        return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     /** J61: "+" lists the account's cameras not on the NAS; the chosen one is added after its PIN. */
@@ -42,7 +84,7 @@ public class CameraListTest extends CameraScreens {
         phone.click(R.id.ibtn_title_right);
         Activity add = phone.runUntil(AddCameraActivity.class, 30000);
         RecyclerView rows = add.findViewById(R.id.recycler_view);
-        waitFor(() -> rows.getChildCount() > 0);
+        until(() -> rows.getChildCount() > 0);
         assertEquals(2, rows.getChildCount());
         assertEquals("Door", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_camera_name)).getText().toString());
         rows.getChildAt(0).findViewById(R.id.cb_select).performClick();
@@ -50,24 +92,45 @@ public class CameraListTest extends CameraScreens {
         phone.click(R.id.tv_title_right);
         Activity pin = phone.runUntil(PinCodeActivity.class, 30000);
         ((TextView) pin.findViewById(R.id.pin_view)).setText("1234");
-        waitFor(pin::isFinishing);
+        until(pin::isFinishing);
         phone.returnResult(add, pin);
-        waitFor(add::isFinishing);
-        assertTrue(add.isFinishing());
+        until(add::isFinishing);
         assertEquals(2, nasCameras().size());
     }
 
-    /** J66: the indirect tab lists the camera folders; a tap plays that camera's recordings. */
+    /** Admin only: a member gets no "+", and a tap on a camera shows the tip and opens nothing. */
     @Test
-    public void indirectCameraPlays() {
+    public void memberGetsTheTip() {
+        RecyclerView grid = cameraList("880002");
+        assertEquals(View.GONE, phone.top().findViewById(R.id.ibtn_title_right).getVisibility());
+        grid.getChildAt(0).performClick();
+        phone.step();
+        phone.clickDialogText(phone.top().getString(R.string.please_login_onespace_with_admin));
+        phone.runFor(1000);
+        assertTrue(phone.top() instanceof CameraListActivity);
+    }
+
+    /** J66, J67: an indirect camera (a NAS folder) plays; the admin clears it; the empty tab's help opens. */
+    @Test
+    public void indirectCameraPlaysAndClears() {
         cameraList();
         phone.click(R.id.nav_indirect);
-        RecyclerView grid = PhoneHost.find(((CameraListActivity) phone.top()).getSupportFragmentManager().getFragments().get(1).getView(), RecyclerView.class);
-        waitFor(() -> grid.getChildCount() > 0);
-        assertEquals(1, grid.getChildCount());
+        View tab = ((CameraListActivity) phone.top()).getSupportFragmentManager().getFragments().get(1).getView();
+        RecyclerView grid = PhoneHost.find(tab, RecyclerView.class);
+        until(() -> grid.getChildCount() == 1);
         grid.getChildAt(0).performClick();
         Activity play = phone.runUntil(VideoPlayActivity.class, 30000);
-        assertNotNull(play);
         assertPlays(play);
+        phone.click(R.id.ibtn_title_right);
+        assertNotNull(phone.runUntil(IndirectSettingsActivity.class, 30000));
+        phone.click(R.id.clean_storage_content);
+        phone.answerDialog();
+        until(() -> !nas("public/xiaomi_camera_videos/5C02A1B2C3D4").exists());
+        phone.top().finish();
+        play.finish();
+        assertNotNull(phone.runUntil(CameraListActivity.class, 30000));
+        until(() -> grid.getChildCount() == 0);
+        ((ViewGroup) tab.findViewById(R.id.layout_empty)).getChildAt(4).performClick(); // help
+        assertNotNull(phone.runUntil(VideoHelpActivity.class, 30000));
     }
 }

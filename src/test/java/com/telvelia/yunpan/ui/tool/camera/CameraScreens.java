@@ -1,12 +1,14 @@
 package com.telvelia.yunpan.ui.tool.camera;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
@@ -15,29 +17,28 @@ import com.telvelia.yunpan.R;
 import com.telvelia.yunpan.model.camera.CameraInfo;
 import com.telvelia.yunpan.model.oneos.api.camera.OneOSListCameraAPI;
 import com.telvelia.yunpan.model.oneos.user.LoginManage;
+import com.telvelia.yunpan.utils.TimeUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.PhoneHost;
-import standin.StandinServers;
+import standin.PhoneTest;
+import standin.Settings;
 
 /** S12 camera screens. All screens close at the end, so no poller or timer runs on. */
-abstract class CameraScreens {
-    StandinServers servers;
-    PhoneHost phone;
+abstract class CameraScreens extends PhoneTest {
 
     @Before
     public void start() {
-        servers = StandinServers.start();
-        phone = new PhoneHost(null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         // As on the phone, a player's surface exists once its screen shows.
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks)
@@ -49,31 +50,30 @@ abstract class CameraScreens {
     public void stop() {
         for (Activity a : phone.screens) a.finish();
         phone.runFor(400);
-        servers.stop();
     }
 
     private static void showSurface(Activity a) {
         SurfaceView view = a.findViewById(R.id.surfaceView);
-        if (view == null) return;
-        for (android.view.SurfaceHolder.Callback cb : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(view.getHolder());
+        if (view != null) for (SurfaceHolder.Callback cb : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(view.getHolder());
     }
 
-    /** Signs in, Home's Camera tile: the direct camera grid. */
-    RecyclerView cameraList() {
-        phone.signIn();
+    /** Signs in (admin, or the member's Xiaomi account), Home's Camera tile: the direct camera grid. */
+    RecyclerView cameraList(String... member) {
+        if (member.length > 0) phone.signIn(member[0]); else phone.signIn();
         phone.clickItem(R.id.third_list_gridview, 1);
         assertNotNull(phone.runUntil(CameraListActivity.class, 30000));
         RecyclerView grid = PhoneHost.find(phone.top().findViewById(R.id.content), RecyclerView.class);
-        waitFor(() -> grid.getChildCount() > 0);
+        until(() -> grid.getChildCount() > 0);
         return grid;
     }
 
-    Activity openPlayer(RecyclerView grid, int index, String code) {
+    /** Taps the camera, types its PIN: the player. */
+    Activity openPlayer(RecyclerView grid) {
         Activity list = phone.top();
-        grid.getChildAt(index).performClick();
+        grid.getChildAt(0).performClick();
         Activity pin = phone.runUntil(PinCodeActivity.class, 30000);
-        ((TextView) pin.findViewById(R.id.pin_view)).setText(code);
-        waitFor(pin::isFinishing);
+        ((TextView) pin.findViewById(R.id.pin_view)).setText("5678");
+        until(pin::isFinishing);
         phone.returnResult(list, pin);
         Activity play = phone.runUntil(DirectPlayActivity.class, 30000);
         assertNotNull(play);
@@ -82,13 +82,26 @@ abstract class CameraScreens {
 
     /** The player shows a recording: the empty picture goes. */
     void assertPlays(Activity play) {
-        waitFor(() -> play.findViewById(R.id.bg_empty).getVisibility() == View.GONE);
-        assertEquals(View.GONE, play.findViewById(R.id.bg_empty).getVisibility());
+        until(() -> play.findViewById(R.id.bg_empty).getVisibility() == View.GONE);
     }
 
-    void waitFor(BooleanSupplier done) {
+    /** Runs the app until the condition holds (fails after 30 s). */
+    void until(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) phone.step();
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** A file of the NAS stand-in; "~" is the camera's recordings of yesterday. */
+    static File nas(String path) {
+        return new File(Settings.load().get("device.NAS1.folder"), path.replace("~",
+                "camera/20000003/" + TimeUtils.getPostData(System.currentTimeMillis() - 86400000L)));
+    }
+
+    static void drag(View v, float dx, float dy) {
+        for (int a : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            v.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, a == 0 ? 0 : dx, a == 0 ? 0 : dy, 0));
+        }
     }
 
     /** The NAS's bound cameras, read with the app's call. */
@@ -102,7 +115,7 @@ abstract class CameraScreens {
             public void onStart(String url) { }
         });
         api.list();
-        waitFor(() -> done[0]);
+        until(() -> done[0]);
         return out;
     }
 }

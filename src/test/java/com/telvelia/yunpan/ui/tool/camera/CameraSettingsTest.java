@@ -3,21 +3,29 @@ package com.telvelia.yunpan.ui.tool.camera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.telvelia.yunpan.R;
 import com.telvelia.yunpan.model.camera.CameraInfo;
+import com.telvelia.yunpan.model.camera.DateSection;
+import com.telvelia.yunpan.model.oneos.user.LoginManage;
 import com.telvelia.yunpan.ui.tool.videoplay.DirectSettingsActivity;
+import com.telvelia.yunpan.ui.tool.videoplay.TimeRecordRepetitionActivity;
 import com.telvelia.yunpan.ui.tool.videoplay.TimeRecordingActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.PhoneHost;
 
@@ -25,35 +33,112 @@ import standin.PhoneHost;
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingsTest extends CameraScreens {
 
-    /** J63: the player's "video files" show the hours with recordings; an hour lists its recordings. */
+    /**
+     * J63: "video files": 24 hour cells per day, enabled where recorded; deleting an hour clears it on
+     * the NAS; an hour's list opens a recording in a player app, copies one home and deletes it.
+     */
     @Test
-    public void videoFilesListAnHour() {
-        openPlayer(cameraList(), 0, "5678");
+    public void videoFilesByHour() {
+        openPlayer(cameraList());
         phone.click(R.id.btn_video_file);
         Activity manage = phone.runUntil(VideoManageActivity.class, 30000);
-        assertNotNull(manage);
         AdapterView<?> hours = PhoneHost.find(manage.findViewById(R.id.gridview_timeline), AdapterView.class);
-        waitFor(() -> hours.getAdapter() != null && hours.getAdapter().getCount() >= 24);
-        hours.performItemClick(null, hours.getAdapter().getCount() - 24, 0); // today's 00 h (recorded)
+        String five = nas("~/05").getParentFile().getName() + " 05 ";
+        until(() -> hours.getAdapter() != null && hours.getAdapter().getCount() > 53);
+        int pos = 0;
+        while (!cell(hours, pos).startsWith(five)) pos++;
+        assertEquals(five + 1, cell(hours, pos));
+        int at = pos;
+        phone.click(R.id.ibtn_title_right);
+        hours.performItemClick(null, pos, 0);
+        phone.click(R.id.layout_delete);
+        phone.answerDialog();
+        until(() -> !nas("~/05").exists() && cell(hours, at).equals(five + 0));
+
+        hours.performItemClick(null, pos + 1, 0);
         Activity list = phone.runUntil(VideoListActivity.class, 30000);
-        assertNotNull(list);
         RecyclerView rows = list.findViewById(R.id.recycler_view);
-        waitFor(() -> rows.getChildCount() > 0);
-        assertTrue(rows.getChildCount() > 0);
+        until(() -> rows.getChildCount() > 1);
+        String name = ((TextView) rows.getChildAt(0).findViewById(R.id.txt_name)).getText().toString();
+        rows.getChildAt(0).performClick();
+        Intent view = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " video/mp4", view.getAction() + " " + view.getType());
+        assertTrue(view.getDataString().contains("/oneapi/file/download") && view.getDataString().endsWith(name));
+
+        rows.getChildAt(0).performLongClick();
+        phone.click(R.id.layout_copy);
+        View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((ListView) pop.findViewById(R.id.listview)).performItemClick(null, 0, 0); // My files
+        phone.runFor(1500);
+        pop.findViewById(R.id.btn_paste).performClick();
+        until(() -> nas("home/" + LoginManage.getInstance().getLoginSession().getUserInfo().getName() + "/" + name).exists());
+        rows.getChildAt(0).performLongClick();
+        phone.click(R.id.layout_delete);
+        phone.answerDialog();
+        until(() -> !nas("~/06/" + name).exists());
     }
 
-    private Activity settings() {
-        openPlayer(cameraList(), 0, "5678");
+    private static String cell(AdapterView<?> hours, int pos) {
+        try {
+            DateSection s = (DateSection) hours.getAdapter().getItem(pos);
+            return s == null ? "" : s.t.getDay() + " " + s.t.getHours() + " " + s.t.getStatus();
+        } catch (IndexOutOfBoundsException reloading) { // the list empties while it reloads
+            return "";
+        }
+    }
+
+    /**
+     * J64, J65: settings: auto-delete after 30 days, clear the storage; timed recording: an empty range
+     * is refused, all days but Saturday 0:00..23:00 saved, switched off, deleted; recording off; unbind.
+     */
+    @Test
+    public void settingsAndTimedRecording() {
+        openPlayer(cameraList());
         phone.click(R.id.ibtn_title_right);
         Activity settings = phone.runUntil(DirectSettingsActivity.class, 30000);
         phone.runFor(2000);
-        return settings;
-    }
+        phone.click(R.id.layout_cycle);
+        phone.clickDialogText(settings.getString(R.string.thirty_days));
+        phone.runFor(1500);
+        assertEquals(30, nasCameras().get(0).getCycle());
+        assertTrue(nas("~").exists());
+        phone.click(R.id.clean_storage_content);
+        phone.answerDialog();
+        until(() -> !nas("~").exists());
 
-    /** J64: the player's settings switch recording off, then unbind the camera back to the empty list. */
-    @Test
-    public void settingsSwitchAndUnbind() {
-        View sw = settings().findViewById(R.id.btn_camera_switch);
+        phone.click(R.id.time_recording_setup);
+        Activity timed = phone.runUntil(TimeRecordingActivity.class, 30000);
+        phone.runFor(2000);
+        phone.click(R.id.ibtn_title_right);
+        Activity period = phone.runUntil(RecPeriodActivity.class, 30000);
+        phone.click(R.id.tv_title_right); // both wheels at this hour
+        assertEquals(period.getString(R.string.tip_error_camera_time), ShadowToast.getTextOfLatestToast());
+        phone.click(R.id.layout_repetition);
+        Activity days = phone.runUntil(TimeRecordRepetitionActivity.class, 30000);
+        RecyclerView rows = days.findViewById(R.id.recycler_view);
+        until(() -> rows.getChildCount() > 5);
+        rows.getChildAt(5).performClick();
+        phone.click(R.id.ibtn_back);
+        phone.returnResult(period, days);
+        drag(period.findViewById(R.id.wheelpicker_start), 0, 5000);
+        drag(period.findViewById(R.id.wheelpicker_end), 0, -5000);
+        phone.click(R.id.tv_title_right);
+        phone.runFor(2000);
+        CameraInfo cam = nasCameras().get(0);
+        assertEquals("4 95 0 1380 1", cam.getType() + " " + cam.getTypeParam() + " " + cam.getStartTime() + " " + cam.getEndTime() + " " + cam.getTimeSwitch());
+        RecyclerView schedule = timed.findViewById(R.id.recycler_view);
+        until(() -> schedule.getChildCount() > 0);
+        schedule.getChildAt(0).findViewById(R.id.btn_switch).performClick();
+        phone.runFor(1500);
+        assertEquals(0, nasCameras().get(0).getTimeSwitch());
+        schedule.getChildAt(0).performLongClick();
+        phone.answerDialog();
+        phone.runFor(1500);
+        assertEquals(-1, nasCameras().get(0).getStartTime());
+
+        timed.finish();
+        phone.runUntil(DirectSettingsActivity.class, 30000);
+        View sw = settings.findViewById(R.id.btn_camera_switch);
         sw.setPressed(true);
         sw.performClick();
         phone.runFor(2000);
@@ -62,29 +147,5 @@ public class CameraSettingsTest extends CameraScreens {
         phone.answerDialog();
         assertNotNull(phone.runUntil(CameraListActivity.class, 30000));
         assertEquals(0, nasCameras().size());
-    }
-
-    /** J65: settings -> timed recording -> "+": the hour wheels turned to 0:00..23:00 are saved on the NAS. */
-    @Test
-    public void timedRecordingSaved() {
-        settings();
-        phone.click(R.id.time_recording_setup);
-        assertNotNull(phone.runUntil(TimeRecordingActivity.class, 30000));
-        phone.runFor(2000);
-        phone.click(R.id.ibtn_title_right);
-        Activity period = phone.runUntil(RecPeriodActivity.class, 30000);
-        drag(period.findViewById(R.id.wheelpicker_start), 5000);
-        drag(period.findViewById(R.id.wheelpicker_end), -5000);
-        phone.click(R.id.tv_title_right);
-        phone.runFor(2000);
-        CameraInfo cam = nasCameras().get(0);
-        assertEquals(0, cam.getStartTime());
-        assertEquals(23 * 60, cam.getEndTime());
-    }
-
-    private static void drag(View wheel, float dy) {
-        for (int a : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
-            wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, 10, a == MotionEvent.ACTION_DOWN ? 0 : dy, 0));
-        }
     }
 }
