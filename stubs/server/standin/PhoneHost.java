@@ -340,6 +340,13 @@ public class PhoneHost {
         for (long t = 0; t < ms; t += 200) step();
     }
 
+    /** Runs the app until done holds, checking it once per step; fails after 30 s. */
+    public void until(java.util.function.BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); step()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("not reached in 30 s, at " + top());
+        }
+    }
+
     /** Presses the positive button of the dialog on screen, if one shows. */
     public boolean answerDialog() {
         Dialog d = ShadowDialog.getLatestDialog();
@@ -419,5 +426,23 @@ public class PhoneHost {
     public void grantAsked() {
         Robolectric.buildActivity(com.karumi.dexter.DexterActivity.class).setup();
         step();
+    }
+
+    /** Shows Dexter's permission screen that the app asked for last; the user denies what it asks. */
+    public void denyAsked() {
+        Activity d = Robolectric.buildActivity(com.karumi.dexter.DexterActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest r = shadowOf(d).getLastRequestedPermission();
+        int[] denied = new int[r.requestedPermissions.length];
+        java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        d.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, denied);
+        step();
+    }
+
+    /** Presses the positive button of the latest dialog; returns the screen the app opens for it (a system one too). */
+    public Intent answerDialogOpening() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        View ok = d.findViewById(android.R.id.button1);
+        (ok != null ? ok : findButton(d.getWindow().getDecorView())).performClick();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 }

@@ -350,7 +350,7 @@ public class CloudState {
 
     // ---- invite codes ----
 
-    synchronized String genInviteCode(long uid, String sn, String remark) {
+    public synchronized String genInviteCode(long uid, String sn, String remark) {
         ownedDevice(uid, sn);
         InviteCode c = new InviteCode();
         c.sn = sn;

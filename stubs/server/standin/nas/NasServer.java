@@ -157,6 +157,11 @@ public class NasServer {
         return baidu.tasks(type, cloud);
     }
 
+    /** The password a user of the NAS last set (user add / chpwdsmb), or null. */
+    public String userPassword(String name) {
+        return system.password(name);
+    }
+
     public synchronized void stop() {
         if (http == null) return;
         http.stop(0);

@@ -52,6 +52,11 @@ final class NasSystem {
         this.verno = verno;
     }
 
+    synchronized String password(String name) {
+        User u = users.get(name);
+        return u == null ? null : u.password;
+    }
+
     synchronized User userOfSession(String session) {
         User u = session == null ? null : users.get(sessions.get(session));
         if (u == null) throw new Fail(-40001, "Not logged in");

@@ -35,7 +35,6 @@ import com.telvelia.yunpan.ui.tool.setting.SettingsActivity;
 import com.telvelia.yunpan.ui.tool.update.UpdateAssistantActivity;
 import com.telvelia.yunpan.ui.tool.user.UserManageActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,26 +45,17 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import standin.PhoneHost;
+import standin.PhoneTest;
 import standin.Settings;
-import standin.StandinServers;
 
 /** MainActivity (S6): tabs and transfer icon, the "+" panel, the Home tiles and tools, the Mine rows. */
 @RunWith(RobolectricTestRunner.class)
-public class MainHubTest {
-    private StandinServers servers;
-    private PhoneHost phone;
+public class MainHubTest extends PhoneTest {
     private Activity main;
 
     @Before
     public void start() {
-        servers = StandinServers.start();
-        phone = new PhoneHost(null);
         main = phone.signIn();
-    }
-
-    @After
-    public void stop() {
-        servers.stop();
     }
 
     private <T extends Fragment> T fragment(Class<T> type) {
@@ -143,6 +133,18 @@ public class MainHubTest {
         }
         phone.clickItem(R.id.second_list_gridview, 5);
         reach(DownloadActivity.class);
+    }
+
+    /** J15: the storage permission asked on (re)start, denied: the dialog leads to the app's settings. */
+    @Test
+    public void storageDeniedLeadsToAppSettings() {
+        phone.grantAsked(); // the ask of the first start (or of an earlier test) ends
+        org.robolectric.Shadows.shadowOf(main.getApplication()).denyPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        phone.click(R.id.search_edit);
+        reach(SearchActivity.class);
+        back();
+        phone.denyAsked();
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, phone.answerDialogOpening().getAction());
     }
 
     /** J16: the Home tools: backup, cameras, Baidu (admin; not bound yet: Baidu sign-in), more apps. */

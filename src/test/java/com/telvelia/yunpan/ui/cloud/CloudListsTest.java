@@ -18,7 +18,6 @@ import com.telvelia.yunpan.model.oneos.OneOSFile;
 import com.telvelia.yunpan.model.oneos.adapter.OneOSStickyGridPhotoAdapter;
 import com.telvelia.yunpan.widget.FileManagePanel;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,24 +28,15 @@ import java.nio.file.Files;
 import java.util.List;
 
 import standin.PhoneHost;
-import standin.StandinServers;
+import standin.PhoneTest;
 
 /** Category, photo, recent lists and search from the Home screen (J28-J30, J32). */
 @RunWith(RobolectricTestRunner.class)
-public class CloudListsTest {
-    private StandinServers servers;
-    private PhoneHost phone;
+public class CloudListsTest extends PhoneTest {
 
     @Before
     public void start() {
-        servers = StandinServers.start();
-        phone = new PhoneHost(null);
         phone.signIn();
-    }
-
-    @After
-    public void stop() {
-        servers.stop();
     }
 
     /** Opens a Home tile of the second grid and waits for its list to fill. */
@@ -79,8 +69,6 @@ public class CloudListsTest {
         BaseCloudFragment photos = open(0);
         assertTrue(names(photos.mFileList).contains("sunrise.png"));
         AdapterView<?> grid = PhoneHost.find(phone.top().findViewById(R.id.gridview_timeline), AdapterView.class);
-        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 1, 0);
-        phone.step();
         OneOSFile first = photos.mFileList.get(0);
         View header = ((OneOSStickyGridPhotoAdapter) photos.getFileAdapter()).getHeaderView(0, null, grid);
         header.findViewById(R.id.cb_header).performClick();

@@ -29,34 +29,23 @@ import com.telvelia.yunpan.widget.pullrefresh.PullToRefreshListView;
 import net.valnerel.cmapi.CMAPI;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.PhoneHost;
-import standin.StandinServers;
+import standin.PhoneTest;
 
-/** J3, J5-J9: an account starts use, finds or scans a NAS and binds it; the admin adds one by its QR. */
+/** J3, J5-J9: an account starts use, finds or scans a NAS and binds it or joins by invite; the admin adds one by its QR. */
 @RunWith(RobolectricTestRunner.class)
-public class BindDeviceTest {
+public class BindDeviceTest extends PhoneTest {
     private static final String SN1 = "TV21A0000001", SN2 = "TV21A0000002";
     private final String settings = System.getProperty("yunpan.standin");
-    private StandinServers servers;
-    private PhoneHost phone;
-
-    @Before
-    public void start() {
-        servers = StandinServers.start();
-        phone = new PhoneHost(null);
-    }
-
     @After
     public void stop() {
         for (Activity a : phone.screens) a.finish(); // their VPN and network listeners go
         phone.step();
         System.setProperty("yunpan.standin", settings);
-        servers.stop();
         for (String k : System.getProperties().stringPropertyNames()) { // the bindings the VPN stand-in reads
             if (k.startsWith("yunpan.standin.device.")) System.clearProperty(k);
         }
@@ -114,6 +103,22 @@ public class BindDeviceTest {
         phone.click(R.id.btn_bind_device);
         assertNotNull(phone.runUntil(DeviceActivity.class, 30000));
         assertTrue(servers.cloudState.isOwner(SN2, 10002));
+    }
+
+    /** J9: the invite QR of the admin (as AddUserActivity shows it) scanned by the member-to-be joins the NAS. */
+    @Test
+    public void inviteQrJoinsTheDevice() throws Exception {
+        startUseWithoutDevices();
+        String code = servers.cloudState.genInviteCode(10001, SN1, "");
+        phone.click(R.id.btn_start_use);
+        phone.runUntil(AddDeviceActivity.class, 30000);
+        phone.click(R.id.layout_scan_qr);
+        showQr((CaptureActivity) phone.runUntil(CaptureActivity.class, 10000), phone.top().getString(R.string.txt_invite_code_tips) + "telvelia_" + code);
+        assertNotNull(phone.runUntil(ScanBindDeviceActivity.class, 10000));
+        phone.click(R.id.btn_bind_device);
+        assertNotNull(phone.runUntil(DeviceActivity.class, 30000));
+        assertTrue(servers.cloudState.isMember(SN1, 10002));
+        assertTrue(deviceNames().contains("Home NAS"));
     }
 
     /** J7, J3: the admin binds a NAS by its QR; the list shows it, pulled anew after an unbind; back = logout. */

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import standin.PhoneHost;
 import standin.PhoneTest;
@@ -50,16 +49,10 @@ public class DeviceManageTest extends PhoneTest {
         phone.clickItem(R.id.listview_tools, 1);
         Activity a = phone.runUntil(DeviceManageActivity.class, 30000);
         assertNotNull(a);
-        assertTrue(until(() -> text(R.id.space_size).startsWith(a.getString(R.string.txt_sata_free))));
+        phone.until(() -> text(R.id.space_size).startsWith(a.getString(R.string.txt_sata_free)));
         return a;
     }
 
-    private boolean until(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); phone.step()) {
-            if (System.currentTimeMillis() > end) return false;
-        }
-        return true;
-    }
 
     private String text(int id) {
         return ((TextView) phone.top().findViewById(id)).getText().toString();
@@ -87,19 +80,19 @@ public class DeviceManageTest extends PhoneTest {
     public void adminRenamesSwitchesLedAndPowersOff() {
         Activity a = open(null);
         assertEquals("Home NAS", text(R.id.device_name));
-        assertTrue(until(() -> text(R.id.sql_info).equals(a.getString(R.string.txt_device_sql_normal))));
+        phone.until(() -> text(R.id.sql_info).equals(a.getString(R.string.txt_device_sql_normal)));
         phone.click(R.id.modify_device_name);
         input("Den NAS");
-        assertTrue(until(() -> text(R.id.device_name).equals("Den NAS")));
+        phone.until(() -> text(R.id.device_name).equals("Den NAS"));
         CompoundButton led = a.findViewById(R.id.btn_light_state);
-        assertTrue(until(led::isChecked));
+        phone.until(led::isChecked);
         toggle(R.id.btn_light_state);
         phone.answerDialog();
         phone.runFor(1500);
         assertFalse(led.isChecked());
         phone.top().onBackPressed();
         phone.runUntil(MainActivity.class, 20000);
-        assertTrue(until(() -> text(R.id.tv_device_name).equals("Den NAS")));
+        phone.until(() -> text(R.id.tv_device_name).equals("Den NAS"));
         phone.clickItem(R.id.listview_tools, 1);
         phone.runUntil(DeviceManageActivity.class, 20000);
         phone.click(R.id.btn_device_power);
@@ -115,9 +108,9 @@ public class DeviceManageTest extends PhoneTest {
         Files.write(outside.toPath(), new byte[]{1});
         try {
             phone.click(R.id.btn_sql_status);
-            assertTrue(until(() -> dialogTitle().equals(a.getString(R.string.tip_sql_error_info))));
+            phone.until(() -> dialogTitle().equals(a.getString(R.string.tip_sql_error_info)));
             phone.answerDialog();
-            assertTrue(until(() -> dialogTitle().equals(a.getString(R.string.tip_sql_rebuild_success))));
+            phone.until(() -> dialogTitle().equals(a.getString(R.string.tip_sql_rebuild_success)));
         } finally {
             Files.delete(outside.toPath());
         }
@@ -166,7 +159,7 @@ public class DeviceManageTest extends PhoneTest {
             public void onStart(String url) { }
         });
         gen.genCode();
-        assertTrue(until(() -> code.get() != null));
+        phone.until(() -> code.get() != null);
         phone.click(R.id.btn_auth_permit);
         Activity capture = phone.runUntil(CaptureActivity.class, 20000);
         shadowOf(capture).setCallingActivity(new ComponentName(manage, DeviceManageActivity.class));
@@ -178,11 +171,11 @@ public class DeviceManageTest extends PhoneTest {
         p.setPreviewSize(240, 240);
         camera.setParameters(p);
         ((CaptureActivity) capture).onPreviewFrame(frame, camera);
-        assertTrue(until(capture::isFinishing));
+        phone.until(capture::isFinishing);
         phone.returnResult(manage, capture);
-        assertTrue(until(() -> dialogTitle().equals(manage.getString(R.string.tips))));
+        phone.until(() -> dialogTitle().equals(manage.getString(R.string.tips)));
         phone.answerDialog();
-        assertTrue(until(() -> manage.getString(R.string.tip_auth_login_success).equals(ShadowToast.getTextOfLatestToast())));
+        phone.until(() -> manage.getString(R.string.tip_auth_login_success).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** J23 + J24: device info masks the SN, shows MAC and LAN IP, copy gives the SN whole; standby, wake -> Main. */
@@ -193,7 +186,7 @@ public class DeviceManageTest extends PhoneTest {
         Activity info = phone.runUntil(DeviceInfoActivity.class, 20000);
         assertEquals("TV21A0******", text(R.id.tv_sn_info));
         assertEquals("02:00:00:00:00:01", text(R.id.tv_mac_info));
-        assertTrue(until(() -> text(R.id.tv_ip_info).equals(Settings.load().get("device.NAS1.lan_ip"))));
+        phone.until(() -> text(R.id.tv_ip_info).equals(Settings.load().get("device.NAS1.lan_ip")));
         phone.click(R.id.copy_sn);
         ClipboardManager clip = (ClipboardManager) info.getSystemService(Activity.CLIPBOARD_SERVICE);
         assertEquals(SN, clip.getPrimaryClip().getItemAt(0).getText().toString());

@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import standin.PhoneHost;
 import standin.PhoneTest;
@@ -45,31 +44,31 @@ public class DownloadTest extends PhoneTest {
         Files.write(b.toPath(), new byte[1500]);
         phone.clickItem(R.id.second_list_gridview, 5);
         screen = (DownloadActivity) phone.runUntil(DownloadActivity.class, 30000);
-        until("list", () -> row(a.getName()) > 0);
+        phone.until(() -> row(a.getName()) > 0);
 
         press(a.getName(), false);
         Intent viewer = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertTrue(viewer.getDataString(), viewer.getDataString().endsWith(a.getName()));
         press(dir.getName(), false);
-        until("inner", () -> row("inner.txt") > 0);
+        phone.until(() -> row("inner.txt") > 0);
         phone.click(R.id.ibtn_back);
-        until("root again", () -> row(a.getName()) > 0);
+        phone.until(() -> row(a.getName()) > 0);
 
         manage(a.getName(), R.string.move_file);
         phone.clickDialogText(dir.getName());
         phone.answerDialog();
-        until("moved", () -> !a.exists() && new File(dir, a.getName()).exists() && row(a.getName()) < 0);
+        phone.until(() -> !a.exists() && new File(dir, a.getName()).exists() && row(a.getName()) < 0);
         manage(b.getName(), R.string.copy_file);
         phone.clickDialogText(dir.getName());
         phone.answerDialog();
-        until("copied", () -> new File(dir, b.getName()).length() == 1500 && b.exists());
+        phone.until(() -> new File(dir, b.getName()).length() == 1500 && b.exists());
 
         File c = new File(dl, tag + "-c.txt");
         manage(b.getName(), R.string.rename_file);
         PhoneHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText(c.getName());
         phone.answerDialog();
-        until("renamed", () -> c.exists() && !b.exists() && row(c.getName()) > 0);
+        phone.until(() -> c.exists() && !b.exists() && row(c.getName()) > 0);
 
         manage(c.getName(), R.string.more);
         panelItem(R.string.share_file).performClick();
@@ -77,7 +76,7 @@ public class DownloadTest extends PhoneTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(c.getName()));
-        until("list back", () -> row(c.getName()) > 0);
+        phone.until(() -> row(c.getName()) > 0);
         manage(c.getName(), R.string.more);
         panelItem(R.string.attr_file).performClick();
         phone.step();
@@ -88,16 +87,9 @@ public class DownloadTest extends PhoneTest {
         panelItem(R.string.title_back).performClick();
         panelItem(R.string.delete_file).performClick();
         phone.answerDialog();
-        until("deleted", () -> !c.exists() && row(c.getName()) < 0);
+        phone.until(() -> !c.exists() && row(c.getName()) < 0);
     }
 
-    private void until(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("no " + what);
-            phone.step();
-        }
-    }
 
     /** Adapter position of the file (header row included), or -1. */
     private int row(String name) {

@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import standin.PhoneHost;
 import standin.Settings;
@@ -72,15 +71,15 @@ public class TransferTest {
             if (f instanceof ToolsFragment) f.getView().findViewById(R.id.ibtn_title_right).performClick();
         TransferActivity screen = (TransferActivity) phone.runUntil(TransferActivity.class, 30000);
         list = screen.findViewById(R.id.recycler_view);
-        until("all failed", () -> service.getUploadList().stream().allMatch(u -> u.getState() == TransferState.FAILED));
-        until("c shown failed", () -> row(c.getName()) != null && rowState(c.getName()) == TransferState.FAILED);
+        phone.until(() -> service.getUploadList().stream().allMatch(u -> u.getState() == TransferState.FAILED));
+        phone.until(() -> row(c.getName()) != null && rowState(c.getName()) == TransferState.FAILED);
 
         Files.write(a.toPath(), "a".getBytes());
         row(a.getName()).findViewById(R.id.iv_control).performClick();
         assertEquals(TransferState.PAUSE, service.getUploadList().get(0).getState());
-        until("a shown paused", () -> rowState(a.getName()) == TransferState.PAUSE);
+        phone.until(() -> rowState(a.getName()) == TransferState.PAUSE);
         row(a.getName()).findViewById(R.id.iv_control).performClick();
-        until("a uploaded", () -> new File(home, a.getName()).isFile() && service.getUploadList().size() == 2);
+        phone.until(() -> new File(home, a.getName()).isFile() && service.getUploadList().size() == 2);
 
         row(b.getName()).performLongClick();
         phone.answerDialog();
@@ -89,26 +88,19 @@ public class TransferTest {
         Files.write(c.toPath(), "c".getBytes());
         phone.click(R.id.ibtn_title_right);
         phone.clickDialogText("Retry failed tasks");
-        until("c uploaded", () -> new File(home, c.getName()).isFile() && service.getUploadList().isEmpty());
+        phone.until(() -> new File(home, c.getName()).isFile() && service.getUploadList().isEmpty());
 
-        until("a's record", () -> row(a.getName()) != null && rowState(a.getName()) == null);
+        phone.until(() -> row(a.getName()) != null && rowState(a.getName()) == null);
         row(a.getName()).performClick();
         Intent view = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertTrue(view.getData().getPath().endsWith(a.getName()));
 
         LoginManage.getInstance().getLoginSession().getUserSettings().setIsAutoBackupAlbum(true);
-        until("backup row", () -> row(null) != null);
+        phone.until(() -> row(null) != null);
         assertEquals(screen.getString(R.string.txt_transfer_backup), ((TextView) row(null).findViewById(R.id.tv_filename)).getText().toString());
     }
 
-    private void until(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("no " + what);
-            phone.step();
-        }
-    }
 
     /** Position of the row for this file (task or record), or of the backup row for null; -1 if none. */
     private int position(String name) {

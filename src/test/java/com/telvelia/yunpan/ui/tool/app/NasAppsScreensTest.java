@@ -4,15 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.Switch;
 
 import com.telvelia.yunpan.R;
+import com.telvelia.yunpan.model.oneos.user.LoginManage;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -21,7 +25,7 @@ import standin.PhoneHost;
 import standin.Settings;
 import standin.StandinServers;
 
-/** NAS apps from Home "More" (J76-J78): Samba guest access, DLNA off/on and at most 5 public folders, rescan. */
+/** NAS apps from Home "More" (J76-J78): Samba guest access and password, DLNA off/on and at most 5 public folders, rescan. */
 @RunWith(RobolectricTestRunner.class)
 public class NasAppsScreensTest {
     private StandinServers servers;
@@ -73,6 +77,20 @@ public class NasAppsScreensTest {
         phone.runUntil(SambaActivity.class, 5000);
         phone.runFor(1500);
         assertTrue(((Switch) phone.top().findViewById(R.id.btn_guest)).isChecked());
+        phone.click(R.id.btn_samba_pwd); // J78 Samba password: a mismatched pair, then the right one
+        EditText pwd1 = PhoneHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
+        EditText pwd2 = (EditText) ((ViewGroup) pwd1.getParent()).getChildAt(((ViewGroup) pwd1.getParent()).indexOfChild(pwd1) + 1);
+        String user = LoginManage.getInstance().getLoginSession().getUserInfo().getName(), was = servers.nas.get(0).userPassword(user);
+        pwd1.setText("smb-9a");
+        pwd2.setText("smb-9b");
+        phone.answerDialog();
+        assertEquals(phone.top().getString(R.string.tip_input_not_same), ShadowToast.getTextOfLatestToast());
+        assertEquals(was, servers.nas.get(0).userPassword(user));
+        pwd2.setText("smb-9a");
+        phone.answerDialog();
+        phone.runFor(1500);
+        assertEquals(phone.top().getString(R.string.modify_succeed), ShadowToast.getTextOfLatestToast());
+        assertEquals("smb-9a", servers.nas.get(0).userPassword(user));
         phone.click(R.id.btn_set_path);
         phone.runUntil(SambaPathActivity.class, 5000);
 

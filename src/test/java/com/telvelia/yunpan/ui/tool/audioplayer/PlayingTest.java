@@ -33,7 +33,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.PhoneHost;
 import standin.PhoneTest;
@@ -51,7 +50,7 @@ public class PlayingTest extends PhoneTest {
         for (int i = 1; i <= 2; i++) Files.write(new File(home, tag + "-" + i + ".mp3").toPath(), new byte[64]);
         phone.clickItem(R.id.second_list_gridview, 2);
         CloudActivity cloud = (CloudActivity) phone.runUntil(CloudActivity.class, 30000);
-        until("songs", () -> row(cloud, tag + "-2.mp3") >= 0);
+        phone.until(() -> row(cloud, tag + "-2.mp3") >= 0);
         AdapterView<?> l = PhoneHost.find(cloud.findViewById(R.id.listview_filelist), AdapterView.class);
         for (int i = 0; i < l.getAdapter().getCount(); i++) {
             if (!(l.getAdapter().getItem(i) instanceof OneOSFile)) continue;
@@ -64,29 +63,29 @@ public class PlayingTest extends PhoneTest {
         PlayingActivity screen = (PlayingActivity) phone.runUntil(PlayingActivity.class, 30000);
         TextView title = screen.findViewById(R.id.music_title_tv);
         String s0 = ((OneOSFile) l.getAdapter().getItem(first)).getName();
-        until("playing", () -> title.getText().toString().equals(s0) && playing(screen));
+        phone.until(() -> title.getText().toString().equals(s0) && playing(screen));
         assertEquals(s0, notification().extras.getString(Notification.EXTRA_TITLE));
         String s1 = screen.mMusicList.get(1).getTitle();
 
         phone.click(R.id.music_pause_imgv);
-        until("paused", () -> !playing(screen) && "Play".equals(notification().actions[0].title.toString()));
+        phone.until(() -> !playing(screen) && "Play".equals(notification().actions[0].title.toString()));
         phone.click(R.id.music_pause_imgv);
-        until("playing again", () -> playing(screen));
+        phone.until(() -> playing(screen));
         phone.click(R.id.music_next_imgv);
-        until("next", () -> title.getText().toString().equals(s1));
+        phone.until(() -> title.getText().toString().equals(s1));
         phone.click(R.id.music_prev_imgv);
-        until("previous", () -> title.getText().toString().equals(s0));
+        phone.until(() -> title.getText().toString().equals(s0));
 
         SeekBar bar = screen.findViewById(R.id.music_seekbar);
         SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
         drag.onStartTrackingTouch(bar);
         drag.onProgressChanged(bar, 50, true);
         drag.onStopTrackingTouch(bar);
-        until("seek", () -> bar.getProgress() >= 50 && ((TextView) screen.findViewById(R.id.music_current_tv)).getText().toString().startsWith("05:"));
+        phone.until(() -> bar.getProgress() >= 50 && ((TextView) screen.findViewById(R.id.music_current_tv)).getText().toString().startsWith("05:"));
 
         for (int mode : new int[]{R.drawable.icon_single_cycle, R.drawable.icon_random_play, R.drawable.icon_list_cycle}) {
             phone.click(R.id.music_play_btn_loop_img);
-            until("mode " + mode, () -> icon(screen, R.id.music_play_btn_loop_img) == mode);
+            phone.until(() -> icon(screen, R.id.music_play_btn_loop_img) == mode);
         }
 
         phone.click(R.id.music_playing_list);
@@ -96,26 +95,19 @@ public class PlayingTest extends PhoneTest {
         shadowOf(app).getLatestPopupWindow().dismiss();
 
         notification().actions[0].actionIntent.send();
-        until("paused from the notification", () -> !playing(screen));
+        phone.until(() -> !playing(screen));
         notification().actions[1].actionIntent.send();
-        until("next from the notification", () -> title.getText().toString().equals(s1) && playing(screen));
+        phone.until(() -> title.getText().toString().equals(s1) && playing(screen));
         notification().actions[2].actionIntent.send();
-        until("closed from the notification", () -> notifications().isEmpty());
+        phone.until(() -> notifications().isEmpty());
 
         phone.click(R.id.music_pause_imgv);
-        until("playing after the close", () -> !notifications().isEmpty());
+        phone.until(() -> !notifications().isEmpty());
         phone.click(R.id.title_close_player);
         assertTrue(screen.isFinishing());
         assertTrue(notifications().isEmpty());
     }
 
-    private void until(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("no " + what);
-            phone.step();
-        }
-    }
 
     private static int row(CloudActivity cloud, String name) {
         AdapterView<?> l = PhoneHost.find(cloud.findViewById(R.id.listview_filelist), AdapterView.class);

@@ -1,5 +1,7 @@
 package com.telvelia.yunpan.ui.tool.backup;
 
+import static android.Manifest.permission.READ_CONTACTS;
+import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -73,7 +75,7 @@ public class BackupScreensTest {
         }
     }
 
-    private static final String NAME = StructuredName.CONTENT_ITEM_TYPE;
+    private static final String NAME = StructuredName.CONTENT_ITEM_TYPE, SETTINGS = android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS;
     private StandinServers servers;
 
     @Before
@@ -118,6 +120,33 @@ public class BackupScreensTest {
         long end = System.currentTimeMillis() + 15000;
         while (!nas.exists() && System.currentTimeMillis() < end) phone.step();
         assertTrue(nas.exists());
+        dirs.getAdapter().getView(0, null, dirs).findViewById(R.id.btn_state).performClick(); // J70: off again
+        phone.runFor(500);
+        com.telvelia.yunpan.model.oneos.user.LoginSession s = LoginManage.getInstance().getLoginSession();
+        assertTrue(com.telvelia.yunpan.db.dao.BackupFileDao.all(s.getUserInfo().getUid(), s.getDeviceInfo().getSn(), 2).isEmpty());
+    }
+
+    /** S13: storage / contacts permission denied: no album picker, no contacts backup; the dialog leads to the app's settings. */
+    @Test
+    public void deniedPermissionsLeadToAppSettings() {
+        PhoneHost phone = new PhoneHost(null);
+        phone.signIn();
+        phone.grantAsked();
+        org.robolectric.Shadows.shadowOf(phone.top().getApplication()).denyPermissions(READ_EXTERNAL_STORAGE, READ_CONTACTS);
+        phone.clickItem(R.id.third_list_gridview, 0);
+        tap((Switch) phone.runUntil(BackupActivity.class, 5000).findViewById(R.id.btn_auto_backup_pic));
+        phone.click(R.id.select_backup_photo_dir);
+        phone.denyAsked();
+        assertTrue(phone.top() instanceof BackupActivity);
+        assertEquals(SETTINGS, phone.answerDialogOpening().getAction());
+        phone.click(R.id.backup_contacts_info);
+        phone.runUntil(BackupContactsActivity.class, 5000);
+        phone.denyAsked();
+        phone.click(R.id.btn_start_backup);
+        phone.denyAsked();
+        assertEquals(SETTINGS, phone.answerDialogOpening().getAction());
+        phone.runFor(2000);
+        assertEquals("0", text(phone, R.id.cloud_contacts_count));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.telvelia.yunpan.ui.tool.baidu;
 
-import static com.telvelia.yunpan.ui.tool.baidu.BaiduPanTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -100,22 +99,22 @@ public class BaiduGateTest {
      * done: pause and resume, "more" retries the failed one, clear the done group, delete one, "more" clears all.
      */
     public static void manageTasks(PhoneHost phone, NasServer nas, boolean cloud, String done) {
-        until(phone, () -> tap(phone, "big.bin", R.id.progress));
-        until(phone, () -> state(nas, cloud, "big.bin").equals("4") && state(nas, cloud, "gone.txt").equals("6"));
-        until(phone, () -> row(phone, "Failed") != null && tap(phone, "big.bin", R.id.progress));
-        until(phone, () -> state(nas, cloud, "big.bin").matches("[13]"));
+        phone.until(() -> tap(phone, "big.bin", R.id.progress));
+        phone.until(() -> state(nas, cloud, "big.bin").equals("4") && state(nas, cloud, "gone.txt").equals("6"));
+        phone.until(() -> row(phone, "Failed") != null && tap(phone, "big.bin", R.id.progress));
+        phone.until(() -> state(nas, cloud, "big.bin").matches("[13]"));
         phone.click(R.id.ibtn_title_right);
         phone.clickDialogText("Retry failed tasks");
-        until(phone, () -> state(nas, cloud, "gone.txt").equals("3") && row(phone, "Failed") == null);
+        phone.until(() -> state(nas, cloud, "gone.txt").equals("3") && row(phone, "Failed") == null);
         assertEquals("5", state(nas, cloud, done));
-        until(phone, () -> tap(phone, "Completed", R.id.tv_header_right));
-        until(phone, () -> state(nas, cloud, done).isEmpty() && row(phone, "Completed") == null);
-        until(phone, () -> tap(phone, "gone.txt", 0));
+        phone.until(() -> tap(phone, "Completed", R.id.tv_header_right));
+        phone.until(() -> state(nas, cloud, done).isEmpty() && row(phone, "Completed") == null);
+        phone.until(() -> tap(phone, "gone.txt", 0));
         phone.answerDialog();
-        until(phone, () -> state(nas, cloud, "gone.txt").isEmpty());
+        phone.until(() -> state(nas, cloud, "gone.txt").isEmpty());
         phone.click(R.id.ibtn_title_right);
         phone.clickDialogText("Clear all tasks");
-        until(phone, () -> nas.baiduTasks(2, cloud).isEmpty());
+        phone.until(() -> nas.baiduTasks(2, cloud).isEmpty());
     }
 
     /** The NAS status of the Baidu to NAS task of this name ("" if none). */

@@ -28,7 +28,6 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import standin.PhoneHost;
@@ -69,10 +68,10 @@ public class BaiduPanTest extends PhoneTest {
             f.setLength(200 << 20);
         }
         Files.write(gone.toPath(), new byte[1]);
-        until(phone, () -> names().equals("Documents Pictures Torrents"));
+        phone.until(() -> names().equals("Documents Pictures Torrents"));
         assertEquals("lin_pan", name());
         row(0).performClick();
-        until(phone, () -> names().equals("big.bin gone.txt welcome.txt"));
+        phone.until(() -> names().equals("big.bin gone.txt welcome.txt"));
         row(0).performLongClick();
         row(1).performClick();
         row(2).performClick();
@@ -81,7 +80,7 @@ public class BaiduPanTest extends PhoneTest {
         ((ListView) pop.findViewById(R.id.listview)).performItemClick(null, 0, 0);
         phone.runFor(1500);
         pop.findViewById(R.id.btn_paste).performClick();
-        until(phone, () -> servers.nas.get(0).baiduTasks(2, true).equals("big.bin:1 gone.txt:0 welcome.txt:0"));
+        phone.until(() -> servers.nas.get(0).baiduTasks(2, true).equals("big.bin:1 gone.txt:0 welcome.txt:0"));
         assertTrue(gone.delete());
 
         phone.click(R.id.ibtn_title_right);
@@ -97,14 +96,14 @@ public class BaiduPanTest extends PhoneTest {
         PhoneHost.find(phone.top().findViewById(R.id.type_view), GridView.class).performItemClick(null, 0, 0);
         assertNotNull(phone.runUntil(UploadToBaiduActivity.class, 20000));
         RecyclerView list = phone.top().findViewById(R.id.recycler_view);
-        until(phone, () -> list.getAdapter().getItemCount() > 0);
+        phone.until(() -> list.getAdapter().getItemCount() > 0);
         OnsOSFileListAdapter a = (OnsOSFileListAdapter) list.getAdapter();
         int i = 0;
         while (a.getItem(i).isDirectory()) i++;
         row(i).performLongClick();
         phone.click(R.id.btn_upload);
         File sent = new File(Settings.load().get("baidu.account.BD1.folder"), "apps/yunpan/" + a.getItem(i).getName());
-        until(phone, sent::exists);
+        phone.until(sent::exists);
 
         assertNotNull(phone.runUntil(BaiduPanActivity.class, 20000));
         BaiduPan pan = servers.cloudState.baidu();
@@ -113,16 +112,16 @@ public class BaiduPanTest extends PhoneTest {
         phone.click(R.id.ibtn_title_right);
         assertNotNull(phone.runUntil(BaiduTransferActivity.class, 20000));
         phone.click(R.id.nav_upload_baidu);
-        until(phone, () -> tap(phone, "Completed", R.id.tv_header_right));
-        until(phone, () -> servers.nas.get(0).baiduTasks(1, true).isEmpty());
+        phone.until(() -> tap(phone, "Completed", R.id.tv_header_right));
+        phone.until(() -> servers.nas.get(0).baiduTasks(1, true).isEmpty());
         phone.click(R.id.nav_offline_download);
-        until(phone, () -> tap(phone, "film.mkv", R.id.progress));
-        until(phone, () -> pan.offlineTasks(bd).get(0).get("status").equals(4) && tap(phone, "Resume", R.id.tv_header_right));
-        until(phone, () -> pan.offlineTasks(bd).get(0).get("status").equals(2));
+        phone.until(() -> tap(phone, "film.mkv", R.id.progress));
+        phone.until(() -> pan.offlineTasks(bd).get(0).get("status").equals(4) && tap(phone, "Resume", R.id.tv_header_right));
+        phone.until(() -> pan.offlineTasks(bd).get(0).get("status").equals(2));
         phone.top().finish();
         phone.click(R.id.baidu_user_nav);
         assertNotNull(phone.runUntil(BaiduPanSettingActivity.class, 20000));
-        until(phone, () -> name().equals("lin_pan"));
+        phone.until(() -> name().equals("lin_pan"));
         phone.click(R.id.btn_unbind);
         phone.answerDialog();
         assertNotNull(phone.runUntil(MainActivity.class, 20000));
@@ -130,11 +129,6 @@ public class BaiduPanTest extends PhoneTest {
         assertNotNull(phone.runUntil(BaiduLoginActivity.class, 20000));
     }
 
-    /** Runs the app until done holds (30 s at most); asserts it. */
-    public static void until(PhoneHost phone, BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) phone.step();
-        assertTrue(done.getAsBoolean());
-    }
 
     public static long copies(File dir, String name) {
         try (Stream<Path> s = Files.walk(dir.toPath())) {

@@ -1,7 +1,6 @@
 package com.telvelia.yunpan.ui.tool.baidutrans;
 
 import static com.telvelia.yunpan.ui.tool.baidu.BaiduPanTest.copies;
-import static com.telvelia.yunpan.ui.tool.baidu.BaiduPanTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -81,47 +80,47 @@ public class BaiduFileListTest {
         servers.cloudState.baidu().revokeTokens();
         phone.clickItem(R.id.third_list_gridview, 2);
         Activity files = phone.runUntil(BaiduFileListActivity.class, 20000);
-        until(phone, () -> phone.top() instanceof OauthActivity || phone.answerDialog() && false);
+        phone.until(() -> phone.top() instanceof OauthActivity || phone.answerDialog() && false);
         Activity oauth = phone.top();
         WebView web = oauth.findViewById(R.id.web_view);
         HttpURLConnection c = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
         c.setInstanceFollowRedirects(false);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, c.getHeaderField("Location"));
         phone.returnResult(files, oauth);
-        until(phone, () -> list().getAdapter().getItemCount() == 3);
+        phone.until(() -> list().getAdapter().getItemCount() == 3);
         assertEquals("Pictures", ((BaiduFileListAdapter) list().getAdapter()).getItem(1).getFilename());
         assertEquals("lin_pan", ((TextView) phone.top().findViewById(R.id.user_name)).getText().toString());
 
         list().findViewHolderForAdapterPosition(1).itemView.performLongClick();
         paste();
         File nas = new File(Settings.load().get("device.NAS1.folder"), "home");
-        until(phone, () -> copies(nas, "sky.png") == 1);
+        phone.until(() -> copies(nas, "sky.png") == 1);
 
         fab(1);
         assertNotNull(phone.runUntil(DownloadToDeviceActivity.class, 20000));
-        until(phone, () -> list().getAdapter().getItemCount() > 0);
+        phone.until(() -> list().getAdapter().getItemCount() > 0);
         list().findViewHolderForAdapterPosition(0).itemView.performLongClick();
         phone.click(R.id.btn_upload);
-        until(phone, () -> copies(nas, "welcome.txt") == 1);
+        phone.until(() -> copies(nas, "welcome.txt") == 1);
 
         assertNotNull(phone.runUntil(BaiduFileListActivity.class, 20000));
         fab(2);
         PhoneHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("Films");
         phone.answerDialog();
         File films = new File(Settings.load().get("baidu.account.BD1.folder"), "Films");
-        until(phone, films::isDirectory);
+        phone.until(films::isDirectory);
         try (RandomAccessFile f = new RandomAccessFile(new File(films, "big.bin"), "rw")) {
             f.setLength(200 << 20);
         }
         File gone = new File(films, "gone.txt");
         Files.write(gone.toPath(), new byte[1]);
-        until(phone, () -> list().getAdapter().getItemCount() == 4);
+        phone.until(() -> list().getAdapter().getItemCount() == 4);
         list().findViewHolderForAdapterPosition(1).itemView.performClick();
-        until(phone, () -> list().getAdapter().getItemCount() == 2);
+        phone.until(() -> list().getAdapter().getItemCount() == 2);
         list().findViewHolderForAdapterPosition(0).itemView.performLongClick();
         list().findViewHolderForAdapterPosition(1).itemView.performClick();
         paste();
-        until(phone, () -> servers.nas.get(0).baiduTasks(2, false).endsWith("big.bin:1 gone.txt:0"));
+        phone.until(() -> servers.nas.get(0).baiduTasks(2, false).endsWith("big.bin:1 gone.txt:0"));
         assertTrue(gone.delete());
 
         phone.click(R.id.ibtn_title_right);

@@ -67,9 +67,9 @@ public class CameraListTest extends CameraScreens {
         pick.performItemClick(null, pick.getCount() - 2, 0);
         phone.answerDialog();
         String day = nas("~").getName().replace("-", "");
-        until(() -> Arrays.toString(cache.list()).contains(day + "00"));
+        phone.until(() -> Arrays.toString(cache.list()).contains(day + "00"));
         drag(play.findViewById(R.id.time_line_control), -2880 * play.getResources().getDisplayMetrics().density, 0);
-        until(() -> Arrays.toString(cache.list()).contains(day + "12"));
+        phone.until(() -> Arrays.toString(cache.list()).contains(day + "12"));
         assertFalse(Arrays.toString(cache.list()).contains(day + "05")); // not reached by playing on
     }
 
@@ -84,7 +84,7 @@ public class CameraListTest extends CameraScreens {
         phone.click(R.id.ibtn_title_right);
         Activity add = phone.runUntil(AddCameraActivity.class, 30000);
         RecyclerView rows = add.findViewById(R.id.recycler_view);
-        until(() -> rows.getChildCount() > 0);
+        phone.until(() -> rows.getChildCount() > 0);
         assertEquals(2, rows.getChildCount());
         assertEquals("Door", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_camera_name)).getText().toString());
         rows.getChildAt(0).findViewById(R.id.cb_select).performClick();
@@ -92,9 +92,9 @@ public class CameraListTest extends CameraScreens {
         phone.click(R.id.tv_title_right);
         Activity pin = phone.runUntil(PinCodeActivity.class, 30000);
         ((TextView) pin.findViewById(R.id.pin_view)).setText("1234");
-        until(pin::isFinishing);
+        phone.until(pin::isFinishing);
         phone.returnResult(add, pin);
-        until(add::isFinishing);
+        phone.until(add::isFinishing);
         assertEquals(2, nasCameras().size());
     }
 
@@ -117,7 +117,7 @@ public class CameraListTest extends CameraScreens {
         phone.click(R.id.nav_indirect);
         View tab = ((CameraListActivity) phone.top()).getSupportFragmentManager().getFragments().get(1).getView();
         RecyclerView grid = PhoneHost.find(tab, RecyclerView.class);
-        until(() -> grid.getChildCount() == 1);
+        phone.until(() -> grid.getChildCount() == 1);
         grid.getChildAt(0).performClick();
         Activity play = phone.runUntil(VideoPlayActivity.class, 30000);
         assertPlays(play);
@@ -125,11 +125,11 @@ public class CameraListTest extends CameraScreens {
         assertNotNull(phone.runUntil(IndirectSettingsActivity.class, 30000));
         phone.click(R.id.clean_storage_content);
         phone.answerDialog();
-        until(() -> !nas("public/xiaomi_camera_videos/5C02A1B2C3D4").exists());
+        phone.until(() -> !nas("public/xiaomi_camera_videos/5C02A1B2C3D4").exists());
         phone.top().finish();
         play.finish();
         assertNotNull(phone.runUntil(CameraListActivity.class, 30000));
-        until(() -> grid.getChildCount() == 0);
+        phone.until(() -> grid.getChildCount() == 0);
         ((ViewGroup) tab.findViewById(R.id.layout_empty)).getChildAt(4).performClick(); // help
         assertNotNull(phone.runUntil(VideoHelpActivity.class, 30000));
     }

@@ -1,7 +1,6 @@
 package com.telvelia.yunpan.ui.tool.camera;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,7 +27,6 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.PhoneHost;
 import standin.PhoneTest;
@@ -63,7 +61,7 @@ abstract class CameraScreens extends PhoneTest {
         phone.clickItem(R.id.third_list_gridview, 1);
         assertNotNull(phone.runUntil(CameraListActivity.class, 30000));
         RecyclerView grid = PhoneHost.find(phone.top().findViewById(R.id.content), RecyclerView.class);
-        until(() -> grid.getChildCount() > 0);
+        phone.until(() -> grid.getChildCount() > 0);
         return grid;
     }
 
@@ -73,7 +71,7 @@ abstract class CameraScreens extends PhoneTest {
         grid.getChildAt(0).performClick();
         Activity pin = phone.runUntil(PinCodeActivity.class, 30000);
         ((TextView) pin.findViewById(R.id.pin_view)).setText("5678");
-        until(pin::isFinishing);
+        phone.until(pin::isFinishing);
         phone.returnResult(list, pin);
         Activity play = phone.runUntil(DirectPlayActivity.class, 30000);
         assertNotNull(play);
@@ -82,15 +80,9 @@ abstract class CameraScreens extends PhoneTest {
 
     /** The player shows a recording: the empty picture goes. */
     void assertPlays(Activity play) {
-        until(() -> play.findViewById(R.id.bg_empty).getVisibility() == View.GONE);
+        phone.until(() -> play.findViewById(R.id.bg_empty).getVisibility() == View.GONE);
     }
 
-    /** Runs the app until the condition holds (fails after 30 s). */
-    void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) phone.step();
-        assertTrue(done.getAsBoolean());
-    }
 
     /** A file of the NAS stand-in; "~" is the camera's recordings of yesterday. */
     static File nas(String path) {
@@ -115,7 +107,7 @@ abstract class CameraScreens extends PhoneTest {
             public void onStart(String url) { }
         });
         api.list();
-        until(() -> done[0]);
+        phone.until(() -> done[0]);
         return out;
     }
 }

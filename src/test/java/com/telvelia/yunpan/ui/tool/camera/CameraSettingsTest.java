@@ -44,7 +44,7 @@ public class CameraSettingsTest extends CameraScreens {
         Activity manage = phone.runUntil(VideoManageActivity.class, 30000);
         AdapterView<?> hours = PhoneHost.find(manage.findViewById(R.id.gridview_timeline), AdapterView.class);
         String five = nas("~/05").getParentFile().getName() + " 05 ";
-        until(() -> hours.getAdapter() != null && hours.getAdapter().getCount() > 53);
+        phone.until(() -> hours.getAdapter() != null && hours.getAdapter().getCount() > 53);
         int pos = 0;
         while (!cell(hours, pos).startsWith(five)) pos++;
         assertEquals(five + 1, cell(hours, pos));
@@ -53,12 +53,12 @@ public class CameraSettingsTest extends CameraScreens {
         hours.performItemClick(null, pos, 0);
         phone.click(R.id.layout_delete);
         phone.answerDialog();
-        until(() -> !nas("~/05").exists() && cell(hours, at).equals(five + 0));
+        phone.until(() -> !nas("~/05").exists() && cell(hours, at).equals(five + 0));
 
         hours.performItemClick(null, pos + 1, 0);
         Activity list = phone.runUntil(VideoListActivity.class, 30000);
         RecyclerView rows = list.findViewById(R.id.recycler_view);
-        until(() -> rows.getChildCount() > 1);
+        phone.until(() -> rows.getChildCount() > 1);
         String name = ((TextView) rows.getChildAt(0).findViewById(R.id.txt_name)).getText().toString();
         rows.getChildAt(0).performClick();
         Intent view = shadowOf(list).getNextStartedActivity();
@@ -71,11 +71,11 @@ public class CameraSettingsTest extends CameraScreens {
         ((ListView) pop.findViewById(R.id.listview)).performItemClick(null, 0, 0); // My files
         phone.runFor(1500);
         pop.findViewById(R.id.btn_paste).performClick();
-        until(() -> nas("home/" + LoginManage.getInstance().getLoginSession().getUserInfo().getName() + "/" + name).exists());
+        phone.until(() -> nas("home/" + LoginManage.getInstance().getLoginSession().getUserInfo().getName() + "/" + name).exists());
         rows.getChildAt(0).performLongClick();
         phone.click(R.id.layout_delete);
         phone.answerDialog();
-        until(() -> !nas("~/06/" + name).exists());
+        phone.until(() -> !nas("~/06/" + name).exists());
     }
 
     private static String cell(AdapterView<?> hours, int pos) {
@@ -104,7 +104,7 @@ public class CameraSettingsTest extends CameraScreens {
         assertTrue(nas("~").exists());
         phone.click(R.id.clean_storage_content);
         phone.answerDialog();
-        until(() -> !nas("~").exists());
+        phone.until(() -> !nas("~").exists());
 
         phone.click(R.id.time_recording_setup);
         Activity timed = phone.runUntil(TimeRecordingActivity.class, 30000);
@@ -116,7 +116,7 @@ public class CameraSettingsTest extends CameraScreens {
         phone.click(R.id.layout_repetition);
         Activity days = phone.runUntil(TimeRecordRepetitionActivity.class, 30000);
         RecyclerView rows = days.findViewById(R.id.recycler_view);
-        until(() -> rows.getChildCount() > 5);
+        phone.until(() -> rows.getChildCount() > 5);
         rows.getChildAt(5).performClick();
         phone.click(R.id.ibtn_back);
         phone.returnResult(period, days);
@@ -127,7 +127,7 @@ public class CameraSettingsTest extends CameraScreens {
         CameraInfo cam = nasCameras().get(0);
         assertEquals("4 95 0 1380 1", cam.getType() + " " + cam.getTypeParam() + " " + cam.getStartTime() + " " + cam.getEndTime() + " " + cam.getTimeSwitch());
         RecyclerView schedule = timed.findViewById(R.id.recycler_view);
-        until(() -> schedule.getChildCount() > 0);
+        phone.until(() -> schedule.getChildCount() > 0);
         schedule.getChildAt(0).findViewById(R.id.btn_switch).performClick();
         phone.runFor(1500);
         assertEquals(0, nasCameras().get(0).getTimeSwitch());

@@ -23,33 +23,17 @@ import com.telvelia.yunpan.model.oneos.user.LoginManage;
 
 import java.util.Collections;
 
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.PhoneHost;
-import standin.StandinServers;
+import standin.PhoneTest;
 
 /** J10, J11 and their rules: Mine -> device share lists the members; only the admin invites and removes. */
 @RunWith(RobolectricTestRunner.class)
-public class UserManageTest {
+public class UserManageTest extends PhoneTest {
     private static final String SN1 = "TV21A0000001";
-    private StandinServers servers;
-    private PhoneHost phone;
-
-    @Before
-    public void start() {
-        servers = StandinServers.start();
-        phone = new PhoneHost(null);
-    }
-
-    @After
-    public void stop() {
-        servers.stop();
-    }
 
     @Test
     public void adminInvitesByQrAndRemovesAMemberAfterTheExpiredTokenIsRenewed() throws Exception {
