@@ -23,34 +23,20 @@ import java.util.Scanner;
 
 import org.json.JSONObject;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.PhoneHost;
-import standin.StandinServers;
+import standin.PhoneTest;
 
 /** J1-J4: sign-in from the first start, the terms links, the device list, the experience plan. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-    private StandinServers servers;
-
-    @Before
-    public void start() {
-        servers = StandinServers.start();
-    }
-
-    @After
-    public void stop() {
-        servers.stop();
-    }
+public class LoginTest extends PhoneTest {
 
     @Test
     public void firstSignInListsTheDeviceLogsInAndKeepsTheAdminsPlanAnswer() throws Exception {
-        PhoneHost phone = new PhoneHost(null);
         phone.signIn();
         assertTrue(phone.screens.stream().anyMatch(a -> a instanceof DeviceActivity));
         LoginSession s = LoginManage.getInstance().getLoginSession();
@@ -75,7 +61,6 @@ public class LoginTest {
 
     @Test
     public void termsAndPrivacyLinksOpenTheirPages() {
-        PhoneHost phone = new PhoneHost(null);
         phone.launch(LauncherActivity.class, null);
         assertNotNull(phone.runUntil(LoginActivity.class, 20000));
         phone.click(R.id.tv_provisions);

@@ -22,8 +22,6 @@ import com.telvelia.yunpan.model.oneos.user.LoginManage;
 import com.telvelia.yunpan.service.OneSpaceService;
 import com.telvelia.yunpan.ui.tool.ToolsFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,9 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-import standin.PhoneHost;
+import standin.PhoneTest;
 import standin.Settings;
-import standin.StandinServers;
 
 /**
  * J37, J38: uploads of phone files that were missing fail; in the transfer list the user pauses and
@@ -42,20 +39,8 @@ import standin.StandinServers;
  * step waits for what the user would see instead of a fixed time.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TransferTest {
-    private StandinServers servers;
-    private final PhoneHost phone = new PhoneHost(null);
+public class TransferTest extends PhoneTest {
     private RecyclerView list;
-
-    @Before
-    public void start() {
-        servers = StandinServers.start();
-    }
-
-    @After
-    public void stop() {
-        servers.stop();
-    }
 
     @Test
     public void pauseContinueCancelRetryAndOpen() throws Exception {
@@ -100,7 +85,6 @@ public class TransferTest {
         phone.until(() -> row(null) != null);
         assertEquals(screen.getString(R.string.txt_transfer_backup), ((TextView) row(null).findViewById(R.id.tv_filename)).getText().toString());
     }
-
 
     /** Position of the row for this file (task or record), or of the backup row for null; -1 if none. */
     private int position(String name) {

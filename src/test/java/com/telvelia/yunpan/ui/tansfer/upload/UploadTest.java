@@ -13,8 +13,6 @@ import com.telvelia.yunpan.R;
 import com.telvelia.yunpan.model.phone.LocalFile;
 import com.telvelia.yunpan.ui.LauncherActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,27 +24,15 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 
 import standin.PhoneHost;
+import standin.PhoneTest;
 import standin.Settings;
-import standin.StandinServers;
 
 /**
  * J35: "+" → Files → tick a phone file → choose a NAS folder → Upload: the file lands in that folder.
  * J36: files another app shares (SEND_MULTIPLE to LauncherActivity) go to "My files" once logged in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class UploadTest {
-    private StandinServers servers;
-    private final PhoneHost phone = new PhoneHost(null);
-
-    @Before
-    public void start() {
-        servers = StandinServers.start();
-    }
-
-    @After
-    public void stop() {
-        servers.stop();
-    }
+public class UploadTest extends PhoneTest {
 
     @Test
     public void pickedPhoneFileIsUploadedToTheChosenFolder() throws Exception {

@@ -11,8 +11,6 @@ import android.widget.Switch;
 import com.telvelia.yunpan.R;
 import com.telvelia.yunpan.model.oneos.user.LoginManage;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,24 +20,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 import standin.PhoneHost;
+import standin.PhoneTest;
 import standin.Settings;
-import standin.StandinServers;
 
 /** NAS apps from Home "More" (J76-J78): Samba guest access and password, DLNA off/on and at most 5 public folders, rescan. */
 @RunWith(RobolectricTestRunner.class)
-public class NasAppsScreensTest {
-    private StandinServers servers;
-    private PhoneHost phone;
-
-    @Before
-    public void start() {
-        servers = StandinServers.start();
-    }
-
-    @After
-    public void stop() {
-        servers.stop();
-    }
+public class NasAppsScreensTest extends PhoneTest {
 
     private void row(int index) {
         RecyclerView rv = phone.top().findViewById(R.id.recycler_view);
@@ -62,7 +48,6 @@ public class NasAppsScreensTest {
     @Test
     public void sambaGuestAndDlnaFolderLimit() {
         for (int i = 0; i < 6; i++) new File(Settings.load().get("device.NAS1.folder"), "public/media" + i).mkdirs();
-        phone = new PhoneHost(null);
         phone.signIn();
         phone.grantAsked();
         phone.clickItem(R.id.third_list_gridview, 4);

@@ -26,8 +26,6 @@ import com.telvelia.yunpan.constant.Constants;
 import com.telvelia.yunpan.model.oneos.user.LoginManage;
 import com.telvelia.yunpan.widget.pullrefresh.PullToRefreshListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,11 +39,11 @@ import java.util.List;
 import java.nio.file.Files;
 
 import standin.PhoneHost;
-import standin.StandinServers;
+import standin.PhoneTest;
 
 /** Backup screens reached from the Home "Backup" tile (J69-J73). */
 @RunWith(RobolectricTestRunner.class)
-public class BackupScreensTest {
+public class BackupScreensTest extends PhoneTest {
     /** The phone's media store: one picture in one album. */
     public static class Gallery extends ContentProvider {
         static File photo;
@@ -76,17 +74,6 @@ public class BackupScreensTest {
     }
 
     private static final String NAME = StructuredName.CONTENT_ITEM_TYPE, SETTINGS = android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS;
-    private StandinServers servers;
-
-    @Before
-    public void start() throws Exception {
-        servers = StandinServers.start();
-    }
-
-    @After
-    public void stop() {
-        servers.stop();
-    }
 
     private static void tap(Switch s) {
         s.setPressed(true);
@@ -101,7 +88,6 @@ public class BackupScreensTest {
         Gallery.photo = new File(album, "p1.jpg");
         Files.write(Gallery.photo.toPath(), new byte[]{1, 2, 3});
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
-        PhoneHost phone = new PhoneHost(null);
         phone.signIn();
         phone.grantAsked();
         phone.clickItem(R.id.third_list_gridview, 0);
@@ -129,7 +115,6 @@ public class BackupScreensTest {
     /** S13: storage / contacts permission denied: no album picker, no contacts backup; the dialog leads to the app's settings. */
     @Test
     public void deniedPermissionsLeadToAppSettings() {
-        PhoneHost phone = new PhoneHost(null);
         phone.signIn();
         phone.grantAsked();
         org.robolectric.Shadows.shadowOf(phone.top().getApplication()).denyPermissions(READ_EXTERNAL_STORAGE, READ_CONTACTS);
@@ -154,7 +139,6 @@ public class BackupScreensTest {
         Robolectric.setupContentProvider(Book.class, ContactsContract.AUTHORITY);
         Book.rows.add(new Object[]{1L, NAME, "Lin"});
         Book.rows.add(new Object[]{1L, Phone.CONTENT_ITEM_TYPE, "555-0101"});
-        PhoneHost phone = new PhoneHost(null);
         phone.signIn();
         phone.grantAsked();
         phone.clickItem(R.id.third_list_gridview, 0);
