@@ -48,11 +48,13 @@ public class CameraListTest extends CameraScreens {
         assertEquals("Garage", ((TextView) grid.getChildAt(0).findViewById(R.id.camera_name)).getText().toString());
         Activity play = openPlayer(grid);
         assertPlays(play);
-        phone.runFor(1000);
-        phone.click(R.id.iv_start_pause);
         phone.click(R.id.iv_on_off);
-        assertEquals(R.drawable.selector_button_camera_pause, icon(play, R.id.iv_start_pause));
         assertEquals(R.drawable.selector_button_camera_mute, icon(play, R.id.iv_on_off));
+        phone.until(() -> { // pause is ignored until the player has prepared: pressed again as a user would
+            if (icon(play, R.id.iv_start_pause) == R.drawable.selector_button_camera_pause) return true;
+            phone.click(R.id.iv_start_pause);
+            return false;
+        });
         File cache = new File(LoginManage.getInstance().getLoginSession().getDownloadPath(), "camera");
         for (File f : cache.listFiles()) { // the decoder's frames
             for (long us = 0; us <= 2000000; us += 1000) ShadowMediaMetadataRetriever.addFrame(f.getPath(), us, Bitmap.createBitmap(4, 4, Bitmap.Config.RGB_565));
