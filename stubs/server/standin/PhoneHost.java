@@ -113,6 +113,7 @@ public class PhoneHost {
         dhcp.gateway = littleEndian(127, 0, 0, 1);
         shadowOf(wifi).setDhcpInfo(dhcp);
         wifi.setWifiEnabled(true);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
     }
 
     private static int littleEndian(int a, int b, int c, int d) {

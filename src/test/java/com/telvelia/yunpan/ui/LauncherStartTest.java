@@ -3,7 +3,11 @@ package com.telvelia.yunpan.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.ImageView;
+
+import com.telvelia.yunpan.R;
 import com.telvelia.yunpan.db.bean.OneServerUserInfo;
 import com.telvelia.yunpan.db.dao.OneServerUserInfoDao;
 import com.telvelia.yunpan.model.oneos.user.LoginManage;
@@ -26,10 +30,13 @@ public class LauncherStartTest extends PhoneTest {
         assertNotNull(phone.runUntil(LoginActivity.class, 20000));
     }
 
+    /** J86, J87: the reopened app shows the launcher picture the cloud gave at the first start, then logs in by itself. */
     @Test
     public void reopenAfterSignInLogsInByItself() {
         phone.signIn();
-        phone.launch(LauncherActivity.class, null);
+        LauncherActivity launcher = phone.launch(LauncherActivity.class, null);
+        ImageView splash = launcher.findViewById(R.id.bg_iv);
+        assertNotEquals(R.drawable.pic_start_page, shadowOf(splash.getDrawable()).getCreatedFromResId());
         assertNotNull(phone.runUntil(MainActivity.class, 30000));
         assertEquals("TV21A0000001", LoginManage.getInstance().getLoginSession().getDeviceInfo().getSn());
     }
