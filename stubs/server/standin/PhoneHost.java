@@ -48,8 +48,8 @@ import java.util.List;
  * It launches an activity, lets the main looper and the app's threads run, and follows every
  * activity the app starts (building it with the app's own intent). It answers what the phone's
  * user or system would: the VPN consent screen with OK, the permission prompts with "allow"
- * (granted up front), and the Wi-Fi information that the LAN scan reads (loopback). For each
- * screen reached it can print its class and write a screenshot.
+ * (granted up front), the Wi-Fi information that the LAN scan reads (loopback) and mounted
+ * external storage. For each screen reached it can print its class and write a screenshot.
  */
 public class PhoneHost {
     public final List<Activity> screens = new ArrayList<>();
