@@ -350,15 +350,20 @@ public class PhoneHost {
 
     /** Presses the positive button of the dialog on screen, if one shows. */
     public boolean answerDialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing()) return false;
-        View ok = d.findViewById(android.R.id.button1);
-        if (ok == null) ok = findButton(d.getWindow().getDecorView());
+        View ok = dialogButton();
         if (ok == null) return false;
         System.out.println("[phone] dialog answered: " + (ok instanceof Button ? ((Button) ok).getText() : ok));
         ok.performClick();
         step();
         return true;
+    }
+
+    /** The positive (or else the first) button of the dialog on screen; null if none shows. */
+    private static View dialogButton() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) return null;
+        View ok = d.findViewById(android.R.id.button1);
+        return ok != null ? ok : findButton(d.getWindow().getDecorView());
     }
 
     private static View findButton(View v) {
@@ -441,9 +446,7 @@ public class PhoneHost {
 
     /** Presses the positive button of the latest dialog; returns the screen the app opens for it (a system one too). */
     public Intent answerDialogOpening() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        View ok = d.findViewById(android.R.id.button1);
-        (ok != null ? ok : findButton(d.getWindow().getDecorView())).performClick();
+        dialogButton().performClick();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 }
