@@ -3,10 +3,11 @@ package standin;
 import org.junit.After;
 import org.junit.Before;
 
-/** Base of the screen tests: each test gets freshly started stand-ins and a new phone; the servers stop after it. */
+/** Base of the screen tests: each test gets freshly started stand-ins and a new phone; the servers stop after it and the settings return. */
 public abstract class PhoneTest {
     protected StandinServers servers;
     protected PhoneHost phone;
+    private final String shared = System.getProperty("yunpan.standin");
 
     @Before
     public void startPhone() {
@@ -14,8 +15,19 @@ public abstract class PhoneTest {
         phone = new PhoneHost(null);
     }
 
+    /** Starts the stand-ins and a new phone again, with these lines added to the shared settings. */
+    protected void restartWith(String extraSettings) {
+        servers.stop();
+        System.setProperty("yunpan.standin", PhoneHost.settingsWith(extraSettings));
+        startPhone();
+    }
+
     @After
     public void stopPhone() {
-        servers.stop();
+        try {
+            servers.stop();
+        } finally {
+            System.setProperty("yunpan.standin", shared);
+        }
     }
 }

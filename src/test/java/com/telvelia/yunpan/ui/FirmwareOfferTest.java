@@ -11,35 +11,17 @@ import com.telvelia.yunpan.R;
 import com.telvelia.yunpan.ui.device.DeviceActivity;
 import com.telvelia.yunpan.ui.tool.update.SysUpdateActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.PhoneHost;
-import standin.StandinServers;
+import standin.PhoneTest;
 
 /** J14 and the device rules: the firmware offer 1.5 s after start (admin only); too old a NAS refused (5002). */
 @RunWith(RobolectricTestRunner.class)
-public class FirmwareOfferTest {
-    private final String shared = System.getProperty("yunpan.standin");
-    private StandinServers servers;
-    private PhoneHost phone;
-
-    private void start(String settings) {
-        System.setProperty("yunpan.standin", PhoneHost.settingsWith(settings));
-        servers = StandinServers.start();
-        phone = new PhoneHost(null);
-    }
-
-    @After
-    public void stop() {
-        servers.stop();
-        System.setProperty("yunpan.standin", shared);
-    }
-
+public class FirmwareOfferTest extends PhoneTest {
     private Dialog offer() {
         phone.runFor(2500);
         Dialog d = ShadowDialog.getLatestDialog();
@@ -51,7 +33,7 @@ public class FirmwareOfferTest {
 
     @Test
     public void adminIsOfferedTheFirmware() {
-        start(FIRMWARE);
+        restartWith(FIRMWARE);
         phone.signIn();
         Dialog d = offer();
         assertTrue(((TextView) d.findViewById(R.id.txt_ver)).getText().toString().contains("5.2.0"));
@@ -61,14 +43,14 @@ public class FirmwareOfferTest {
 
     @Test
     public void memberIsNotOffered() {
-        start(FIRMWARE);
+        restartWith(FIRMWARE);
         phone.signIn("880002");
         assertNull(offer());
     }
 
     @Test
     public void tooOldNasIsRefused() {
-        start("device.NAS1.verno=3090000");
+        restartWith("device.NAS1.verno=3090000");
         try {
             phone.signIn();
         } catch (IllegalStateException expected) {

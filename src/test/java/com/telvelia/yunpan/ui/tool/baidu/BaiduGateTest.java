@@ -17,7 +17,6 @@ import com.telvelia.yunpan.R;
 import com.telvelia.yunpan.ui.MainActivity;
 import com.telvelia.yunpan.ui.tool.baidutrans.BaiduFileListActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,28 +26,16 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import standin.PhoneHost;
-import standin.StandinServers;
+import standin.PhoneTest;
 import standin.nas.NasServer;
 
 /** The Baidu tile: admin only; not bound -> OAuth bind; bound -> new or old screen by firmware. */
 @RunWith(RobolectricTestRunner.class)
-public class BaiduGateTest {
-    private final String shared = System.getProperty("yunpan.standin");
-    private StandinServers servers;
-    private PhoneHost phone;
-
+public class BaiduGateTest extends PhoneTest {
     /** Starts the stand-ins with these settings lines added, and signs in. */
     private void start(String extra) {
-        System.setProperty("yunpan.standin", PhoneHost.settingsWith(extra));
-        servers = StandinServers.start();
-        phone = new PhoneHost(null);
+        restartWith(extra);
         phone.signIn();
-    }
-
-    @After
-    public void stop() {
-        servers.stop();
-        System.setProperty("yunpan.standin", shared);
     }
 
     /** The user taps the Baidu tile, then "authorize"; the OAuth page redirects as Baidu's would. */

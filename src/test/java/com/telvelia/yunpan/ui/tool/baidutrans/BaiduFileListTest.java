@@ -22,7 +22,6 @@ import com.telvelia.yunpan.ui.tool.baidu.BaiduGateTest;
 import com.telvelia.yunpan.ui.tool.baidu.DownloadToDeviceActivity;
 import com.telvelia.yunpan.ui.tool.baidu.OauthActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,20 +35,12 @@ import java.net.URL;
 import java.nio.file.Files;
 
 import standin.PhoneHost;
+import standin.PhoneTest;
 import standin.Settings;
-import standin.StandinServers;
 
 /** The newer Baidu screens (firmware 5010601 on): copies to the NAS run as NAS tasks. */
 @RunWith(RobolectricTestRunner.class)
-public class BaiduFileListTest {
-    private StandinServers servers;
-    private PhoneHost phone;
-
-    @After
-    public void stop() {
-        servers.stop();
-    }
-
+public class BaiduFileListTest extends PhoneTest {
     private RecyclerView list() {
         return phone.top().findViewById(R.id.recycler_view);
     }
@@ -71,8 +62,6 @@ public class BaiduFileListTest {
     /** J49, J50, J51, J53, J56: re-authorize an ended token; browse; a folder to the NAS (bottom bar), FAB to NAS and new folder; NAS tasks (J56), tabs. */
     @Test
     public void copyToNasByDeviceTasks() throws Exception {
-        servers = StandinServers.start();
-        phone = new PhoneHost(null);
         phone.signIn();
         BaiduGateTest.bind(phone);
         phone.top().finish();

@@ -28,7 +28,6 @@ import com.telvelia.yunpan.ui.LauncherActivity;
 import com.telvelia.yunpan.ui.LoginActivity;
 import com.telvelia.yunpan.ui.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,33 +41,21 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-import standin.PhoneHost;
-import standin.StandinServers;
+import standin.PhoneTest;
 
 /** App settings (J79), safe settings with fingerprint and gesture (J80), the lock at start (J88). */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsScreensTest {
-    private final String shared = System.getProperty("yunpan.standin");
-    private StandinServers servers;
-    private PhoneHost phone;
+public class SettingsScreensTest extends PhoneTest {
 
     @Before
     public void start() {
         // A NAS new enough to show the hidden-files switch.
-        System.setProperty("yunpan.standin", PhoneHost.settingsWith("device.NAS1.verno=5010901"));
-        servers = StandinServers.start();
-        phone = new PhoneHost(null);
+        restartWith("device.NAS1.verno=5010901");
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
         finger().setIsHardwareDetected(true);
         finger().setDefaultFingerprints(1);
-    }
-
-    @After
-    public void stop() {
-        servers.stop();
-        System.setProperty("yunpan.standin", shared);
     }
 
     private static ShadowFingerprintManager finger() {

@@ -13,27 +13,17 @@ import com.telvelia.yunpan.R;
 import com.telvelia.yunpan.model.oneos.user.LoginManage;
 import com.telvelia.yunpan.ui.device.DeviceActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.PhoneHost;
-import standin.StandinServers;
+import standin.PhoneTest;
 
 /** Update assistant (J81), app version on the offline Bugly Beta (J82), firmware install by the admin (J83). */
 @RunWith(RobolectricTestRunner.class)
-public class UpdateScreensTest {
-    private final String shared = System.getProperty("yunpan.standin");
-    private StandinServers servers;
-
-    @After
-    public void stop() {
-        servers.stop();
-        System.setProperty("yunpan.standin", shared);
-    }
-
+public class UpdateScreensTest extends PhoneTest {
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -52,10 +42,8 @@ public class UpdateScreensTest {
 
     @Test
     public void assistantAppVersionAndFirmwareInstall() {
-        System.setProperty("yunpan.standin", PhoneHost.settingsWith("firmware.verno=5020001\nfirmware.url=http://127.0.0.1/fw.bin"
-                + "\nfirmware.size=2048\nfirmware.time=2026-12-01\nfirmware.log=Faster"));
-        servers = StandinServers.start();
-        PhoneHost phone = new PhoneHost(null);
+        restartWith("firmware.verno=5020001\nfirmware.url=http://127.0.0.1/fw.bin"
+                + "\nfirmware.size=2048\nfirmware.time=2026-12-01\nfirmware.log=Faster");
         phone.signIn();
         for (long end = System.currentTimeMillis() + 20000; offer() == null && System.currentTimeMillis() < end; ) phone.step();
         offer().findViewById(R.id.btn_dialog_left).performClick();
