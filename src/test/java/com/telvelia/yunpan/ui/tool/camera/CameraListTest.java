@@ -70,9 +70,10 @@ public class CameraListTest extends CameraScreens {
         phone.answerDialog();
         String day = nas("~").getName().replace("-", "");
         phone.until(() -> Arrays.toString(cache.list()).contains(day + "00"));
+        String beforeDrag = Arrays.toString(cache.list());
         drag(play.findViewById(R.id.time_line_control), -2880 * play.getResources().getDisplayMetrics().density, 0);
         phone.until(() -> Arrays.toString(cache.list()).contains(day + "12"));
-        assertFalse(Arrays.toString(cache.list()).contains(day + "05")); // not reached by playing on
+        assertFalse(beforeDrag.contains(day + "12")); // reached by the drag, not by playing on
     }
 
     private static int icon(Activity a, int id) {
