@@ -161,8 +161,9 @@ public final class NativeMp4 {
                 }
                 case "hdlr": {
                     String handler = new String(r.data, b + 8, 4, StandardCharsets.ISO_8859_1);
-                    t.video = handler.equals("vide");
-                    t.audio = handler.equals("soun");
+                    // Only a media handler sets the kind: minf may hold a data handler too.
+                    if (handler.equals("vide")) t.video = true;
+                    if (handler.equals("soun")) t.audio = true;
                     break;
                 }
                 case "mdhd":
@@ -431,7 +432,9 @@ public final class NativeMp4 {
             stco.u32(s[0]);
         }
         stbl.bytes(stsz.wrap("stsz")).bytes(stco.wrap("stco"));
-        Box minf = new Box().bytes(header.wrap(t.video ? "vmhd" : "smhd")).bytes(dinf.wrap("dinf")).bytes(stbl.wrap("stbl"));
+        Box data = new Box().u32(0).str("dhlr").str("url ").u32(0).u32(0).u32(0).str("DataHandler").u8(0);
+        Box minf = new Box().bytes(header.wrap(t.video ? "vmhd" : "smhd")).bytes(data.wrap("hdlr")).bytes(dinf.wrap("dinf"))
+                .bytes(stbl.wrap("stbl"));
         Box mdia = new Box().bytes(mdhd.wrap("mdhd")).bytes(hdlr.wrap("hdlr")).bytes(minf.wrap("minf"));
         return new Box().bytes(tkhd.wrap("tkhd")).bytes(mdia.wrap("mdia")).wrap("trak");
     }

@@ -468,7 +468,17 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
     private MusicPopupView.OnPopupViewClickListener onPopupViewClickListener = new MusicPopupView.OnPopupViewClickListener() {
         @Override
         public void play(int position) {
+            if (mServiceMessenger != null) {
+                Message message = Message.obtain();
+                message.what = 65543;
+                message.arg1 = position;
 
+                try {
+                    mServiceMessenger.send(message);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         @Override

@@ -44,8 +44,10 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -85,6 +87,8 @@ public class DirectPlayActivity extends BaseActivity implements View.OnClickList
 
     /** 播放器列表 **/
     private List<MediaPlayer> mMediaPlayerCache = new LinkedList<>();
+    /** The clip file of each chained player, handed to playVideoPath when that player takes over. */
+    private final Map<MediaPlayer, String> mPlayerPaths = new HashMap<>();
 
     /**
      * Becomes true once the first player has prepared and started, and is never reset.
@@ -757,6 +761,7 @@ public class DirectPlayActivity extends BaseActivity implements View.OnClickList
                 });
                 nextPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 nextPlayer.setDataSource(path);
+                mPlayerPaths.put(nextPlayer, path);
                 nextPlayer.prepareAsync();
 
             } catch (IOException e) {
@@ -817,6 +822,7 @@ public class DirectPlayActivity extends BaseActivity implements View.OnClickList
                 if (mediaPlayer != null) {
                     Log.i(TAG, "switch to next prepared MediaPlayer");
                     mMediaPlayer = mediaPlayer;
+                    playVideoPath = mPlayerPaths.remove(mediaPlayer);
                     try {
 
                         mMediaPlayer.seekTo(0);
@@ -1010,8 +1016,8 @@ public class DirectPlayActivity extends BaseActivity implements View.OnClickList
                         }
                         startPlay(path);
                         isStart = true;
-                        // Kept for screenshots. It names the first segment started, not a later
-                        // chained one.
+                        // Kept for screenshots: the segment now playing, moved on when a chained
+                        // player takes over.
                         playVideoPath = path;
                         runOnUiThread(new Runnable() {
                             @Override
@@ -1077,7 +1083,8 @@ public class DirectPlayActivity extends BaseActivity implements View.OnClickList
     private String playVideoPath;
     private void savaScreenShot()
     {
-        // Playback is paused while the frame is grabbed and restarted at the end.
+        // Playback is paused while the frame is grabbed and restarted at the end if it was playing.
+        boolean wasPlaying = mMediaPlayer.isPlaying();
         mMediaPlayer.pause();
         Bitmap bitmap = null;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -1143,6 +1150,8 @@ public class DirectPlayActivity extends BaseActivity implements View.OnClickList
 
         }
 
-        mMediaPlayer.start();
+        if (wasPlaying) {
+            mMediaPlayer.start();
+        }
     }
 }

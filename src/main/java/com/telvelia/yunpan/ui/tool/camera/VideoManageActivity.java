@@ -267,19 +267,20 @@ public class VideoManageActivity extends BaseActivity {
                 if (result.length() != 0) {
                     mDateSize = result.length();
                 }
+                // The old lists are cleared before any hour request is sent, so every response
+                // from this round appends to empty lists. An empty result shows the empty view.
+                mAllDateList.clear();
+                mDateList.clear();
+                mOldDateList.clear();
+                dateId = 0;
+                if (result.length() == 0) {
+                    updateAdapter();
+                    mEmptyLayout.setVisibility(View.VISIBLE);
+                    mRecyclerView.setEmptyView(mEmptyLayout);
+                }
                 for (int i = 0; i < result.length(); i++) {
                     try {
                         String day = result.getString(i);
-                        // The old lists are cleared before the first hour request is sent, so
-                        // every response from this round appends to empty lists. With an empty
-                        // result nothing is cleared.
-                        if (i == 0) {//处理第一个日期前清空旧数据
-                            mAllDateList.clear();
-                            mDateList.clear();
-                            mOldDateList.clear();
-                            dateId = 0;
-                        }
-
                         getHourList(day);//根据时间组获取小时组
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -46,8 +46,10 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -106,6 +108,8 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
      * promotes the next entry to mMediaPlayer.
      */
     private List<MediaPlayer> mMediaPlayerCache = new LinkedList<MediaPlayer>();
+    /** The clip file of each chained player, handed to playVideoPath when that player takes over. */
+    private final Map<MediaPlayer, String> mPlayerPaths = new HashMap<>();
     ArrayList<OneOSCameraVideo> videosList = new ArrayList<>();
     private Timer mTimer;
     private boolean isPrepared = false;
@@ -199,6 +203,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
         mTitleLayout.setRightTxt(R.string.txt_change_camera);
         mTitleLayout.setLeftTextVisible(false);
         mTitleLayout.setRightTxtVisible(View.GONE);
+        mTitleLayout.setOnRightTxtClickListener(this);
         if(userSession.isAdmin()){
             mTitleLayout.setRightButtonVisible(View.VISIBLE);
         }else{
@@ -307,6 +312,11 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
                 Intent intent = new Intent(VideoPlayActivity.this, IndirectSettingsActivity.class);
                 intent.putExtra("path",selectCameraPath);
                 startActivity(intent);
+                break;
+            case R.id.tv_title_right:
+                Intent change = new Intent(VideoPlayActivity.this, ChangeCameraActivity.class);
+                change.putExtra("currentCamera", selectCameraPath);
+                startActivityForResult(change, GREQUEST_CODE);
                 break;
 
             case R.id.iv_on_off:
@@ -665,6 +675,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
                 });
                 nextPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 nextPlayer.setDataSource(path);
+                mPlayerPaths.put(nextPlayer, path);
                 nextPlayer.prepareAsync();
             } catch (IOException e) {
                 isCreate = false;
@@ -718,6 +729,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
                 if (cachePlayer != null) {
                     Log.i(TAG, "switch to next prepared MediaPlayer");
                     mMediaPlayer = cachePlayer;
+                    playVideoPath = mPlayerPaths.remove(cachePlayer);
                     try {
                         //连续播放时，重新再设置MediaPlayer，需要重置坐标，不然屏幕会出现黑屏或者花屏
                         mMediaPlayer.seekTo(0);
@@ -923,14 +935,15 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
      */
     private void savaScreenShot() {
         Bitmap bitmap = null;
+        boolean wasPlaying = mMediaPlayer.isPlaying();
         mMediaPlayer.pause();
-        // The frame is read from the file of the clip that last started through startPlay, using
-        // the current player's position.
+        // The frame is read from the file of the clip now playing, at the current player's
+        // position (getFrameAtTime takes microseconds).
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
             mmr.setDataSource(playVideoPath);
             if (mMediaPlayer != null){
-                bitmap = mmr.getFrameAtTime(mMediaPlayer.getCurrentPosition());
+                bitmap = mmr.getFrameAtTime(mMediaPlayer.getCurrentPosition() * 1000L);
             }else {
                 return;
             }
@@ -969,8 +982,10 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
         } catch (IOException e) {
             Log.e("Panel", "IOEception", e);
         }
-        // Playback resumes after the frame is saved. The early returns above leave the player
-        // paused.
-        mMediaPlayer.start();
+        // Playback resumes after the frame is saved if it was playing. The early returns above
+        // leave the player paused.
+        if (wasPlaying) {
+            mMediaPlayer.start();
+        }
     }
 }

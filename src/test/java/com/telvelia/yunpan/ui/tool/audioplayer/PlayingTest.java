@@ -45,25 +45,9 @@ public class PlayingTest extends PhoneTest {
 
     @Test
     public void playPauseStepSeekModeListNotificationAndStop() throws Exception {
-        phone.signIn();
-        File home = new File(standin.Settings.load().get("device.NAS1.folder"), "home/10001");
-        for (int i = 1; i <= 2; i++) Files.write(new File(home, tag + "-" + i + ".mp3").toPath(), new byte[64]);
-        phone.clickItem(R.id.second_list_gridview, 2);
-        CloudActivity cloud = (CloudActivity) phone.runUntil(CloudActivity.class, 30000);
-        phone.until(() -> row(cloud, tag + "-2.mp3") >= 0);
-        AdapterView<?> l = PhoneHost.find(cloud.findViewById(R.id.listview_filelist), AdapterView.class);
-        for (int i = 0; i < l.getAdapter().getCount(); i++) {
-            if (!(l.getAdapter().getItem(i) instanceof OneOSFile)) continue;
-            Uri url = Uri.parse(OneOSAPIs.genOpenUrl(LoginManage.getInstance().getLoginSession(), (OneOSFile) l.getAdapter().getItem(i)));
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, url), new ShadowMediaPlayer.MediaInfo(600000, 0));
-        }
-        int first = 0;
-        while (!(l.getAdapter().getItem(first) instanceof OneOSFile)) first++;
-        l.getOnItemClickListener().onItemClick(l, l.getAdapter().getView(first, null, l), first, 0);
-        PlayingActivity screen = (PlayingActivity) phone.runUntil(PlayingActivity.class, 30000);
+        PlayingActivity screen = open();
         TextView title = screen.findViewById(R.id.music_title_tv);
-        String s0 = ((OneOSFile) l.getAdapter().getItem(first)).getName();
-        phone.until(() -> title.getText().toString().equals(s0) && playing(screen));
+        String s0 = title.getText().toString();
         assertEquals(s0, notification().extras.getString(Notification.EXTRA_TITLE));
         String s1 = screen.mMusicList.get(1).getTitle();
 
@@ -108,6 +92,42 @@ public class PlayingTest extends PhoneTest {
         assertTrue(notifications().isEmpty());
     }
 
+
+    /** J59, the playlist: tapping a song's name plays that song. */
+    @Test
+    public void playlistTapPlaysTheSong() throws Exception {
+        PlayingActivity screen = open();
+        TextView title = screen.findViewById(R.id.music_title_tv);
+        String s1 = screen.mMusicList.get(1).getTitle();
+        phone.click(R.id.music_playing_list);
+        ListView songs = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.listview_music);
+        songs.getAdapter().getView(1, null, songs).findViewById(R.id.txt_music_name).performClick();
+        phone.until(() -> title.getText().toString().equals(s1) && playing(screen));
+    }
+
+    /** Signs in, puts two songs in the home folder, opens the first from the Music tile: it plays. */
+    private PlayingActivity open() throws Exception {
+        phone.signIn();
+        File home = new File(standin.Settings.load().get("device.NAS1.folder"), "home/10001");
+        for (int i = 1; i <= 2; i++) Files.write(new File(home, tag + "-" + i + ".mp3").toPath(), new byte[64]);
+        phone.clickItem(R.id.second_list_gridview, 2);
+        CloudActivity cloud = (CloudActivity) phone.runUntil(CloudActivity.class, 30000);
+        phone.until(() -> row(cloud, tag + "-2.mp3") >= 0);
+        AdapterView<?> l = PhoneHost.find(cloud.findViewById(R.id.listview_filelist), AdapterView.class);
+        for (int i = 0; i < l.getAdapter().getCount(); i++) {
+            if (!(l.getAdapter().getItem(i) instanceof OneOSFile)) continue;
+            Uri url = Uri.parse(OneOSAPIs.genOpenUrl(LoginManage.getInstance().getLoginSession(), (OneOSFile) l.getAdapter().getItem(i)));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, url), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        }
+        int first = 0;
+        while (!(l.getAdapter().getItem(first) instanceof OneOSFile)) first++;
+        l.getOnItemClickListener().onItemClick(l, l.getAdapter().getView(first, null, l), first, 0);
+        PlayingActivity screen = (PlayingActivity) phone.runUntil(PlayingActivity.class, 30000);
+        TextView title = screen.findViewById(R.id.music_title_tv);
+        String s0 = ((OneOSFile) l.getAdapter().getItem(first)).getName();
+        phone.until(() -> title.getText().toString().equals(s0) && playing(screen));
+        return screen;
+    }
 
     private static int row(CloudActivity cloud, String name) {
         AdapterView<?> l = PhoneHost.find(cloud.findViewById(R.id.listview_filelist), AdapterView.class);

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telvelia.yunpan.R;
-import com.telvelia.yunpan.model.oneos.user.LoginManage;
+import com.telvelia.yunpan.ui.tool.videoplay.ChangeCameraActivity;
 import com.telvelia.yunpan.ui.tool.videoplay.IndirectSettingsActivity;
 import com.telvelia.yunpan.ui.tool.videoplay.VideoHelpActivity;
 import com.telvelia.yunpan.ui.tool.videoplay.VideoPlayActivity;
@@ -26,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.Arrays;
@@ -55,12 +57,12 @@ public class CameraListTest extends CameraScreens {
             phone.click(R.id.iv_start_pause);
             return false;
         });
-        File cache = new File(LoginManage.getInstance().getLoginSession().getDownloadPath(), "camera");
-        for (File f : cache.listFiles()) { // the decoder's frames
-            for (long us = 0; us <= 2000000; us += 1000) ShadowMediaMetadataRetriever.addFrame(f.getPath(), us, Bitmap.createBitmap(4, 4, Bitmap.Config.RGB_565));
-        }
+        File cache = clips();
+        for (File f : cache.listFiles()) frames(f, Color.GRAY);
+        int shots = screenshots().length;
         phone.click(R.id.iv_screenshot);
-        assertEquals(1, new File(cache.getParentFile(), "cameraScreenShot").list().length);
+        assertEquals(shots + 1, screenshots().length);
+        assertFalse(player(play).isPlaying()); // a screenshot taken while paused stays paused
 
         ViewGroup dates = play.findViewById(R.id.date_pick);
         dates.getChildAt(dates.getChildCount() - 1).findViewById(R.id.date_txt).performClick();
@@ -74,6 +76,21 @@ public class CameraListTest extends CameraScreens {
         drag(play.findViewById(R.id.time_line_control), -2880 * play.getResources().getDisplayMetrics().density, 0);
         phone.until(() -> Arrays.toString(cache.list()).contains(day + "12"));
         assertFalse(beforeDrag.contains(day + "12")); // reached by the drag, not by playing on
+    }
+
+    /** J62: a screenshot shows the clip that is playing, also once the player has chained on to the next clip. */
+    @Test
+    public void screenshotOfTheClipPlaying() {
+        Activity play = openPlayer(cameraList());
+        assertPlays(play);
+        MediaPlayer first = player(play);
+        phone.until(() -> player(play) != first && player(play).isPlaying());
+        DataSource playing = shadowOf(player(play)).getDataSource();
+        for (File f : clips().listFiles()) frames(f, DataSource.toDataSource(f.getPath()).equals(playing) ? Color.BLUE : Color.RED);
+        play.findViewById(R.id.iv_screenshot).performClick();
+        File[] shots = screenshots();
+        int pixel = BitmapFactory.decodeFile(shots[shots.length - 1].getPath()).getPixel(1, 1);
+        assertTrue(Color.blue(pixel) > 200 && Color.red(pixel) < 60);
     }
 
     private static int icon(Activity a, int id) {
@@ -124,6 +141,15 @@ public class CameraListTest extends CameraScreens {
         grid.getChildAt(0).performClick();
         Activity play = phone.runUntil(VideoPlayActivity.class, 30000);
         assertPlays(play);
+        phone.until(() -> player(play).isPlaying() && player(play).getCurrentPosition() > 2);
+        for (File f : clips().listFiles()) frames(f, Color.GRAY);
+        int shots = screenshots().length;
+        play.findViewById(R.id.iv_screenshot).performClick();
+        assertEquals(shots + 1, screenshots().length);
+        play.findViewById(R.id.tv_title_right).performClick(); // the title's "Change" text, hidden as the first commit sets it
+        assertNotNull(phone.runUntil(ChangeCameraActivity.class, 30000));
+        phone.top().finish();
+        phone.runUntil(VideoPlayActivity.class, 30000);
         phone.click(R.id.ibtn_title_right);
         assertNotNull(phone.runUntil(IndirectSettingsActivity.class, 30000));
         phone.click(R.id.clean_storage_content);

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -21,11 +23,14 @@ import com.telvelia.yunpan.utils.TimeUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.PhoneHost;
@@ -83,6 +88,31 @@ abstract class CameraScreens extends PhoneTest {
         phone.until(() -> play.findViewById(R.id.bg_empty).getVisibility() == View.GONE);
     }
 
+
+    /** The player of a camera screen. */
+    static MediaPlayer player(Activity play) {
+        return ReflectionHelpers.getField(play, "mMediaPlayer");
+    }
+
+    /** The folder the players download clips into. */
+    static File clips() {
+        return new File(LoginManage.getInstance().getLoginSession().getDownloadPath(), "camera");
+    }
+
+    /** The decoder's frames of a clip, in one colour, at each millisecond from the third (in microseconds). */
+    static void frames(File clip, int colour) {
+        Bitmap frame = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(colour);
+        for (long us = 3000; us <= 2000000; us += 1000) ShadowMediaMetadataRetriever.addFrame(clip.getPath(), us, frame);
+    }
+
+    /** The screenshots saved so far (in this JVM's phone storage), oldest first. */
+    static File[] screenshots() {
+        File[] shots = new File(clips().getParentFile(), "cameraScreenShot").listFiles();
+        if (shots == null) return new File[0];
+        Arrays.sort(shots);
+        return shots;
+    }
 
     /** A file of the NAS stand-in; "~" is the camera's recordings of yesterday. */
     static File nas(String path) {

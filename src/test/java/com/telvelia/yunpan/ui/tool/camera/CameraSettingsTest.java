@@ -76,6 +76,15 @@ public class CameraSettingsTest extends CameraScreens {
         phone.click(R.id.layout_delete);
         phone.answerDialog();
         phone.until(() -> !nas("~/06/" + name).exists());
+
+        list.finish(); // back on the grid, every recorded hour deleted: the grid empties, the empty view shows
+        phone.runUntil(VideoManageActivity.class, 30000);
+        phone.runFor(2000);
+        phone.click(R.id.ibtn_title_right);
+        phone.click(R.id.txt_select_all);
+        phone.click(R.id.layout_delete);
+        phone.answerDialog();
+        phone.until(() -> hours.getAdapter().getCount() == 0 && manage.findViewById(R.id.layout_empty).getVisibility() == View.VISIBLE);
     }
 
     private static String cell(AdapterView<?> hours, int pos) {

@@ -21,7 +21,6 @@ import com.telvelia.yunpan.model.oneos.api.OneOSListCameraVideoAPI;
 import com.telvelia.yunpan.model.oneos.user.LoginSession;
 import com.telvelia.yunpan.utils.TimeUtils;
 import com.veldevan.mp4.Mp4Converter;
-import com.veldevan.mp4.ShadowImiVideoSynthesis;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,6 +47,7 @@ import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicReference;
 
 import standin.Settings;
+import standin.ShadowImiVideoSynthesis;
 import standin.cloud.CloudState;
 import standin.nas.NasServer;
 

@@ -1,4 +1,7 @@
-package com.veldevan.mp4;
+package standin;
+
+import com.veldevan.mp4.ImiVideoSynthesis;
+import com.veldevan.mp4.NativeMp4;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -6,9 +9,10 @@ import org.robolectric.annotation.Implements;
 import java.nio.ByteBuffer;
 
 /**
- * Robolectric shadow of ImiVideoSynthesis's native methods, handed to the Java stand-in NativeMp4.
- * Register it with the package com.veldevan.mp4 instrumented, so that Mp4Converter's
- * System.loadLibrary calls are skipped.
+ * The phone host's binding of the native MP4 library: a Robolectric shadow of ImiVideoSynthesis's
+ * native methods, handed to the Java stand-in NativeMp4. robolectric.properties registers it, with
+ * the package com.veldevan.mp4 instrumented, so that Mp4Converter's System.loadLibrary calls are
+ * skipped.
  */
 @Implements(ImiVideoSynthesis.class)
 public class ShadowImiVideoSynthesis {
