@@ -14,7 +14,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,7 +51,7 @@ import java.util.List;
  * It launches an activity, lets the main looper and the app's threads run, and follows every
  * activity the app starts (building it with the app's own intent). It answers what the phone's
  * user or system would: the VPN consent screen with OK, the permission prompts with "allow"
- * (granted up front), the Wi-Fi information that the LAN scan reads (loopback) and mounted
+ * (granted up front), the Wi-Fi network it is on, whose information the LAN scan reads (loopback), and mounted
  * external storage. For each screen reached it can print its class and write a screenshot.
  */
 public class PhoneHost {
@@ -113,7 +116,18 @@ public class PhoneHost {
         dhcp.gateway = littleEndian(127, 0, 0, 1);
         shadowOf(wifi).setDhcpInfo(dhcp);
         wifi.setWifiEnabled(true);
+        network(ConnectivityManager.TYPE_WIFI);
+        // A new phone has no VPN consent yet: the first prepare() asks for it with the system's screen.
+        org.robolectric.shadows.ShadowVpnService.setPrepareResult(
+                new Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog"));
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+    }
+
+    /** The phone's active network: Wi-Fi at start (the home network), or another type such as mobile data. */
+    public static void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                NetworkInfo.State.CONNECTED));
     }
 
     private static int littleEndian(int a, int b, int c, int d) {

@@ -342,6 +342,11 @@ public class CloudState {
         return out;
     }
 
+    /** Bytes of the firmware file on offer (settings firmware.size). */
+    long firmwareSize() {
+        return settings.getLong("firmware.size", 0);
+    }
+
     synchronized int newestFirmware() {
         int newest = 0;
         for (Device d : devices.values()) newest = Math.max(newest, d.verno);

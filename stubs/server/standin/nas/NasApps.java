@@ -8,6 +8,10 @@ import static standin.nas.NasServer.strs;
 import com.google.gson.JsonObject;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -26,8 +30,10 @@ import standin.nas.NasServer.Fail;
  *               cmd {cmd:"rescan"} -> {count: media files in the scan paths} (DLNA off: -40006)
  *  v1/app/samba guest {conf:""|"yes"|"no"} -> {guest};  path {download?,usbdisk? 0|1} -> {download,usbdisk}
  *  sys          install {url} (the url newversion offers, else -40002) -> {started} (false: one runs);
- *                then device-wide events {channel:"sys", name:"upgrade", action:"download"|"install",
- *                percent 0..100}; at install 100 the device has the new verno (reboot follows).
+ *                then the device fetches url (the cloud stand-in serves it, routed by stubs/hosts) and
+ *                sends device-wide events {channel:"sys", name:"upgrade", action:"download"|"install",
+ *                percent 0..100 (download: of the bytes received; -1 failed)}; at install 100 the
+ *                device has the new verno (reboot follows).
  * The Samba password is user chpwdsmb (NasSystem).
  */
 /** Apps (DLNA, Samba) and the firmware install of one NAS stand-in. */
@@ -121,7 +127,7 @@ final class NasApps {
         }
     }
 
-    /** Fetches (pretend) and installs the offered firmware, reporting progress as events. */
+    /** Fetches and installs the offered firmware, reporting progress as events. */
     Object install(NasSystem.User u, JsonObject p) {
         admin(u);
         String url = str(p, "url", "");
@@ -136,7 +142,7 @@ final class NasApps {
         final int verno = ((Number) offer.get("verno")).intValue();
         Thread t = new Thread(() -> {
             try {
-                for (int i = 0; i <= 100; i += 20) progress("download", i);
+                if (!fetch(url)) return;
                 for (int i = 0; i <= 100; i += 25) {
                     if (i == 100) nas.system.setVerno(verno);
                     progress("install", i);
@@ -152,6 +158,29 @@ final class NasApps {
         t.setDaemon(true);
         t.start();
         return map("started", true);
+    }
+
+    /** Downloads the firmware, reporting the percentage of its bytes received; false (and -1) when it fails. */
+    private boolean fetch(String url) throws InterruptedException {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            long size = c.getContentLengthLong(), received = 0;
+            int last = -1;
+            byte[] buf = new byte[512];
+            try (InputStream in = c.getInputStream()) {
+                progress("download", last = 0);
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    received += n;
+                    int percent = size > 0 ? (int) (received * 100 / size) : 0;
+                    if (percent != last) progress("download", last = percent);
+                }
+            }
+            if (size > 0 && received == size) return true;
+        } catch (IOException e) {
+            System.out.println("[nas] firmware download failed: " + e);
+        }
+        nas.emit("", map("channel", "sys", "name", "upgrade", "action", "download", "percent", -1));
+        return false;
     }
 
     private void progress(String action, int percent) throws InterruptedException {

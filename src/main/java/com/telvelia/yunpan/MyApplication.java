@@ -16,7 +16,6 @@ import com.telvelia.yunpan.service.OneSpaceService;
 import com.tencent.bugly.Bugly;
 import com.tencent.bugly.BuglyStrategy;
 import com.tencent.bugly.beta.Beta;
-import com.tencent.bugly.crashreport.CrashReport;
 
 import net.valnerel.cmapi.CMAPI;
 
@@ -32,8 +31,6 @@ public class MyApplication extends Application {
     private static final String CMAPI_PARTNER_ID = "telvelia";
     private static final int CMAPI_DEVICE_CLASS = 2;
     private static final String BUGLY_APP_ID = "yunpan";
-    /** Crash reports and upgrade checks go to the local stand-in, never to an outside host. */
-    private static final String BUGLY_SERVER_URL = "http://127.0.0.1/bugly";
 
     private static Context sContext;
     private static OneSpaceService sService;
@@ -91,7 +88,6 @@ public class MyApplication extends Application {
      */
     private void initBugly() {
         try {
-            CrashReport.setServerUrl(BUGLY_SERVER_URL);
             // The app asks for upgrades itself (MainActivity, UpdateAssistantActivity).
             Beta.autoCheckUpgrade = false;
             BuglyStrategy strategy = new BuglyStrategy();

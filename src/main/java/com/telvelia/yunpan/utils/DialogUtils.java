@@ -6,6 +6,12 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import com.eli.midialog.DialogAction;
+import com.eli.midialog.MiDialog;
+import com.telvelia.yunpan.R;
+import com.telvelia.yunpan.model.oneos.user.LoginManage;
+import com.telvelia.yunpan.model.oneos.user.LoginSession;
+
 import org.json.JSONArray;
 
 public class DialogUtils {
@@ -22,6 +28,32 @@ public class DialogUtils {
          * when there was no date to pick.
          */
         void onClick(boolean isConfirm, String date);
+    }
+
+    /**
+     * Runs a transfer that the user started: at once on Wi-Fi or when the settings say to transfer
+     * without asking on mobile data; else once the user goes on in a tip. Cancelled, nothing runs.
+     */
+    public static void confirmTransferNotWifi(Activity activity, final Runnable transfer) {
+        LoginSession session = LoginManage.getInstance().getLoginSession();
+        if (session == null || session.getUserSettings() == null || Utils.isWifiAvailable(activity)
+                || !Boolean.TRUE.equals(session.getUserSettings().getIsTipTransferNotWifi())) {
+            transfer.run();
+            return;
+        }
+        new MiDialog.Builder(activity)
+                .title(R.string.tips)
+                .content(R.string.tip_transfer_not_wifi)
+                .positive(R.string.confirm)
+                .onPositive(new MiDialog.SingleButtonCallback() {
+                    @Override
+                    public void onClick(MiDialog dialog, DialogAction which) {
+                        dialog.dismiss();
+                        transfer.run();
+                    }
+                })
+                .negative(R.string.cancel)
+                .show();
     }
 
     public static boolean isShown() {

@@ -28,7 +28,7 @@ public class FirmwareOfferTest extends PhoneTest {
         return d != null && d.isShowing() && d.findViewById(R.id.txt_ver) != null ? d : null;
     }
 
-    private static final String FIRMWARE = "firmware.verno=5020001\nfirmware.url=http://127.0.0.1/fw.bin\nfirmware.size=2048"
+    private static final String FIRMWARE = "firmware.verno=5020001\nfirmware.url=https://api.vendor.example/firmware/fw.bin\nfirmware.size=2048"
             + "\nfirmware.time=2026-12-01\nfirmware.log=Faster";
 
     @Test

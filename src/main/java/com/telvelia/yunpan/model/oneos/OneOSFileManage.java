@@ -15,6 +15,7 @@ import com.telvelia.yunpan.model.oneos.transfer.DownloadElement;
 import com.telvelia.yunpan.model.oneos.user.LoginSession;
 import com.telvelia.yunpan.service.OneSpaceService;
 import com.telvelia.yunpan.ui.BaseActivity;
+import com.telvelia.yunpan.utils.DialogUtils;
 import com.telvelia.yunpan.utils.FileUtils;
 import com.telvelia.yunpan.widget.ServerFileTreeView;
 import com.telvelia.yunpan.widget.toast.ToastHelper;
@@ -50,7 +51,12 @@ public class OneOSFileManage {
         }
         switch (action) {
             case DOWNLOAD:
-                download(files);
+                DialogUtils.confirmTransferNotWifi(mActivity, new Runnable() {
+                    @Override
+                    public void run() {
+                        download(files);
+                    }
+                });
                 break;
             case COPY:
             case MOVE:

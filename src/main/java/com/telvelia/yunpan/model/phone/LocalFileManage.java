@@ -21,6 +21,7 @@ import com.telvelia.yunpan.model.oneos.transfer.UploadElement;
 import com.telvelia.yunpan.model.oneos.user.LoginManage;
 import com.telvelia.yunpan.model.oneos.user.LoginSession;
 import com.telvelia.yunpan.service.OneSpaceService;
+import com.telvelia.yunpan.utils.DialogUtils;
 import com.telvelia.yunpan.utils.FileUtils;
 import com.telvelia.yunpan.widget.toast.ToastHelper;
 
@@ -159,7 +160,16 @@ public class LocalFileManage {
         }
     }
 
-    private void upload(ArrayList<LocalFile> files, String toPath) {
+    private void upload(final ArrayList<LocalFile> files, final String toPath) {
+        DialogUtils.confirmTransferNotWifi(mActivity, new Runnable() {
+            @Override
+            public void run() {
+                queueUploads(files, toPath);
+            }
+        });
+    }
+
+    private void queueUploads(ArrayList<LocalFile> files, String toPath) {
         OneSpaceService service = MyApplication.getService();
         if (service == null || !LoginManage.getInstance().isLogin()) {
             ToastHelper.showToast(R.string.upload_failed);

@@ -30,7 +30,7 @@ public class OneOSCoreApiTest extends NasApiTestBase {
         String shared = System.getProperty("yunpan.standin", "stubs/standin.properties");
         Path copy = Files.createTempFile("standin", ".properties");
         Files.write(copy, (new String(Files.readAllBytes(Paths.get(shared)), StandardCharsets.ISO_8859_1)
-                + "\nfirmware.verno=5020001\nfirmware.url=http://127.0.0.1/fw.bin\nfirmware.size=2048"
+                + "\nfirmware.verno=5020001\nfirmware.url=https://api.vendor.example/firmware/fw.bin\nfirmware.size=2048"
                 + "\nfirmware.time=2026-12-01\nfirmware.log=Faster,Safer\n").getBytes(StandardCharsets.ISO_8859_1));
         System.setProperty("yunpan.standin", copy.toString());
         try {
@@ -108,7 +108,7 @@ public class OneOSCoreApiTest extends NasApiTestBase {
         Object[] offer = await(r);
         DeviceVersionInfo info = (DeviceVersionInfo) offer[1];
         assertEquals(true, offer[0]);
-        assertEquals("5.2.0 http://127.0.0.1/fw.bin 2048 2026-12-01 [Faster, Safer]",
+        assertEquals("5.2.0 https://api.vendor.example/firmware/fw.bin 2048 2026-12-01 [Faster, Safer]",
                 info.getVer() + " " + info.getUrl() + " " + info.getSize() + " " + info.getTime() + " " + info.getLog());
     }
 

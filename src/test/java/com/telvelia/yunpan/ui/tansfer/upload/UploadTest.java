@@ -3,12 +3,15 @@ package com.telvelia.yunpan.ui.tansfer.upload;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.ListView;
 
+import com.telvelia.yunpan.MyApplication;
 import com.telvelia.yunpan.R;
 import com.telvelia.yunpan.model.phone.LocalFile;
 import com.telvelia.yunpan.ui.LauncherActivity;
@@ -37,6 +40,33 @@ public class UploadTest extends PhoneTest {
     @Test
     public void pickedPhoneFileIsUploadedToTheChosenFolder() throws Exception {
         byte[] data = ("j8 upload " + System.nanoTime()).getBytes("UTF-8");
+        File landed = pickFileAndFolder(data);
+        phone.click(R.id.btn_upload);
+        assertEquals("Added to the transfer list", ShadowToast.getTextOfLatestToast());
+        long end = System.currentTimeMillis() + 15000;
+        while (!landed.isFile() && System.currentTimeMillis() < end) phone.step();
+        assertArrayEquals(data, Files.readAllBytes(landed.toPath()));
+    }
+
+    /** J35 on mobile data, with the tip on (a new user's setting): cancel queues nothing, going on queues the file. */
+    @Test
+    public void offWifiTheUploadAsksFirst() throws Exception {
+        byte[] data = ("j8 mobile " + System.nanoTime()).getBytes("UTF-8");
+        File landed = pickFileAndFolder(data);
+        PhoneHost.network(ConnectivityManager.TYPE_MOBILE);
+        phone.click(R.id.btn_upload);
+        phone.clickDialogText("Cancel");
+        phone.runFor(1000);
+        assertTrue(MyApplication.getService().getUploadList().isEmpty());
+        phone.click(R.id.btn_upload);
+        phone.answerDialog();
+        long end = System.currentTimeMillis() + 15000;
+        while (!landed.isFile() && System.currentTimeMillis() < end) phone.step();
+        assertArrayEquals(data, Files.readAllBytes(landed.toPath()));
+    }
+
+    /** Signs in, "+" → Files, ticks a new phone file holding data, chooses "My files/Music": returns where it will land. */
+    private File pickFileAndFolder(byte[] data) throws Exception {
         File src = new File(Environment.getExternalStorageDirectory(), "j8-" + System.nanoTime() + ".txt");
         Files.write(src.toPath(), data);
         File landed = new File(Settings.load().get("device.NAS1.folder"), "home/10001/Music/" + src.getName());
@@ -56,11 +86,7 @@ public class UploadTest extends PhoneTest {
         phone.clickDialogText("Music");
         phone.runFor(1000);
         phone.answerDialog();
-        phone.click(R.id.btn_upload);
-        assertEquals("Added to the transfer list", ShadowToast.getTextOfLatestToast());
-        long end = System.currentTimeMillis() + 15000;
-        while (!landed.isFile() && System.currentTimeMillis() < end) phone.step();
-        assertArrayEquals(data, Files.readAllBytes(landed.toPath()));
+        return landed;
     }
 
     @Test

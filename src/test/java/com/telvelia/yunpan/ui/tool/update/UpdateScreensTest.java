@@ -42,7 +42,7 @@ public class UpdateScreensTest extends PhoneTest {
 
     @Test
     public void assistantAppVersionAndFirmwareInstall() {
-        restartWith("firmware.verno=5020001\nfirmware.url=http://127.0.0.1/fw.bin"
+        restartWith("firmware.verno=5020001\nfirmware.url=https://api.vendor.example/firmware/fw.bin"
                 + "\nfirmware.size=2048\nfirmware.time=2026-12-01\nfirmware.log=Faster");
         phone.signIn();
         for (long end = System.currentTimeMillis() + 20000; offer() == null && System.currentTimeMillis() < end; ) phone.step();
