@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.bosphere.filelogger.FL;
+import com.bumptech.glide.request.target.ViewTarget;
 import com.karumi.dexter.Dexter;
 import com.telvelia.yunpan.db.DBHelper;
 import com.telvelia.yunpan.receiver.NetworkStateManager;
@@ -31,6 +32,12 @@ public class MyApplication extends Application {
     private static final String CMAPI_PARTNER_ID = "telvelia";
     private static final int CMAPI_DEVICE_CLASS = 2;
     private static final String BUGLY_APP_ID = "yunpan";
+
+    static {
+        // Glide keeps its request under its own tag id (once a process): the lists tag their image
+        // views themselves.
+        ViewTarget.setTagId(R.id.glide_tag);
+    }
 
     private static Context sContext;
     private static OneSpaceService sService;

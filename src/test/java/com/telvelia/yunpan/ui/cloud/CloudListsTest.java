@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.telvelia.yunpan.R;
@@ -22,9 +26,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 
 import standin.PhoneHost;
@@ -74,6 +81,32 @@ public class CloudListsTest extends PhoneTest {
         header.findViewById(R.id.cb_header).performClick();
         phone.step();
         for (OneOSFile f : photos.mFileList) assertEquals(f.getSection() == first.getSection(), photos.mSelectedList.contains(f));
+    }
+
+    /** J34: PhotoListActivity, started as the app would with its extras (nothing in the code starts it): its grid draws each photo, also again. */
+    @Test
+    public void photoListGridDrawsItsPhotos() throws Exception {
+        File home = new File(standin.Settings.load().get("device.NAS1.folder"), "home/10001");
+        for (String n : new String[]{"j34-1.png", "j34-2.png"}) Files.copy(new File(home, "Photos/sunrise.png").toPath(), new File(home, n).toPath());
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), PhotoListActivity.class).putExtra("isTimeline", true)
+                .putExtra("titleTxt", "Today").putExtra("titleInt", new SimpleDateFormat("yyyyMMdd").format(new Date()));
+        PhotoListActivity screen = phone.launch(PhotoListActivity.class, start);
+        AdapterView<?> grid = PhoneHost.find(screen.findViewById(R.id.gridview_timeline), AdapterView.class);
+        phone.until(() -> photos(grid) == 2);
+        screen.getFileAdapter().notifyDataSetChanged(); // the grid draws its cells again
+        phone.step();
+        phone.until(() -> photos(grid) == 2);
+    }
+
+    /** The grid's cells that show a loaded picture, not the type icon (a resource). */
+    private static int photos(ViewGroup grid) {
+        int n = 0;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View icon = grid.getChildAt(i).findViewById(R.id.iv_icon);
+            Drawable d = icon == null ? null : ((ImageView) icon).getDrawable();
+            if (d instanceof BitmapDrawable && shadowOf(d).getCreatedFromResId() == -1) n++;
+        }
+        return n;
     }
 
     @Test

@@ -112,6 +112,7 @@ public class BaiduPanSettingActivity extends BaseActivity {
                 Log.d(TAG, "onSuccess: avatar url is " +  authUrl);
 
                 mUsernameTv.setText(name);
+                mAccountTv.setText(netdiskName);
                 // Only 0, 1 and 2 are mapped. Any other value leaves the badge image the layout
                 // already set.
                 if (vipType == 0) {

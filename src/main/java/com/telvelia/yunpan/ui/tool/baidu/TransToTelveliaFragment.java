@@ -404,8 +404,8 @@ public class TransToTelveliaFragment extends Fragment {
 
     //获取任务列表
     private void getAllTask() {
-        // Type 1 asks for transfer tasks; getTaskList splits the result by status.
-        int transProgress = -1;//任务类型为传输 (-1: all groups, split below by status)
+        // Type -1 asks for the tasks of every group; getTaskList splits the result by status.
+        int transProgress = -1;//任务类型为传输
         getTaskList(transProgress);    //查询传输任务
     }
 
