@@ -41,15 +41,20 @@ public class DialogUtils {
             transfer.run();
             return;
         }
+        confirm(activity, R.string.tips, activity.getString(R.string.tip_transfer_not_wifi), transfer);
+    }
+
+    /** Asks OK / Cancel; OK runs onConfirm, Cancel nothing. */
+    public static void confirm(Activity activity, int title, String content, final Runnable onConfirm) {
         new MiDialog.Builder(activity)
-                .title(R.string.tips)
-                .content(R.string.tip_transfer_not_wifi)
+                .title(title)
+                .content(content)
                 .positive(R.string.confirm)
                 .onPositive(new MiDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MiDialog dialog, DialogAction which) {
                         dialog.dismiss();
-                        transfer.run();
+                        onConfirm.run();
                     }
                 })
                 .negative(R.string.cancel)

@@ -3,7 +3,6 @@ package com.telvelia.yunpan.model.oneos;
 import android.app.Activity;
 import android.view.View;
 
-import com.eli.midialog.DialogAction;
 import com.eli.midialog.MiDialog;
 import com.telvelia.yunpan.MyApplication;
 import com.telvelia.yunpan.R;
@@ -75,7 +74,7 @@ public class OneOSFileManage {
                 api(FileManageAction.ATTR, 0).attr(files.get(0));
                 break;
             case CLEAN_RECYCLE:
-                confirm(R.string.clear, mActivity.getString(R.string.oneos_clean_recycle_confirm), new Runnable() {
+                DialogUtils.confirm(mActivity, R.string.clear, mActivity.getString(R.string.oneos_clean_recycle_confirm), new Runnable() {
                     @Override
                     public void run() {
                         api(FileManageAction.CLEAN_RECYCLE, R.string.tip_delete_success).cleanRecycle();
@@ -171,7 +170,7 @@ public class OneOSFileManage {
     private void delete(final boolean permanent, final ArrayList<OneOSFile> files) {
         String content = permanent ? mActivity.getString(R.string.tip_shift_delete)
                 : mActivity.getString(R.string.oneos_delete_confirm, files.size());
-        confirm(R.string.delete_file, content, new Runnable() {
+        DialogUtils.confirm(mActivity, R.string.delete_file, content, new Runnable() {
             @Override
             public void run() {
                 api(FileManageAction.DELETE, R.string.tip_delete_success).delete(files, permanent);
@@ -198,22 +197,6 @@ public class OneOSFileManage {
                     }
                 })
                 .positive(R.string.confirm)
-                .negative(R.string.cancel)
-                .show();
-    }
-
-    private void confirm(int title, String content, final Runnable onConfirm) {
-        new MiDialog.Builder(mActivity)
-                .title(title)
-                .content(content)
-                .positive(R.string.confirm)
-                .onPositive(new MiDialog.SingleButtonCallback() {
-                    @Override
-                    public void onClick(MiDialog dialog, DialogAction which) {
-                        dialog.dismiss();
-                        onConfirm.run();
-                    }
-                })
                 .negative(R.string.cancel)
                 .show();
     }
