@@ -59,6 +59,9 @@ public class PhoneHost {
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     private final File shotDir;
 
+    /** The system's VPN consent screen, which VpnService.prepare hands out until the user agrees. */
+    private static final ComponentName VPN_CONSENT = new ComponentName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog");
+
     private static boolean on;
     private static Throwable crash;
 
@@ -118,8 +121,7 @@ public class PhoneHost {
         wifi.setWifiEnabled(true);
         network(ConnectivityManager.TYPE_WIFI);
         // A new phone has no VPN consent yet: the first prepare() asks for it with the system's screen.
-        org.robolectric.shadows.ShadowVpnService.setPrepareResult(
-                new Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog"));
+        org.robolectric.shadows.ShadowVpnService.setPrepareResult(new Intent().setComponent(VPN_CONSENT));
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
     }
 
@@ -220,7 +222,9 @@ public class PhoneHost {
                 System.out.println("[phone] system screen " + next + (started.requestCode >= 0 ? ": OK" : ""));
                 if (started.requestCode >= 0 && from != null) shadowOf(from).receiveResult(next, Activity.RESULT_OK, null);
                 // The phone remembers the VPN consent: later prepare() calls ask nothing.
-                org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
+                if (cn != null && cn.getPackageName().equals(VPN_CONSENT.getPackageName())) {
+                    org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
+                }
                 continue;
             }
             try {
