@@ -86,7 +86,8 @@ public class BaiduPanTest extends PhoneTest {
         phone.click(R.id.ibtn_title_right);
         assertNotNull(phone.runUntil(BaiduTransferActivity.class, 20000));
         BaiduGateTest.manageTasks(phone, servers.nas.get(0), true, "welcome.txt");
-        assertEquals(1, copies(new File(Settings.load().get("device.NAS1.folder"), "home"), "welcome.txt"));
+        // counted again if a cleared task's partial file goes while the folder is walked
+        phone.until(() -> copies(new File(Settings.load().get("device.NAS1.folder"), "home"), "welcome.txt") == 1);
     }
 
     /** J51, J52, J54, J55: FAB "upload to Baidu" sends a NAS file; task tabs 2, 3; the account page shows the account, unbinds. */

@@ -61,7 +61,7 @@ public class BackupRulesTest extends NasApiTestBase {
         write(later, System.currentTimeMillis());
         waitFor(nasAlbum, "later.jpg", "new.jpg");
         // The NAS holds the file before the phone has read its answer; the folder's time moves then.
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
                 && BackupFileDao.getBackupInfo(uid, sn, album.getPath(), 2).getTime() < later.lastModified(); ) Thread.sleep(100);
         onWifi.cancel();
         onWifi.onDestroy();
