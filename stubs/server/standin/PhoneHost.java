@@ -33,12 +33,15 @@ import com.telvelia.yunpan.ui.LoginActivity;
 import com.telvelia.yunpan.ui.MainActivity;
 import com.telvelia.yunpan.ui.device.DeviceActivity;
 
+import net.valnerel.cmapi.CMAPI;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,6 +67,9 @@ public class PhoneHost {
 
     private static boolean on;
     private static Throwable crash;
+    /** The app's processes started in this JVM, and whether the last one's VPN core is down. */
+    private static int processes;
+    private static boolean coreDown;
 
     /**
      * The app's process ends with the phone: the VPN core goes down, so the next run starts anew.
@@ -71,7 +77,10 @@ public class PhoneHost {
      */
     static void powerOff() {
         try {
-            if (on) net.valnerel.cmapi.CMAPI.getInstance().destroy();
+            if (on) {
+                coreDown = true;
+                CMAPI.getInstance().destroy();
+            }
         } catch (RuntimeException e) {
             System.out.println("[phone] VPN core already down: " + e);
         }
@@ -79,6 +88,21 @@ public class PhoneHost {
         Throwable escaped = crash;
         crash = null;
         if (escaped != null) throw new AssertionError("uncaught in an app thread", escaped);
+    }
+
+    /**
+     * A new process of the app (PhoneProcess, before MyApplication starts): Robolectric keeps the
+     * app's statics from one run to the next, so the last run's VPN core goes down and CMAPI's
+     * holder gets a new one, as a new process builds it. The holder is instrumented (see
+     * robolectric.properties), which leaves its field settable.
+     */
+    static void newProcess() {
+        if (processes++ > 0) {
+            if (!coreDown) CMAPI.getInstance().destroy();
+            ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(CMAPI.class.getClassLoader(),
+                    CMAPI.class.getName() + "$SingletonHolder"), "INSTANCE", ReflectionHelpers.callConstructor(CMAPI.class));
+        }
+        coreDown = false;
     }
 
     /** @param shotDir folder for the screenshots, or null for none */

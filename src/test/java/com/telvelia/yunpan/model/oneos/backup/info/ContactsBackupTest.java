@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.Data;
 
-import com.telvelia.yunpan.MyApplication;
 import com.telvelia.yunpan.model.oneos.api.NasApiTestBase;
 import com.telvelia.yunpan.model.oneos.api.contacts.OneOSContactsRecordsAPI;
 import com.telvelia.yunpan.model.oneos.backup.info.contact.CommonContacts.BackupRecordsItem;
@@ -30,11 +29,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import standin.PhoneProcess;
+
 /**
  * Contacts backup (J72) and restore (J73, J75) through the NAS stand-in: the phone's contacts come
  * back after they were lost, from the backup record and from the backup file, without duplicates.
  */
-@Config(application = MyApplication.class)
+@Config(application = PhoneProcess.class)
 public class ContactsBackupTest extends NasApiTestBase {
     /** The phone's contacts data rows: raw contact id, mime type, value. */
     public static class Phonebook extends ContentProvider {
