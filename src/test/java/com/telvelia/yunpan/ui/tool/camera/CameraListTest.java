@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaPlayer;
@@ -15,7 +14,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telvelia.yunpan.R;
@@ -27,11 +25,12 @@ import com.telvelia.yunpan.ui.tool.videoplay.VideoPlayActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 import standin.PhoneHost;
 
@@ -64,12 +63,7 @@ public class CameraListTest extends CameraScreens {
         assertEquals(shots + 1, screenshots().length);
         assertFalse(player(play).isPlaying()); // a screenshot taken while paused stays paused
 
-        ViewGroup dates = play.findViewById(R.id.date_pick);
-        dates.getChildAt(dates.getChildCount() - 1).findViewById(R.id.date_txt).performClick();
-        phone.step();
-        ListView pick = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        pick.performItemClick(null, pick.getCount() - 2, 0);
-        phone.answerDialog();
+        pickYesterday(play);
         String day = nas("~").getName().replace("-", "");
         phone.until(() -> Arrays.toString(cache.list()).contains(day + "00"));
         String beforeDrag = Arrays.toString(cache.list());
@@ -83,12 +77,19 @@ public class CameraListTest extends CameraScreens {
     public void screenshotOfTheClipPlaying() {
         Activity play = openPlayer(cameraList());
         assertPlays(play);
+        pickYesterday(play); // a whole day of recordings, whatever the hour
+        String day = nas("~").getName().replace("-", "");
+        List<MediaPlayer> queue = ReflectionHelpers.getField(play, "mMediaPlayerCache");
+        phone.until(() -> String.valueOf(ReflectionHelpers.<String>getField(play, "playVideoPath")).contains(day) && queue.size() > 1);
         MediaPlayer first = player(play);
-        phone.until(() -> player(play) != first && player(play).isPlaying());
+        first.seekTo(first.getDuration()); // the recording ends once the next one waits behind it
+        phone.until(() -> player(play) != first && player(play).isPlaying() && player(play).getCurrentPosition() > 2);
         DataSource playing = shadowOf(player(play)).getDataSource();
         for (File f : clips().listFiles()) frames(f, DataSource.toDataSource(f.getPath()).equals(playing) ? Color.BLUE : Color.RED);
+        int before = screenshots().length;
         play.findViewById(R.id.iv_screenshot).performClick();
         File[] shots = screenshots();
+        assertEquals(before + 1, shots.length);
         int pixel = BitmapFactory.decodeFile(shots[shots.length - 1].getPath()).getPixel(1, 1);
         assertTrue(Color.blue(pixel) > 200 && Color.red(pixel) < 60);
     }

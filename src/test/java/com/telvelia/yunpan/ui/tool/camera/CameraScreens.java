@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
@@ -12,6 +13,8 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telvelia.yunpan.R;
@@ -23,6 +26,7 @@ import com.telvelia.yunpan.utils.TimeUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -42,7 +46,9 @@ abstract class CameraScreens extends PhoneTest {
 
     @Before
     public void start() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        // A recording plays until the camera's next one (half an hour), longer than any wait: a player
+        // plays on however long the next clip takes to come from the NAS.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1800000, 0));
         // As on the phone, a player's surface exists once its screen shows.
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks)
                 Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Application.ActivityLifecycleCallbacks.class},
@@ -88,6 +94,16 @@ abstract class CameraScreens extends PhoneTest {
         phone.until(() -> play.findViewById(R.id.bg_empty).getVisibility() == View.GONE);
     }
 
+
+    /** The date strip's last date, then the day before the last in its dialog: yesterday, a whole day of recordings. */
+    void pickYesterday(Activity play) {
+        ViewGroup dates = play.findViewById(R.id.date_pick);
+        dates.getChildAt(dates.getChildCount() - 1).findViewById(R.id.date_txt).performClick();
+        phone.step();
+        ListView pick = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        pick.performItemClick(null, pick.getCount() - 2, 0);
+        phone.answerDialog();
+    }
 
     /** The player of a camera screen. */
     static MediaPlayer player(Activity play) {
