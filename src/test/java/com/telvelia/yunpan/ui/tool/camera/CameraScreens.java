@@ -49,10 +49,14 @@ abstract class CameraScreens extends PhoneTest {
         // A recording plays until the camera's next one (half an hour), longer than any wait: a player
         // plays on however long the next clip takes to come from the NAS.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1800000, 0));
-        // As on the phone, a player's surface exists once its screen shows.
+        // As on the phone, a player's surface exists while its screen shows: made on resume, gone on stop.
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks)
                 Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Application.ActivityLifecycleCallbacks.class},
-                        (p, m, args) -> { if (m.getName().equals("onActivityResumed")) showSurface((Activity) args[0]); return null; }));
+                        (p, m, args) -> {
+                            if (m.getName().equals("onActivityResumed")) surface((Activity) args[0], true);
+                            if (m.getName().equals("onActivityStopped")) surface((Activity) args[0], false);
+                            return null;
+                        }));
     }
 
     @After
@@ -61,9 +65,12 @@ abstract class CameraScreens extends PhoneTest {
         phone.runFor(400);
     }
 
-    private static void showSurface(Activity a) {
+    private static void surface(Activity a, boolean shows) {
         SurfaceView view = a.findViewById(R.id.surfaceView);
-        if (view != null) for (SurfaceHolder.Callback cb : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) cb.surfaceCreated(view.getHolder());
+        if (view == null) return;
+        for (SurfaceHolder.Callback cb : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            if (shows) cb.surfaceCreated(view.getHolder()); else cb.surfaceDestroyed(view.getHolder());
+        }
     }
 
     /** Signs in (admin, or the member's Xiaomi account), Home's Camera tile: the direct camera grid. */
