@@ -573,7 +573,6 @@ public class DirectPlayActivity extends BaseActivity implements View.OnClickList
             mMediaPlayer.setDataSource(videoPath);
 
             //进行播放准备
-            mMediaPlayer.prepareAsync();
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
@@ -607,6 +606,7 @@ public class DirectPlayActivity extends BaseActivity implements View.OnClickList
                     }
                 }
             });
+            mMediaPlayer.prepareAsync();
         }
         catch (IllegalArgumentException e) {
             Log.e(TAG, "startPlay IllegalArgumentException");
@@ -762,7 +762,6 @@ public class DirectPlayActivity extends BaseActivity implements View.OnClickList
                 nextPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 nextPlayer.setDataSource(path);
                 mPlayerPaths.put(nextPlayer, path);
-                nextPlayer.prepareAsync();
 
             } catch (IOException e) {
                 ok = false;
@@ -785,6 +784,7 @@ public class DirectPlayActivity extends BaseActivity implements View.OnClickList
                                 Log.i(TAG, "setNextMediaPlayer..................");
                             }
                         });
+                        nextPlayer.prepareAsync();
 
                     }
                 } else {

@@ -534,7 +534,6 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
 
         try {
             mMediaPlayer.setDataSource(videoPath);
-            mMediaPlayer.prepareAsync();
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
@@ -562,6 +561,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
                     }
                 }
             });
+            mMediaPlayer.prepareAsync();
         } catch (IllegalArgumentException e) {
             Log.e(TAG, "startPlay IllegalArgumentException");
             e.printStackTrace();
@@ -676,7 +676,6 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
                 nextPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 nextPlayer.setDataSource(path);
                 mPlayerPaths.put(nextPlayer, path);
-                nextPlayer.prepareAsync();
             } catch (IOException e) {
                 isCreate = false;
                 e.printStackTrace();
@@ -699,6 +698,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
 
                             }
                         });
+                        nextPlayer.prepareAsync();
                     }
                 } else {
                     // With an empty queue there is no player to chain from, so the freshly created
