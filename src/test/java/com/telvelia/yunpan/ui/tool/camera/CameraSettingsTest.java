@@ -108,8 +108,7 @@ public class CameraSettingsTest extends CameraScreens {
         phone.runFor(2000);
         phone.click(R.id.layout_cycle);
         phone.clickDialogText(settings.getString(R.string.thirty_days));
-        phone.runFor(1500);
-        assertEquals(30, nasCameras().get(0).getCycle());
+        phone.until(() -> nasCameras().get(0).getCycle() == 30);
         assertTrue(nas("~").exists());
         phone.click(R.id.clean_storage_content);
         phone.answerDialog();
@@ -132,26 +131,25 @@ public class CameraSettingsTest extends CameraScreens {
         drag(period.findViewById(R.id.wheelpicker_start), 0, 5000);
         drag(period.findViewById(R.id.wheelpicker_end), 0, -5000);
         phone.click(R.id.tv_title_right);
-        phone.runFor(2000);
-        CameraInfo cam = nasCameras().get(0);
-        assertEquals("4 95 0 1380 1", cam.getType() + " " + cam.getTypeParam() + " " + cam.getStartTime() + " " + cam.getEndTime() + " " + cam.getTimeSwitch());
+        phone.until(() -> {
+            CameraInfo cam = nasCameras().get(0);
+            return (cam.getType() + " " + cam.getTypeParam() + " " + cam.getStartTime() + " " + cam.getEndTime() + " " + cam.getTimeSwitch()).equals("4 95 0 1380 1");
+        });
         RecyclerView schedule = timed.findViewById(R.id.recycler_view);
         phone.until(() -> schedule.getChildCount() > 0);
         schedule.getChildAt(0).findViewById(R.id.btn_switch).performClick();
-        phone.runFor(1500);
-        assertEquals(0, nasCameras().get(0).getTimeSwitch());
+        phone.until(() -> nasCameras().get(0).getTimeSwitch() == 0);
         schedule.getChildAt(0).performLongClick();
         phone.answerDialog();
-        phone.runFor(1500);
-        assertEquals(-1, nasCameras().get(0).getStartTime());
+        phone.until(() -> nasCameras().get(0).getStartTime() == -1);
 
         timed.finish();
         phone.runUntil(DirectSettingsActivity.class, 30000);
         View sw = settings.findViewById(R.id.btn_camera_switch);
-        sw.setPressed(true);
+        sw.setPressed(true); // a tap: pressed while it clicks, released after, so the screen's own redraws send nothing
         sw.performClick();
-        phone.runFor(2000);
-        assertEquals(0, nasCameras().get(0).getRecordSwitch());
+        sw.setPressed(false);
+        phone.until(() -> nasCameras().get(0).getRecordSwitch() == 0);
         phone.click(R.id.layout_unbind_device);
         phone.answerDialog();
         assertNotNull(phone.runUntil(CameraListActivity.class, 30000));
