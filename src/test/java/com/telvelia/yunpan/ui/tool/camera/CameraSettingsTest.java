@@ -44,9 +44,8 @@ public class CameraSettingsTest extends CameraScreens {
         Activity manage = phone.runUntil(VideoManageActivity.class, 30000);
         AdapterView<?> hours = PhoneHost.find(manage.findViewById(R.id.gridview_timeline), AdapterView.class);
         String five = nas("~/05").getParentFile().getName() + " 05 ";
-        phone.until(() -> hours.getAdapter() != null && hours.getAdapter().getCount() > 53);
-        int pos = 0;
-        while (!cell(hours, pos).startsWith(five)) pos++;
+        phone.until(() -> cellOf(hours, five) >= 0); // the grid is built at once, when every date's hours are in
+        int pos = cellOf(hours, five);
         assertEquals(five + 1, cell(hours, pos));
         int at = pos;
         phone.click(R.id.ibtn_title_right);
@@ -85,6 +84,13 @@ public class CameraSettingsTest extends CameraScreens {
         phone.click(R.id.layout_delete);
         phone.answerDialog();
         phone.until(() -> hours.getAdapter().getCount() == 0 && manage.findViewById(R.id.layout_empty).getVisibility() == View.VISIBLE);
+    }
+
+    /** The position of the first hour cell whose text starts so, or -1. */
+    private static int cellOf(AdapterView<?> hours, String start) {
+        int count = hours.getAdapter() == null ? 0 : hours.getAdapter().getCount();
+        for (int pos = 0; pos < count; pos++) if (cell(hours, pos).startsWith(start)) return pos;
+        return -1;
     }
 
     private static String cell(AdapterView<?> hours, int pos) {
