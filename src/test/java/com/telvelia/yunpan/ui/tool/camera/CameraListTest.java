@@ -13,7 +13,6 @@ import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.telvelia.yunpan.R;
@@ -51,11 +50,7 @@ public class CameraListTest extends CameraScreens {
         assertPlays(play);
         phone.click(R.id.iv_on_off);
         assertEquals(R.drawable.selector_button_camera_mute, icon(play, R.id.iv_on_off));
-        phone.until(() -> { // pause is ignored until the player has prepared: pressed again as a user would
-            if (icon(play, R.id.iv_start_pause) == R.drawable.selector_button_camera_pause) return true;
-            phone.click(R.id.iv_start_pause);
-            return false;
-        });
+        pause(play);
         File cache = clips();
         for (File f : cache.listFiles()) frames(f, Color.GRAY);
         int shots = screenshots().length;
@@ -92,10 +87,6 @@ public class CameraListTest extends CameraScreens {
         assertEquals(before + 1, shots.length);
         int pixel = BitmapFactory.decodeFile(shots[shots.length - 1].getPath()).getPixel(1, 1);
         assertTrue(Color.blue(pixel) > 200 && Color.red(pixel) < 60);
-    }
-
-    private static int icon(Activity a, int id) {
-        return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     /** J61: "+" lists the account's cameras not on the NAS; the chosen one is added after its PIN. */

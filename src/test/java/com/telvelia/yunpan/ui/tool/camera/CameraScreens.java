@@ -14,12 +14,14 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telvelia.yunpan.R;
 import com.telvelia.yunpan.model.camera.CameraInfo;
 import com.telvelia.yunpan.model.oneos.api.camera.OneOSListCameraAPI;
+import com.telvelia.yunpan.model.oneos.transfer.DownloadFileThread;
 import com.telvelia.yunpan.model.oneos.user.LoginManage;
 import com.telvelia.yunpan.utils.TimeUtils;
 
@@ -102,14 +104,40 @@ abstract class CameraScreens extends PhoneTest {
     }
 
 
-    /** The date strip's last date, then the day before the last in its dialog: yesterday, a whole day of recordings. */
+    /** Pauses the player: the press is ignored until the clip has prepared, so pressed again as a user would. */
+    void pause(Activity play) {
+        phone.until(() -> {
+            if (icon(play, R.id.iv_start_pause) == R.drawable.selector_button_camera_pause) return true;
+            phone.click(R.id.iv_start_pause);
+            return false;
+        });
+    }
+
+    /**
+     * Yesterday, a whole day of recordings: paused, once no clip loads, the date strip's last date, then
+     * the day before the last in its dialog. As a user would, the day is chosen on a still screen: the
+     * strip's tap restarts a clip that is still loading, and a playing clip's clock selects today on the
+     * strip again, which loads today's first clip anew; either would play in place of the day chosen.
+     */
     void pickYesterday(Activity play) {
+        pause(play);
+        phone.until(() -> !clipLoading());
         ViewGroup dates = play.findViewById(R.id.date_pick);
         dates.getChildAt(dates.getChildCount() - 1).findViewById(R.id.date_txt).performClick();
         phone.step();
         ListView pick = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         pick.performItemClick(null, pick.getCount() - 2, 0);
         phone.answerDialog();
+    }
+
+    /** A clip's download, or its conversion on the same thread, still runs. */
+    private static boolean clipLoading() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t instanceof DownloadFileThread && t.isAlive()) return true;
+        return false;
+    }
+
+    static int icon(Activity a, int id) {
+        return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     /** The player of a camera screen. */
