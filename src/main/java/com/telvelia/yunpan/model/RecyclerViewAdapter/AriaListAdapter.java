@@ -133,8 +133,9 @@ public class AriaListAdapter extends BaseSectionQuickAdapter<AriaSection, BaseVi
             if (typeStringId != 0) {
                 helper.setText(R.id.tv_type, typeStringId).setGone(R.id.tv_speed, true)
                         .setText(R.id.tv_speed, speedText)
-                        .setGone(R.id.tv_progress, false)
+                        .setGone(R.id.tv_progress, true)
                         .setText(R.id.tv_progress, progress + "%")
+                        .setGone(R.id.iv_control, true)
                         .addOnClickListener(R.id.iv_control)
                         .addOnClickListener(R.id.progress)
                         .setVisible(R.id.progress, true);
