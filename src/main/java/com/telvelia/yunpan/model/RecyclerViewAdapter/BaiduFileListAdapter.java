@@ -85,6 +85,8 @@ public class BaiduFileListAdapter extends BaseQuickAdapter<BaiduFileInfo, BaseVi
                     Glide.with(mContext).load(item.getThumbs().getUrl3()).apply(new RequestOptions().error(R.drawable.file_icon_pic).placeholder(R.drawable.file_icon_pic)).into((ImageView) helper.getView(R.id.iv_icon));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Glide.with(mContext).clear((ImageView) helper.getView(R.id.iv_icon));
+                    helper.setImageResource(R.id.iv_icon, R.drawable.file_icon_pic);
                 }
             }
             else if (FileUtils.isVideoFile(item.getFilename())) {
@@ -92,6 +94,8 @@ public class BaiduFileListAdapter extends BaseQuickAdapter<BaiduFileInfo, BaseVi
                     Glide.with(mContext).load(item.getThumbs().getUrl3()).apply(new RequestOptions().error(R.drawable.file_icon_video).placeholder(R.drawable.file_icon_video)).into((ImageView) helper.getView(R.id.iv_icon));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Glide.with(mContext).clear((ImageView) helper.getView(R.id.iv_icon));
+                    helper.setImageResource(R.id.iv_icon, R.drawable.file_icon_video);
                 }
             } else {
                 helper.setImageResource(R.id.iv_icon, FileUtils.fmtFileIcon(fileName));
