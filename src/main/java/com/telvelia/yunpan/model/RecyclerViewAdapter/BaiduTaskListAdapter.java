@@ -101,7 +101,7 @@ public class BaiduTaskListAdapter extends BaseSectionQuickAdapter<BaiduTaskSecti
         // iv_control and tv_progress are hidden for every row. Clicks on the progress circle go to
         // the adapter's child-click listener.
         helper.setText(R.id.tv_filename, fileName)
-                .setText(R.id.tv_type, typeId)
+                .setText(R.id.tv_type, typeId != 0 ? context.getString(typeId) : "")
                 .setText(R.id.tv_speed, speedLbl)
                 .setVisible(R.id.iv_control, false)
                 .setVisible(R.id.tv_progress, false)
