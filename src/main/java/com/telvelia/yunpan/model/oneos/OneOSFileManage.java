@@ -48,6 +48,7 @@ public class OneOSFileManage {
         if ((files == null || files.isEmpty()) && action != FileManageAction.CLEAN_RECYCLE) {
             return;
         }
+        showSuccessTip = true;
         switch (action) {
             case DOWNLOAD:
                 DialogUtils.confirmTransferNotWifi(mActivity, new Runnable() {
