@@ -65,6 +65,7 @@ public class UserAdapter extends BaseAdapter {
         ((TextView) convertView.findViewById(R.id.tv_user_uid)).setText(user.getUid());
         ImageView avatar = convertView.findViewById(R.id.iv_user_avatar);
         if (EmptyUtils.isEmpty(user.getAvatar())) {
+            Glide.with(mContext).clear(avatar);
             avatar.setImageResource(R.drawable.mine_head_default);
         } else {
             Glide.with(mContext).load(new EliCacheGlideUrl(user.getAvatar()))
