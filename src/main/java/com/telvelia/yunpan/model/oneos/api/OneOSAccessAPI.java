@@ -273,7 +273,7 @@ public class OneOSAccessAPI extends OneOSBaseAPI {
                         // original message.
                         if (jsonObj.has("data")) {
                             JSONObject dataObj = jsonObj.getJSONObject("data");
-                            String server = dataObj.getString("server");
+                            String server = dataObj.optString("server");
                             server.equalsIgnoreCase("release");
 
                             if (server.equalsIgnoreCase("staging")) {
