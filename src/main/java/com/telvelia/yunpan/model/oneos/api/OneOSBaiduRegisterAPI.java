@@ -59,6 +59,9 @@ public class OneOSBaiduRegisterAPI extends OneOSBaseAPI {
      */
     public void registerS() {
         url = genOneOSAPIBDUrl("/register");
+        if (listener != null) {
+            listener.onStart(url);
+        }
         String registUrl = url + "?access_token=" + bdToken;
         httpUtils.get(registUrl, new OnHttpListener() {
             @Override
@@ -101,6 +104,9 @@ public class OneOSBaiduRegisterAPI extends OneOSBaseAPI {
      */
     public void registerD() {
         url = genOneOSAPIUrl("/oneapi/apps/netdisk/baidu");
+        if (listener != null) {
+            listener.onStart(url);
+        }
         Map<String, Object> content = new HashMap<String, Object>();
         content.put("access_token", bdToken);
         RequestBody body = new RequestBody("register", session, content);
