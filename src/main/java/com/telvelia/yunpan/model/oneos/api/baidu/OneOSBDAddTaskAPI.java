@@ -60,6 +60,9 @@ public class OneOSBDAddTaskAPI extends OneOSBaseAPI {
             @Override
             public void onSuccess(Object result) {
                 try {
+                    if(onListener==null){
+                        return;
+                    }
                     JSONObject jsonObject = new JSONObject(String.valueOf(result));
                     // getBoolean throws JSONException if "result" is missing or not a boolean.
                     // That lands in the catch below and is reported as code 5000.
@@ -127,6 +130,9 @@ public class OneOSBDAddTaskAPI extends OneOSBaseAPI {
             @Override
             public void onSuccess(Object result) {
                 try {
+                    if(onListener==null){
+                        return;
+                    }
                     JSONObject jsonObject = new JSONObject(String.valueOf(result));
                     boolean resultCode = jsonObject.getBoolean("result");
                     if (resultCode==true) {
