@@ -57,6 +57,9 @@ public class OneOSBDGetTaskAPI extends OneOSBaseAPI {
 
             @Override
             public void onSuccess(Object result) {
+                if (onListener == null) {
+                    return;
+                }
                 try {
                     JSONObject jsonObject = new JSONObject(String.valueOf(result));
                     boolean resultCode = jsonObject.getBoolean("result");
