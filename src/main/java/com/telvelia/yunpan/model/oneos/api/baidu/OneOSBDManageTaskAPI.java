@@ -53,6 +53,9 @@ public class OneOSBDManageTaskAPI extends OneOSBaseAPI {
 
             @Override
             public void onSuccess(Object result) {
+                if(onListener==null){
+                    return;
+                }
                 try {
                     JSONObject jsonObject = new JSONObject(String.valueOf(result));
                     boolean resultCode = jsonObject.getBoolean("result");
@@ -107,6 +110,9 @@ public class OneOSBDManageTaskAPI extends OneOSBaseAPI {
 
             @Override
             public void onSuccess(Object result) {
+                if(onListener==null){
+                    return;
+                }
                 try {
                     JSONObject jsonObject = new JSONObject(String.valueOf(result));
                     boolean resultCode = jsonObject.getBoolean("result");
