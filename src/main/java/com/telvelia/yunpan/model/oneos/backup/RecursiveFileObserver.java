@@ -96,11 +96,32 @@ public class RecursiveFileObserver extends FileObserver {
             return;
         }
         if (file.isDirectory()) {
+            boolean known = mObservers.containsKey(file.getPath());
             watch(file);
+            if (!known) {
+                addExisting(file);
+            }
         } else if ((event & FileObserver.MOVED_TO) != 0) {
             report(file);
         } else {
             mCreated.put(file, -1L);
+        }
+    }
+
+    private void addExisting(File dir) {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File f : files) {
+            if (f.isHidden()) {
+                continue;
+            }
+            if (f.isDirectory()) {
+                addExisting(f);
+            } else {
+                mCreated.put(f, -1L);
+            }
         }
     }
 
