@@ -138,10 +138,8 @@ public class BackupAlbumManager extends TransferManager<UploadElement> {
                         backupFile.setTime(mLastBackupTime);
                         if (!BackupFileDao.update(backupFile)) {
                             Logger.p(LogLevel.ERROR, IS_LOG, LOG_TAG, "Update Database Last Backup Time Failed");
-                            // On a failed update the method returns here. The element stays in
-                            // transferList, and the sleep, speed update and queue notify below are
-                            // skipped.
-                            return;
+                            // A failed update is only logged. The element is still removed from
+                            // transferList below, and the speed update and queue notify still run.
                         }else{
                             Logger.p(LogLevel.DEBUG, IS_LOG, LOG_TAG, "Update Database Last Backup Time Success: " + FileUtils.formatTime(mLastBackupTime));
                         }
@@ -151,11 +149,8 @@ public class BackupAlbumManager extends TransferManager<UploadElement> {
                     notifyTransferComplete(element);
                     notifyTransferCount();
                 } else {
-                    // Unlike the result listener, a failed upload is also dropped from the queue
-                    // here, so retry() and clear() will not see it.
-                    transferList.remove(element);
-                    notifyTransferComplete(element);
-                    notifyTransferCount();
+                    // As in the result listener, a failed upload stays in the queue with its state
+                    // kept, so retry() or clear() can act on it later.
                     Logger.p(LogLevel.ERROR, IS_LOG, LOG_TAG, "Upload Exception: " + state);
                 }
             }
@@ -427,6 +422,14 @@ public class BackupAlbumManager extends TransferManager<UploadElement> {
     @Override
     public void onDestroy() {
         notifyTransferCount();
+        if (mScanFileThread != null && mScanFileThread.isAlive()) {
+            mScanFileThread.stopScanThread();
+            mScanFileThread = null;
+        }
+        for (RecursiveFileObserver observer : mFileObserverList) {
+            observer.stopWatching();
+        }
+        mFileObserverList.clear();
         handlerQueueThread.stopThread();
     }
 
@@ -468,14 +471,13 @@ public class BackupAlbumManager extends TransferManager<UploadElement> {
                 } else {
                     // For progress and completion, speedsum is rebuilt from every tracked element.
                     // Elements are matched by source name, ignoring case. On completion the
-                    // finished element's last speed is still counted before it is removed.
+                    // finished element is removed and its speed is not counted.
                     speedsum = 0L;
                     Iterator<TransferElement> it = mCurElementList.iterator();
                     while (it.hasNext()) {
                         TransferElement tmp = it.next();
                         if (tmp.getSrcName().equalsIgnoreCase(mi.getSrcName())) {
                             if (cmd == -1) {
-                                speedsum = speedsum + tmp.getSpeed();
                                 it.remove();
                             } else if (cmd == 1) {
                                 speedsum = speedsum + mi.getSpeed();
@@ -659,6 +661,7 @@ public class BackupAlbumManager extends TransferManager<UploadElement> {
         private OnTransferResultListener<UploadElement> listener = null;
         private OnTransferFileListener<UploadElement> progressListener = null;
         private boolean isBackuping = true;
+        private boolean hasNewTask = false;
 
         public HandlerQueueThread(List<UploadElement> list,
                                   OnTransferFileListener<UploadElement> listener) {
@@ -697,15 +700,19 @@ public class BackupAlbumManager extends TransferManager<UploadElement> {
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        continue;
                     }
                 }
                 try {
                     Logger.p(LogLevel.ERROR, IS_LOG, TAG, "##### waiting for backup list changed #####");
-                    // Each pass then blocks on the queue's monitor until notifyNewUploadTask wakes
-                    // it, so new uploads start only after an enqueue, a finished upload, a resume
-                    // or a retry.
+                    // Each pass then blocks on the queue's monitor until notifyNewUploadTask has
+                    // signalled since the last pass, so new uploads start only after an enqueue, a
+                    // finished upload, a resume or a retry.
                     synchronized(mUploadList) {
-                        mUploadList.wait();
+                        while (!hasNewTask) {
+                            mUploadList.wait();
+                        }
+                        hasNewTask = false;
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -721,7 +728,7 @@ public class BackupAlbumManager extends TransferManager<UploadElement> {
                 // minute even without Wi-Fi.
                 boolean userSettings = mLoginSession.getUserSettings()
                         .getIsBackupAlbumOnlyWifi();
-                while (userSettings && !Utils.isWifiAvailable(context)) {
+                while (isRunning && userSettings && !Utils.isWifiAvailable(context)) {
                     try {
                         sleep(60000);
                         userSettings = mLoginSession.getUserSettings()
@@ -746,10 +753,10 @@ public class BackupAlbumManager extends TransferManager<UploadElement> {
                             uploadThread = new UploadFileThread(tmpElement,
                                     LoginManage.getInstance().getLoginSession(),
                                     progressListener);
-                            uploadThread.start();
                             // The state becomes START under the queue lock, so cancel, pause and
                             // resume can tell that this element holds an upload thread.
                             tmpElement.setState(TransferState.START);
+                            uploadThread.start();
                             mThreadList.add(uploadThread);
                             Logger.p(LogLevel.ERROR, IS_LOG, TAG, "上传任务数： " + mThreadList.size());
                             // This caps running uploads at getConcurrent(), which the constructor
@@ -791,9 +798,11 @@ public class BackupAlbumManager extends TransferManager<UploadElement> {
                     it.remove();
                 }
             }
-            for (UploadElement element : mUploadList) {
-                element.setOffset(element.getLength());
-                element.setState(TransferState.PAUSE);
+            synchronized (mUploadList) {
+                for (UploadElement element : mUploadList) {
+                    element.setOffset(element.getLength());
+                    element.setState(TransferState.PAUSE);
+                }
             }
         }
 
@@ -824,8 +833,9 @@ public class BackupAlbumManager extends TransferManager<UploadElement> {
         /**
          * The queue's monitor wakes the single dispatcher waiting in run().
          */
-        public synchronized void notifyNewUploadTask() {
+        public void notifyNewUploadTask() {
             synchronized (mUploadList) {
+                hasNewTask = true;
                 mUploadList.notify();
                 Logger.p(LogLevel.ERROR, IS_LOG, TAG, "Notify backup list");
             }
