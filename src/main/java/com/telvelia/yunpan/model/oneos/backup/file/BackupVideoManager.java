@@ -290,9 +290,11 @@ public class BackupVideoManager extends TransferManager<UploadElement> {
 
         // Returns the first element whose source path equals srcPath exactly, or null when there
         // is none.
-        for (UploadElement element : transferList) {
-            if (element.getSrcPath().equals(srcPath)) {
-                return element;
+        synchronized (transferList) {
+            for (UploadElement element : transferList) {
+                if (element.getSrcPath().equals(srcPath)) {
+                    return element;
+                }
             }
         }
         Logger.p(LogLevel.DEBUG, IS_LOG, LOG_TAG, "Can't find element: " + srcPath);
@@ -311,6 +313,7 @@ public class BackupVideoManager extends TransferManager<UploadElement> {
         private OnTransferResultListener<UploadElement> listener = null;
         private OnTransferFileListener<UploadElement> progressListener = null;
         private boolean isBackuping = true;
+        private boolean hasNewTask = false;
 
         public HandlerQueueThread(List<UploadElement> transferList,
                                   OnTransferFileListener<UploadElement> listener) {
@@ -340,8 +343,8 @@ public class BackupVideoManager extends TransferManager<UploadElement> {
 
             // Each pass blocks twice. It first waits on this object while the concurrent limit is
             // reached, released by notifyStopUploadTask. It then waits on mUploadList until
-            // notifyNewUploadTask calls notify. Elements are dispatched only after that second
-            // wake-up.
+            // notifyNewUploadTask has signalled, or goes on at once when a signal is already
+            // pending. Elements are dispatched only after that second wake-up.
             while (isRunning) {
                 if (mThreadList.size() >= getConcurrent()) {
                     try {
@@ -352,12 +355,16 @@ public class BackupVideoManager extends TransferManager<UploadElement> {
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        continue;
                     }
                 }
                 try {
                     Logger.p(LogLevel.ERROR, IS_LOG, TAG, "##### waiting for backup list changed #####");
                     synchronized (mUploadList) {
-                        mUploadList.wait();
+                        while (!hasNewTask) {
+                            mUploadList.wait();
+                        }
+                        hasNewTask = false;
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -372,7 +379,7 @@ public class BackupVideoManager extends TransferManager<UploadElement> {
                 // 备份时是否仅仅限定在WiFi环境下
                 boolean onlyWiFi = mLoginSession.getUserSettings().getIsBackupAlbumOnlyWifi();
                 //如果gprs环境，先不要上传自动备份文件
-                while (onlyWiFi && !Utils.isWifiAvailable(context)) {
+                while (isRunning && onlyWiFi && !Utils.isWifiAvailable(context)) {
                     try {
                         Thread.sleep(1000 * 60);
                         onlyWiFi = mLoginSession.getUserSettings().getIsBackupAlbumOnlyWifi();
@@ -383,7 +390,7 @@ public class BackupVideoManager extends TransferManager<UploadElement> {
                     }
                 }
 
-                // Locks are taken as mUploadList, then mThreadList, and notifyNewUploadTask takes
+                // Locks are taken as mUploadList, then mThreadList, and stopAllUploadThread takes
                 // this, then mUploadList. New code that holds more than one of these must keep the
                 // same order.
                 synchronized (mUploadList) {
@@ -401,10 +408,10 @@ public class BackupVideoManager extends TransferManager<UploadElement> {
                             // 以当前操作的上传任务为参数，创建一个新的上传线程，添加到上传队列中。
                             UploadFileThread uploadThread = new UploadFileThread(element,
                                     LoginManage.getInstance().getLoginSession(), progressListener);
-                            uploadThread.start();// 执行线程 将上传状态设置为START
-                            // The element is marked START as soon as its thread starts, so a later
+                            // The element is marked START just before its thread starts, so a later
                             // pass does not start it a second time.
                             element.setState(TransferState.START);
+                            uploadThread.start();// 执行线程 将上传状态设置为START
                             mThreadList.add(uploadThread);
                             Logger.p(LogLevel.ERROR, IS_LOG, TAG, "上传任务数： " + mThreadList.size());
                             // Filling stops at the concurrent limit, and the remaining WAIT
@@ -454,9 +461,11 @@ public class BackupVideoManager extends TransferManager<UploadElement> {
             }
             // Every queued element, including ones never started, becomes PAUSE. Nothing is
             // dispatched again until resume or retry moves it back to WAIT.
-            for (UploadElement element : mUploadList) {
-                element.setOffset(element.getLength());
-                element.setState(TransferState.PAUSE);
+            synchronized (mUploadList) {
+                for (UploadElement element : mUploadList) {
+                    element.setOffset(element.getLength());
+                    element.setState(TransferState.PAUSE);
+                }
             }
         }
 
@@ -488,8 +497,9 @@ public class BackupVideoManager extends TransferManager<UploadElement> {
         /**
          * 通知任务列表状态变化
          */
-        public synchronized void notifyNewUploadTask() {
+        public void notifyNewUploadTask() {
             synchronized (mUploadList) {
+                hasNewTask = true;
                 mUploadList.notify();
                 Logger.p(LogLevel.ERROR, IS_LOG, TAG, "Notify backup list");
             }
@@ -719,7 +729,6 @@ public class BackupVideoManager extends TransferManager<UploadElement> {
                 TransferElement element1 = iterator.next();
                 if (element1.getSrcName().equalsIgnoreCase(element.getSrcName())) {
                     if (type == TYPE_DEL_ELEMENT) {
-                        speedsum += element1.getSpeed();
                         iterator.remove();
                         continue;
                     } else if (type == TYPE_UPDATE_ELEMENT) {
@@ -804,10 +813,8 @@ public class BackupVideoManager extends TransferManager<UploadElement> {
                                     + FileUtils.formatTime(mLastBackupTime));
                         } else {
                             Logger.p(LogLevel.ERROR, IS_LOG, LOG_TAG, "Update Database Last Backup Time Failed");
-                            // When the database update fails, the element stays in transferList,
-                            // and the sleep, speed bookkeeping and queue wake-up below are
-                            // skipped.
-                            return;
+                            // When the database update fails, the element is still removed from
+                            // transferList and the bookkeeping below still runs.
                         }
                     }
                     transferList.remove(uploadElement);
