@@ -155,6 +155,7 @@ public abstract class TransferQueue<T extends TransferElement> extends TransferM
                 return false;
             }
             if (element.getState() != TransferState.START) {
+                element.setOffset(element.getLength());
                 element.setState(TransferState.WAIT);
                 schedule();
             }
