@@ -78,6 +78,7 @@ public class OneServerAuthCodeAPI extends OneServerBaseAPI{
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        genCodeListener.onFailure(url, -1, e.getMessage());
                     }
                 }
             }
