@@ -82,6 +82,7 @@ public class OneServerCheckBindAPI extends OneServerBaseAPI {
                         if (jobData.getBoolean("result")) {
 
                             JSONArray data = jobData.getJSONArray("data");
+                            bindList = new ArrayList<>();
 
                             // Response order is kept. Entries with bind false are dropped, so the
                             // list can be shorter than snList.
@@ -107,6 +108,7 @@ public class OneServerCheckBindAPI extends OneServerBaseAPI {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onListDeviceListener.onFailure(url, -1, e.getMessage());
                     }
                 }
             }
