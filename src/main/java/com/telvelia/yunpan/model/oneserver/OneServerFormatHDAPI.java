@@ -97,16 +97,21 @@ public class OneServerFormatHDAPI extends OneServerBaseAPI {
                                     onFormatListener.onFailure(url, 5003, String.valueOf(R.string.hdformat_failed));
                                 } else {
                                     waiting = waiting + 3000;
-                                    Timer timer = new Timer();
+                                    final Timer timer = new Timer();
                                     timer.schedule(new TimerTask() {
                                         @Override
                                         public void run() {
+                                            timer.cancel();
                                             getStatus();
                                         }
                                     }, 3000);
                                 }
 
                             }
+                        } else {
+                            String msg = jsonObject.getJSONObject("error").getString("msg");
+                            int code = jsonObject.getJSONObject("error").getInt("code");
+                            onFormatListener.onFailure(url, code, msg);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -116,6 +121,9 @@ public class OneServerFormatHDAPI extends OneServerBaseAPI {
 
             @Override
             public void onFailure(Throwable t, int errorNo, String strMsg) {
+                if (onFormatListener != null) {
+                    onFormatListener.onFailure(url, errorNo, strMsg);
+                }
             }
         });
     }
@@ -140,10 +148,11 @@ public class OneServerFormatHDAPI extends OneServerBaseAPI {
                         } else if (data0.equals("success")) {
                             onFormatListener.onSuccess(url);
                         } else {
-                            Timer timer = new Timer();
+                            final Timer timer = new Timer();
                             timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
+                                    timer.cancel();
                                     getFormatResult();
                                 }
                             }, 3000);
@@ -154,6 +163,9 @@ public class OneServerFormatHDAPI extends OneServerBaseAPI {
                         if (trys < 2 && msg.indexOf("timeout") != -1) {
                             trys++;
                             getFormatResult();
+                        } else {
+                            int code = jsonObject1.getJSONObject("error").getInt("code");
+                            onFormatListener.onFailure(url, code, msg);
                         }
                     }
                 } catch (JSONException e) {
