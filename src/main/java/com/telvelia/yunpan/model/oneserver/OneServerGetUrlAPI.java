@@ -32,6 +32,7 @@ public class OneServerGetUrlAPI extends OneServerBaseAPI {
                         onGetUrlListener.onSuccess(url, url1);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onGetUrlListener.onFailure(url, -1, e.getMessage());
                     }
                 }
             }
