@@ -65,12 +65,13 @@ public class OneServerInviteAPI extends OneServerBaseAPI{
                         OneOSUserManageAPI userManageAPI = new OneOSUserManageAPI(LoginManage.getInstance().getLoginSession());
                         userManageAPI.add(phone, "123456");
                         // 延时5秒在用户salt改分区用户空间
-                        Timer timer = new Timer();
+                        final Timer timer = new Timer();
                         TimerTask tt = new TimerTask() {
                             @Override
                             public void run() {
                                 OneOSUserManageAPI userManageAPI = new OneOSUserManageAPI(LoginManage.getInstance().getLoginSession());
                                 userManageAPI.chspace(phone, space);
+                                timer.cancel();
                             }
                         };
                         timer.schedule(tt, 5000);
@@ -83,6 +84,7 @@ public class OneServerInviteAPI extends OneServerBaseAPI{
                     }
                 }catch (JSONException e) {
                     e.printStackTrace();
+                    inviteListener.onFailure(url, -1, e.getMessage());
                 }
             }
 
