@@ -65,6 +65,7 @@ public class OneServerInviteGenCodeAPI extends OneServerBaseAPI{
                     }
                 }catch (JSONException e) {
                     e.printStackTrace();
+                    genCodeListener.onFailure(url, -1, e.getMessage());
                 }
             }
 
