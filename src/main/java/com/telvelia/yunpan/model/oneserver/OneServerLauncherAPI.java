@@ -38,9 +38,12 @@ public class OneServerLauncherAPI extends OneServerBaseAPI{
                         JSONArray jsonArray = jsonObj.getJSONArray("data");
                         JSONObject info = (JSONObject)jsonArray.get(0);
                         onRequestListener.onSuccess(url, info);
+                    } else {
+                        onRequestListener.onFailure(url, -1, data);
                     }
                 }catch (JSONException e) {
                     e.printStackTrace();
+                    onRequestListener.onFailure(url, -1, e.getMessage());
                 }
             }
 
