@@ -71,6 +71,7 @@ public class OneServerListCameraAPI extends OneServerBaseAPI{
 
                 }catch (JSONException e) {
                     e.printStackTrace();
+                    onListCameraListener.onFailure(url, -1, e.getMessage());
                 }
             }
 
@@ -84,7 +85,8 @@ public class OneServerListCameraAPI extends OneServerBaseAPI{
     }
 
     public void list(){
-        httpUtils.get("https://api.cloud.example/service/nas001/internal/camera?uid=15500000000", new OnHttpListener<String>() {
+        url = "https://api.cloud.example/service/nas001/internal/camera?uid=15500000000";
+        httpUtils.get(url, new OnHttpListener<String>() {
             @Override
             public void onSuccess(String data) {
                 Log.d(TAG, "result = " + data);
