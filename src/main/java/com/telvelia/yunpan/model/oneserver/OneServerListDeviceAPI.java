@@ -58,6 +58,7 @@ public class OneServerListDeviceAPI extends OneServerBaseAPI {
                     }
                 }catch (JSONException e) {
                     e.printStackTrace();
+                    onListDeviceListener.onFailure(url, -1, e.getMessage());
                 }
             }
 
