@@ -65,6 +65,7 @@ public class OneServerListUsersAPI extends OneServerBaseAPI {
                     }
                 }catch (JSONException e) {
                     e.printStackTrace();
+                    onListUserListener.onFailure(url, -1, e.getMessage());
                 }
             }
 
