@@ -57,7 +57,7 @@ public class OneServerMiLoginAPI extends OneServerBaseAPI {
                             newInfo.setAccessToken(jsonData.getString("access_token"));
                             newInfo.setRefreshToken(jsonData.getString("refresh_token"));
 
-                            JSONObject jsonMemenet = jsonData.getJSONObject("memenet");
+                            JSONObject jsonMemenet = jsonData.optJSONObject("memenet");
                             if (jsonMemenet != null) {
                                 String mnetUsername = jsonMemenet.getString("username");
                                 String mnetPassword = jsonMemenet.getString("password");
