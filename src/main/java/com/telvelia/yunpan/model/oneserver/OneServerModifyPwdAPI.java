@@ -70,6 +70,7 @@ public class OneServerModifyPwdAPI extends OneServerBaseAPI {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        modifyPwdListener.onFailure(url, -1, e.getMessage());
                     }
                 }
             }
