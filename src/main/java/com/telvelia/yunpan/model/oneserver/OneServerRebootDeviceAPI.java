@@ -58,6 +58,7 @@ public class OneServerRebootDeviceAPI extends OneServerBaseAPI {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onRebootListener.onFailure(url, -1, e.getMessage());
                     }
                 }
             }
