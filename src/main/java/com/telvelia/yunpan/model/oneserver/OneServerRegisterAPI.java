@@ -66,6 +66,7 @@ public class OneServerRegisterAPI extends OneServerBaseAPI {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        registerListener.onFailure(url, -1, "注册失败");
                     }
                 }
             }
