@@ -41,9 +41,12 @@ public class OneServerUpgradeAPI extends OneServerBaseAPI {
                         if (bSuccess) {
                             JSONObject jsonData = jo.getJSONObject("data");
                             onRequestListener.onSuccess(url, jsonData);
+                        } else {
+                            onRequestListener.onFailure(url, -1, result);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onRequestListener.onFailure(url, -1, e.getMessage());
                     }
                 }
             }
