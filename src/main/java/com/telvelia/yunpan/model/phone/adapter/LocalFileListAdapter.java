@@ -43,6 +43,7 @@ public class LocalFileListAdapter extends LocalFileBaseAdapter {
         LocalFile file = mFileList.get(position);
         ((TextView) convertView.findViewById(R.id.txt_name)).setText(file.getName());
         ((TextView) convertView.findViewById(R.id.txt_time)).setText(FileUtils.formatTime(file.lastModified()));
+        Glide.with(context).clear(icon);
         if (file.isDirectory()) {
             icon.setImageResource(R.drawable.file_icon_folder);
             int mark = file.isBackupDir() ? R.string.local_dir_backup : file.isDownloadDir() ? R.string.local_dir_download : 0;
