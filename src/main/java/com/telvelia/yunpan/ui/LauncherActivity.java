@@ -408,9 +408,14 @@ public class LauncherActivity extends BaseActivity {
             File file = new File(launcherPicPath);
             if (file.exists()) {
                 try {
-                    Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
-                    bgIv.setImageBitmap(bitmap);
-                } catch (FileNotFoundException e) {
+                    FileInputStream in = new FileInputStream(file);
+                    try {
+                        Bitmap bitmap = BitmapFactory.decodeStream(in);
+                        bgIv.setImageBitmap(bitmap);
+                    } finally {
+                        in.close();
+                    }
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             } else {
@@ -427,6 +432,9 @@ public class LauncherActivity extends BaseActivity {
                     String picName = jsonObject.getString("name");
                     //判断本地是否存有图片
                     File cacheDir = getExternalCacheDir();
+                    if (cacheDir == null) {
+                        return;
+                    }
                     String path = cacheDir.getPath() +
                             File.separator +
                             picName;
@@ -484,21 +492,25 @@ public class LauncherActivity extends BaseActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                InputStream inputStream = response.body().byteStream();
-                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                // response was not a decodable image
-                if (bitmap == null) {
-                    return;
-                }
+                try {
+                    InputStream inputStream = response.body().byteStream();
+                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                    // response was not a decodable image
+                    if (bitmap == null) {
+                        return;
+                    }
 
-                File file = new File(path);
-                file.createNewFile();
-                FileOutputStream out = new FileOutputStream(file);
-                // The image is always re-encoded as PNG, whatever the source format or the name's
-                // extension. The quality value is ignored for PNG.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                out.flush();
-                out.close();
+                    File file = new File(path);
+                    file.createNewFile();
+                    FileOutputStream out = new FileOutputStream(file);
+                    // The image is always re-encoded as PNG, whatever the source format or the name's
+                    // extension. The quality value is ignored for PNG.
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    out.flush();
+                    out.close();
+                } finally {
+                    response.close();
+                }
             }
         });
     }
