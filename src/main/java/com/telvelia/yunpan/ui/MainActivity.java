@@ -607,12 +607,13 @@ public class MainActivity extends BaseActivity {
             }
         }
         // 文件不存在时，通过 ContentResolver 查询真实路径
+        Cursor cursor = null;
         try {
             // This runs only when the path does not exist on disk. The MediaStore DATA column is
             // asked for the real path. If the query throws, the storage permission check is run
             // again, because a missing read permission is one way to land here.
             String[] proj = {MediaStore.Images.Media.DATA};
-            Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
+            cursor = getContentResolver().query(uri, proj, null, null, null);
             cursor.moveToFirst();
             int index = cursor.getColumnIndex(proj[0]);
             if (cursor.getCount() > 0) {
@@ -622,6 +623,9 @@ public class MainActivity extends BaseActivity {
             }
             cursor.close();
         } catch (Exception e) {
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
             checkStoragePermission();
             Log.e(TAG, "uri2File Exception", e);
         }
