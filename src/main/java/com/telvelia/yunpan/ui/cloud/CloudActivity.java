@@ -3,6 +3,7 @@ package com.telvelia.yunpan.ui.cloud;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -74,6 +75,10 @@ public class CloudActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         NetworkStateManager.getInstance().removeNetworkStateChangedListener(mNetworkListener);
+        OneSpaceService service = MyApplication.getService();
+        if (service != null) {
+            service.setOnTransferCountListener(null);
+        }
     }
 
     @Override
@@ -115,10 +120,17 @@ public class CloudActivity extends BaseActivity {
         }
 
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
-        // commit() is asynchronous, so the fragment's view is built after onCreate returns. By
-        // then fabButton is assigned, which the fragment's initView needs for showFabButton(true).
-        fragmentTransaction.add(R.id.content, cloudNavFragment).commit();
+        Fragment restored = supportFragmentManager.findFragmentById(R.id.content);
+        if (restored instanceof CloudNavFragment) {
+            ((CloudNavFragment) restored).curFileType = cloudNavFragment.curFileType;
+            ((CloudNavFragment) restored).mRootPath = cloudNavFragment.mRootPath;
+            cloudNavFragment = (CloudNavFragment) restored;
+        } else {
+            FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
+            // commit() is asynchronous, so the fragment's view is built after onCreate returns. By
+            // then fabButton is assigned, which the fragment's initView needs for showFabButton(true).
+            fragmentTransaction.add(R.id.content, cloudNavFragment).commit();
+        }
 
         mSelectMangeTypeView = (SelectManageTypeView) $(R.id.type_view);
 
