@@ -270,7 +270,7 @@ public class CloudAriaDirFragment extends BaseCloudFragment {
                             // The product is taken in long before the int cast, so large byte
                             // counts cannot overflow it; for example, length 512 of size 2048
                             // gives 512 * 100 / 2048 = 25.
-                            int progress = (int) (length * 100 / size);
+                            int progress = size > 0 ? (int) (length * 100 / size) : 0;
                             Log.e(TAG, "onEventMsg: size is " + size);
                             Log.e(TAG, "onEventMsg: length is " + length);
                             Log.e(TAG, "onEventMsg: progress is " + progress);
@@ -936,19 +936,20 @@ public class CloudAriaDirFragment extends BaseCloudFragment {
     private boolean ariaRequestOK = true;
 
     private synchronized void getActiveAriaList() {
-        // The total is cleared on every tick before the gate check. The chain then builds it up
-        // across its three callbacks.
-        ariaTaskTotal = 0;
         if (!ariaRequestOK) {
             return;
         }
+        // The total is cleared only when a new chain starts. The chain then builds it up across
+        // its three callbacks.
+        ariaTaskTotal = 0;
 
         // The flag stays false while the three-step chain (active, waiting, torrents) is in
         // flight, so the two-second ticks do not start overlapping chains. It is set true again
-        // only by the later steps' callbacks.
+        // when the chain ends or fails, or when no session exists.
         ariaRequestOK = false;
         LoginSession loginSession = LoginManage.getInstance().getLoginSession();
         if (loginSession == null) {
+            ariaRequestOK = true;
             return;
         }
         OneOSAriaTaskAPI ariaTaskAPI = new OneOSAriaTaskAPI(loginSession);
@@ -969,7 +970,7 @@ public class CloudAriaDirFragment extends BaseCloudFragment {
 
             @Override
             public void onFailure(String cmd, int errorNo, String errorMsg) {
-
+                ariaRequestOK = true;
             }
         });
         // This query is set up with 1, while the waiting query in getWaitingAriaList uses 0.
