@@ -269,7 +269,7 @@ public class CloudDbFragment extends BaseCloudFragment implements View.OnClickLi
                             // Done in long arithmetic before the cast, so large files do not
                             // overflow. For example, length 2000 and progress_size 500 give 500 *
                             // 100 / 2000 = 25.
-                            int progress = (int) (progress_size * 100 / length);
+                            int progress = length > 0 ? (int) (progress_size * 100 / length) : 0;
                             Log.e(TAG, "onEventMsg: size is " + length);
                             Log.e(TAG, "onEventMsg: length is " + progress_size);
                             Log.e(TAG, "onEventMsg: progress is " + progress);
