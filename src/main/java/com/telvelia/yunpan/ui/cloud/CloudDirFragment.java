@@ -273,7 +273,7 @@ public class CloudDirFragment extends BaseCloudFragment {
                         // Bytes copied as a whole percent, multiplied before dividing so integer
                         // division keeps the digits and done in long so a large byte count cannot
                         // overflow int. Example: length 512, size 2048 gives 51200 / 2048 = 25.
-                        int progress = (int) ((length * 100) / size);
+                        int progress = size > 0 ? (int) ((length * 100) / size) : 0;
                         Log.e(TAG, "onEventMsg: size is " + size);
                         Log.e(TAG, "onEventMsg: length is " + length);
                         Log.e(TAG, "onEventMsg: progress is " + progress);
@@ -935,7 +935,9 @@ public class CloudDirFragment extends BaseCloudFragment {
                 if (pause) {
                     try {
                         synchronized (this) {
-                            wait();
+                            while (pause) {
+                                wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
