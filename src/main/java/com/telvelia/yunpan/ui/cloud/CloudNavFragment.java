@@ -1,6 +1,7 @@
 package com.telvelia.yunpan.ui.cloud;
 
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -78,6 +79,15 @@ public class CloudNavFragment extends BaseNavFileFragment<OneOSFileType, OneOSFi
         }
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        OneSpaceService service = MyApplication.getService();
+        if (service != null) {
+            service.setOnTransferCountListener(null);
+        }
+    }
+
     private void initView(View contentView) {
         mSelectPanel = (FileSelectPanel) contentView.findViewById(R.id.layout_select_top_panel);
         mManagePanel = (FileManagePanel) contentView.findViewById(R.id.layout_operate_bottom_panel);
@@ -87,12 +97,18 @@ public class CloudNavFragment extends BaseNavFileFragment<OneOSFileType, OneOSFi
 
     private void initFragment() {
 
+        FragmentManager fm = getChildFragmentManager();
         // cloud导航支持5种fragment
-        mDirFragment = new CloudDirFragment();
-        mDbFragment = new CloudDbFragment();
-        mPhotoFragment = new PhotoFragment();
-        mRecentFragment = new CloudRecentFragment();
-        mAriaDirFragment = new CloudAriaDirFragment();
+        mDirFragment = (CloudDirFragment) fm.findFragmentByTag(CloudDirFragment.class.getSimpleName());
+        if (mDirFragment == null) mDirFragment = new CloudDirFragment();
+        mDbFragment = (CloudDbFragment) fm.findFragmentByTag(CloudDbFragment.class.getSimpleName());
+        if (mDbFragment == null) mDbFragment = new CloudDbFragment();
+        mPhotoFragment = (PhotoFragment) fm.findFragmentByTag(PhotoFragment.class.getSimpleName());
+        if (mPhotoFragment == null) mPhotoFragment = new PhotoFragment();
+        mRecentFragment = (CloudRecentFragment) fm.findFragmentByTag(CloudRecentFragment.class.getSimpleName());
+        if (mRecentFragment == null) mRecentFragment = new CloudRecentFragment();
+        mAriaDirFragment = (CloudAriaDirFragment) fm.findFragmentByTag(CloudAriaDirFragment.class.getSimpleName());
+        if (mAriaDirFragment == null) mAriaDirFragment = new CloudAriaDirFragment();
 
         changeFragmentByType(curFileType);
     }
@@ -146,10 +162,10 @@ public class CloudNavFragment extends BaseNavFileFragment<OneOSFileType, OneOSFi
         mCurFragment.setFileType(type, path);
 
         if (!mCurFragment.isAdded()) {
-            ft.add(R.id.fragment_content, mCurFragment);
-        } else {
+            ft.add(R.id.fragment_content, mCurFragment, mCurFragment.getClass().getSimpleName());
+        } else if (mCurFragment.getView() != null) {
             // An already-added fragment is not recreated. Its path is reset and onResume is called
-            // by hand to reload it.
+            // by hand to reload it. A restored one without a view yet follows its own lifecycle.
             mCurFragment.curPath = path;
             mCurFragment.onResume();
         }
