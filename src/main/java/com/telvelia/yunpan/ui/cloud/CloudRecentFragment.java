@@ -280,7 +280,7 @@ public class CloudRecentFragment extends BaseCloudFragment {
                         // Percentage of bytes copied for the current file, e.g. length 512 of size
                         // 2048 gives 25. The product is done in long because the byte counts are
                         // long.
-                        int progress = (int) (((long) 100 * length) / size);
+                        int progress = size > 0 ? (int) (((long) 100 * length) / size) : 0;
                         Log.e(TAG, "onEventMsg: size is "+size);
                         Log.e(TAG, "onEventMsg: length is "+length);
                         Log.e(TAG, "onEventMsg: progress is "+progress);
