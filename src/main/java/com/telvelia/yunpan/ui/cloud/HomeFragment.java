@@ -401,7 +401,7 @@ public class HomeFragment extends BaseNavFragment implements AdapterView.OnItemC
         if (getActivity() == null || getActivity().isFinishing() || !isAdded()) {
             return;
         }
-        // The badge and its target are looked up only once. Index 4 must stay equal to the
+        // The badge and its target are looked up until found. Index 4 must stay equal to the
         // position of ITEM_ARIA2 in ITEM_TEXT_SECOND, or the badge lands on another tile. If the
         // grid has no child there yet, findViewById throws, the exception is caught and the method
         // returns before any text is set.
@@ -412,6 +412,7 @@ public class HomeFragment extends BaseNavFragment implements AdapterView.OnItemC
                 mItemLayout = (LinearLayout) mSecondGridView.getChildAt(4);
                 imageView = (ImageView) mItemLayout.findViewById(R.id.item_icon);
             } catch (Exception e) {
+                mAriaBadgeView = null;
                 return;
             }
         }
@@ -578,11 +579,11 @@ public class HomeFragment extends BaseNavFragment implements AdapterView.OnItemC
      * further ticks are skipped until a failure or the final success sets it back.
      */
     private synchronized void getActiveAriaList() {
-        ariaTaskTotal = 0;
         if (!ariaRequestOK) {
             return;
         }
         ariaRequestOK = false;
+        ariaTaskTotal = 0;
         LoginSession session = LoginManage.getInstance().getLoginSession();
         if (session == null) {
             return;
@@ -749,6 +750,7 @@ public class HomeFragment extends BaseNavFragment implements AdapterView.OnItemC
         if (currentSession != null && currentSession.getOneOSInfo() != null) {
              if (currentSession.getOneOSInfo().getVerno() < 5010402) {
                  downloadAuth = true;
+                 SharedPreferencesHelper.put("OthersUseDownload", downloadAuth);
              } else {
                  OneOSAuthStatusAPI authStatusAPI = new OneOSAuthStatusAPI(currentSession);
                  authStatusAPI.setOnListener(new OneOSAuthStatusAPI.OnGetAuthStatusListener() {
