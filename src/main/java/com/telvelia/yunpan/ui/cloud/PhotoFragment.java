@@ -205,9 +205,9 @@ public class PhotoFragment extends BaseCloudFragment {
             setMultiModel(false, 0);
 
             // mPage is zero-based and mPages is a count. With mPages = 3, footer pulls load pages
-            // 1 and 2, then show the all-loaded tip. mPage is advanced before the request is made.
+            // 1 and 2, then show the all-loaded tip. mPage is advanced when the page arrives with files.
             if (mPage < mPages - 1) {
-                getOneOSFileList(++mPage);
+                getOneOSFileList(mPage + 1);
             } else {
                 mMainActivity.showTipView(R.string.all_loaded, true);
                 mGridPullToRefreshView.onFooterRefreshComplete();
@@ -982,7 +982,7 @@ public class PhotoFragment extends BaseCloudFragment {
                             long length = content.getLong("length");
                             // length is multiplied as a long before the int cast, so large byte
                             // counts do not overflow. length 512 and size 2048 give 25.
-                            int progress = (int)(length * 100 /size);
+                            int progress = size > 0 ? (int)(length * 100 /size) : 0;
                             Log.e(TAG, "onEventMsg: size is "+size);
                             Log.e(TAG, "onEventMsg: length is "+length);
                             Log.e(TAG, "onEventMsg: progress is "+progress);
