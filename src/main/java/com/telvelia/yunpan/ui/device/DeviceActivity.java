@@ -197,8 +197,8 @@ public class DeviceActivity extends BaseActivity implements View.OnClickListener
                 break;
             case R.id.tv_title_right:
                 Intent intent = new Intent(DeviceActivity.this, AddDeviceActivity.class);
-                overridePendingTransition(R.anim.slide_nav_in_from_right, R.anim.slide_nav_out_to_left);
                 startActivity(intent);
+                overridePendingTransition(R.anim.slide_nav_in_from_right, R.anim.slide_nav_out_to_left);
                 break;
         }
     }
@@ -532,7 +532,7 @@ public class DeviceActivity extends BaseActivity implements View.OnClickListener
         if (uploadIntent != null) {
             intent.putExtra("extra_upload_intent", uploadIntent);
         }
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         ActivityCollector.finishAll();
     }
