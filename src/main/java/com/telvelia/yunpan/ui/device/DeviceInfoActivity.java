@@ -109,12 +109,12 @@ public class DeviceInfoActivity extends BaseActivity implements View.OnClickList
         String deviceSn = mLoginSession.getDeviceInfo().getSn();
         String mac = mLoginSession.getDeviceInfo().getMac();
         String uid = LoginManage.getInstance().getOneServerUserInfo().getUid();
-        // Needs at least six characters. For example, "AB12345678" becomes "AB12******". replace
-        // swaps every occurrence of the tail text, not only the one at the end.
-        deviceSn = deviceSn.replace(deviceSn.substring(deviceSn.length() - 6, deviceSn.length()), "******");
+        // Needs at least six characters. For example, "AB12345678" becomes "AB12******". Only
+        // the last six characters are masked.
+        deviceSn = deviceSn.substring(0, deviceSn.length() - 6) + "******";
         // Same masking with three characters: "10025" becomes "10***". Needs at least three
         // characters.
-        uid = uid.replace(uid.substring(uid.length() - 3, uid.length()), "***");
+        uid = uid.substring(0, uid.length() - 3) + "***";
         mDeviceSnTv.setText(deviceSn);
         mUidTv.setText(uid);
         mDeviceMacTv.setText(mac);
