@@ -58,8 +58,7 @@ public class DeviceManageActivity extends BaseActivity implements View.OnClickLi
     private LoginSession mLoginSession;
     /**
      * Set when the QR scanner is launched so that coming back from it does not reload space, name,
-     * database and light state. No code here sets it back to false, so the refresh is skipped for
-     * the rest of this activity's life.
+     * database and light state. onResume sets it back to false after skipping that one refresh.
      */
     private boolean isRequestCode = false;
     private Switch mLightSwitch;
@@ -108,6 +107,7 @@ public class DeviceManageActivity extends BaseActivity implements View.OnClickLi
             deviceSql("status", true);
             ledManage("state");
         }
+        isRequestCode = false;
     }
 
     private void initViews() {
@@ -831,6 +831,8 @@ public class DeviceManageActivity extends BaseActivity implements View.OnClickLi
                 // If the light state cannot be read, the switch is shown as on.
                 if (cmd.equals("state"))
                     mLightSwitch.setChecked(true);
+                else
+                    mLightSwitch.setChecked(cmd.equals("off"));
 
             }
 
