@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.telvelia.yunpan.R;
 import com.telvelia.yunpan.db.bean.OneServerUserInfo;
@@ -171,7 +172,9 @@ public class EmptyDeviceActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onFailure(String tag, int errorNo, String strMsg) {
-
+                Log.e(TAG, "onFailure: errorNo = " + errorNo + ", msg = " + strMsg);
+                dismissLoading();
+                Toast.makeText(EmptyDeviceActivity.this, strMsg, Toast.LENGTH_SHORT).show();
             }
         });
         oneServerCheckBindAPI.list();
