@@ -30,7 +30,7 @@ import org.json.JSONException;
 /**
  * Binds the device named by the "sn" extra, or joins through the "inviteCode" extra when
  * "isBindDevice" is false. After success it reconnects CMAPI with the user's MNet credentials.
- * Once status 1 is reported, it calls gotoDeviceActivity and finishes.
+ * Once status 1 is reported after that success, it calls gotoDeviceActivity and finishes.
  */
 public class ScanBindDeviceActivity extends BaseActivity implements View.OnClickListener {
     private static final String TAG = ScanBindDeviceActivity.class.getSimpleName();
@@ -240,13 +240,13 @@ public class ScanBindDeviceActivity extends BaseActivity implements View.OnClick
             String mUsername = loginManage.getOneServerUserInfo().getMnetUsername();
             String mPassword = loginManage.getOneServerUserInfo().getMnetPassword();
             // Status 2 starts the CMAPI login only after a successful bind or join. Status 1 ends
-            // the flow whatever isAutoLoginMnet is.
+            // the flow only after such a success too.
             if (statusConnection == 2) {
                 if (isAutoLoginMnet) {
                     CMAPI cmapi = CMAPI.getInstance();
                     cmapi.login(ScanBindDeviceActivity.this, mUsername, mPassword, 1, resultListener);
                 }
-            } else if (statusConnection == 1) {
+            } else if (statusConnection == 1 && isAutoLoginMnet) {
                 dismissLoading();
                 gotoDeviceActivity(false);
                 finish();
