@@ -141,9 +141,7 @@ public class StartUseActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onBackPressed() {
-        // Back both finishes through super and runs the delayed logout, which finishes again after
-        // 1.5 s.
-        super.onBackPressed();
+        // Back runs the delayed logout, which finishes the screen after 1.5 s.
         doLogout();
     }
 
@@ -171,11 +169,13 @@ public class StartUseActivity extends BaseActivity implements View.OnClickListen
 
     private void getDeviceInfo(ArrayList snList) {
         if (snList == null || snList.isEmpty()) {
+            dismissLoading();
             startActivity(new Intent(this, EmptyDeviceActivity.class));
             return;
         }
         // Without server user info there is no token, so no request is made.
         if(LoginManage.getInstance().getOneServerUserInfo() == null){
+            dismissLoading();
             return;
         }
         String token = LoginManage.getInstance().getOneServerUserInfo().getAccessToken();
