@@ -209,7 +209,6 @@ public class DownloadActivity extends BaseActivity
             rootPath = session.getDownloadPath();
             curDir = new File(rootPath);
         }
-        getFileList(curDir);
 
         // An empty or null card list is reported with a dialog; the activity stays open either
         // way.
@@ -220,6 +219,7 @@ public class DownloadActivity extends BaseActivity
                     R.string.tips_no_sd_card,
                     R.string.ok, null);
         }
+        getFileList(curDir);
     }
 
     @Override
