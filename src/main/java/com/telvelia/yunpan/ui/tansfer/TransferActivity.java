@@ -86,7 +86,9 @@ public class TransferActivity extends BaseActivity {
         initView();
         // initTransferService may already have started the thread. startRefreshUIThread starts a
         // new one only when none is alive, so this second call is then a no-op.
-        startRefreshUIThread();
+        if (mTransferService != null) {
+            startRefreshUIThread();
+        }
     }
 
     private void initView() {
@@ -523,7 +525,9 @@ public class TransferActivity extends BaseActivity {
                 if (pause) {
                     synchronized (this) {
                         try {
-                            wait();
+                            while (pause) {
+                                wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
