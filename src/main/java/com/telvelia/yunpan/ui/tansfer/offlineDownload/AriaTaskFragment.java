@@ -155,7 +155,9 @@ public class AriaTaskFragment extends Fragment {
                 if (pause) {
                     try {
                         synchronized (this) {
-                            wait();
+                            while (pause) {
+                                wait();
+                            }
                         }
                     } catch (InterruptedException e1) {
                         e1.printStackTrace();
