@@ -84,7 +84,7 @@ public class DownloadSetActivity extends BaseActivity {
             if (!buttonView.isPressed()) return;
             if(buttonView.getId() == R.id.switch_auth_admin) {
                 Log.d(TAG, "onCheckedChanged: isChecked = " + isChecked);
-                if (loginSession.isAdmin()) {
+                if (loginSession != null && loginSession.isAdmin()) {
                     showSureDialog(isChecked);
                 } else {
                     // Non-admins cannot change the mode, so the switch is flipped straight back
@@ -166,6 +166,9 @@ public class DownloadSetActivity extends BaseActivity {
             public void onFailure(String url, int errorNo, String strMsg) {
                 dismissLoading();
                 ToastHelper.showToast(HttpErrorNo.getResultMsg(false, errorNo, strMsg));
+                if (!EmptyUtils.isEmpty(newMode)) {
+                    mAuthSwitcher.setChecked(!otherUse(newMode));
+                }
             }
         });
         if (EmptyUtils.isEmpty(newMode)) {
