@@ -144,6 +144,7 @@ public class QtbTaskInfoActivity extends BaseActivity {
 
             @Override
             public void onFailure(String dir, int errCode, String errorDesc) {
+                mRefreshHeaderView.stopRefresh();
                 dismissProgressDelay();
             }
         });
@@ -194,6 +195,7 @@ public class QtbTaskInfoActivity extends BaseActivity {
             }
         }
         final QbtManageTaskAPI manageTaskAPI = new QbtManageTaskAPI(mLoginSession);
+        final int[] pending = {(EmptyUtils.isEmpty(selectIndexArr) ? 0 : 1) + (EmptyUtils.isEmpty(unSelectIndexArr) ? 0 : 1)};
         // One listener serves both requests, so its callbacks can run once per request.
         manageTaskAPI.setOnListener(new QbtManageTaskAPI.OnManageListener() {
             @Override
@@ -203,6 +205,9 @@ public class QtbTaskInfoActivity extends BaseActivity {
 
             @Override
             public void onSuccess(String taskHash) {
+                if (--pending[0] != 0) {
+                    return;
+                }
                 // The toast and finish wait 1 s after a successful reply.
                 new Handler().postDelayed(new Runnable() {
                     @Override
