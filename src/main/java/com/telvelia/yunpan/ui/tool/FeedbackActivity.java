@@ -149,6 +149,9 @@ public class FeedbackActivity extends BaseActivity {
                     }
                 });
                 onServerFeedBackAPI.submit();
+            } else {
+                dismissLoading();
+                ToastHelper.showToast(R.string.tip_feedback_failed);
             }
         }
     }
@@ -167,6 +170,9 @@ public class FeedbackActivity extends BaseActivity {
             }, 2000);
         } else {
             LoginSession loginSession = LoginManage.getInstance().getLoginSession();
+            if (loginSession == null) {
+                return;
+            }
             String ip = loginSession.getIp();
             String port = loginSession.getPort();
             OneOSVersionAPI mVersionAPI = new OneOSVersionAPI(ip, port, true);
