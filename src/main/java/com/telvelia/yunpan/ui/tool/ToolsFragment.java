@@ -135,7 +135,7 @@ public class ToolsFragment extends BaseNavFragment implements AdapterView.OnItem
         // While a token refresh is pending, the space query and the refresh thread start 2000 ms
         // later. getDeviceName runs at once in both cases.
         if (mainActivity.isNeedRefreshToken()) {
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     showSataSpace();
@@ -154,6 +154,7 @@ public class ToolsFragment extends BaseNavFragment implements AdapterView.OnItem
         super.onPause();
         // Stopped here and started again in onResume. startRefreshUIThread creates a thread only
         // when none is alive.
+        handler.removeCallbacksAndMessages(null);
         stopRefreshUIThread();
     }
 
@@ -335,7 +336,7 @@ public class ToolsFragment extends BaseNavFragment implements AdapterView.OnItem
             public void onSuccess(String path, boolean isOnline, OneOSHardDisk diskInfo, OneOSHardDisk diskSecond) {
                 long totalSize = diskInfo.getTotal() + diskSecond.getTotal();
                 String totalStr = Utils.formatFileSize(totalSize);
-                int progress = (int) (usedSize * 100 / totalSize);
+                int progress = totalSize == 0 ? 0 : (int) (usedSize * 100 / totalSize);
                 Log.d(TAG, "onSuccess: progress = " + progress);
                 // A floor of 1 keeps small usage visible on the bar, e.g. used 5 of 1000 gives 0,
                 // which becomes 1. A disk with nothing used also shows 1.
@@ -371,7 +372,7 @@ public class ToolsFragment extends BaseNavFragment implements AdapterView.OnItem
                 long totalSize = diskInfo.getTotal() + diskSecond.getTotal();
                 long usedSize = diskInfo.getUsed() + diskSecond.getUsed();
                 String totalStr = Utils.formatFileSize(totalSize);
-                int progress = (int) (usedSize * 100 / totalSize);
+                int progress = totalSize == 0 ? 0 : (int) (usedSize * 100 / totalSize);
                 Log.d(TAG, "onSuccess: progress = " + progress);
                 progress = progress < 1 ? 1 : progress;
                 spaceText.setText(Utils.formatSize(usedSize) + " / " + totalStr);
