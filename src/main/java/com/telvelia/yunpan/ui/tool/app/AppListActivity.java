@@ -29,6 +29,9 @@ import java.util.ArrayList;
 public class AppListActivity extends BaseActivity {
     private final ArrayList<OneOSAppManageAPI.PluginInfo> mAppList = new ArrayList<>();
     private AppListAdapter mAdapter;
+    private final Handler mHandler = new Handler();
+    private boolean mActive;
+    private boolean mTokenRetried;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -66,7 +69,16 @@ public class AppListActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
+        mActive = true;
+        mTokenRetried = false;
         getAppList();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mActive = false;
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     /** Samba's and DLNA's screens; other apps have none. */
@@ -99,9 +111,13 @@ public class AppListActivity extends BaseActivity {
             @Override
             public void onFailure(String url, int errorNo, String errorMsg) {
                 dismissLoading();
-                if (errorNo == -40001) {
+                if (errorNo == -40001 && !mActive) {
+                    return;
+                }
+                if (errorNo == -40001 && !mTokenRetried) {
+                    mTokenRetried = true;
                     TokenManage.getInstance().refreshToken();
-                    new Handler().postDelayed(new Runnable() {
+                    mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             getAppList();
