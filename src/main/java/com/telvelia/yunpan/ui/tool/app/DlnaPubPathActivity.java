@@ -204,8 +204,8 @@ public class DlnaPubPathActivity extends BaseActivity {
             public void onSuccess(String reqTag, String path, ArrayList<OneOSFile> arrayList) {
                 mRefreshHeaderView.stopRefresh();
                 DlnaPubPathActivity.this.dismissLoading();
-                // The selection is cleared before new rows are shown. notifyDataSetChanged() then
-                // re-adds the rows checked by the server in convert().
+                // The selection is cleared before new rows are shown. It is then refilled with
+                // every listed folder that the server has in its append list.
                 mFileList.clear();
                 mSeletedList.clear();
 
@@ -214,6 +214,11 @@ public class DlnaPubPathActivity extends BaseActivity {
                 }
                 // Rows are shown in name order, whatever order the server returns them in.
                 Collections.sort(mFileList, new OneOSFileNameComparator());
+                for (OneOSFile file : mFileList) {
+                    if (mAppendPathList.contains(file.getPath())) {
+                        mSeletedList.add(file);
+                    }
+                }
                 mAdapter.notifyDataSetChanged();
             }
 
@@ -275,8 +280,8 @@ public class DlnaPubPathActivity extends BaseActivity {
     private void reloadDlna() {
         LoginSession loginSession = LoginManage.getInstance().getLoginSession();
         if (loginSession == null) return;
-        // A rescan is requested only when getVerno() is at least 5010301. Otherwise this method
-        // does nothing.
+        // A rescan is requested only when getVerno() is at least 5010301. Otherwise the saved
+        // configuration is reported as a success and the screen closes.
         if (loginSession.getOneOSInfo().getVerno() >= 5010301) {
             OneOSDlnaAPI api = new OneOSDlnaAPI(loginSession);
             api.setListener(new OneOSDlnaAPI.OnListFileListener() {
@@ -301,6 +306,10 @@ public class DlnaPubPathActivity extends BaseActivity {
                 }
             });
             api.cmd("rescan");
+        } else {
+            DlnaPubPathActivity.this.dismissLoading();
+            ToastHelper.showToast(R.string.txt_save_success);
+            DlnaPubPathActivity.this.finish();
         }
     }
 
@@ -322,14 +331,11 @@ public class DlnaPubPathActivity extends BaseActivity {
 
             final CheckBox checkBox = holder.getView(R.id.cb_select);
 
-            // The selection is rebuilt from the server's append list while rows are bound. A row
-            // whose path is in mAppendPathList is checked and added to mSeletedList. contains()
-            // stops duplicates when the row is bound again.
-            if (mAppendPathList.contains(path)) {
+            // A row is checked when it is in mSeletedList. The previous listener is removed first
+            // so that setting the state does not change the selection.
+            checkBox.setOnCheckedChangeListener(null);
+            if (mSeletedList.contains(fileInfo)) {
                 holder.setChecked(R.id.cb_select, true);
-                if (!mSeletedList.contains(fileInfo)) {
-                    mSeletedList.add(fileInfo);
-                }
             } else {
                 holder.setChecked(R.id.cb_select, false);
             }
