@@ -38,6 +38,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -65,7 +66,9 @@ public class MusicActivity extends BaseActivity implements View.OnClickListener 
     private ObjectAnimator objectAnimator = null;
     private RotateAnimation rotateAnimation = null;
     private RotateAnimation rotateAnimation2 = null;
-    private boolean isStop;
+    private volatile boolean isStop;
+    private boolean isPrepared;
+    private volatile MusicThread mMusicThread;
 
     /**
      * 音频播放列表、当前播放index
@@ -85,14 +88,18 @@ public class MusicActivity extends BaseActivity implements View.OnClickListener 
 
     @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
-        // msg.what carries the play position in milliseconds, posted from MusicThread. Handling it
-        // here keeps SeekBar and TextView updates on the main thread.
+        // MusicThread posts a tick, and the play position in milliseconds is read here. Handling it
+        // here keeps player reads and SeekBar and TextView updates on the main thread.
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (isStop || !isPrepared) {
+                return;
+            }
+            int position = mediaPlayer.getCurrentPosition();
 
-            seekBar.setProgress(msg.what); // 设置歌曲的进度
-            currrentTv.setText(formatTime(msg.what));
+            seekBar.setProgress(position); // 设置歌曲的进度
+            currrentTv.setText(formatTime(position));
         }
     };
 
@@ -162,7 +169,7 @@ public class MusicActivity extends BaseActivity implements View.OnClickListener 
                 // Progress set by the handler arrives with fromUser false and is ignored, so only
                 // a drag seeks. Progress is in milliseconds because the max is the duration, so it
                 // goes to seekTo() unchanged.
-                if (fromUser) {  // 判断是否是手动拖动进度条
+                if (fromUser && isPrepared) {  // 判断是否是手动拖动进度条
 
                     mediaPlayer.seekTo(progress);
                 }
@@ -197,13 +204,38 @@ public class MusicActivity extends BaseActivity implements View.OnClickListener 
         }
 
         //播放音频
+        isPrepared = false;
+        boolean failed = false;
         try {
             //获取数据源文件
             mediaPlayer.setDataSource(path);
+            //准备完成后开始播放，并设置音频总时间和进度条最大值
+            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    isPrepared = true;
+                    //开始播放
+                    mp.start();
+                    int duration = mp.getDuration();
+                    totalTv.setText(formatTime(duration));
+                    // Duration and progress share one unit, milliseconds, so a 185000 ms track gives a bar
+                    // from 0 to 185000.
+                    seekBar.setMax(duration);  //将进度条的最大值设置成歌曲的最大值
+                }
+            });
+            //播放出错时停止并显示暂停状态
+            mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                @RequiresApi(api = Build.VERSION_CODES.KITKAT)
+                @Override
+                public boolean onError(MediaPlayer mp, int what, int extra) {
+                    isPrepared = false;
+                    pauseImgv.setImageResource(R.mipmap.ic_play_btn_play);
+                    objectAnimator.pause();
+                    return true;
+                }
+            });
             //设置MediaPlayer为播放准备状态
-            mediaPlayer.prepare();
-            //开始播放
-            mediaPlayer.start();
+            mediaPlayer.prepareAsync();
             //设置播放结束时触发的事件，使其能够自动播放下一首
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @RequiresApi(api = Build.VERSION_CODES.KITKAT)
@@ -217,31 +249,34 @@ public class MusicActivity extends BaseActivity implements View.OnClickListener 
                 }
             });
         } catch (IllegalArgumentException o) {
+            failed = true;
             o.printStackTrace();
         } catch (SecurityException o) {
+            failed = true;
             o.printStackTrace();
         } catch (IllegalStateException e) {
+            failed = true;
             e.printStackTrace();
         } catch (IOException e) {
+            failed = true;
             e.printStackTrace();
         }
 
         /**
          * 设置音频总时间、进度条（SeekBar）的最大值设置成音频总时间，线程sleep设置为2s
          */
-        int duration = mediaPlayer.getDuration();
-        totalTv.setText(formatTime(duration));
-        // Duration and progress share one unit, milliseconds, so a 185000 ms track gives a bar
-        // from 0 to 185000.
-        seekBar.setMax(duration);  //将进度条的最大值设置成歌曲的最大值
 
         //用来循环控制播放进度的seekBar
         MusicThread musicThread = new MusicThread();
+        mMusicThread = musicThread;
         new Thread(musicThread).start();
 
         /**
          * 给唱片添加属性动画和设置各项属性
          */
+        if (objectAnimator != null) {
+            objectAnimator.cancel();
+        }
         objectAnimator = ObjectAnimator.ofFloat(discImagv, "rotation", 0.0F, 360F);  // 这个方法可以让动画支持不同的属性动画
         objectAnimator.setDuration(8000);  // 动画的持续时间
         objectAnimator.setInterpolator(new LinearInterpolator());  // 匀速
@@ -250,6 +285,10 @@ public class MusicActivity extends BaseActivity implements View.OnClickListener 
         objectAnimator.setRepeatCount(-1);  // 动画无限次数
         objectAnimator.setRepeatMode(ValueAnimator.RESTART);  // 动画方式是从头再来
         objectAnimator.start();  // 开始播放动画
+        if (failed) {
+            objectAnimator.pause();
+            pauseImgv.setImageResource(R.mipmap.ic_play_btn_play);
+        }
 
         /**
          * 指针移动到唱片上：控件旋转指定角度开始播放音乐
@@ -318,7 +357,7 @@ public class MusicActivity extends BaseActivity implements View.OnClickListener 
         if (playMode == 0) {
             if (mPlayPosition == (mMusicList.size() - 1)) {
                 if (buttonWitch == 1) {
-                    mPlayPosition--;
+                    mPlayPosition = (mPlayPosition + mMusicList.size() - 1) % mMusicList.size();
                     mediaPlayer.reset();  // 把各项参数恢复到初始状态
                     objectAnimator.pause();  // 暂停动画
                     needleImagv.startAnimation(rotateAnimation2);  // 指针回到初始位置
@@ -381,6 +420,7 @@ public class MusicActivity extends BaseActivity implements View.OnClickListener 
     private String formatTime(int time) {
         Date date = new Date(time);
         SimpleDateFormat formatter = new SimpleDateFormat("mm:ss");
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         return formatter.format(date);
     }
 
@@ -422,6 +462,9 @@ public class MusicActivity extends BaseActivity implements View.OnClickListener 
                 break;
 
             case R.id.music_pause_imgv:
+                if (!isPrepared) {
+                    break;
+                }
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.pause();  // 这个方法暂停播放，再调用start()会从暂停的地方开始
                     objectAnimator.pause();  // 暂停动画
@@ -534,14 +577,15 @@ public class MusicActivity extends BaseActivity implements View.OnClickListener 
     protected void onDestroy() {
         super.onDestroy();
         loopModeIndex = 0;  // 重新计数默认循环标志
-        isStop = false;
+        isStop = true;
 
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
         }
 
-        if (mediaPlayer != null)
+        if (mediaPlayer != null && isPrepared)
             mediaPlayer.stop();
+        mediaPlayer.release();
 
         if (EventBus.getDefault().isRegistered(this)) {
             // Sticky events are removed as well, so the file list is not handed again to a later
@@ -556,14 +600,14 @@ public class MusicActivity extends BaseActivity implements View.OnClickListener 
         @Override
         public void run() {
             // 列表为空或当前音乐不存在时跳出循环
-            while (!isStop && !EmptyUtils.isEmpty(mMusicList) && mMusicList.get(mPlayPosition) != null) {
+            while (mMusicThread == this && !isStop && !EmptyUtils.isEmpty(mMusicList) && mMusicList.get(mPlayPosition) != null) {
                 try {
                     Thread.sleep(2000);  // 每次同步进度条睡眠的时间，同步的频率 2s
                 } catch (InterruptedException e) {
 
                     e.printStackTrace();
                 }
-                handler.sendEmptyMessage(mediaPlayer.getCurrentPosition());
+                handler.sendEmptyMessage(0);
             }
         }
     }
