@@ -446,6 +446,8 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
         // Unbinding stops further replies from reaching this activity's Messenger.
         unbindService(mServiceConnection);
 
+        EventBus.getDefault().unregister(this);
+
         if (mRootLayout != null) {
             mRootLayout.removeAllViews();
         }
