@@ -251,9 +251,11 @@ public class BackupManagerActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onResume() {
         super.onResume();
-        // Backup restarts and the listener is registered on every resume; it is removed only in
-        // onDestroy, not in onPause.
-        mBackupService.startBackupFile();
+        // Backup restarts when auto backup is on, and the listener is registered on every resume;
+        // it is removed only in onDestroy, not in onPause.
+        if (isAutoBackup) {
+            mBackupService.startBackupFile();
+        }
         Log.d(TAG, "onResume: size == " + mBackupService.getBackupFileCount());
         mBackupService.addOnBackupFileListener(mFilelistener);
     }
@@ -330,6 +332,7 @@ public class BackupManagerActivity extends BaseActivity implements View.OnClickL
                         // redraw.
                         setListViewHeight(mPhotoDirListView);//重新设置列表高度
                         mAdapter.notifyDataSetChanged();
+                        updateBackupNum();
                     }
                 });
     }
