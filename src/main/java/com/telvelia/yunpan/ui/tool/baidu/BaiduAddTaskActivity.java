@@ -369,7 +369,7 @@ public class BaiduAddTaskActivity extends BaseActivity implements View.OnClickLi
                             selected = String.valueOf(i + 1);
                             taskList = fileName;
                         }
-                        if (i == jsonList.length()) {
+                        if (i != 0) {
                             taskList += (";" + fileName);
                         }
                         Log.d(TAG, "onSuccess: task name is " + taskList);
