@@ -86,26 +86,30 @@ public class BaiduLoginActivity extends BaseActivity {
     private void getToken(String code){
         ServerBDGetTokenAPI serverBDTokenAPI = new ServerBDGetTokenAPI(code);
         serverBDTokenAPI.setOnListener(new ServerBDGetTokenAPI.OnGetTokenListener() {
-            @Override
-            public void onStart(String operation) {
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+            private final Handler handler = new Handler();
+            private final Runnable showLoadingTask = new Runnable() {
                         @Override
                         public void run() {
                             showLoading(R.string.loading, true);
                         }
-                    }, 200);
+                    };
+
+            @Override
+            public void onStart(String operation) {
+                    handler.postDelayed(showLoadingTask, 200);
             }
 
             // The loading dialog is left up here. The register and bind steps keep it up, and only
             // the bind result dismisses it.
             @Override
             public void onSuccess(String operation, String accessToken) {
+                handler.removeCallbacks(showLoadingTask);
                 updateDevice(accessToken);
             }
 
             @Override
             public void onFailure(String operation, int errorCode, String errorMsg) {
+                handler.removeCallbacks(showLoadingTask);
                 dismissLoading();
                 ToastHelper.showToast(HttpErrorNo.getResultMsg(errorCode, errorMsg));
             }
