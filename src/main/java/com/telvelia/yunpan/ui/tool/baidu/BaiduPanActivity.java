@@ -723,6 +723,8 @@ public class BaiduPanActivity extends BaseActivity implements BaseHeaderView.OnR
     }
 
     private void createFolder(String folderName) {
+        if (mBaiduInfo == null) return;
+
         String accessToken = mBaiduInfo.getAccessToken();
         String uid = mBaiduInfo.getDeviceId();
 
@@ -751,7 +753,7 @@ public class BaiduPanActivity extends BaseActivity implements BaseHeaderView.OnR
         // At the root the result is "/name". Inside "/a" it is "/a/name".
         String folderPath = "/" + folderName;
         if (!mCurPath.equals("/")) {
-            folderPath = mCurPath + "/" + folderName;
+            folderPath = mCurPath + (mCurPath.endsWith("/") ? "" : "/") + folderName;
         }
         api.create(folderPath);
     }
