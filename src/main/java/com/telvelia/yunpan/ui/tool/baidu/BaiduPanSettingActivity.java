@@ -94,6 +94,7 @@ public class BaiduPanSettingActivity extends BaseActivity {
     private void getUserInfo(){
         // With no account info there is no token to query, so no request is made.
         if (mBaiduInfo == null){
+            dismissLoading();
             return;
         }
 
