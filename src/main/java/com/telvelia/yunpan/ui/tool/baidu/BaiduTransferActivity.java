@@ -118,6 +118,15 @@ public class BaiduTransferActivity extends BaseActivity implements View.OnClickL
         OfflineDownloadFragment offlineDownloadFragment = new OfflineDownloadFragment();
         mFragmentList.add(offlineDownloadFragment);
 
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        for (int i = 0; i < mFragmentList.size(); i++) {
+            Fragment restored = fragmentManager.findFragmentByTag(String.valueOf(i));
+            if (null != restored) {
+                transaction.remove(restored);
+            }
+        }
+        transaction.commitAllowingStateLoss();
+
         changFragmentByIndex(mCurPageIndex);
     }
 
@@ -190,7 +199,7 @@ public class BaiduTransferActivity extends BaseActivity implements View.OnClickL
                     transaction.show(targetFragment);
                 }
             } else {
-                transaction.add(R.id.content, targetFragment);
+                transaction.add(R.id.content, targetFragment, String.valueOf(position));
             }
             // commitAllowingStateLoss does not throw after onSaveInstanceState. A switch made then
             // may not be restored with the saved state.
