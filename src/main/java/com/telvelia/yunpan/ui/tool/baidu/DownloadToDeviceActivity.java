@@ -423,9 +423,8 @@ public class DownloadToDeviceActivity extends BaseActivity implements
     public void doAll(boolean isSelectedAll) {
         mSelectedList.clear();
         if (isSelectedAll) {
-            // Select-all copies every loaded item, folders included. The count shown still depends
-            // on enableFolder.
-            mSelectedList.addAll(mFileList);
+            // Select-all copies every loaded item, and folders only when enableFolder is true.
+            mSelectedList.addAll(enableFolder ? mFileList : mCanSelectList);
         }
         if (enableFolder) {
             mSelectPanel.updateCount(mFileList.size(), mSelectedList.size());
