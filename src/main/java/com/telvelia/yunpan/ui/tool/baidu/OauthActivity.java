@@ -98,6 +98,9 @@ public class OauthActivity extends BaseActivity {
                         intent.putExtra("code", code);
                         setResult(RESULT_OK, intent);
                         finish();
+                    } else {
+                        setResult(RESULT_CANCELED);
+                        finish();
                     }
                 } else {
                     // Every other URL loads in this same WebView instead of an outside browser.
