@@ -372,13 +372,12 @@ public class OfflineDownloadFragment extends Fragment {
             for (BaiduTaskInfo info : taskList) {
                 long taskId = info.getTaskId();
                 int status = info.getStatus();
-                // The action depends on each task's own status, not on operateType. Paused tasks
-                // get operation 2, status 1 or 3 get operation 1, and status 2 is left alone. Each
-                // task is its own request.
-                if (status == 4) {
+                // Resume (2) sends operation 2 to paused tasks, pause (1) sends operation 1 to
+                // status 1 or 3, and status 2 is left alone. Each task is its own request.
+                if (status == 4 && 2 == operateType) {
                     operateTask(taskId, 2);
-                } else if (status == 3 ||
-                        status == 1) {
+                } else if ((status == 3 ||
+                        status == 1) && 1 == operateType) {
                     operateTask(taskId, 1);
                 }
             }
@@ -501,8 +500,8 @@ public class OfflineDownloadFragment extends Fragment {
     };
 
     public class UIThread extends Thread {
-        private boolean stop = false;
-        private boolean pause = false;
+        private volatile boolean stop = false;
+        private volatile boolean pause = false;
 
         @Override
         public void run() {
@@ -514,7 +513,9 @@ public class OfflineDownloadFragment extends Fragment {
                         synchronized (this) {
                             // Waits on this thread's own monitor until resumeThread calls notify.
                             // Interrupting it from stopThread also ends the wait.
-                            wait();
+                            while (pause && !stop) {
+                                wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
