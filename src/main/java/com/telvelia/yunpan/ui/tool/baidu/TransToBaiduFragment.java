@@ -228,8 +228,8 @@ public class TransToBaiduFragment extends Fragment {
      * posted after pauseThread().
      */
     public class UIThread extends Thread {
-        private boolean stop = false;
-        private boolean pause = false;
+        private volatile boolean stop = false;
+        private volatile boolean pause = false;
 
         public void run() {
             while (!stop) {
@@ -238,10 +238,13 @@ public class TransToBaiduFragment extends Fragment {
                 if (pause) {
                     try {
                         synchronized (this) {
-                            this.wait();  // pause当前的线程
+                            while (pause) {
+                                this.wait();  // pause当前的线程
+                            }
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        continue;
                     }
                 }
                 try {
@@ -414,8 +417,8 @@ public class TransToBaiduFragment extends Fragment {
     }
 
     /**
-     * Operations 1 and 2 both walk a copy of the active list and toggle each task by its own
-     * status: status 4 gets operation 2, and status 1 or 3 gets operation 1. Operation 4 retries
+     * Operations 1 and 2 both walk a copy of the active list: operation 1 is sent to tasks with
+     * status 1 or 3, and operation 2 to tasks with status 4. Operation 4 retries
      * every failed task. Any other value sends nothing but still refreshes.
      */
     public void operateAllTask(int operate) {
@@ -427,9 +430,9 @@ public class TransToBaiduFragment extends Fragment {
             for (BaiduTaskInfo taskInfo : tasks) {
                 long taskId = taskInfo.getTaskId();
                 int status = taskInfo.getStatus();
-                if (status == 4) {
+                if (operate == 2 && status == 4) {
                     operateTask(taskId, 2);
-                } else if (status == 3 || status == 1) {
+                } else if (operate == 1 && (status == 3 || status == 1)) {
                     operateTask(taskId, 1);
                 }
             }
