@@ -268,7 +268,9 @@ public class TransToTelveliaFragment extends Fragment {
                         synchronized (this) {
                             // Woken by resumeThread's notify or by the interrupt from stopThread;
                             // either way the loop then rechecks stop.
-                            this.wait();
+                            if (pause) {
+                                this.wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -444,15 +446,14 @@ public class TransToTelveliaFragment extends Fragment {
         if (operation == 1 || operation == 2) {//暂停或者继续所有任务
             mTaskList.clear();
             mTaskList.addAll(mActiveTaskList);
-            // Each task gets its own request chosen by its own status, so with paused and running
-            // tasks mixed, both kinds flip.
+            // Resume (2) goes to the paused tasks, pause (1) to the running or waiting ones.
             for (BaiduTaskInfo taskList : mTaskList) {
                 long taskId = taskList.getTaskId();
                 taskStatus = taskList.getStatus();
 
-                if (taskStatus == 4) {//已暂停状态，操作类型为继续
+                if (operation == 2 && taskStatus == 4) {//已暂停状态，操作类型为继续
                     operateTask(taskId, 2);
-                } else if (taskStatus == 3 || taskStatus == 1) {//传输中或者等待传输
+                } else if (operation == 1 && (taskStatus == 3 || taskStatus == 1)) {//传输中或者等待传输
                     operateTask(taskId, 1);
                 }
             }
