@@ -230,9 +230,11 @@ public class UploadToBaiduActivity extends BaseActivity implements BaseHeaderVie
         mAdapter.setOnItemLongClickListener(new BaseQuickAdapter.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(BaseQuickAdapter adapter, View view, int position) {
-                // A long press always enters selection mode, which clears any earlier selection,
+                // A long press enters selection mode if needed, keeping any earlier selection,
                 // then toggles the pressed item.
-                showSelectedView(true);
+                if (!isSelectView) {
+                    showSelectedView(true);
+                }
                 updateSelectPosition(position);
                 return true;
             }
@@ -295,11 +297,15 @@ public class UploadToBaiduActivity extends BaseActivity implements BaseHeaderVie
                     // selection mode and clears them.
                     showSelectedView(false);
 
+                    mFileList.clear();
+                    mCanSelectList.clear();
+                    // Recorded after every successful listing, empty or not.
+                    mCurPath = path;
                     if (EmptyUtils.isEmpty(fileList)) {
                         mEmptyLayout.setVisibility(View.VISIBLE);
+                        mAdapter.init(mFileList, false);
+                        mAdapter.notifyDataSetChanged();
                     } else {
-                        mFileList.clear();
-                        mCanSelectList.clear();
                         // Rebuilt together with mFileList, so the counter's total matches what is
                         // shown.
                         for (OneOSFile file : fileList) {
@@ -312,8 +318,6 @@ public class UploadToBaiduActivity extends BaseActivity implements BaseHeaderVie
                         mAdapter.notifyDataSetChanged();
 
                         mEmptyLayout.setVisibility(View.GONE);
-                        // Recorded only after a successful, non-empty listing.
-                        mCurPath = path;
                     }
                 }
 
@@ -426,13 +430,13 @@ public class UploadToBaiduActivity extends BaseActivity implements BaseHeaderVie
     }
 
     /**
-     * Select-all copies every entry, directories included, even when folders are disabled. Both
-     * upload methods filter directories out again when folders are not allowed.
+     * Select-all copies every entry when folders are enabled, and only the files otherwise. Both
+     * upload methods also filter directories out when folders are not allowed.
      */
     public void doAll(boolean isSelectAll) {
         mSelectedList.clear();
         if (isSelectAll) {
-            mSelectedList.addAll(mFileList);
+            mSelectedList.addAll(enableFolder ? mFileList : mCanSelectList);
         }
         if (enableFolder) {  //可以包含文件夹，则显示文件夹的数量，否则只能显示文件的数量
             mSelectPanel.updateCount(mFileList.size(), mSelectedList.size());
@@ -504,7 +508,7 @@ public class UploadToBaiduActivity extends BaseActivity implements BaseHeaderVie
 
         if (!mSelectedList.isEmpty()) {
             for (OneOSFile file : mSelectedList) {
-                // Skips directories that select-all may have put in the selection. This method
+                // Skips any directory in the selection. This method
                 // only sends files.
                 if (file.isDirectory()) {
                     continue;
