@@ -105,16 +105,36 @@ public class BDTransByDeviceActivity extends BaseActivity implements View.OnClic
         // The first page is always the one shown on open.
         mCurPageIndex = 0;
 
-        ToTelveliaFragment uploadTelvelia = new ToTelveliaFragment();
+        ToTelveliaFragment uploadTelvelia = (ToTelveliaFragment) fragmentManager.findFragmentByTag(getFragmentTag(0));
+        if (uploadTelvelia == null) {
+            uploadTelvelia = new ToTelveliaFragment();
+        }
         mFragmentList.add(uploadTelvelia);
 
-        ToBaiduFragment uploadBaidu = new ToBaiduFragment();
+        ToBaiduFragment uploadBaidu = (ToBaiduFragment) fragmentManager.findFragmentByTag(getFragmentTag(1));
+        if (uploadBaidu == null) {
+            uploadBaidu = new ToBaiduFragment();
+        }
         mFragmentList.add(uploadBaidu);
 
-        OfflineDownloadFragment offlineDownload = new OfflineDownloadFragment();
+        OfflineDownloadFragment offlineDownload = (OfflineDownloadFragment) fragmentManager.findFragmentByTag(getFragmentTag(2));
+        if (offlineDownload == null) {
+            offlineDownload = new OfflineDownloadFragment();
+        }
         mFragmentList.add(offlineDownload);
 
+        // A restored page that is still shown is hidden by the first switch.
+        for (Fragment fragment : mFragmentList) {
+            if (fragment.isAdded() && !fragment.isHidden()) {
+                mCurNavFragment = fragment;
+            }
+        }
+
         changFragmentByIndex(mCurPageIndex);
+    }
+
+    private static String getFragmentTag(int index) {
+        return TAG + "_page_" + index;
     }
 
     @Override
@@ -188,11 +208,14 @@ public class BDTransByDeviceActivity extends BaseActivity implements View.OnClic
             // it again, so a page keeps its state between tab switches.
             if (curFragment.isAdded()) {
                 if (!curFragment.isVisible()) {
-                    curFragment.onResume();
+                    // A page restored in onCreate has no view yet; its own onResume comes later.
+                    if (curFragment.isResumed()) {
+                        curFragment.onResume();
+                    }
                     trans.show(curFragment);
                 }
             } else {
-                trans.add(R.id.content, curFragment);
+                trans.add(R.id.content, curFragment, getFragmentTag(index));
             }
             // This allows a switch even after the state has been saved, without an
             // IllegalStateException; the switch may then be lost on restore.
