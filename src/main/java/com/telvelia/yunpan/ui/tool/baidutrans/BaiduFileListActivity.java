@@ -756,6 +756,7 @@ public class BaiduFileListActivity extends BaseActivity implements BaseHeaderVie
     }
 
     private void createFolder(String folderName) {
+        if (mBaiduInfo == null) return;
         String accesstoken = mBaiduInfo.getAccessToken();
         String deviceId = mBaiduInfo.getDeviceId();
         ServerBDCreateAPI api = new ServerBDCreateAPI(accesstoken, deviceId);
@@ -778,10 +779,10 @@ public class BaiduFileListActivity extends BaseActivity implements BaseHeaderVie
             }
         });
         String tarPath;
-        // Avoids a double slash at the root: "/" with "x" gives "/x", and "/a" with "x" gives
-        // "/a/x".
-        if (mCurPath.equals("/")) {
-            tarPath = "/" + folderName;
+        // Avoids a double slash when the path already ends with a separator: "/" with "x" gives
+        // "/x", "/a/" with "x" gives "/a/x", and "/a" with "x" gives "/a/x".
+        if (mCurPath.endsWith("/")) {
+            tarPath = mCurPath + folderName;
         } else {
             tarPath = mCurPath + "/" + folderName;
 
@@ -832,6 +833,7 @@ public class BaiduFileListActivity extends BaseActivity implements BaseHeaderVie
 
             @Override
             public void onSuccess(String tag, String deviceId) {
+                dismissLoading();
                 Log.d(TAG, "onSuccess: device id is " + deviceId);
             }
 
