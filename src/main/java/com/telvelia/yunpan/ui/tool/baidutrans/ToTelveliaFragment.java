@@ -395,7 +395,7 @@ public class ToTelveliaFragment extends Fragment {
 			}
 		}
 
-		if (action == TASK_CMD_PAUSE || action == TASK_CMD_RESUME) {
+		if (action == TASK_CMD_RESUME) {
 			tempList.clear();
 			tempList.addAll(mActiveTaskList);
 			for (DeviceBDTaskInfo taskInfo : tempList) {
@@ -499,6 +499,9 @@ public class ToTelveliaFragment extends Fragment {
 				// restarts from the running list.
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
+						if (!isAdded()) {
+							return;
+						}
 						requestComplete = true;
 						getAllTask();
 					}
@@ -521,8 +524,8 @@ public class ToTelveliaFragment extends Fragment {
 
 	public class UIThread extends Thread {
 
-		private boolean stop = false;
-		private boolean pause = false;
+		private volatile boolean stop = false;
+		private volatile boolean pause = false;
 
 		@Override
 		public void run() {
@@ -530,16 +533,17 @@ public class ToTelveliaFragment extends Fragment {
 
 				// Pause takes effect only at the top of the loop, so one more refresh may be
 				// posted after pauseThread.
-				if (pause) {
-					try {
-						synchronized (this) {
-							// Waits on the thread's own monitor, which is the same object
-							// resumeThread notifies.
+				try {
+					synchronized (this) {
+						// Waits on the thread's own monitor, which is the same object
+						// resumeThread notifies.
+						if (pause) {
 							this.wait();
 						}
-					} catch (InterruptedException e1) {
-						e1.printStackTrace();
 					}
+				} catch (InterruptedException e1) {
+					e1.printStackTrace();
+					return;
 				}
 
 				try {
@@ -569,8 +573,8 @@ public class ToTelveliaFragment extends Fragment {
 
 		public void stopThread() {
 			stop = true;
-			// The interrupt breaks out of sleep or wait. The exception is caught and the loop then
-			// sees stop.
+			// The interrupt breaks out of sleep or wait. The exception is caught and the thread then
+			// ends.
 			this.interrupt();
 		}
 	}
