@@ -65,7 +65,7 @@ public class AddCameraActivity extends BaseActivity implements View.OnClickListe
     private int mSelected = -1;
     /**
      * PIN returned by PinCodeActivity. Once it is non-empty, addCamera sends it instead of opening
-     * PinCodeActivity again, and it stays set for later adds in this activity.
+     * PinCodeActivity again, until a failed add clears it.
      */
     private String pinCode = null;
 
@@ -234,6 +234,7 @@ public class AddCameraActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onFailure(String operID, int error_code, String errMsg) {
                 dismissLoading();
+                mRefreshHeaderView.stopRefresh();
                 // Error -47003 offers a fresh login. The positive button stores
                 // "needInpuntAccount" as true before logging out. Any other error only shows a
                 // toast.
@@ -348,6 +349,7 @@ public class AddCameraActivity extends BaseActivity implements View.OnClickListe
                     dismissLoading();
                     // On failure the selection is cleared and the list reloaded, so the user picks
                     // again.
+                    pinCode = null;
                     mAdapter.setSelection(-1);
                     getCameraList();
                     ToastHelper.showToast(HttpErrorNo.getResultMsg(false, error_code, errMsg));
@@ -426,6 +428,7 @@ public class AddCameraActivity extends BaseActivity implements View.OnClickListe
                     }
 
                     if (EmptyUtils.isEmpty(mCameraList)) {
+                        mAdapter.notifyDataSetChanged();
                         mEmptyLayout.setVisibility(View.VISIBLE);
                         mTitleLayout.setRightTxtVisible(View.INVISIBLE);
                     } else {
