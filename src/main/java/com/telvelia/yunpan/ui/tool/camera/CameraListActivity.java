@@ -78,6 +78,16 @@ public class CameraListActivity extends BaseActivity implements View.OnClickList
 
     private void initFragment() {
         fragmentManager = getSupportFragmentManager();
+        // Fragments restored after the activity is recreated are removed, so only the ones
+        // created below are shown.
+        FragmentTransaction restoreTransaction = fragmentManager.beginTransaction();
+        for (int i = 0; i < 2; i++) {
+            Fragment restored = fragmentManager.findFragmentByTag(TAG + i);
+            if (restored != null) {
+                restoreTransaction.remove(restored);
+            }
+        }
+        restoreTransaction.commitAllowingStateLoss();
         // The order fragments are added must match the indices 0 and 1 used by the tab click
         // handlers.
         mCurPageIndex = 0;
@@ -164,7 +174,7 @@ public class CameraListActivity extends BaseActivity implements View.OnClickList
                     transaction.show(fragment);
                 }
             } else {
-                transaction.add(R.id.content, fragment);
+                transaction.add(R.id.content, fragment, TAG + index);
             }
             // commitAllowingStateLoss lets the switch commit even after the activity state has
             // been saved.
