@@ -198,12 +198,13 @@ public class DirectFragment extends Fragment {
                     mRefreshHeaderView.stopRefresh();
                     mCameraList.clear();
                     mCameraList.addAll(cameraList);
+                    mAdapter.notifyDataSetChanged();
                     if (EmptyUtils.isEmpty(cameraList)) {
                         mRecyclerView.setVisibility(View.GONE);
                         mEmptyLayout.setVisibility(View.VISIBLE);
                     } else {
                         // Server names are fetched only when there is at least one local camera.
-                        // The adapter is notified from that callback.
+                        // The adapter is notified again from that callback.
                         getServerCameraList();
                         mRecyclerView.setVisibility(View.VISIBLE);
                         mEmptyLayout.setVisibility(View.GONE);
@@ -257,7 +258,7 @@ public class DirectFragment extends Fragment {
             // On failure, names stay as OneOS reported them.
             @Override
             public void onFailure(String url, int error_id, String msg) {
-
+                mAdapter.notifyDataSetChanged();
             }
         });
         api.listCamera();
@@ -331,7 +332,9 @@ public class DirectFragment extends Fragment {
                         synchronized (this) {
                             // Blocks until resumeThread calls notify on this same monitor, or
                             // until stopThread interrupts it.
-                            this.wait();
+                            if (pause) {
+                                this.wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
