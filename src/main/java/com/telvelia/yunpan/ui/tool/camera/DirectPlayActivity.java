@@ -76,6 +76,8 @@ public class DirectPlayActivity extends BaseActivity implements View.OnClickList
     /**是否已开始播放*/
     private boolean isStart = false;
     private Timer mTimer;
+    /** The time the timeline clock will show on its next tick. */
+    private long mTimerTime;
     /** 设备Id **/
     private String did;
     /** 摄像头视频列表 **/
@@ -222,6 +224,7 @@ public class DirectPlayActivity extends BaseActivity implements View.OnClickList
         super.onDestroy();
         Log.d(TAG, "onDestroy: =======");
         cancelTimer();
+        clearMediaPlayerCache();
         if (mMediaPlayer != null)
         {
             mMediaPlayer.release();
@@ -330,9 +333,21 @@ public class DirectPlayActivity extends BaseActivity implements View.OnClickList
             } else if (time == 0) {
                 Log.d(TAG, "onSelectTime: time============================================" );
             }else {
+                if (downloadThread != null) {
+                    downloadThread.stopDownload();
+                }
                 if (mMediaPlayer != null) {
                     if (mMediaPlayer.isPlaying()) {
                       mMediaPlayer.pause();
+                    }
+                    if (mMediaPlayerCache.size() > 1) {
+                        mMediaPlayer.setNextMediaPlayer(null);
+                    }
+                    for (MediaPlayer player : mMediaPlayerCache) {
+                        if (player != mMediaPlayer) {
+                            mPlayerPaths.remove(player);
+                            player.release();
+                        }
                     }
                     mMediaPlayerCache.clear();
                 }
@@ -442,7 +457,8 @@ public class DirectPlayActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onFailure(String date, int errno, String errMsg) {
-
+                mPlayerTipView.setVisibility(View.GONE);
+                ToastHelper.showToast(errMsg);
             }
         });
         Log.d(TAG, "getVideoList: date == " + date);
@@ -491,6 +507,7 @@ public class DirectPlayActivity extends BaseActivity implements View.OnClickList
 
                             mTimeLineControlView.updatePlayTime(nowTime[0], false);
                             nowTime[0] = nowTime[0] + 1000;
+                            mTimerTime = nowTime[0];
 
                         }
                     });
@@ -499,7 +516,9 @@ public class DirectPlayActivity extends BaseActivity implements View.OnClickList
 
     }
     private void cancelTimer() {
-        mTimeLineControlView.getSelectTime();
+        if (mTimeLineControlView != null) {
+            mTimeLineControlView.getSelectTime();
+        }
         if (mTimer != null) {
             mTimer.cancel();
             mTimer = null;
@@ -659,6 +678,7 @@ public class DirectPlayActivity extends BaseActivity implements View.OnClickList
             //否则按照播放流程来
             mMediaPlayer.start();
             mIvStartOrPause.setImageResource(R.drawable.selector_button_camera_play);
+            startTimer(mTimerTime);
         }
         isPause = !isPause;
     }
@@ -737,9 +757,9 @@ public class DirectPlayActivity extends BaseActivity implements View.OnClickList
             return;
         }
 
-        // Chaining is only attempted while something is playing. A segment arriving after playback
-        // ended is not queued.
-        if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
+        // Chaining is attempted while a player exists, playing or paused. A segment arriving after
+        // playback ended is started afresh by the download listener instead.
+        if (mMediaPlayer != null) {
             Log.d(TAG, "addVideoList: path=" + path);
             final MediaPlayer nextPlayer = new MediaPlayer();
             //进行播放的准备工作
@@ -765,6 +785,7 @@ public class DirectPlayActivity extends BaseActivity implements View.OnClickList
 
             } catch (IOException e) {
                 ok = false;
+                nextPlayer.release();
                 e.printStackTrace();
             }
 
@@ -880,6 +901,9 @@ public class DirectPlayActivity extends BaseActivity implements View.OnClickList
      * 清除缓存文件夹中的所有文件
      */
     private void clearAllCacheRecordingFiles() {
+        if (savePath == null) {
+            return;
+        }
         File fileDir = new File(savePath);
 
         if (!fileDir.exists()) {
@@ -908,7 +932,7 @@ public class DirectPlayActivity extends BaseActivity implements View.OnClickList
     private int videoListPosition;
     public void checkVideo(long time) {
 
-        if (time == 0) {
+        if (time == 0 || videosList.isEmpty()) {
             return;
         }
         Log.d(TAG, "checkVideo: long time = " + time);
@@ -994,7 +1018,7 @@ public class DirectPlayActivity extends BaseActivity implements View.OnClickList
                 // already finished.
                 downloadThread = null;
 
-                String path = downloadElement.getToPath() + "/" + downloadElement.getToName();
+                final String path = downloadElement.getToPath() + "/" + downloadElement.getToName();
                 Log.d(TAG, "download onComplete: ==================================" + path);
                 // Each segment is converted with Mp4Converter.g711toAccInMP4 before use, and only
                 // a successful conversion is played or queued. The first converted segment starts
@@ -1004,7 +1028,11 @@ public class DirectPlayActivity extends BaseActivity implements View.OnClickList
                 // A failed conversion drops the segment. Nothing is played or queued for it, and
                 // no further prefetch is started from it.
                 if (isCoverter) {
-                    if (!isStart) {
+                    // Playback state and the player list are touched on the UI thread only.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                    if (!isStart || mMediaPlayerCache.isEmpty()) {
                         Log.d(TAG, "download onComplete: 开始播放======");
 
                         // The download finished while no surface exists. The segment is not
@@ -1038,7 +1066,8 @@ public class DirectPlayActivity extends BaseActivity implements View.OnClickList
                             finish();
                         }
                     }
-
+                        }
+                    });
                 }
             }
         };
@@ -1067,6 +1096,11 @@ public class DirectPlayActivity extends BaseActivity implements View.OnClickList
                                 // Resetting isStart makes the first segment of the new date start
                                 // a fresh player instead of being chained.
                                 isStart = false;
+                                for (int i = 0; i < dateList.length(); i++) {
+                                    if (date.equals(dateList.optString(i))) {
+                                        selectedPosition = i;
+                                    }
+                                }
                                 getVideoList(date);
 
                                 if (mMediaPlayer != null) {
@@ -1101,11 +1135,7 @@ public class DirectPlayActivity extends BaseActivity implements View.OnClickList
         }
         catch (Throwable ex)
         {
-            return;
-        }
-        if (bitmap == null)
-        {
-            return;
+            bitmap = null;
         }
 
         try
@@ -1115,6 +1145,13 @@ public class DirectPlayActivity extends BaseActivity implements View.OnClickList
         catch (RuntimeException | IOException e)
         {
             // Ignore failures while cleaning up.
+        }
+        if (bitmap == null)
+        {
+            if (wasPlaying) {
+                mMediaPlayer.start();
+            }
+            return;
         }
 
         FileOutputStream outStream = null;
