@@ -143,10 +143,10 @@ public class IndirectFragment extends Fragment {
 
             @Override
             public void onSuccess(String url, JSONArray array) {
+                mCurActivity.dismissLoading();
                 if (!isAdded()) {
                     return;
                 }
-                mCurActivity.dismissLoading();
                 // Cleared in place because the adapter holds this list.
                 mCameraList.clear();
                 mRefreshHeaderView.stopRefresh();
@@ -167,9 +167,9 @@ public class IndirectFragment extends Fragment {
                         e.printStackTrace();
                     }
                 }
-                // Visibility follows the raw array length. An array whose entries all fail to
-                // parse still hides the empty view.
-                if (array != null && array.length() != 0) {
+                // Visibility follows the parsed list. An array whose entries all fail to
+                // parse shows the empty view.
+                if (!mCameraList.isEmpty()) {
                     mRecyclerView.setVisibility(View.VISIBLE);
                     mEmptyLayout.setVisibility(View.GONE);
                 } else {
