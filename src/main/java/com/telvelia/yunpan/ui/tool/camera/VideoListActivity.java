@@ -290,6 +290,9 @@ public class VideoListActivity extends BaseActivity implements BaseHeaderView.On
      * Entering and leaving selection mode both start from an empty selection.
      */
     private void showSelectedView(boolean isShow) {
+        mAdapter.init(videosList, false);
+        mAdapter.setSelectedAll(false);
+        mAdapter.notifyDataSetChanged();
         if (isShow) {
             mSelectedList.clear();
             mSelectPanel.showPanel(true);
@@ -300,6 +303,7 @@ public class VideoListActivity extends BaseActivity implements BaseHeaderView.On
             mSelectPanel.hidePanel(true);
             isSelectView = false;
             mDeleteView.setVisibility(View.GONE);
+            mDeleteViewReplace.setVisibility(View.GONE);
         }
     }
 
