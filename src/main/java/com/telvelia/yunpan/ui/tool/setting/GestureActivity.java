@@ -223,7 +223,7 @@ public class GestureActivity extends BaseActivity {
                     }
                 }
             }
-            mGestureLockView.clearView();
+            if (mErrorInfoTv.getVisibility() != View.VISIBLE) mGestureLockView.clearView();
         }
     };
 }
