@@ -185,7 +185,7 @@ public class GestureLoginActivity extends BaseActivity {
         @Override
         public void onComplete(final String passStr) {
             if (passStr.isEmpty()) return;
-            if (trys < 4) {
+            if (trys < 4 || SharedPreferencesHelper.get("gesture", "").equals(passStr)) {
                 String pw = SharedPreferencesHelper.get("gesture", "");
                 if (!pw.equals(passStr)) {
                     mErrorInfoTv.setVisibility(View.VISIBLE);
@@ -221,7 +221,7 @@ public class GestureLoginActivity extends BaseActivity {
                         .setTouchCancelable(false)
                         .show();
             }
-            mGestureLockView.clearView();
+            if (mErrorInfoTv.getVisibility() != View.VISIBLE) mGestureLockView.clearView();
         }
     };
 

@@ -189,9 +189,11 @@ public class SettingsScreensTest extends PhoneTest {
         SharedPreferencesHelper.put("gesture", "01258");
         phone.launch(LauncherActivity.class, null);
         Activity lock = phone.runUntil(GestureLoginActivity.class, 30000);
-        draw("03678");
-        assertEquals(lock.getString(R.string.tip_input_gesture_error), text(R.id.tip_error_info));
-        phone.runFor(2000);
+        for (int i = 0; i < 4; i++) { // the fifth try, the last, is still checked
+            draw("03678");
+            assertEquals(lock.getString(R.string.tip_input_gesture_error), text(R.id.tip_error_info));
+            phone.runFor(2000);
+        }
         draw("01258");
         assertNotNull(phone.runUntil(MainActivity.class, 30000));
 
