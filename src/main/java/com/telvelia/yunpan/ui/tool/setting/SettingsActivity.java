@@ -52,6 +52,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     private Switch mUserExperienceSwitcher;
     private Switch mShowHiddenSwitcher;
     private RelativeLayout mShowFileLayout;
+    private final Handler mHandler = new Handler();
 
     private CompoundButton.OnCheckedChangeListener mListener = new CompoundButton.OnCheckedChangeListener() {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -141,6 +142,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         // Switch and upload-type changes only update the in-memory settings object. They are
         // written to storage here, on destroy.
         UserSettingDao.update(loginSession.getUserSettings());
@@ -289,7 +291,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                                 //获得该文件夹下的文件列表
                                 File[] files = file.listFiles();
                                 if (files == null || files.length < 1) {
-                                    return;
+                                    files = new File[0];
                                 }
                                 for (int i = 0; i < files.length; i++) {
                                     String title = files[i].getName();
@@ -364,7 +366,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         // While the token still needs refreshing, this reruns itself every 2 seconds with no retry
         // limit. onResume starts three such loops, and getUploadType has the same pattern.
         if (isNeedRefreshToken()) {
-            Handler handler = new Handler();
+            Handler handler = mHandler;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -383,7 +385,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
     private void initHiddenFiles() {
         if (isNeedRefreshToken()) {
-            Handler handler = new Handler();
+            Handler handler = mHandler;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -500,7 +502,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             return;
         }
         if (isNeedRefreshToken()) {
-            Handler handler = new Handler();
+            Handler handler = mHandler;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -532,7 +534,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     if (code == -40001) {
                         //token过期
                         TokenManage.getInstance().refreshToken();
-                        Handler handler = new Handler();
+                        Handler handler = mHandler;
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -558,7 +560,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
      */
     private void getUploadType(){
         if (isNeedRefreshToken()) {
-            Handler handler = new Handler();
+            Handler handler = mHandler;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
