@@ -51,6 +51,12 @@ public class AppUpdateActivity extends BaseActivity {
         super.onResume();
     }
 
+    @Override
+    public void onDestroy() {
+        Beta.unregisterDownloadListener();
+        super.onDestroy();
+    }
+
     private void initView() {
         TitleBackLayout titleLayout = (TitleBackLayout) $(R.id.layout_title);
         titleLayout.setOnClickBack(this);
