@@ -122,6 +122,7 @@ public class SysUpdateActivity extends BaseActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    loginSession = LoginManage.getInstance().getLoginSession();
                     getOneOSVersion();
                     checkOneOSVersion();
                 }

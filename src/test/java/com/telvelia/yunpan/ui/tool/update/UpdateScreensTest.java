@@ -59,6 +59,13 @@ public class UpdateScreensTest extends PhoneTest {
         app.finish();
         phone.runUntil(UpdateAssistantActivity.class, 30000);
 
+        // a day after sign-in: the screen renews the token first, then reads the session
+        LoginManage.getInstance().getOneServerUserInfo().setLoginAt(System.currentTimeMillis() / 1000 - 24 * 60 * 60 - 1);
+        phone.click(R.id.layout_device_version);
+        shows(phone, phone.runUntil(SysUpdateActivity.class, 30000), R.id.tv_now_verion, "V5.1.6");
+        phone.top().finish();
+        phone.runUntil(UpdateAssistantActivity.class, 30000);
+
         phone.click(R.id.layout_device_version);
         Activity sys = phone.runUntil(SysUpdateActivity.class, 30000);
         shows(phone, sys, R.id.tv_now_verion, "V5.1.6");
