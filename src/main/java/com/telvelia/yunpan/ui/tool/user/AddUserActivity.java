@@ -74,8 +74,8 @@ public class AddUserActivity extends BaseActivity {
     private void initCodeView() {
         Intent intent = this.getIntent();
         if (null != intent) {
-            // Only a non-empty "code" extra draws an image; without it the view keeps whatever it
-            // showed before.
+            // Only a non-empty "code" extra draws an image directly; without it the code is
+            // requested from the server.
             String code = intent.getStringExtra("code");
 
             if (!EmptyUtils.isEmpty(code)) {
@@ -83,6 +83,8 @@ public class AddUserActivity extends BaseActivity {
                 // built at the size it is shown, not scaled afterwards.
                 Bitmap bitmap = Create2DCode(getString(R.string.txt_invite_code_tips) + "telvelia_" + code, 167, 167);
                 mCodeImageView.setImageBitmap(bitmap);
+            } else {
+                getInviteCode();
             }
         } else {
             getInviteCode();
