@@ -188,6 +188,7 @@ public class UserManageActivity extends BaseActivity {
                     }
                     mAdapter.notifyDataSetChanged();
                     mPullRefreshListView.onRefreshComplete();
+                    dismissLoading();
 
                     showEmptyLayout();
                     return;
@@ -212,6 +213,7 @@ public class UserManageActivity extends BaseActivity {
                             }
                         }, time);
                     } else {
+                        mPullRefreshListView.onRefreshComplete();
                         dismissLoading();
                         ToastHelper.showToast(result);
                     }
@@ -304,6 +306,7 @@ public class UserManageActivity extends BaseActivity {
                 // The generated code goes along as the "code" extra, so AddUserActivity can draw
                 // it without a second request.
                 Intent intent = new Intent(UserManageActivity.this, AddUserActivity.class);
+                dismissLoading();
                 intent.putExtra("code", code);
                 startActivity(intent);
             }
