@@ -38,6 +38,8 @@ public class ChangeCameraActivity extends BaseActivity {
     private ListView mListView;
     private String currentCameraPath;
     private ArrayList<CameraItem> mCameraList = new ArrayList<CameraItem>();
+    private final Handler mHandler = new Handler();
+    private boolean mTokenRetried = false;
 
 
     @Override
@@ -56,10 +58,10 @@ public class ChangeCameraActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
+        mTokenRetried = false;
         boolean needRefreshToken = isNeedRefreshToken();
         if (needRefreshToken){
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getCameraList();
@@ -68,6 +70,12 @@ public class ChangeCameraActivity extends BaseActivity {
             return;
         }
         getCameraList();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     private void initView() {
@@ -168,13 +176,16 @@ public class ChangeCameraActivity extends BaseActivity {
                                 null);
                     }
                     break;
-                // -40001 triggers a token refresh and then a retry after 2000 ms. The retry
-                // reports back to a listener that handles errors the same way, so this cycle
-                // repeats for as long as the server keeps answering -40001.
+                // -40001 triggers a token refresh and then one retry after 2000 ms per resume.
+                // A further -40001 before the next resume is reported like any other error.
                 case -40001:
+                    if (mTokenRetried) {
+                        ToastHelper.showToast(HttpErrorNo.getResultMsg(true, errorNo, strMsg));
+                        break;
+                    }
+                    mTokenRetried = true;
                     TokenManage.getInstance().refreshToken();
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             getCameraList();
