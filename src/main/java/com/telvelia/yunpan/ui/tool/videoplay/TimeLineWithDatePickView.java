@@ -177,15 +177,6 @@ public class TimeLineWithDatePickView extends LinearLayout implements TimeLineCo
         mCurrentSelectView = view;
         mCurrentSelectView.setBackgroundResource(R.drawable.player_button_01);
         mCurrentSelectView.setTextColor(ColorStateList.valueOf(0xffffffff));
-
-        Object obj = mCurrentSelectView.getTag();
-        if (obj != null && obj instanceof DateItem) {
-            Log.d(TAG, "onClick: 选时");
-            // mCurrentSelectView is set before this call. When selectDate leads back here through
-            // updatePlayTime and setSeletction, the same-view check above returns early and ends
-            // the cycle.
-            selectDate(mCurrentSelectView, (DateItem) obj, mDateItems.get(0).dateStr);
-        }
     }
 
     /**
@@ -201,7 +192,15 @@ public class TimeLineWithDatePickView extends LinearLayout implements TimeLineCo
 
         View view = mDatePick.getChildAt(i);
         TextView textView = (TextView) view.findViewById(R.id.date_txt);
+        boolean changed = mCurrentSelectView != textView;
         setSeletctionView(textView);
+
+        // A selection made in code (not a tap) plays from that date. mCurrentSelectView is set
+        // before this call, so when selectDate leads back here the changed check ends the cycle.
+        Object obj = textView.getTag();
+        if (changed && obj instanceof DateItem) {
+            selectDate(textView, (DateItem) obj, mDateItems.get(0).dateStr);
+        }
 
         // Scrolls the date strip so the selected button is visible.
         mHorizontalScrollView.requestChildFocus(mDatePick, textView);
@@ -260,6 +259,7 @@ public class TimeLineWithDatePickView extends LinearLayout implements TimeLineCo
 
     public void setNewTimeItems(JSONArray lists) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+        mDateItems.clear();
 
         //解析日期字符串
         for (int i = 0; i < lists.length(); i++) {
