@@ -86,6 +86,12 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
             isStart = false;
             if (mMediaPlayer != null){
                 mMediaPlayer.pause();
+                for (MediaPlayer mp : mMediaPlayerCache) {
+                    if (mp != mMediaPlayer) {
+                        mp.setOnCompletionListener(null);
+                        mp.release();
+                    }
+                }
                 mMediaPlayerCache.clear();
             }
             // A selected value of 1 opens the date picker instead of looking up a clip.
@@ -131,7 +137,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
             // Clearing the reference lets onDestroy and the date picker skip stopDownload for a
             // transfer that has already ended.
             downloadThread = null;
-            String path = elmt.getToPath() + "/" +elmt.getToName();
+            final String path = elmt.getToPath() + "/" +elmt.getToName();
             Log.d(TAG,"download onComplete: =================================="+path);
             // The downloaded file is handed to Mp4Converter, and only a file that converts
             // successfully is played or queued.
@@ -139,6 +145,9 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
             Log.d(TAG, "onComplete: isCoverter = " + isCoverter);
             //mp4文件转换成功可以播放
             if (isCoverter) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
                 if (isStart == false) {
                     Log.d(TAG, "download onComplete: 开始播放======");
                     // Without a live surface the clip is not started, and isStart stays false, so
@@ -167,6 +176,8 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
                     Log.d(TAG, "download onComplete: 新增播放======");
                     addVideoList(path);
                 }
+                    }
+                });
             }
         }
     };
@@ -277,6 +288,10 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
         super.onDestroy();
         Log.d(TAG, "onDestroy: =======");
         cancelTimer();
+        for (MediaPlayer mp : mMediaPlayerCache) {
+            mp.release();
+        }
+        mMediaPlayerCache.clear();
         if (mMediaPlayer != null) {
             //释放播放器
             mMediaPlayer.release();
@@ -350,7 +365,8 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == GREQUEST_CODE && resultCode == RESULT_OK) {
             selectCameraPath = data.getStringExtra("path");
-            getCameraDateList();
+            // onResume follows and loads the date list of the camera stored here.
+            getIntent().putExtra("path", selectCameraPath);
         }
     }
 
@@ -603,6 +619,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
         }else {
             mMediaPlayer.start();
             mIvStartOrPause.setImageResource(R.drawable.selector_button_camera_play);
+            startTimer(mTimeLineControlView.getSelectTime());
         }
         isPause = !isPause;
 
@@ -678,6 +695,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
                 mPlayerPaths.put(nextPlayer, path);
             } catch (IOException e) {
                 isCreate = false;
+                nextPlayer.release();
                 e.printStackTrace();
             }
 
@@ -828,6 +846,9 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
         Log.d(TAG, "checkVideo: long time = "+ time);
         String selestedTime = TimeUtils.getMinTime(time + 5000);
         long selecTime = Long.parseLong(selestedTime);
+        if (videosList.isEmpty()) {
+            return;
+        }
         //最小值
         long minTime = Long.parseLong(videosList.get(0).getTime());
         //最大值
@@ -948,13 +969,17 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
                 return;
             }
         } catch (Throwable e) {
-            return;
+            bitmap = null;
         }
-        if (null == bitmap)
-            return;
         try {
             mmr.release();
         } catch (RuntimeException | IOException ex) {
+        }
+        if (null == bitmap) {
+            if (wasPlaying) {
+                mMediaPlayer.start();
+            }
+            return;
         }
         // Each screenshot gets a name made from the current time in milliseconds, and the parent
         // directory is created when it does not yet exist.
@@ -982,8 +1007,8 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
         } catch (IOException e) {
             Log.e("Panel", "IOEception", e);
         }
-        // Playback resumes after the frame is saved if it was playing. The early returns above
-        // leave the player paused.
+        // Playback resumes after the frame is saved if it was playing. The early return for a
+        // missing player leaves it paused.
         if (wasPlaying) {
             mMediaPlayer.start();
         }
