@@ -59,6 +59,23 @@ public class BackupContactsView extends LinearLayout implements View.OnClickList
     private BackupInfoManager mBackupInfoManager = null;
 
     private BackupPopupView mPopupView;
+    private BackupInfoType mRecoverType = BackupInfoType.RECOVERY_CONTACTS;
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mBackupInfoManager != null) {
+            mBackupInfoManager.setOnBackupInfoListener(mListener);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mBackupInfoManager != null) {
+            mBackupInfoManager.setOnBackupInfoListener(null);
+        }
+        super.onDetachedFromWindow();
+    }
 
     public BackupContactsView(Context context) {
         super(context);
@@ -301,6 +318,7 @@ public class BackupContactsView extends LinearLayout implements View.OnClickList
                     if (isBackup) {
                         startBackup(type);
                     } else {
+                        mRecoverType = type;
                         showRecoverView(mSmsBackupInfoTv);
                     }
                 }
@@ -480,9 +498,9 @@ public class BackupContactsView extends LinearLayout implements View.OnClickList
             @Override
             public void onClick(String filepath) {
                 Log.d(TAG, "onClick: filepath = " + filepath);
-                // Every pick from this popup starts a contacts recovery with the chosen file, then
-                // closes the popup.
-                startRecover(BackupInfoType.RECOVERY_CONTACTS, filepath);
+                // Every pick from this popup starts the requested recovery with the chosen file,
+                // then closes the popup.
+                startRecover(mRecoverType, filepath);
                 mPopupView.dismiss();
             }
         });
