@@ -153,9 +153,10 @@ public class BackupPopupView {
             @Override
             public void onSuccess(String deviceSN, String path, ArrayList<OneOSFile> files) {
                 Log.d(TAG, "onSuccess: files = " + files);
-                // An empty listing returns before showList is cleared, so rows from an earlier
-                // listing stay on screen.
+                // An empty listing clears the rows from an earlier listing and returns.
                 if (files.isEmpty()) {
+                    showList.clear();
+                    mAdapter.notifyDataSetChanged();
                     return;
                 }
 
