@@ -54,6 +54,7 @@ public class ReboundScrollView extends ScrollView {
                     mContent.layout(mOriginal.left, mOriginal.top + offset, mOriginal.right, mOriginal.bottom + offset);
                     return true;
                 }
+                mStartY = ev.getY();
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
