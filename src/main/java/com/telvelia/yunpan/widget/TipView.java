@@ -77,9 +77,15 @@ public class TipView {
         mTipPop.showAtLocation(root, Gravity.CENTER, 0, 0);
 
         // Hide the tip automatically after a short delay
+        final PopupWindow tipPop = mTipPop;
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                dismiss();
+                if (tipPop.isShowing()) {
+                    tipPop.dismiss();
+                }
+                if (mTipPop == tipPop) {
+                    mTipPop = null;
+                }
             }
         }, DEFAULT_TIME);
     }
