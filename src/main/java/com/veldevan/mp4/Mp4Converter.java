@@ -54,6 +54,7 @@ public class Mp4Converter {
         File outFile = new File(path + ".out");
         if (!handleG711(srcFile.getAbsolutePath(), outFile.getAbsolutePath())) {
             Log.e(TAG, "#### G711 to AccInMP4 error: " + mp4);
+            srcFile.renameTo(file);
             return false;
         }
 
@@ -65,15 +66,18 @@ public class Mp4Converter {
             return false;
         }
 
+        srcFile.delete();
         return true;
     }
 
     private static boolean handleG711(String srcFile, String outFile) {
+        ImiVideoSynthesis mImiVideoSynthesis = null;
+        boolean opened = false;
         try {
             // 500*1024/8*8 = 512000 bytes; every frame read must fit in this buffer.
             byte[] temp = new byte[500*1024/8*8];
 
-            ImiVideoSynthesis mImiVideoSynthesis = new ImiVideoSynthesis();
+            mImiVideoSynthesis = new ImiVideoSynthesis();
             mImiVideoSynthesis.initMp4();
             int i = mImiVideoSynthesis.openFileJava(srcFile);
             if (logged) {
@@ -92,10 +96,11 @@ public class Mp4Converter {
             }
 
             if (i < 0){
-                mImiVideoSynthesis.closeFileJava();
+                mImiVideoSynthesis.closeFileForOpenJava();
                 return false;
             }
 
+            opened = true;
             AACEncode encode = null;
             byte[] pcmBuffer = null;
             int count = 0, count1 = 0, count2 = 0, count3 = 0;
@@ -161,6 +166,14 @@ public class Mp4Converter {
                 }
             }
         } catch (Exception e) {
+            Log.e(TAG, "#### handleG711 error: " + srcFile, e);
+            if (opened) {
+                try {
+                    mImiVideoSynthesis.closeFileForOpenJava();
+                    mImiVideoSynthesis.closeFileJava();
+                } catch (Exception ignored) {
+                }
+            }
             return false;
         }
     }
