@@ -102,6 +102,7 @@ public class AuthClientApi extends BaseApi {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    listener.onError(40001, e.getMessage());
                 }
             } else {
                 listener.onError(response.code(), response.message());
