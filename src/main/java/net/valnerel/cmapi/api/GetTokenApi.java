@@ -60,6 +60,7 @@ public class GetTokenApi extends BaseApi {
     }
 
     private Boolean requesting = false;
+    private String requestingTicket;
 
 
     public synchronized void getLoginToken(@Nullable TokenCallback callback) {
@@ -73,8 +74,9 @@ public class GetTokenApi extends BaseApi {
         }
         if (TextUtils.isEmpty(token) || !ticket.equals(tmpTicket)) {
             //如果当前的ticket与token所属的ticket不一样，表示当前已经切换用户了，需要重新获取token
-            if (!requesting) {
+            if (!requesting || !tmpTicket.equals(requestingTicket)) {
                 requesting = true;
+                requestingTicket = tmpTicket;
                 ApiService apiService = retrofit.create(ApiService.class);
                 Map<String, Object> postData = new ConcurrentHashMap<>(1);
                 postData.put("ticket", tmpTicket);
@@ -82,36 +84,47 @@ public class GetTokenApi extends BaseApi {
                         .enqueue(new Callback<ResponseBody>() {
                             @Override
                             public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
-                                requesting = false;
-                                notifyError(40004, t.getMessage());
+                                synchronized (GetTokenApi.this) {
+                                    if (!tmpTicket.equals(requestingTicket)) {
+                                        return;
+                                    }
+                                    requesting = false;
+                                    notifyError(40004, t.getMessage());
+                                }
                             }
 
                             @Override
                             public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
-                                requesting = false;
-                                if (response.isSuccessful()) {
-                                    try {
-                                        JSONObject obj = new JSONObject(response.body().string());
-                                        int res = obj.getInt("result");
-                                        String msg = obj.getString("errmsg");
-                                        if (res == 0) {
-                                            token = obj.getString("token");
-                                            ticket = tmpTicket;
-                                            List<TokenCallback> callbackList = new ArrayList<>(pendingCallbacks);
-                                            for (TokenCallback callback : callbackList) {
-                                                if (callback != null) {
-                                                    callback.success(token);
-                                                }
-                                            }
-                                            pendingCallbacks.removeAll(callbackList);
-                                        } else {
-                                            notifyError(res, msg);
-                                        }
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
+                                synchronized (GetTokenApi.this) {
+                                    if (!tmpTicket.equals(requestingTicket)) {
+                                        return;
                                     }
-                                } else {
-                                    notifyError(response.code(), response.message());
+                                    requesting = false;
+                                    if (response.isSuccessful()) {
+                                        try {
+                                            JSONObject obj = new JSONObject(response.body().string());
+                                            int res = obj.getInt("result");
+                                            String msg = obj.getString("errmsg");
+                                            if (res == 0) {
+                                                token = obj.getString("token");
+                                                ticket = tmpTicket;
+                                                List<TokenCallback> callbackList = new ArrayList<>(pendingCallbacks);
+                                                for (TokenCallback callback : callbackList) {
+                                                    if (callback != null) {
+                                                        callback.success(token);
+                                                    }
+                                                }
+                                                pendingCallbacks.removeAll(callbackList);
+                                            } else {
+                                                notifyError(res, msg);
+                                            }
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                            notifyError(40004, e.getMessage());
+                                        }
+                                    } else {
+                                        notifyError(response.code(), response.message());
+                                    }
                                 }
                             }
                         });
