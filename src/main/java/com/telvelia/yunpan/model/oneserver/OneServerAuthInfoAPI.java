@@ -57,7 +57,7 @@ public class OneServerAuthInfoAPI extends OneServerBaseAPI {
                 Log.d(TAG, "result = " + strJson);
                 if (onGetCodeInfoListener != null) {
                     // The listener's onSuccess may itself throw JSONException; that lands in the
-                    // catch below and is logged.
+                    // catch below, which reports a failure.
                     try {
                         JSONObject jobData = new JSONObject(strJson);
                         if (jobData.getBoolean("result")) {
@@ -72,6 +72,7 @@ public class OneServerAuthInfoAPI extends OneServerBaseAPI {
                     } catch (JSONException e) {
                         Log.d(TAG, "onSuccess: JSONException e = " + e);
                         e.printStackTrace();
+                        onGetCodeInfoListener.onFailure(url, -1, e.getMessage());
                     }
                 }
             }

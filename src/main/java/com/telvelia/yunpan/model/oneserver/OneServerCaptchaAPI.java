@@ -67,6 +67,7 @@ public class OneServerCaptchaAPI extends OneServerBaseAPI {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        captchaListener.onFailure(url, -1, e.getMessage());
                     }
                 }
             }

@@ -83,6 +83,7 @@ public class OneServerChangeAdminAPI extends OneServerBaseAPI {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        changeAdminListener.onFailure(url, -1, e.getMessage());
                     }
                 }
             }

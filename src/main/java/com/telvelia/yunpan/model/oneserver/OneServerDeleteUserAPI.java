@@ -65,6 +65,7 @@ public class OneServerDeleteUserAPI extends OneServerBaseAPI {
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        deleteUserListener.onFailure(removeUrl, -1, e.getMessage());
                                     }
                                 }
                             }

@@ -54,6 +54,7 @@ public class OneServerDeviceInfoAPI extends OneServerBaseAPI {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onDeviceInfoListener.onFailure(url, -1, e.getMessage());
                     }
                 }
             }

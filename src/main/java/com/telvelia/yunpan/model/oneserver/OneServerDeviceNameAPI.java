@@ -51,6 +51,7 @@ public class OneServerDeviceNameAPI extends OneServerBaseAPI {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        setNameListener.onFailure(url, -1, e.getMessage());
                     }
 
                 }

@@ -70,6 +70,7 @@ public class OneServerFeedbackAPI extends OneServerBaseAPI {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onSubmitListener.onFailure(url, -1, e.getMessage());
                     }
                 }
             }

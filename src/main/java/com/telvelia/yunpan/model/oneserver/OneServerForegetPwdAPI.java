@@ -53,6 +53,7 @@ public class OneServerForegetPwdAPI extends OneServerBaseAPI {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                foregetPwdListener.onFailure(url, -1, e.getMessage());
                             }
                         }
                     }

@@ -52,6 +52,7 @@ public class OneServerInviteCodeInfoAPI extends OneServerBaseAPI{
                 }catch (JSONException e) {
                     Log.d(TAG, "onSuccess: JSONException e = " + e);
                     e.printStackTrace();
+                    onGetCodeInfoListener.onFailure(url, -1, e.getMessage());
                 }
             }
 

@@ -73,6 +73,7 @@ public class OneServerLoginAPI extends OneServerBaseAPI{
                     }
                 }catch (JSONException e) {
                     e.printStackTrace();
+                    onLoginListener.onFailure(url, -1, e.getMessage());
                 }
             }
 

@@ -76,6 +76,7 @@ public class OneServerOperationLogAPI extends OneServerBaseAPI {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onSubmitListener.onFailure(url, -1, e.getMessage());
                     }
                 }
             }

@@ -91,6 +91,7 @@ public class OneServerUnbindAPI extends OneServerBaseAPI {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        unbindListener.onFailure(url, -1, e.getMessage());
                     }
                 }
             }
