@@ -65,6 +65,7 @@ public class OnsOSFileListAdapter extends BaseQuickAdapter<OneOSFile, BaseViewHo
         // 1,600,000,000 becomes 1,600,000,000,000.
         helper.setText(R.id.txt_time, FileUtils.formatTime(item.getTime() * 1000L));
         helper.setText(R.id.txt_size, FileUtils.fmtFileSize(item.getSize()));
+        Glide.with(mContext).clear((ImageView) helper.getView(R.id.iv_icon));
         if (item.isDirectory()) {
             helper.setGone(R.id.txt_size, false);
             helper.setImageResource(R.id.iv_icon, R.drawable.file_icon_folder);
