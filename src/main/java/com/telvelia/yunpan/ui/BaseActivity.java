@@ -199,7 +199,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (mLoadingDialog == null) {
             mLoadingDialog = new Dialog(this, R.style.LoadingDialog);
             mLoadingDialog.setContentView(R.layout.s2ui_loading_dialog);
-            mLoadingTxt = (TextView) mLoadingDialog.findViewById(R.id.txt_loading_tip);
+            mLoadingTxt = mLoadingDialog.findViewById(R.id.txt_loading_tip);
         }
         mLoadingDialog.setCancelable(cancelable);
         mLoadingDialog.setCanceledOnTouchOutside(false);

@@ -129,20 +129,20 @@ public class BackupContactsView extends LinearLayout implements View.OnClickList
         mBackupInfoManager.setOnBackupInfoListener(mListener);
 
         //初始化联系人备份还原 View
-        mContactBackupInfoTv = (TextView) findViewById(R.id.backup_contacts_info);
-        mDownContactBtn = (Button) findViewById(R.id.btn_down_contacts);
+        mContactBackupInfoTv = findViewById(R.id.backup_contacts_info);
+        mDownContactBtn = findViewById(R.id.btn_down_contacts);
         mDownContactBtn.setOnClickListener(this);
-        mBackupContactBtn = (Button) findViewById(R.id.btn_backup_contact);
+        mBackupContactBtn = findViewById(R.id.btn_backup_contact);
         mBackupContactBtn.setOnClickListener(this);
         // The buttons must be looked up before this call, because setCompleteTime enables or
         // disables mDownContactBtn.
         setCompleteTime(mBackupContactsType);
 
         //初始化短信备份还原 View
-        mSmsBackupInfoTv = (TextView) findViewById(R.id.backup_sms_info);
-        mDownSmsBtn = (Button) findViewById(R.id.btn_down_sms);
+        mSmsBackupInfoTv = findViewById(R.id.backup_sms_info);
+        mDownSmsBtn = findViewById(R.id.btn_down_sms);
         mDownSmsBtn.setOnClickListener(this);
-        mBackupSmsBtn = (Button) findViewById(R.id.btn_backup_sms);
+        mBackupSmsBtn = findViewById(R.id.btn_backup_sms);
         mBackupSmsBtn.setOnClickListener(this);
         setCompleteTime(mBackupSmsType);
     }

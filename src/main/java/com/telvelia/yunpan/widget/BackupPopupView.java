@@ -270,8 +270,8 @@ public class BackupPopupView {
 
                 viewHolder = new ViewHolder();
 
-                viewHolder.layoutItem = (RelativeLayout) convertView.findViewById(R.id.layout_pop_item);
-                viewHolder.itemName = (TextView) convertView.findViewById(R.id.text_item_name);
+                viewHolder.layoutItem = convertView.findViewById(R.id.layout_pop_item);
+                viewHolder.itemName = convertView.findViewById(R.id.text_item_name);
 
                 convertView.setTag(viewHolder);
             } else {

@@ -75,11 +75,11 @@ public class BaiduFileTreeView {
                 null);
         mPrefixShownName = mActivity.getResources().getString(R.string.root_dir_all);
 
-        mListLayout = (RelativeLayout) popView.findViewById(R.id.layout_list);
-        TextView txtTitle = (TextView) popView.findViewById(R.id.txt_title);
+        mListLayout = popView.findViewById(R.id.layout_list);
+        TextView txtTitle = popView.findViewById(R.id.txt_title);
         txtTitle.setText(mActivity.getResources().getString(titleResId));
 
-        mPasteBtn = (Button) popView.findViewById(R.id.btn_paste);
+        mPasteBtn = popView.findViewById(R.id.btn_paste);
         // Any positive value replaces the paste label with the confirm string.
         if (showConfirm > 0) {
             mPasteBtn.setText(mActivity.getResources().getString(R.string.confirm));
@@ -103,7 +103,7 @@ public class BaiduFileTreeView {
             }
         });
 
-        mPathPanel = (FilePathPanel) popView.findViewById(R.id.layout_path_panel);
+        mPathPanel = popView.findViewById(R.id.layout_path_panel);
         mPathPanel.setOnPathPanelClickListener(new FilePathPanel.OnPathPanelClickListener() {
             @Override
             public void onClick(View v, String path) {
@@ -113,7 +113,7 @@ public class BaiduFileTreeView {
         mPathPanel.showOrderButton(false);
         mPathPanel.showNewFolderButton(false);
 
-        TextView txtCancel = (TextView) popView.findViewById(R.id.txt_cancel);
+        TextView txtCancel = popView.findViewById(R.id.txt_cancel);
         txtCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -121,7 +121,7 @@ public class BaiduFileTreeView {
             }
         });
 
-        ImageButton backBtn = (ImageButton) popView.findViewById(R.id.ibtn_back);
+        ImageButton backBtn = popView.findViewById(R.id.ibtn_back);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -129,15 +129,15 @@ public class BaiduFileTreeView {
             }
         });
 
-        mNewFolderBtn = (Button) popView.findViewById(R.id.btn_new_folder);
+        mNewFolderBtn = popView.findViewById(R.id.btn_new_folder);
         mNewFolderBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
         });
 
-        TextView emptyTxt = (TextView) popView.findViewById(R.id.txt_empty);
-        mListView = (ListView) popView.findViewById(R.id.listview);
+        TextView emptyTxt = popView.findViewById(R.id.txt_empty);
+        mListView = popView.findViewById(R.id.listview);
         mListView.setEmptyView(emptyTxt);
         mListView.setVisibility(View.VISIBLE);
         mAdapter = new PopupListAdapter(mFileList, new View.OnClickListener() {
@@ -310,9 +310,9 @@ public class BaiduFileTreeView {
                 convertView = LayoutInflater.from(mActivity)
                         .inflate(R.layout.item_listview_tree_view, null);
                 holder = new ViewHolder();
-                holder.userName = (TextView) convertView.findViewById(R.id.file_name);
-                holder.userSelect = (CheckBox) convertView.findViewById(R.id.file_select);
-                holder.fileIcon = (ImageView) convertView.findViewById(R.id.file_icon);
+                holder.userName = convertView.findViewById(R.id.file_name);
+                holder.userSelect = convertView.findViewById(R.id.file_select);
+                holder.fileIcon = convertView.findViewById(R.id.file_icon);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -67,7 +67,7 @@ public class BaiduManageTypeView extends RelativeLayout {
         // With attachToRoot true the layout is added to this view and contentView is this view
         // itself, which is why findViewById on this finds iv_close.
         View contentView = LayoutInflater.from(context).inflate(R.layout.layout_baidu_manage_type,this,true);
-        mBackLayout = (RelativeLayout) contentView.findViewById(R.id.layout_menu);
+        mBackLayout = contentView.findViewById(R.id.layout_menu);
         mBackLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -75,14 +75,14 @@ public class BaiduManageTypeView extends RelativeLayout {
             }
         });
 
-        mGridView = (GridView) contentView.findViewById(R.id.gridview);
+        mGridView = contentView.findViewById(R.id.gridview);
         mGridView.setAdapter(new PopupMenuAdapter());
         mGridView.setFocusableInTouchMode(true);
         mGridView.setFocusable(true);
      
 
 
-        mClose = (ImageView) findViewById(R.id.iv_close);
+        mClose = findViewById(R.id.iv_close);
         mClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -197,8 +197,8 @@ public class BaiduManageTypeView extends RelativeLayout {
                 holder = new ViewHolder();
                 convertView.setTag(holder);
 
-                holder.mTypeTxt = (TextView) convertView.findViewById(R.id.txt_type);
-                holder.mIconImageView = (ImageView) convertView.findViewById(R.id.iv_icon);
+                holder.mTypeTxt = convertView.findViewById(R.id.txt_type);
+                holder.mIconImageView = convertView.findViewById(R.id.iv_icon);
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }

@@ -31,8 +31,8 @@ public class FileSelectPanel extends LinearLayout {
         setGravity(Gravity.CENTER_VERTICAL);
         setBackgroundResource(R.color.white);
         LayoutInflater.from(context).inflate(R.layout.layout_file_select_panel, this, true);
-        mCountTxt = (TextView) findViewById(R.id.txt_select_count);
-        mSelectAllTxt = (TextView) findViewById(R.id.txt_select_all);
+        mCountTxt = findViewById(R.id.txt_select_count);
+        mSelectAllTxt = findViewById(R.id.txt_select_all);
         mSelectAllTxt.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -31,8 +31,8 @@ public class FingerPrintView {
         mActivity = activity;
         View view = LayoutInflater.from(activity).inflate(R.layout.layout_fingerprint_dialog, null);
         view.findViewById(R.id.iv_fingerprint).setVisibility(scanning ? View.VISIBLE : View.GONE);
-        mContentTv = (TextView) view.findViewById(R.id.txt_content);
-        Button negative = (Button) view.findViewById(R.id.btn_dialog_left);
+        mContentTv = view.findViewById(R.id.txt_content);
+        Button negative = view.findViewById(R.id.btn_dialog_left);
         negative.setText(scanning || openSettings ? R.string.cancel : R.string.confirm);
         negative.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -44,7 +44,7 @@ public class FingerPrintView {
                 }
             }
         });
-        Button positive = (Button) view.findViewById(R.id.btn_dialog_right);
+        Button positive = view.findViewById(R.id.btn_dialog_right);
         positive.setVisibility(openSettings ? View.VISIBLE : View.GONE);
         positive.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -69,7 +69,7 @@ public class SelectManageTypeView extends RelativeLayout {
 
 
         View rootView = LayoutInflater.from(context).inflate(R.layout.layout_manage_type, this, true);
-        mBackLayout = (RelativeLayout) rootView.findViewById(R.id.layout_menu);
+        mBackLayout = rootView.findViewById(R.id.layout_menu);
         mBackLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -77,14 +77,14 @@ public class SelectManageTypeView extends RelativeLayout {
             }
         });
         mAdapter = new PopupMenuAdapter();
-        mGridView = (GridView) rootView.findViewById(R.id.gridview);
+        mGridView = rootView.findViewById(R.id.gridview);
         mGridView.setAdapter(mAdapter);
         mGridView.setFocusableInTouchMode(true);
         mGridView.setFocusable(true);
 
         // Looked up on this view, which works because the layout was inflated with attachToRoot
         // set to true.
-        mClose = (ImageView) findViewById(R.id.iv_close);
+        mClose = findViewById(R.id.iv_close);
         mClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -118,7 +118,7 @@ public class SelectManageTypeView extends RelativeLayout {
         });
         mOutAnim.setDuration(300);
 
-        mUserSpaceTv = (TextView) findViewById(R.id.tv_user_space);
+        mUserSpaceTv = findViewById(R.id.tv_user_space);
         getUserSpace();
     }
 
@@ -293,8 +293,8 @@ public class SelectManageTypeView extends RelativeLayout {
                 view = LayoutInflater.from(context).inflate(R.layout.item_gridview_popup, null);
                 vh = new ViewHolder();
                 view.setTag(vh);
-                vh.mTypeTxt = (TextView) view.findViewById(R.id.txt_type);
-                vh.mIconImageView = (ImageView) view.findViewById(R.id.iv_icon);
+                vh.mTypeTxt = view.findViewById(R.id.txt_type);
+                vh.mIconImageView = view.findViewById(R.id.iv_icon);
             } else {
                 vh = (ViewHolder) view.getTag();
             }

@@ -57,7 +57,7 @@ public class ServerFileTreeView {
         mLoginSession = loginSession;
         View popView = LayoutInflater.from(activity).inflate(R.layout.layout_popup_file_tree, null);
         ((TextView) popView.findViewById(R.id.txt_title)).setText(titleResId);
-        mPasteBtn = (Button) popView.findViewById(R.id.btn_paste);
+        mPasteBtn = popView.findViewById(R.id.btn_paste);
         mPasteBtn.setText(okResId);
         mPasteBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -71,7 +71,7 @@ public class ServerFileTreeView {
                 dismiss();
             }
         });
-        mNewFolderBtn = (Button) popView.findViewById(R.id.btn_new_folder);
+        mNewFolderBtn = popView.findViewById(R.id.btn_new_folder);
         mNewFolderBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -102,7 +102,7 @@ public class ServerFileTreeView {
                 }
             }
         });
-        mPathPanel = (FilePathPanel) popView.findViewById(R.id.layout_path_panel);
+        mPathPanel = popView.findViewById(R.id.layout_path_panel);
         mPathPanel.showOrderButton(false);
         mPathPanel.showNewFolderButton(false);
         mPathPanel.setOnPathPanelClickListener(new FilePathPanel.OnPathPanelClickListener() {
@@ -112,7 +112,7 @@ public class ServerFileTreeView {
             }
         });
 
-        ListView listView = (ListView) popView.findViewById(R.id.listview);
+        ListView listView = popView.findViewById(R.id.listview);
         listView.setEmptyView(popView.findViewById(R.id.txt_empty));
         mAdapter = new FolderAdapter();
         listView.setAdapter(mAdapter);

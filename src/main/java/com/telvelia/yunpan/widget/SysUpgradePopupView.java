@@ -69,12 +69,12 @@ public class SysUpgradePopupView {
         mOutAnim = AnimationUtils.loadAnimation(context, R.anim.slide_out_to_bottom);
         mOutAnim.setDuration(300);
 
-        mVersionTv = (TextView) view.findViewById(R.id.txt_ver);
-        mSizeTv = (TextView) view.findViewById(R.id.txt_size);
-        mTimeTv = (TextView) view.findViewById(R.id.txt_time);
-        mContentTv = (TextView) view.findViewById(R.id.txt_content);
+        mVersionTv = view.findViewById(R.id.txt_ver);
+        mSizeTv = view.findViewById(R.id.txt_size);
+        mTimeTv = view.findViewById(R.id.txt_time);
+        mContentTv = view.findViewById(R.id.txt_content);
 
-        mCancelBtn = (Button) view.findViewById(R.id.btn_dialog_left);
+        mCancelBtn = view.findViewById(R.id.btn_dialog_left);
         mCancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -85,7 +85,7 @@ public class SysUpgradePopupView {
             }
         });
 
-        mConfirmBtn = (Button) view.findViewById(R.id.btn_dialog_right);
+        mConfirmBtn = view.findViewById(R.id.btn_dialog_right);
         mConfirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -62,7 +62,7 @@ public class TipView {
 
         // With an empty string, the text view keeps the visibility set in the layout.
         if (!EmptyUtils.isEmpty(string)) {
-            TextView tipView = (TextView) view.findViewById(R.id.txt_tip);
+            TextView tipView = view.findViewById(R.id.txt_tip);
             tipView.setText(string);
             tipView.setVisibility(View.VISIBLE);
         }

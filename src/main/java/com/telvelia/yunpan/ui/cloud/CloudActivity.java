@@ -132,9 +132,9 @@ public class CloudActivity extends BaseActivity {
             fragmentTransaction.add(R.id.content, cloudNavFragment).commit();
         }
 
-        mSelectMangeTypeView = (SelectManageTypeView) $(R.id.type_view);
+        mSelectMangeTypeView = $(R.id.type_view);
 
-        fabButton = (ImageButton) $(R.id.fab_upload, new View.OnClickListener() {
+        fabButton = $(R.id.fab_upload, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // 跳转到上传界面
@@ -153,7 +153,7 @@ public class CloudActivity extends BaseActivity {
 
     private void initTransViews() {
         // 传输徽章
-        ImageButton transferBtn = (ImageButton) $(R.id.ibtn_title_right);
+        ImageButton transferBtn = $(R.id.ibtn_title_right);
 
         mTransferBadgeView = new BadgeView(this);
         // Starts at "0". If no service is available, updateBadgeView is never called and the badge

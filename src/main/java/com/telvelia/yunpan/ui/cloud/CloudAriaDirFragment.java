@@ -778,7 +778,7 @@ public class CloudAriaDirFragment extends BaseCloudFragment {
         mAriaBadgeView.setBadgeMargin(30, 0, 0, 0);
         // The badge is attached to the txt_name view of this fragment's layout and is hidden when
         // the count is zero.
-        TextView targetView = (TextView) getView().findViewById(R.id.txt_name);
+        TextView targetView = getView().findViewById(R.id.txt_name);
         mAriaBadgeView.setTargetView(targetView);
         mAriaBadgeView.setTypeface(Typeface.DEFAULT);
         if (num > 0) {

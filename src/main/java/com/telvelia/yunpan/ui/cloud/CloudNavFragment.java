@@ -89,8 +89,8 @@ public class CloudNavFragment extends BaseNavFileFragment<OneOSFileType, OneOSFi
     }
 
     private void initView(View contentView) {
-        mSelectPanel = (FileSelectPanel) contentView.findViewById(R.id.layout_select_top_panel);
-        mManagePanel = (FileManagePanel) contentView.findViewById(R.id.layout_operate_bottom_panel);
+        mSelectPanel = contentView.findViewById(R.id.layout_select_top_panel);
+        mManagePanel = contentView.findViewById(R.id.layout_operate_bottom_panel);
 
         mMainActivity.showFabButton(true);
     }

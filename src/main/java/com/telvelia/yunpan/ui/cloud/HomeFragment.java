@@ -410,7 +410,7 @@ public class HomeFragment extends BaseNavFragment implements AdapterView.OnItemC
                 mAriaBadgeView = new BadgeView(getActivity());
                 // the badge sits on the aria2 download item of the second grid
                 mItemLayout = (LinearLayout) mSecondGridView.getChildAt(4);
-                imageView = (ImageView) mItemLayout.findViewById(R.id.item_icon);
+                imageView = mItemLayout.findViewById(R.id.item_icon);
             } catch (Exception e) {
                 mAriaBadgeView = null;
                 return;

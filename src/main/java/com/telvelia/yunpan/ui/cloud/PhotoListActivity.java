@@ -125,23 +125,23 @@ public class PhotoListActivity extends BaseActivity {
             titleInt = intent.getStringExtra("titleInt");
         }
 
-        mTitleLayout = (TitleBackLayout) findViewById(R.id.include_title);
+        mTitleLayout = findViewById(R.id.include_title);
         mTitleLayout.setTitle(titleTxt);
         mTitleLayout.setOnClickBack(this);
 
-        mSelectPanel = (FileSelectPanel) findViewById(R.id.layout_select_top_panel);
-        mManagePanel = (FileManagePanel) findViewById(R.id.layout_operate_bottom_panel);
+        mSelectPanel = findViewById(R.id.layout_select_top_panel);
+        mManagePanel = findViewById(R.id.layout_operate_bottom_panel);
 
         // 设置根布局，用于相关执行动作后的提示信息
         mRootView = mTitleLayout;
 
-        mGridLayout = (RelativeLayout) findViewById(R.id.include_file_grid);
-        mGridPullToRefreshView = (PullToRefreshView) findViewById(R.id.layout_pull_refresh_grid);
+        mGridLayout = findViewById(R.id.include_file_grid);
+        mGridPullToRefreshView = findViewById(R.id.layout_pull_refresh_grid);
         // 设置监听
         mGridPullToRefreshView.setOnHeaderRefreshListener(mHeaderRefreshListener);
         mGridPullToRefreshView.setOnFooterRefreshListener(mFooterRefreshListener);
         // 获取组件
-        mGridView = (StickyGridHeadersView) findViewById(R.id.gridview_timeline);
+        mGridView = findViewById(R.id.gridview_timeline);
         // 设置监听
         mGridView.setOnItemClickListener(mFileItemClickListener);
         mGridView.setOnItemLongClickListener(mFileItemLongClickListener);
@@ -365,7 +365,7 @@ public class PhotoListActivity extends BaseActivity {
             OneOSFileBaseAdapter adapter = getFileAdapter();
             // 多选模式下
             if (adapter.isMultiChooseModel()) {
-                CheckBox cb = (CheckBox) view.findViewById(R.id.cb_select);
+                CheckBox cb = view.findViewById(R.id.cb_select);
                 OneOSFile file = mFileList.get(position);
                 // The checkbox shows whether the file is in mSelectedList, because getView sets it
                 // from contains(). Toggling on that state keeps the list and the box in step.
@@ -397,7 +397,7 @@ public class PhotoListActivity extends BaseActivity {
                 updateSelectAndManagePanel(false);
             } else {
                 // 更新Item选中状态
-                CheckBox cb = (CheckBox) view.findViewById(R.id.cb_select);
+                CheckBox cb = view.findViewById(R.id.cb_select);
                 OneOSFile file = mFileList.get(position);
                 if (cb.isChecked()) {
                     mSelectedList.remove(file);
@@ -545,8 +545,8 @@ public class PhotoListActivity extends BaseActivity {
             if (view == null) {
                 view = mInflater.inflate(R.layout.item_gridview_filelist_photo, null);
                 holder = new ViewHolder();
-                holder.mIconView = (ImageView) view.findViewById(R.id.iv_icon);
-                holder.mSelectCb = (CheckBox) view.findViewById(R.id.cb_select);
+                holder.mIconView = view.findViewById(R.id.iv_icon);
+                holder.mSelectCb = view.findViewById(R.id.cb_select);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();

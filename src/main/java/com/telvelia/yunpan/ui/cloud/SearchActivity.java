@@ -97,9 +97,9 @@ public class SearchActivity extends BaseActivity {
 
 	private void initViews() {
 		initEmptyLayout();
-		mSelectPanel = (FileSelectPanel) $(R.id.layout_select_top_panel);
-		mManagePanel = (FileManagePanel) $(R.id.layout_operate_bottom_panel);
-		Button mbtnCancel = (Button) $(R.id.button_cancel);
+		mSelectPanel = $(R.id.layout_select_top_panel);
+		mManagePanel = $(R.id.layout_operate_bottom_panel);
+		Button mbtnCancel = $(R.id.button_cancel);
 		mbtnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -110,8 +110,8 @@ public class SearchActivity extends BaseActivity {
 		// OneOSFileManage receives mRootView as its view, and here that field is set to the cancel
 		// button.
 		mRootView = mbtnCancel;
-		mSearchResultTv = (TextView) $(R.id.tv_search_count, View.GONE);
-		mPullRefreshListView = (PullToRefreshListView) $(R.id.listview_filelist);
+		mSearchResultTv = $(R.id.tv_search_count, View.GONE);
+		mPullRefreshListView = $(R.id.listview_filelist);
 		mPullRefreshListView.setEmptyView(mEmptyLayout);
 		mPullRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
 		mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
@@ -159,7 +159,7 @@ public class SearchActivity extends BaseActivity {
 	}
 
 	private void initEmptyLayout() {
-		mEmptyLayout = (EmptyLayout) $(R.id.layout_empty, View.GONE);
+		mEmptyLayout = $(R.id.layout_empty, View.GONE);
 		// 根据不同的mFileType 定制显示不同的“空视图”
 		int emptyImageRes = R.drawable.pic_file_empty;
 		int emptyTextRes = R.string.txt_empty_filelist;
@@ -247,7 +247,7 @@ public class SearchActivity extends BaseActivity {
 			OneOSFileBaseAdapter listAdapter = mListAdapter;
 			if (listAdapter.isMultiChooseModel()) {
 				// 多选模式
-				CheckBox cbSelect = (CheckBox) $(view, R.id.cb_select);
+				CheckBox cbSelect = $(view, R.id.cb_select);
 				OneOSFile fileBean = mFileList.get(position);
 				if (cbSelect.isChecked())
 					mSelectedList.remove(fileBean);
@@ -291,7 +291,7 @@ public class SearchActivity extends BaseActivity {
 				setMultiModel(true, position);
 				updateSelectAndManagePanel(false);
 			} else {
-				CheckBox cbSelect = (CheckBox) $(view, R.id.cb_select);
+				CheckBox cbSelect = $(view, R.id.cb_select);
 				OneOSFile fileBean = mFileList.get(position);
 				if (cbSelect.isChecked())
 					mSelectedList.remove(fileBean);
@@ -492,7 +492,7 @@ public class SearchActivity extends BaseActivity {
 	}
 
 	private void showSearchLayout() {
-		final ClearEditText searchEdit = (ClearEditText) $(R.id.search_edit);
+		final ClearEditText searchEdit = $(R.id.search_edit);
 		// 设置搜索栏提示文字
 		if (mFileType.equals(OneOSFileType.PICTURE)) {
 			searchEdit.setHint(R.string.hint_search_pic);

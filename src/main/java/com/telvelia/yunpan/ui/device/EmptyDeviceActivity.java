@@ -104,10 +104,10 @@ public class EmptyDeviceActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void initView() {
-        ImageButton ibtn_back = (ImageButton) $(R.id.ibtn_back, this);
-        Button btn_restart_scan = (Button) $(R.id.btn_restart_scan, this);
-        Button btn_qr_scan = (Button) $(R.id.btn_qr_scan, this);
-        TextView text_two = (TextView) $(R.id.text_two);
+        ImageButton ibtn_back = $(R.id.ibtn_back, this);
+        Button btn_restart_scan = $(R.id.btn_restart_scan, this);
+        Button btn_qr_scan = $(R.id.btn_qr_scan, this);
+        TextView text_two = $(R.id.text_two);
         // This activity is passed as the click listener. A click reported for text_two opens
         // FaultReasonActivity in onClick.
         MyClickSpanUtils.setTextHighLightWithClick(text_two, getResources().getString(R.string.tip_no_found_device), getResources().getString(R.string.txt_high_light_not_found_reason), true, this);

@@ -76,14 +76,14 @@ public class ScanBindDeviceActivity extends BaseActivity implements View.OnClick
                 SN = intent.getStringExtra("sn");
             }
         }
-        TitleBackLayout titleBackLayout = (TitleBackLayout) $(R.id.layout_title);
+        TitleBackLayout titleBackLayout = $(R.id.layout_title);
         titleBackLayout.setTitle(strTitle);
         titleBackLayout.setOnClickBack(this);
         titleBackLayout.setLeftTextVisible(false);
 
-        TextView refresh = (TextView) $(R.id.refresh, this);
+        TextView refresh = $(R.id.refresh, this);
 
-        Button btn_bind_device = (Button) $(R.id.btn_bind_device, this);
+        Button btn_bind_device = $(R.id.btn_bind_device, this);
         btn_bind_device.setText(strTitle);
     }
 

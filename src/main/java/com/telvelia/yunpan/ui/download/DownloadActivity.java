@@ -240,10 +240,10 @@ public class DownloadActivity extends BaseActivity
     private void initViews() {
         initTitleLayout();
         initEmptyLayout();
-        mSelectPanel = (FileSelectPanel) $(R.id.layout_select_top_panel);
-        mManagePanel = (FileManagePanel) $(R.id.layout_operate_bottom_panel);
+        mSelectPanel = $(R.id.layout_select_top_panel);
+        mManagePanel = $(R.id.layout_operate_bottom_panel);
 
-        mPullRefreshListView = (PullToRefreshListView) $(R.id.listview_filelist);
+        mPullRefreshListView = $(R.id.listview_filelist);
         mPullRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {
             @Override
@@ -275,7 +275,7 @@ public class DownloadActivity extends BaseActivity
     }
 
     private void initTitleLayout() {
-        mTitleLayout = (TitleBackLayout) $(R.id.layout_title);
+        mTitleLayout = $(R.id.layout_title);
         mTitleLayout.setRightButton(R.drawable.nav_transmission_black);
         mTitleLayout.setTitle(R.string.item_type_download);
         mTitleLayout.setLeftTextVisible(true);

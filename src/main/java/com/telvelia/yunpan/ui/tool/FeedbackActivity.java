@@ -75,17 +75,17 @@ public class FeedbackActivity extends BaseActivity {
     }
 
     private void initView() {
-        TitleBackLayout layoutTitle = (TitleBackLayout) $(R.id.layout_title);
+        TitleBackLayout layoutTitle = $(R.id.layout_title);
         layoutTitle.setOnClickBack(this);
         layoutTitle.setTitle(R.string.txt_faq_feedback);
 
-        mFeedbackEdit = (EditText) $(R.id.editext_content);
-        mUserContactEdit = (EditText) $(R.id.editext_contact);
+        mFeedbackEdit = $(R.id.editext_content);
+        mUserContactEdit = $(R.id.editext_contact);
 
         mFeedbackEdit.addTextChangedListener(watcher);
         mUserContactEdit.addTextChangedListener(watcher);
 
-        mPostBtn = (Button) $(R.id.btn_post, new View.OnClickListener() {
+        mPostBtn = $(R.id.btn_post, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 InputMethodUtils.hideKeyboard(FeedbackActivity.this);

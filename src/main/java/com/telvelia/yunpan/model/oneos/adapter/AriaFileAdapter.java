@@ -50,11 +50,11 @@ public class AriaFileAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.item_listview_filelist, parent, false);
             holder = new ViewHolder();
-            holder.icon = (ImageView) convertView.findViewById(R.id.iv_icon);
-            holder.name = (TextView) convertView.findViewById(R.id.txt_name);
-            holder.progress = (TextView) convertView.findViewById(R.id.txt_time);
-            holder.size = (TextView) convertView.findViewById(R.id.txt_size);
-            holder.select = (CheckBox) convertView.findViewById(R.id.cb_select);
+            holder.icon = convertView.findViewById(R.id.iv_icon);
+            holder.name = convertView.findViewById(R.id.txt_name);
+            holder.progress = convertView.findViewById(R.id.txt_time);
+            holder.size = convertView.findViewById(R.id.txt_size);
+            holder.select = convertView.findViewById(R.id.cb_select);
             holder.select.setVisibility(View.VISIBLE);
             convertView.findViewById(R.id.ibtn_select).setVisibility(View.GONE);
             convertView.setTag(holder);

@@ -91,7 +91,7 @@ public class CameraVideoListAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.item_gridview_date, parent, false);
         }
         DateInfo info = mList.get(position).t;
-        TextView hour = (TextView) convertView.findViewById(R.id.tv_hour);
+        TextView hour = convertView.findViewById(R.id.tv_hour);
         hour.setText(info.getHours() + ":00");
         Boolean selected = mSelectedList.get(position);
         int background = R.color.transparent, text = R.color.txt_disable;

@@ -50,9 +50,9 @@ public class OneOSFileListAdapter extends OneOSFileBaseAdapter {
         }
         OneOSFile file = mFileList.get(position);
         ((TextView) convertView.findViewById(R.id.txt_name)).setText(markKeywords(file.getName()));
-        TextView time = (TextView) convertView.findViewById(R.id.txt_time);
+        TextView time = convertView.findViewById(R.id.txt_time);
         time.setText(isSearchResult ? parentPath(file.getPath()) : FileUtils.fmtTimeByZone(file.getTime()));
-        TextView size = (TextView) convertView.findViewById(R.id.txt_size);
+        TextView size = convertView.findViewById(R.id.txt_size);
         size.setVisibility(file.isDirectory() ? View.GONE : View.VISIBLE);
         size.setText(FileUtils.fmtFileSize(file.getSize()));
         bindIcon((ImageView) convertView.findViewById(R.id.iv_icon), file);

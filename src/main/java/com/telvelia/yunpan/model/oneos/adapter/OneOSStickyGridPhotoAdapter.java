@@ -44,7 +44,7 @@ public class OneOSStickyGridPhotoAdapter extends OneOSStickyGridAdapter {
     public View getHeaderView(int position, View convertView, ViewGroup parent) {
         View header = super.getHeaderView(position, convertView, parent);
         final int section = mFileList.get(position).getSection();
-        CheckBox check = (CheckBox) header.findViewById(R.id.cb_header);
+        CheckBox check = header.findViewById(R.id.cb_header);
         check.setVisibility(isMultiChooseModel() ? View.VISIBLE : View.GONE);
         boolean all = true;
         for (OneOSFile file : mFileList) {

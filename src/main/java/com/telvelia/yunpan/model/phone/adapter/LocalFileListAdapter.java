@@ -35,10 +35,10 @@ public class LocalFileListAdapter extends LocalFileBaseAdapter {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.item_local_file_list, parent, false);
         }
-        ImageView icon = (ImageView) convertView.findViewById(R.id.iv_icon);
-        TextView size = (TextView) convertView.findViewById(R.id.txt_size);
-        CheckBox select = (CheckBox) convertView.findViewById(R.id.cb_select);
-        ImageButton selectBtn = (ImageButton) convertView.findViewById(R.id.ibtn_select);
+        ImageView icon = convertView.findViewById(R.id.iv_icon);
+        TextView size = convertView.findViewById(R.id.txt_size);
+        CheckBox select = convertView.findViewById(R.id.cb_select);
+        ImageButton selectBtn = convertView.findViewById(R.id.ibtn_select);
 
         LocalFile file = mFileList.get(position);
         ((TextView) convertView.findViewById(R.id.txt_name)).setText(file.getName());

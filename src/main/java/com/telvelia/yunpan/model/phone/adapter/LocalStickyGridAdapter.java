@@ -50,9 +50,9 @@ public class LocalStickyGridAdapter extends LocalFileBaseAdapter implements com.
             convertView = mInflater.inflate(R.layout.item_local_photo_grid, parent, false);
         }
         LocalFile file = mFileList.get(position);
-        ImageView icon = (ImageView) convertView.findViewById(R.id.iv_icon);
+        ImageView icon = convertView.findViewById(R.id.iv_icon);
         Glide.with(context).load(file.getFile()).into(icon);
-        CheckBox select = (CheckBox) convertView.findViewById(R.id.cb_select);
+        CheckBox select = convertView.findViewById(R.id.cb_select);
         boolean isMulti = isMultiChooseModel();
         select.setVisibility(isMulti ? View.VISIBLE : View.GONE);
         select.setChecked(isMulti && mSelectedList.contains(file));

@@ -91,7 +91,7 @@ public class PhotoAdapter extends BaseAdapter {
         ((TextView) convertView.findViewById(R.id.txt_name)).setText(dir.getName());
         ((TextView) convertView.findViewById(R.id.txt_count))
                 .setText(context.getString(R.string.fmt_photo_count, dir.getPhotos().size()));
-        CompoundButton state = (CompoundButton) convertView.findViewById(R.id.btn_state);
+        CompoundButton state = convertView.findViewById(R.id.btn_state);
         state.setVisibility(isBackupMode ? View.VISIBLE : View.GONE);
         state.setChecked(dir.isBackup());
         state.setOnClickListener(new View.OnClickListener() {

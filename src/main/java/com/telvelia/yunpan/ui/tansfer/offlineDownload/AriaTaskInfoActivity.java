@@ -59,7 +59,7 @@ public class AriaTaskInfoActivity extends BaseActivity {
     }
 
     private void initView(){
-        TitleBackLayout titleLayout = (TitleBackLayout) findViewById(R.id.layout_title);
+        TitleBackLayout titleLayout = findViewById(R.id.layout_title);
         titleLayout.setTitle("任务详情");
         titleLayout.setOnClickBack(this);
         titleLayout.setRightTxt(R.string.text_save);
@@ -71,7 +71,7 @@ public class AriaTaskInfoActivity extends BaseActivity {
             }
         });
 
-        mListView = (ListView) findViewById(R.id.listview_files);
+        mListView = findViewById(R.id.listview_files);
         mAdapter = new AriaFileAdapter(this, mTaskFileList);
         mListView.setAdapter(mAdapter);
 

@@ -117,19 +117,19 @@ public class DlnaActivity extends BaseActivity {
             // carries no such extra.
             pack = intent.getStringExtra("pack");
         }
-        mSambaLayout = (LinearLayout) $(R.id.layout_samba, View.GONE);
+        mSambaLayout = $(R.id.layout_samba, View.GONE);
 
-        TitleBackLayout mTitleLayout = (TitleBackLayout) $(R.id.layout_title);
+        TitleBackLayout mTitleLayout = $(R.id.layout_title);
         mTitleLayout.setLeftTextVisible(false);
         mTitleLayout.setOnClickBack(this);
         mTitleLayout.setTitle(name);
 
-        TextView mAppInfo = (TextView) $(R.id.txt_app_info);
-        ImageView mImage = (ImageView) $(R.id.app_icon);
-        RelativeLayout mContainer = (RelativeLayout) $(R.id.app_icon_container);
-        mGuestLayout = (RelativeLayout) $(R.id.layout_guest);
-        mSmbaInfoTv = (TextView) $(R.id.txt_smb_info);
-        mSetPathBtn = (Button) $(R.id.btn_set_path);
+        TextView mAppInfo = $(R.id.txt_app_info);
+        ImageView mImage = $(R.id.app_icon);
+        RelativeLayout mContainer = $(R.id.app_icon_container);
+        mGuestLayout = $(R.id.layout_guest);
+        mSmbaInfoTv = $(R.id.txt_smb_info);
+        mSetPathBtn = $(R.id.btn_set_path);
 
         // Path settings are admin-only. Other users get the dialog instead of the path screen.
         mSetPathBtn.setOnClickListener(new View.OnClickListener() {
@@ -154,10 +154,10 @@ public class DlnaActivity extends BaseActivity {
         // query leaves it as is.
         mSmbaInfoTv.setVisibility(View.VISIBLE);
 
-        TextView appState = (TextView) $(R.id.text_app_state);
+        TextView appState = $(R.id.text_app_state);
         appState.setText(name+getResources().getString(R.string.txt_app_protocol));
 
-        mStatSwitch = (Switch) $(R.id.btn_state);
+        mStatSwitch = $(R.id.btn_state);
         mStatSwitch.setOnCheckedChangeListener(checkedChangeListener);
 
     }

@@ -85,18 +85,18 @@ public class DlnaPathActivity extends BaseActivity {
     }
 
     private void initViews() {
-        TitleBackLayout rl = (TitleBackLayout) $(R.id.layout_title);
+        TitleBackLayout rl = $(R.id.layout_title);
         rl.setLeftTextVisible(false);
         rl.setOnClickBack(this);
         rl.setTitle(R.string.text_path_setting_dlna);
         rl.setRightTxtVisible(View.VISIBLE);
 
-        mUSBSwitch = (Switch) $(R.id.btn_usb);
+        mUSBSwitch = $(R.id.btn_usb);
         mUSBSwitch.setOnCheckedChangeListener(checkedChangeListener);
-        mDownloadSwitch = (Switch) $(R.id.btn_download);
+        mDownloadSwitch = $(R.id.btn_download);
         mDownloadSwitch.setOnCheckedChangeListener(checkedChangeListener);
 
-        Button mUserBtn = (Button) $(R.id.btn_public_path_setting, new View.OnClickListener() {
+        Button mUserBtn = $(R.id.btn_public_path_setting, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 LoginSession loginSession = LoginManage.getInstance().getLoginSession();

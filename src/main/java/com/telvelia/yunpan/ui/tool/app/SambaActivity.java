@@ -109,24 +109,24 @@ public class SambaActivity extends BaseActivity implements View.OnClickListener 
             pack = intent.getStringExtra("pack");
         }
 
-        LinearLayout sambaLayout = (LinearLayout) $(R.id.layout_samba, View.VISIBLE);
-        mPwdBtn = (Button) $(R.id.btn_samba_pwd, this);
-        mPathBtn = (Button) $(R.id.btn_set_path, this);
+        LinearLayout sambaLayout = $(R.id.layout_samba, View.VISIBLE);
+        mPwdBtn = $(R.id.btn_samba_pwd, this);
+        mPathBtn = $(R.id.btn_set_path, this);
 
         /* 标题栏 */
-        TitleBackLayout titleBackLayout = (TitleBackLayout) $(R.id.layout_title);
+        TitleBackLayout titleBackLayout = $(R.id.layout_title);
         titleBackLayout.setLeftTextVisible(false);
         titleBackLayout.setOnClickBack(this);
         titleBackLayout.setTitle(appname);
 
-        TextView txtAppInfo = (TextView) $(R.id.txt_app_info);
+        TextView txtAppInfo = $(R.id.txt_app_info);
 
-        ImageView iconImg = (ImageView) $(R.id.app_icon);
-        RelativeLayout iconLayout = (RelativeLayout) $(R.id.app_icon_container);
-        RelativeLayout layoutGuest = (RelativeLayout) $(R.id.layout_guest);
-        mSmbaInfoTv = (TextView) $(R.id.txt_smb_info);
+        ImageView iconImg = $(R.id.app_icon);
+        RelativeLayout iconLayout = $(R.id.app_icon_container);
+        RelativeLayout layoutGuest = $(R.id.layout_guest);
+        mSmbaInfoTv = $(R.id.txt_smb_info);
 
-        Button btn_set_path = (Button) $(R.id.btn_set_path);
+        Button btn_set_path = $(R.id.btn_set_path);
 
         if(appname.equalsIgnoreCase("samba")){
             iconLayout.setBackground(getResources().getDrawable(R.drawable.app_background_samba));
@@ -140,14 +140,14 @@ public class SambaActivity extends BaseActivity implements View.OnClickListener 
             mSmbaInfoTv.setVisibility(View.GONE);
             showUserInfo();
         }
-        TextView state = (TextView)$(R.id.text_app_state);
+        TextView state = $(R.id.text_app_state);
 
         state.setText(appname + getResources().getString(R.string.txt_app_protocol));
 
-        mStatSwitch = (Switch) $(R.id.btn_state);
+        mStatSwitch = $(R.id.btn_state);
         mStatSwitch.setOnCheckedChangeListener(checkedChangeListener);
 
-        mGuestSwitch = (Switch) $(R.id.btn_guest);
+        mGuestSwitch = $(R.id.btn_guest);
         mGuestSwitch.setOnCheckedChangeListener(checkedChangeListener);
     }
 

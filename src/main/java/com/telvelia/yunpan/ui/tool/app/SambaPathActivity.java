@@ -56,7 +56,7 @@ public class SambaPathActivity extends BaseActivity {
     private void initViews(){
 
         /* 标题栏 */
-        TitleBackLayout titleBackLayout = (TitleBackLayout) $(R.id.layout_title);
+        TitleBackLayout titleBackLayout = $(R.id.layout_title);
         titleBackLayout.setLeftTextVisible(false);
         titleBackLayout.setOnClickBack(this);
         titleBackLayout.setTitle(R.string.text_path_setting_samba);
@@ -69,15 +69,15 @@ public class SambaPathActivity extends BaseActivity {
             }
         });
 
-        mUSBSwitch = (Switch) $(R.id.btn_usb);
+        mUSBSwitch = $(R.id.btn_usb);
         mUSBSwitch.setOnCheckedChangeListener(checkedChangeListener);
 
-        mDownloadSwitch = (Switch) $(R.id.btn_download);
+        mDownloadSwitch = $(R.id.btn_download);
         mDownloadSwitch.setOnCheckedChangeListener(checkedChangeListener);
 
         // Hidden at first. It is shown only when the intent carries isGuest false, and a missing
         // extra counts as false.
-        RelativeLayout privatePathLayout = (RelativeLayout) $(R.id.layout_private_path, View.GONE);
+        RelativeLayout privatePathLayout = $(R.id.layout_private_path, View.GONE);
         /* 获取Activity传过来的intent对象 */
         Intent intent = getIntent();
         /* 获取Intent中的isGuest键值对 */

@@ -187,33 +187,33 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 
 
     public void initView() {
-        mTvSongName = (TextView) $(R.id.music_title_tv);
-        mSeekBar = (SeekBar) $(R.id.music_seekbar);
-        mBtnPlay = (ImageView) $(R.id.music_pause_imgv);
+        mTvSongName = $(R.id.music_title_tv);
+        mSeekBar = $(R.id.music_seekbar);
+        mBtnPlay = $(R.id.music_pause_imgv);
         mBtnPlay.setOnClickListener(this);
 
-        mPlayMode = (ImageView) $(R.id.music_play_btn_loop_img);
+        mPlayMode = $(R.id.music_play_btn_loop_img);
         mPlayMode.setOnClickListener(this);
 
-        ImageView mBtnPrev = (ImageView) $(R.id.music_prev_imgv, this);
-        ImageView mBtnNext = (ImageView) $(R.id.music_next_imgv, this);
-        mRootLayout = (RelativeLayout) $(R.id.contanier_play_activity);
+        ImageView mBtnPrev = $(R.id.music_prev_imgv, this);
+        ImageView mBtnNext = $(R.id.music_next_imgv, this);
+        mRootLayout = $(R.id.contanier_play_activity);
 
         // The bar is a 0–100 percentage. The time callback scales position into this range.
         mSeekBar.setMax(100);
         mSeekBar.setOnSeekBarChangeListener(myOnSeekBarChangeListeger);
 
 
-        mPlayerListView = (MusicPopupView) $(R.id.player_list);
+        mPlayerListView = $(R.id.player_list);
         mPlayerListView.setOnClickListener(onPopupViewClickListener);
 
-        ImageView playingListView = (ImageView) $(R.id.music_playing_list, PlayingActivity.this);
+        ImageView playingListView = $(R.id.music_playing_list, PlayingActivity.this);
 
-        currrentTv = (TextView) $(R.id.music_current_tv);
-        totalTv = (TextView) $(R.id.music_total_tv);
+        currrentTv = $(R.id.music_current_tv);
+        totalTv = $(R.id.music_total_tv);
 
-        ImageView imgCloseBtn = (ImageView) $(R.id.title_close_player, PlayingActivity.this);
-        ImageView imgBackBtn = (ImageView) $(R.id.title_back_player, PlayingActivity.this);
+        ImageView imgCloseBtn = $(R.id.title_close_player, PlayingActivity.this);
+        ImageView imgBackBtn = $(R.id.title_back_player, PlayingActivity.this);
 
         //播放模式
         updatePlayMode();

@@ -158,15 +158,15 @@ public class BackupManagerActivity extends BaseActivity implements View.OnClickL
 
 
     private void initViews() {
-        TitleBackLayout titleLayout = (TitleBackLayout) findViewById(R.id.layout_title);
+        TitleBackLayout titleLayout = findViewById(R.id.layout_title);
         titleLayout.setOnClickBack(this);
         titleLayout.setBackTitle(R.string.title_back);
         titleLayout.setTitle(R.string.title_backup_manage);
 
 
-        circleProgress = (CircleStateProgressBar) findViewById(R.id.progress);
-        mPhotoBackupInfoTv = (TextView) findViewById(R.id.backup_photo_info);
-        SwitchButton switchBackup = (SwitchButton) findViewById(R.id.btn_auto_backup);
+        circleProgress = findViewById(R.id.progress);
+        mPhotoBackupInfoTv = findViewById(R.id.backup_photo_info);
+        SwitchButton switchBackup = findViewById(R.id.btn_auto_backup);
         if (getLoginStatus()) {
             switchBackup.setEnabled(true);
             isAutoBackup = LoginManage.getInstance().getLoginSession().getUserSettings().getIsAutoBackupVideo();
@@ -213,7 +213,7 @@ public class BackupManagerActivity extends BaseActivity implements View.OnClickL
 
         // Read outside the login check, so a login session object must already exist here.
         isWifiBackup = mLoginSession.getUserSettings().getIsBackupAlbumOnlyWifi();
-        SwitchButton switchBackupWifi = (SwitchButton) findViewById(R.id.btn_wifi_backup);
+        SwitchButton switchBackupWifi = findViewById(R.id.btn_wifi_backup);
         switchBackupWifi.setChecked(isWifiBackup);
         switchBackupWifi.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -224,7 +224,7 @@ public class BackupManagerActivity extends BaseActivity implements View.OnClickL
         });
 
 
-        mPhotoDirListView = (ListView) findViewById(R.id.listview_photo_dir);
+        mPhotoDirListView = findViewById(R.id.listview_photo_dir);
         mAdapter = new PhotoAdapter(BackupManagerActivity.this, directories, true);
         mPhotoDirListView.setAdapter(mAdapter);
         mAdapter.setOnClickListener(mPhotoClickListener);
@@ -366,7 +366,7 @@ public class BackupManagerActivity extends BaseActivity implements View.OnClickL
 
         listView.setLayoutParams(params);
         // The overlay image gets the same layout params, so it matches the list's height.
-        ImageView imageView = (ImageView) findViewById(R.id.view_trans);
+        ImageView imageView = findViewById(R.id.view_trans);
         imageView.setLayoutParams(params);
     }
 

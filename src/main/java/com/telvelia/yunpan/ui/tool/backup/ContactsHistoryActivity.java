@@ -217,7 +217,7 @@ public class ContactsHistoryActivity extends BaseActivity {
     }
 
     private void initTitleLayout() {
-        TitleBackLayout titleLayout = (TitleBackLayout) $(R.id.layout_title);
+        TitleBackLayout titleLayout = $(R.id.layout_title);
 
         titleLayout.setLeftTextVisible(false);
         titleLayout.setOnClickBack(this);
@@ -225,13 +225,13 @@ public class ContactsHistoryActivity extends BaseActivity {
     }
 
     private void initEmptyLayout() {
-        this.mEmptyLayout = (EmptyLayout) $(R.id.layout_empty, View.GONE);
+        this.mEmptyLayout = $(R.id.layout_empty, View.GONE);
         mEmptyLayout.setEmptyImage(R.drawable.pic_historyversion_empty);
         mEmptyLayout.setEmptyContent(R.string.txt_backup_contacts_no_history);
     }
 
     private void initAdapter() {
-        this.mPullRefreshListView = (PullToRefreshListView) $(R.id.listHistory_app);
+        this.mPullRefreshListView = $(R.id.listHistory_app);
         // Only pull-down refresh is enabled, so the pull-up callback has no work to do.
         this.mPullRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         this.mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {

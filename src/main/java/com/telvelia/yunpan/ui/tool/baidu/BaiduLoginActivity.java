@@ -46,7 +46,7 @@ public class BaiduLoginActivity extends BaseActivity {
     }
 
     private void initViews() {
-        TitleBackLayout titleBackLayout = (TitleBackLayout) $(R.id.layout_title);
+        TitleBackLayout titleBackLayout = $(R.id.layout_title);
         titleBackLayout.setLeftTextVisible(false);
         titleBackLayout.setOnClickBack(this);
         titleBackLayout.setBackground(R.color.bg_page);

@@ -185,7 +185,7 @@ public class BaiduPanActivity extends BaseActivity implements BaseHeaderView.OnR
         initEmptyLayout();
         initAdapter();
 
-        mSelectPanel = (FileSelectPanel) $(R.id.layout_select_top_panel);
+        mSelectPanel = $(R.id.layout_select_top_panel);
         // Selecting all shows the action bar. Clearing the selection swaps in the replacement bar.
         mSelectPanel.setOnSelectListener(new FileSelectPanel.OnFileSelectListener() {
             @Override

@@ -59,7 +59,7 @@ public class BaiduPanSettingActivity extends BaseActivity {
     }
 
     private void initViews() {
-        TitleBackLayout titleBackLayout = (TitleBackLayout) $(R.id.layout_title);
+        TitleBackLayout titleBackLayout = $(R.id.layout_title);
         titleBackLayout.setOnClickBack(this);
         titleBackLayout.setTitle(R.string.title_my_baidu_yun_file);
         titleBackLayout.setRightTxtVisible(View.GONE);
@@ -71,10 +71,10 @@ public class BaiduPanSettingActivity extends BaseActivity {
             }
         });
 
-        mAvatarIv = (ImageView) $(R.id.user_avatar);
-        mUsernameTv = (TextView) $(R.id.user_name);
-        mVipTypeIv = (ImageView) $(R.id.user_vip);
-        mAccountTv = (TextView) $(R.id.user_account);
+        mAvatarIv = $(R.id.user_avatar);
+        mUsernameTv = $(R.id.user_name);
+        mVipTypeIv = $(R.id.user_vip);
+        mAccountTv = $(R.id.user_account);
     }
 
     @Override

@@ -68,21 +68,21 @@ public class BaiduTransferActivity extends BaseActivity implements View.OnClickL
     private void initView() {
         initTitleLayout();
 
-        mUploadTelveliaTv = (TextView) $(R.id.text_upload_telvelia);
-        mUploadBaiduTv = (TextView) $(R.id.text_upload_baidu);
-        mOfflineDownloadTv = (TextView) $(R.id.text_offline_download);
+        mUploadTelveliaTv = $(R.id.text_upload_telvelia);
+        mUploadBaiduTv = $(R.id.text_upload_baidu);
+        mOfflineDownloadTv = $(R.id.text_offline_download);
 
         $(R.id.nav_upload_telvelia, this);
         $(R.id.nav_upload_baidu, this);
         $(R.id.nav_offline_download, this);
 
-        mUploadTelveliaLine = (TextView) $(R.id.line_upload_telvelia);
-        mUploadBaiduLine = (TextView) $(R.id.line_upload_baidu);
-        mOfflineDownloadLine = (TextView) $(R.id.line_offline_download);
+        mUploadTelveliaLine = $(R.id.line_upload_telvelia);
+        mUploadBaiduLine = $(R.id.line_upload_baidu);
+        mOfflineDownloadLine = $(R.id.line_offline_download);
     }
 
     private void initTitleLayout(){
-        TitleBackLayout titleBackLayout = (TitleBackLayout) $(R.id.layout_title);
+        TitleBackLayout titleBackLayout = $(R.id.layout_title);
         titleBackLayout.setTitle(R.string.title_trans);
         titleBackLayout.setLeftTextVisible(false);
         titleBackLayout.setOnBackClickListener(new View.OnClickListener() {

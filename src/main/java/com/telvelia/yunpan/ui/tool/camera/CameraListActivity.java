@@ -54,7 +54,7 @@ public class CameraListActivity extends BaseActivity implements View.OnClickList
     }
 
     private void initViews() {
-        mTitleLayout = (TitleBackLayout) findViewById(R.id.layout_title);
+        mTitleLayout = findViewById(R.id.layout_title);
         mTitleLayout.setTitle(R.string.tool_videoplay);
         mTitleLayout.setLeftTextVisible(false);
         mTitleLayout.setOnClickBack(this);
@@ -64,16 +64,16 @@ public class CameraListActivity extends BaseActivity implements View.OnClickList
         // calls it again after every switch. With no login session the activity finishes here.
         showAddButtonView();
 
-        mDirectTv = (TextView) findViewById(R.id.text_direct);
-        mIndierectTv = (TextView) findViewById(R.id.text_indirect);
+        mDirectTv = findViewById(R.id.text_direct);
+        mIndierectTv = findViewById(R.id.text_indirect);
 
-        RelativeLayout mRlDirect = (RelativeLayout) findViewById(R.id.nav_direct);
-        RelativeLayout mRlIndirect = (RelativeLayout) findViewById(R.id.nav_indirect);
+        RelativeLayout mRlDirect = findViewById(R.id.nav_direct);
+        RelativeLayout mRlIndirect = findViewById(R.id.nav_indirect);
         mRlDirect.setOnClickListener(this);
         mRlIndirect.setOnClickListener(this);
 
-        mDirectLine = (TextView) findViewById(R.id.line_direct);
-        mIndirectLine = (TextView) findViewById(R.id.line_indirect);
+        mDirectLine = findViewById(R.id.line_direct);
+        mIndirectLine = findViewById(R.id.line_indirect);
     }
 
     private void initFragment() {

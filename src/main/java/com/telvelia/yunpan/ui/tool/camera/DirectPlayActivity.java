@@ -139,7 +139,7 @@ public class DirectPlayActivity extends BaseActivity implements View.OnClickList
         if (loginSession == null) {
             return;
         }
-        TitleBackLayout titleLayout = (TitleBackLayout) $(R.id.layout_title);
+        TitleBackLayout titleLayout = $(R.id.layout_title);
         titleLayout.setOnClickBack(this);
         titleLayout.setTitle(R.string.tool_videoplay);
         titleLayout.setRightTxt(R.string.txt_change_camera);
@@ -155,20 +155,20 @@ public class DirectPlayActivity extends BaseActivity implements View.OnClickList
         titleLayout.setRightButton(R.drawable.nav_icon_set);
         titleLayout.setOnRightClickListener(this);
 
-        mTimeLineControlView = (TimeLineWithDatePickView) $(R.id.time_line_date_pick);
+        mTimeLineControlView = $(R.id.time_line_date_pick);
         //为音频播放界面时间线添加事件
         mTimeLineControlView.setTimeLineCallback(mTimeCallBack);
 
-        mSurfaceView = (SurfaceView) $(R.id.surfaceView);
+        mSurfaceView = $(R.id.surfaceView);
         createSurface();
-        mIvOnOrOffVolume = (ImageView) $(R.id.iv_on_off, this);
-        mIvStartOrPause = (ImageView) $(R.id.iv_start_pause, this);
+        mIvOnOrOffVolume = $(R.id.iv_on_off, this);
+        mIvStartOrPause = $(R.id.iv_start_pause, this);
 
-        ImageView mIvScreenShot = (ImageView) $(R.id.iv_screenshot, this);
-        mPlayerTipView = (TextView) $(R.id.tip_player_view);
-        mBgEmptyEcorder = (RelativeLayout) $(R.id.bg_empty);
+        ImageView mIvScreenShot = $(R.id.iv_screenshot, this);
+        mPlayerTipView = $(R.id.tip_player_view);
+        mBgEmptyEcorder = $(R.id.bg_empty);
 
-        Button btnVideoFile = (Button) $(R.id.btn_video_file, this);
+        Button btnVideoFile = $(R.id.btn_video_file, this);
         if (loginSession.isAdmin()) {
             btnVideoFile.setVisibility(View.VISIBLE);
         } else {

@@ -102,7 +102,7 @@ public class RecPeriodActivity extends BaseActivity implements View.OnClickListe
 
     //初始化界面元素
     private void initViews() {
-        TitleBackLayout titleBackLayout = (TitleBackLayout) $(R.id.layout_title);
+        TitleBackLayout titleBackLayout = $(R.id.layout_title);
         titleBackLayout.setBackTitle(R.string.cancel);
         titleBackLayout.setBackVisible(true);
         titleBackLayout.setBackBtnVisible(false);
@@ -123,14 +123,14 @@ public class RecPeriodActivity extends BaseActivity implements View.OnClickListe
         titleBackLayout.setLeftTextOnClickListener(this);
 
 
-        mWeekdaysTextView = (TextView) $(R.id.repetition_date);
+        mWeekdaysTextView = $(R.id.repetition_date);
         setWeekdaysText();
         ((RelativeLayout) $(R.id.layout_repetition)).setOnClickListener(this);
 
-        mStartTimePicker = (WheelPicker) $(R.id.wheelpicker_start);
+        mStartTimePicker = $(R.id.wheelpicker_start);
         mStartTimePicker.setOnItemSelectedListener(mWheelPickerListener);
 
-        mEndTimerPicker = (WheelPicker) $(R.id.wheelpicker_end);
+        mEndTimerPicker = $(R.id.wheelpicker_end);
         mEndTimerPicker.setOnItemSelectedListener(mWheelPickerListener);
 
     }

@@ -226,7 +226,7 @@ public class VideoListActivity extends BaseActivity implements BaseHeaderView.On
     }
 
     private void initAdapter() {
-        mRecyclerView = (RecyclerViewEmptySupport) $(R.id.recycler_view);
+        mRecyclerView = $(R.id.recycler_view);
         mRecyclerView.setLayoutManager(new RecyclerLinearLayoutManager(this));
         mAdapter = new VideoListAdapter(this, videosList);
         mRecyclerView.setAdapter(mAdapter);

@@ -186,7 +186,7 @@ public class VideoManageActivity extends BaseActivity {
     // 初始化适配器，GridView 列表
     private void initAdapter() {
         mAdapter = new CameraVideoListAdapter(this, mAllDateList);
-        mRecyclerView = (StickyGridHeadersView) $(R.id.gridview_timeline);
+        mRecyclerView = $(R.id.gridview_timeline);
         mRecyclerView.setAdapter(mAdapter);
         mRecyclerView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

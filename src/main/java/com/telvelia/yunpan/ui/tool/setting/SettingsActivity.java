@@ -157,40 +157,40 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initViews() {
-        TitleBackLayout mTitleBackLayout = (TitleBackLayout) $(R.id.layout_title);
+        TitleBackLayout mTitleBackLayout = $(R.id.layout_title);
         mTitleBackLayout.setOnClickBack(this);
         mTitleBackLayout.setLeftTextVisible(false);
         mTitleBackLayout.setBackTitle(R.string.title_back);
         mTitleBackLayout.setTitle(R.string.tool_app_setting);
 
-        mCacheSizeText = (TextView) $(R.id.cache_size);
+        mCacheSizeText = $(R.id.cache_size);
         $(R.id.clean_cache, this);
         $(R.id.savepath, this);
         $(R.id.safe_setting, this);
         $(R.id.layout_set_download_path, this);
 
 
-        mDownloadSwitcher = (Switch) $(R.id.switch_download);
+        mDownloadSwitcher = $(R.id.switch_download);
         mDownloadSwitcher.setOnCheckedChangeListener(mListener);
         $(R.id.layout_logout, this);
 
         // setSavePath hands mRootView to LocalFileManage, so it has to be set here before any
         // click.
         mRootView = mTitleBackLayout;
-        mSavePathTv = (TextView) $(R.id.download_save_path);
+        mSavePathTv = $(R.id.download_save_path);
 
         //改进用户体验计划
-        mUserExperienceSwitcher = (Switch) $(R.id.switch_onoff_user_experience);
+        mUserExperienceSwitcher = $(R.id.switch_onoff_user_experience);
         mUserExperienceSwitcher.setOnCheckedChangeListener(mListener);
         $(R.id.layout_user_experience,0);
 
         //显示隐藏文件
-        mShowHiddenSwitcher = (Switch) $(R.id.switch_show_hidden);
+        mShowHiddenSwitcher = $(R.id.switch_show_hidden);
         mShowHiddenSwitcher.setOnCheckedChangeListener(mListener);
 
         //上传同名文件类型
         $(R.id.file_upload_type,this);
-        mShowFileLayout = (RelativeLayout) $(R.id.layout_show_file);
+        mShowFileLayout = $(R.id.layout_show_file);
     }
 
     private void setCurrentUserInfo() {

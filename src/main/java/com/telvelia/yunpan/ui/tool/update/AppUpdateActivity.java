@@ -58,7 +58,7 @@ public class AppUpdateActivity extends BaseActivity {
     }
 
     private void initView() {
-        TitleBackLayout titleLayout = (TitleBackLayout) $(R.id.layout_title);
+        TitleBackLayout titleLayout = $(R.id.layout_title);
         titleLayout.setOnClickBack(this);
         titleLayout.setBackTitle(R.string.title_back);
         titleLayout.setTitle(R.string.title_about);

@@ -141,7 +141,7 @@ public class SysUpdateActivity extends BaseActivity {
     }
 
     private void initView() {
-        TitleBackLayout titleLayout = (TitleBackLayout) $(R.id.layout_title);
+        TitleBackLayout titleLayout = $(R.id.layout_title);
         titleLayout.setOnClickBack(this);
         titleLayout.setLeftTextVisible(false);
         titleLayout.setTitle(R.string.title_device_ver);

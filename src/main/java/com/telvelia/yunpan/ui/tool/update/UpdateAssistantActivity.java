@@ -51,15 +51,15 @@ public class UpdateAssistantActivity extends BaseActivity implements View.OnClic
 
     private void initView() {
 
-        TitleBackLayout titlleLayout = (TitleBackLayout) $(R.id.layout_title);
+        TitleBackLayout titlleLayout = $(R.id.layout_title);
         titlleLayout.setOnClickBack(this);
         titlleLayout.setTitle(R.string.tool_update_assistant);
 
         // Both rows send their taps to onClick below.
-        RelativeLayout layoutAppVer = (RelativeLayout) $(R.id.layout_app_ver, this);
+        RelativeLayout layoutAppVer = $(R.id.layout_app_ver, this);
         mVersionTv = $(R.id.app_ver);
 
-        RelativeLayout layoutDeviceVer = (RelativeLayout) $(R.id.layout_device_version, this);
+        RelativeLayout layoutDeviceVer = $(R.id.layout_device_version, this);
         mDeviceVerTv = $(R.id.device_version_info);
 
     }
@@ -134,7 +134,7 @@ public class UpdateAssistantActivity extends BaseActivity implements View.OnClic
 
     private void initNewVersion()
     {
-        Button appVerBtn = (Button) $(R.id.about);
+        Button appVerBtn = $(R.id.about);
         mAppVerBadgeHelper = new BadgeHelper(this);
         // Both badges use the same setup: a 20dp square at the top-end corner, overlapping the
         // button, with margins of -5, 12, 0 and 0 dp.
@@ -147,7 +147,7 @@ public class UpdateAssistantActivity extends BaseActivity implements View.OnClic
         mAppVerBadgeHelper.setVisibility(View.GONE);
 
 
-        Button deviceVerBtn = (Button) $(R.id.device_version);
+        Button deviceVerBtn = $(R.id.device_version);
         mDeviceVerBadgeHelper = new BadgeHelper(this);
         mDeviceVerBadgeHelper.setBadgeType(0)
                 .setBadgeGravity(Gravity.END | Gravity.TOP)

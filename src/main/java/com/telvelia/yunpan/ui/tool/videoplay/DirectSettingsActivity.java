@@ -117,12 +117,12 @@ public class DirectSettingsActivity extends BaseActivity implements View.OnClick
         if (intent != null){
             did = intent.getStringExtra("did");
         }
-        TitleBackLayout title = (TitleBackLayout)findViewById(R.id.layout_title);
+        TitleBackLayout title = findViewById(R.id.layout_title);
         title.setLeftTextVisible(false);
         title.setOnClickBack(this);
         title.setTitle(R.string.title_direct_settings);
-        mCycleDays = (TextView)findViewById(R.id.automatic_cycle_days);
-        mCameraSwitcher = (Switch)findViewById(R.id.btn_camera_switch);
+        mCycleDays = findViewById(R.id.automatic_cycle_days);
+        mCameraSwitcher = findViewById(R.id.btn_camera_switch);
         mCameraSwitcher.setOnCheckedChangeListener(mListener);
         Button cleanStorage = findViewById(R.id.clean_storage_content);
         cleanStorage.setOnClickListener(this);

@@ -69,11 +69,11 @@ public class IndirectSettingsActivity extends BaseActivity implements View.OnCli
             // The path stays null when the activity was started without an intent.
             path = intent.getStringExtra("path");
         }
-        TitleBackLayout titleBackLayout = (TitleBackLayout) $(R.id.layout_title);
+        TitleBackLayout titleBackLayout = $(R.id.layout_title);
         titleBackLayout.setLeftTextVisible(false);
         titleBackLayout.setOnClickBack(this);
         titleBackLayout.setTitle(R.string.title_indirect_settings);
-        Button btnCleanContent = (Button) $(R.id.clean_storage_content, this);
+        Button btnCleanContent = $(R.id.clean_storage_content, this);
     }
 
     /**

@@ -74,11 +74,11 @@ public class TimeLineWithDatePickView extends LinearLayout implements TimeLineCo
     protected void onFinishInflate() {
         super.onFinishInflate();
         mLayoutInflater = LayoutInflater.from(getContext());
-        mTimeLineControlView = (TimeLineControlView) findViewById(R.id.time_line_control);
+        mTimeLineControlView = findViewById(R.id.time_line_control);
         mTimeLineControlView.setTimeLineCallback(this);
 
-        mHorizontalScrollView = (HorizontalScrollView)findViewById(R.id.date_pick_scroll);
-        mDatePick = (LinearLayout)findViewById(R.id.date_pick);
+        mHorizontalScrollView = findViewById(R.id.date_pick_scroll);
+        mDatePick = findViewById(R.id.date_pick);
     }
 
     /**
@@ -89,7 +89,7 @@ public class TimeLineWithDatePickView extends LinearLayout implements TimeLineCo
         for (int i = 0; i < mDateItems.size(); ++i) {
             DateItem dateItem = mDateItems.get(i);
             View view = mLayoutInflater.inflate(R.layout.time_line_date_pick_item, null);
-            TextView textView = (TextView) view.findViewById(R.id.date_txt);
+            TextView textView = view.findViewById(R.id.date_txt);
 
             textView.setBackgroundResource(R.drawable.player_button_02);
             // The tag carries the DateItem, which the click handler reads back.
@@ -191,7 +191,7 @@ public class TimeLineWithDatePickView extends LinearLayout implements TimeLineCo
         }
 
         View view = mDatePick.getChildAt(i);
-        TextView textView = (TextView) view.findViewById(R.id.date_txt);
+        TextView textView = view.findViewById(R.id.date_txt);
         boolean changed = mCurrentSelectView != textView;
         setSeletctionView(textView);
 

@@ -57,7 +57,7 @@ public class TimeRecordRepetitionActivity extends BaseActivity implements View.O
     }
 
     private void initViews() {
-        TitleBackLayout titleBackLayout = (TitleBackLayout) $(R.id.layout_title);
+        TitleBackLayout titleBackLayout = $(R.id.layout_title);
         titleBackLayout.setOnBackClickListener(this);
         titleBackLayout.setLeftTextVisible(false);
         titleBackLayout.setBackTitle(R.string.title_back);
@@ -65,7 +65,7 @@ public class TimeRecordRepetitionActivity extends BaseActivity implements View.O
 
         initWeekdays();
 
-        RecyclerView recyclerRepetition = (RecyclerView) $(R.id.recycler_view);
+        RecyclerView recyclerRepetition = $(R.id.recycler_view);
 
         recyclerRepetition.addItemDecoration(new HorizontalDividerItemDecoration.Builder(this)
                 .colorResId(R.color.line_gray)

@@ -208,7 +208,7 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
         if (userSession == null) {
             return;
         }
-        TitleBackLayout mTitleLayout = (TitleBackLayout) $(R.id.layout_title);
+        TitleBackLayout mTitleLayout = $(R.id.layout_title);
         mTitleLayout.setOnClickBack(this);
         mTitleLayout.setTitle(R.string.tool_videoplay);
         mTitleLayout.setRightTxt(R.string.txt_change_camera);
@@ -222,16 +222,16 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
         }
         mTitleLayout.setRightButton(R.drawable.nav_icon_set);
         mTitleLayout.setOnRightClickListener(this);
-        mTimeLineControlView = (TimeLineWithDatePickView) $(R.id.time_line_date_pick);
+        mTimeLineControlView = $(R.id.time_line_date_pick);
         mTimeLineControlView.synCurrentTime(System.currentTimeMillis());
         mTimeLineControlView.setTimeLineCallback(mTimeCallBack);
-        mSurfaceView = (SurfaceView) $(R.id.surfaceView);
+        mSurfaceView = $(R.id.surfaceView);
         createSurface();
-        mIvOnOrOffVolume = (ImageView) $(R.id.iv_on_off, this);
-        mIvStartOrPause = (ImageView) $(R.id.iv_start_pause, this);
-        ImageView mIvScreenShot = (ImageView) $(R.id.iv_screenshot, this);
-        mPlayerTipView = (TextView) $(R.id.tip_player_view);
-        mBgEmptyLayout = (RelativeLayout) $(R.id.bg_empty);
+        mIvOnOrOffVolume = $(R.id.iv_on_off, this);
+        mIvStartOrPause = $(R.id.iv_start_pause, this);
+        ImageView mIvScreenShot = $(R.id.iv_screenshot, this);
+        mPlayerTipView = $(R.id.tip_player_view);
+        mBgEmptyLayout = $(R.id.bg_empty);
     }
 
     @Override
