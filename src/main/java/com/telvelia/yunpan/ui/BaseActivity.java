@@ -78,9 +78,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    @SuppressWarnings("unchecked")
     public <T extends View> T $(int id) {
-        return (T) findViewById(id);
+        return findViewById(id);
     }
 
     public <T extends View> T $(int id, View.OnClickListener listener) {
@@ -107,9 +106,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         return view;
     }
 
-    @SuppressWarnings("unchecked")
     public <T extends View> T $(View parent, int id) {
-        return (T) parent.findViewById(id);
+        return parent.findViewById(id);
     }
 
     public <T extends View> T $(View parent, int id, int visibility) {

@@ -269,7 +269,7 @@ public class AriaTaskFragment extends Fragment {
         mAdapter.setOnItemLongClickListener(new BaseQuickAdapter.OnItemLongClickListener(){
             @Override
             public boolean onItemLongClick(BaseQuickAdapter adapter, View view, int position) {
-                AriaSection ariaSection = (AriaSection) mAdapter.getItem(position);
+                AriaSection ariaSection = mAdapter.getItem(position);
                 // Headers and rows without task info consume the long press without opening a
                 // dialog.
                 if(null==ariaSection || ariaSection.isHeader)return true;
@@ -297,7 +297,7 @@ public class AriaTaskFragment extends Fragment {
                 // Tapping the control icon or the progress bar toggles the task: active or waiting
                 // tasks are force-paused, and paused ones are resumed.
                 if(view.getId() == R.id.iv_control || view.getId() == R.id.progress){
-                    AriaSection ariaSection = (AriaSection) mAdapter.getItem(position);
+                    AriaSection ariaSection = mAdapter.getItem(position);
                     if(null == ariaSection)return;
                     AriaInfo ariaInfo = ariaSection.t;
                     if(null == ariaInfo)return;
@@ -316,10 +316,10 @@ public class AriaTaskFragment extends Fragment {
 
 
                 }else if(view.getId() == R.id.tv_header_right){
-                    AriaSection ariaSection = (AriaSection) mAdapter.getItem(position);
+                    AriaSection ariaSection = mAdapter.getItem(position);
                     if(ariaSection == null) return;
                     if(ariaSection.isHeader){
-                        AriaSection ariaSection1 = (AriaSection) mAdapter.getItem(position);
+                        AriaSection ariaSection1 = mAdapter.getItem(position);
                         // The finished-section header clears completed tasks first, then failed
                         // ones, each as a separate batch of requests.
                         if(ariaSection1.isRecordHeader){

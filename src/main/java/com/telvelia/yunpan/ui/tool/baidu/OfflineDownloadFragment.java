@@ -116,7 +116,7 @@ public class OfflineDownloadFragment extends Fragment {
             @Override
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
                 if (view.getId() == R.id.iv_control || view.getId() == R.id.progress) {
-                    BaiduTaskSection section = (BaiduTaskSection) mAdapter.getItem(position);
+                    BaiduTaskSection section = mAdapter.getItem(position);
                     if (section == null) {
                         return;
                     }
@@ -138,7 +138,7 @@ public class OfflineDownloadFragment extends Fragment {
                         }
                     }
                 } else if (view.getId() == R.id.tv_header_right) {
-                    BaiduTaskSection section = (BaiduTaskSection) mAdapter.getItem(position);
+                    BaiduTaskSection section = mAdapter.getItem(position);
                     if (section == null || !section.isHeader) {
                         return;
                     }
@@ -168,7 +168,7 @@ public class OfflineDownloadFragment extends Fragment {
         mAdapter.setOnItemLongClickListener(new BaseQuickAdapter.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(BaseQuickAdapter adapter, View view, int position) {
-                final BaiduTaskSection section = (BaiduTaskSection) mAdapter.getItem(position);
+                final BaiduTaskSection section = mAdapter.getItem(position);
                 // A long press on a header is consumed without a dialog. For a task row,
                 // confirming sends operation 7.
                 if (section.isHeader) {

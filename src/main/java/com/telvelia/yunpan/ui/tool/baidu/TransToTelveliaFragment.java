@@ -143,7 +143,7 @@ public class TransToTelveliaFragment extends Fragment {
             @Override
             public void onItemChildClick(BaseQuickAdapter adapter, View view, int i) {
                 if (view.getId() == R.id.iv_control || view.getId() == R.id.progress) {
-                    BaiduTaskSection mTaskSectionData = (BaiduTaskSection) mAdapter.getItem(i);
+                    BaiduTaskSection mTaskSectionData = mAdapter.getItem(i);
                     if (mTaskSectionData == null) {
                         return;
                     }
@@ -162,7 +162,7 @@ public class TransToTelveliaFragment extends Fragment {
                         }
                     }
                 } else if (view.getId() == R.id.tv_header_right) {
-                    BaiduTaskSection mTaskSectionData = (BaiduTaskSection) mAdapter.getItem(i);
+                    BaiduTaskSection mTaskSectionData = mAdapter.getItem(i);
                     if (mTaskSectionData == null || !mTaskSectionData.isHeader) {
                         return;
                     }
@@ -189,7 +189,7 @@ public class TransToTelveliaFragment extends Fragment {
         mAdapter.setOnItemLongClickListener(new BaseQuickAdapter.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(BaseQuickAdapter adapter, View view, int i) {
-                final BaiduTaskSection section = (BaiduTaskSection) mAdapter.getItem(i);
+                final BaiduTaskSection section = mAdapter.getItem(i);
                 // Header rows consume the long press without a dialog, so only task rows can be
                 // deleted.
                 if (section.isHeader) {

@@ -79,7 +79,7 @@ public class TimeRecordRepetitionActivity extends BaseActivity implements View.O
         mAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
-                RepetitionDate repetitionDate = (RepetitionDate) mAdapter.getItem(position);
+                RepetitionDate repetitionDate = mAdapter.getItem(position);
                 // getItem gives null only for a position outside the list.
                 if (repetitionDate == null)
                     throw new AssertionError();
