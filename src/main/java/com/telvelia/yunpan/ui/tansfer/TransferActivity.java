@@ -382,13 +382,13 @@ public class TransferActivity extends BaseActivity {
         boolean hasActive = false;
         boolean showHeader = false;
 
-        List<DownloadElement> list1 = this.mTransferService.getDownloadList();
+        List<DownloadElement> downloads = this.mTransferService.getDownloadList();
         // This is reset on every refresh and rebuilt from the unfinished tasks.
         // showControlTaskDialog reads it to enable its actions.
         isActive = false;
 
-        if (!EmptyUtils.isEmpty(list1)) {
-            for (DownloadElement d : list1) {
+        if (!EmptyUtils.isEmpty(downloads)) {
+            for (DownloadElement d : downloads) {
                 if (d == null) {
                     continue;
                 }
@@ -414,9 +414,9 @@ public class TransferActivity extends BaseActivity {
             hasActive = true;
         }
 
-        List<UploadElement> list2 = this.mTransferService.getUploadList();
-        if (!EmptyUtils.isEmpty(list2)) {
-            for (UploadElement u : list2) {
+        List<UploadElement> uploads = this.mTransferService.getUploadList();
+        if (!EmptyUtils.isEmpty(uploads)) {
+            for (UploadElement u : uploads) {
                 if (u == null) {
                     continue;
                 }
@@ -448,14 +448,14 @@ public class TransferActivity extends BaseActivity {
             mTransferList.addAll(transferCache);
         }
 
-        List<TransferSection> list3 = new ArrayList<>();
-        List<TransferHistory> list4 = TransferHistoryDao.all(uid, sn);
+        List<TransferSection> historySections = new ArrayList<>();
+        List<TransferHistory> histories = TransferHistoryDao.all(uid, sn);
         // The completed section's header action is always "clear".
         actionName = getString(R.string.clear);
-        if (!EmptyUtils.isEmpty(list4)) {
-            for (TransferHistory th : list4) {
+        if (!EmptyUtils.isEmpty(histories)) {
+            for (TransferHistory th : histories) {
                 TransferRecord r = new TransferRecord(th);
-                list3.add(new TransferSection(r, false));
+                historySections.add(new TransferSection(r, false));
             }
             showHeader = true;
         }
@@ -463,9 +463,9 @@ public class TransferActivity extends BaseActivity {
         header = new TransferSection(true, showHeader, getString(R.string.completed), actionName);
         // The completed header and its records appear only when stored history exists for this uid
         // and sn.
-        if (!list3.isEmpty()) {
+        if (!historySections.isEmpty()) {
             mTransferList.add(header);
-            mTransferList.addAll(list3);
+            mTransferList.addAll(historySections);
         }
 
         mAdapter.notifyDataSetChanged();

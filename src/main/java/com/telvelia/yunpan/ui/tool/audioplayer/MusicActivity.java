@@ -64,8 +64,8 @@ public class MusicActivity extends BaseActivity implements View.OnClickListener 
      * 唱片旋转、指针移动、状态标志
      */
     private ObjectAnimator objectAnimator = null;
-    private RotateAnimation rotateAnimation = null;
-    private RotateAnimation rotateAnimation2 = null;
+    private RotateAnimation needleOnAnimation = null;
+    private RotateAnimation needleOffAnimation = null;
     private volatile boolean isStop;
     private boolean isPrepared;
     private volatile MusicThread mMusicThread;
@@ -293,27 +293,27 @@ public class MusicActivity extends BaseActivity implements View.OnClickListener 
         /**
          * 指针移动到唱片上：控件旋转指定角度开始播放音乐
          */
-        rotateAnimation = new RotateAnimation(-25f, 0f, Animation.RELATIVE_TO_SELF, 0.3f, Animation.RELATIVE_TO_SELF, 0.1f);
+        needleOnAnimation = new RotateAnimation(-25f, 0f, Animation.RELATIVE_TO_SELF, 0.3f, Animation.RELATIVE_TO_SELF, 0.1f);
         // The needle swings from -25 to 0 degrees about a pivot at 30% of its width and 10% of its
-        // height. rotateAnimation2 runs the same path in reverse.
-        rotateAnimation.setDuration(500);  // 动画的持续时间
-        rotateAnimation.setInterpolator(new LinearInterpolator());  // 匀速
-        rotateAnimation.setRepeatCount(0);  // 设置重复次数
-        rotateAnimation.setFillAfter(true);  // 在动画完成时应用变换
-        rotateAnimation.setStartOffset(500); // 动画延迟时间的毫秒数
-        needleImagv.setAnimation(rotateAnimation);  // 把动画加到指针上
-        rotateAnimation.cancel();  // 必须先取消动画，等待需要动画的时候再把动画加上去
+        // height. needleOffAnimation runs the same path in reverse.
+        needleOnAnimation.setDuration(500);  // 动画的持续时间
+        needleOnAnimation.setInterpolator(new LinearInterpolator());  // 匀速
+        needleOnAnimation.setRepeatCount(0);  // 设置重复次数
+        needleOnAnimation.setFillAfter(true);  // 在动画完成时应用变换
+        needleOnAnimation.setStartOffset(500); // 动画延迟时间的毫秒数
+        needleImagv.setAnimation(needleOnAnimation);  // 把动画加到指针上
+        needleOnAnimation.cancel();  // 必须先取消动画，等待需要动画的时候再把动画加上去
 
         /**
          * 给指针动画设置回到默认位置的属性
          */
-        rotateAnimation2 = new RotateAnimation(0f, -25f, Animation.RELATIVE_TO_SELF, 0.3f, Animation.RELATIVE_TO_SELF, 0.1f);
-        rotateAnimation2.setDuration(500);  // 动画的持续时间
-        rotateAnimation2.setInterpolator(new LinearInterpolator());  // 匀速
-        rotateAnimation2.setRepeatCount(0);  // 设置重复次数
-        rotateAnimation2.setFillAfter(true);  // 在动画完成时应用变换
-        needleImagv.setAnimation(rotateAnimation2);  // 把动画加到指针上
-        rotateAnimation2.cancel();  // 必须先取消动画，等待需要动画的时候再把动画加上去
+        needleOffAnimation = new RotateAnimation(0f, -25f, Animation.RELATIVE_TO_SELF, 0.3f, Animation.RELATIVE_TO_SELF, 0.1f);
+        needleOffAnimation.setDuration(500);  // 动画的持续时间
+        needleOffAnimation.setInterpolator(new LinearInterpolator());  // 匀速
+        needleOffAnimation.setRepeatCount(0);  // 设置重复次数
+        needleOffAnimation.setFillAfter(true);  // 在动画完成时应用变换
+        needleImagv.setAnimation(needleOffAnimation);  // 把动画加到指针上
+        needleOffAnimation.cancel();  // 必须先取消动画，等待需要动画的时候再把动画加上去
 
     }
 
@@ -327,19 +327,19 @@ public class MusicActivity extends BaseActivity implements View.OnClickListener 
                 mPlayPosition = 0;
                 mediaPlayer.reset();  // 把各项参数恢复到初始状态
                 objectAnimator.pause();  // 暂停动画
-                needleImagv.startAnimation(rotateAnimation2);  // 指针回到初始位置
+                needleImagv.startAnimation(needleOffAnimation);  // 指针回到初始位置
                 prevAndnextplaying(mMusicList.get(mPlayPosition).path);
             } else {
                 mPlayPosition++;
                 mediaPlayer.reset();  // 把各项参数恢复到初始状态
                 objectAnimator.pause();  // 暂停动画
-                needleImagv.startAnimation(rotateAnimation2);  // 指针回到初始位置
+                needleImagv.startAnimation(needleOffAnimation);  // 指针回到初始位置
                 prevAndnextplaying(mMusicList.get(mPlayPosition).path);
             }
         } else if (playMode == 1) {
             mediaPlayer.reset();  // 把各项参数恢复到初始状态
             objectAnimator.pause();  // 暂停动画
-            needleImagv.startAnimation(rotateAnimation2);  // 指针回到初始位置
+            needleImagv.startAnimation(needleOffAnimation);  // 指针回到初始位置
             prevAndnextplaying(mMusicList.get(mPlayPosition).path);
         } else if (playMode == 2) {
             // Math.random() is below 1.0, so the cast never reaches size. With 5 tracks the result
@@ -347,7 +347,7 @@ public class MusicActivity extends BaseActivity implements View.OnClickListener 
             mPlayPosition = (int) (Math.random()  * mMusicList.size());
             mediaPlayer.reset();  // 把各项参数恢复到初始状态
             objectAnimator.pause();  // 暂停动画
-            needleImagv.startAnimation(rotateAnimation2);  // 指针回到初始位置
+            needleImagv.startAnimation(needleOffAnimation);  // 指针回到初始位置
             prevAndnextplaying(mMusicList.get(mPlayPosition).path);
         }
     }
@@ -360,13 +360,13 @@ public class MusicActivity extends BaseActivity implements View.OnClickListener 
                     mPlayPosition = (mPlayPosition + mMusicList.size() - 1) % mMusicList.size();
                     mediaPlayer.reset();  // 把各项参数恢复到初始状态
                     objectAnimator.pause();  // 暂停动画
-                    needleImagv.startAnimation(rotateAnimation2);  // 指针回到初始位置
+                    needleImagv.startAnimation(needleOffAnimation);  // 指针回到初始位置
                     prevAndnextplaying(mMusicList.get(mPlayPosition).path);
                 } else if (buttonWitch == 2) {
                     mPlayPosition = 0;
                     mediaPlayer.reset();  // 把各项参数恢复到初始状态
                     objectAnimator.pause();  // 暂停动画
-                    needleImagv.startAnimation(rotateAnimation2);  // 指针回到初始位置
+                    needleImagv.startAnimation(needleOffAnimation);  // 指针回到初始位置
                     prevAndnextplaying(mMusicList.get(mPlayPosition).path);
                 }
             } else {
@@ -375,13 +375,13 @@ public class MusicActivity extends BaseActivity implements View.OnClickListener 
                         mPlayPosition = mMusicList.size() - 1;
                         mediaPlayer.reset();  // 把各项参数恢复到初始状态
                         objectAnimator.pause();  // 暂停动画
-                        needleImagv.startAnimation(rotateAnimation2);  // 指针回到初始位置
+                        needleImagv.startAnimation(needleOffAnimation);  // 指针回到初始位置
                         prevAndnextplaying(mMusicList.get(mPlayPosition).path);
                     } else if (buttonWitch == 2) {
                         mPlayPosition++;
                         mediaPlayer.reset();  // 把各项参数恢复到初始状态
                         objectAnimator.pause();  // 暂停动画
-                        needleImagv.startAnimation(rotateAnimation2);  // 指针回到初始位置
+                        needleImagv.startAnimation(needleOffAnimation);  // 指针回到初始位置
                         prevAndnextplaying(mMusicList.get(mPlayPosition).path);
                     }
                 } else {
@@ -389,13 +389,13 @@ public class MusicActivity extends BaseActivity implements View.OnClickListener 
                         mPlayPosition--;
                         mediaPlayer.reset();  // 把各项参数恢复到初始状态
                         objectAnimator.pause();  // 暂停动画
-                        needleImagv.startAnimation(rotateAnimation2);  // 指针回到初始位置
+                        needleImagv.startAnimation(needleOffAnimation);  // 指针回到初始位置
                         prevAndnextplaying(mMusicList.get(mPlayPosition).path);
                     } else if (buttonWitch == 2) {
                         mPlayPosition++;
                         mediaPlayer.reset();  // 把各项参数恢复到初始状态
                         objectAnimator.pause();  // 暂停动画
-                        needleImagv.startAnimation(rotateAnimation2);  // 指针回到初始位置
+                        needleImagv.startAnimation(needleOffAnimation);  // 指针回到初始位置
                         prevAndnextplaying(mMusicList.get(mPlayPosition).path);
                     }
                 }
@@ -403,13 +403,13 @@ public class MusicActivity extends BaseActivity implements View.OnClickListener 
         } else if (playMode == 1) {
             mediaPlayer.reset();  // 把各项参数恢复到初始状态
             objectAnimator.pause();  // 暂停动画
-            needleImagv.startAnimation(rotateAnimation2);  // 指针回到初始位置
+            needleImagv.startAnimation(needleOffAnimation);  // 指针回到初始位置
             prevAndnextplaying(mMusicList.get(mPlayPosition).path);
         } else if (playMode == 2) {
             mPlayPosition = (int) (Math.random()  * mMusicList.size());
             mediaPlayer.reset();  // 把各项参数恢复到初始状态
             objectAnimator.pause();  // 暂停动画
-            needleImagv.startAnimation(rotateAnimation2);  // 指针回到初始位置
+            needleImagv.startAnimation(needleOffAnimation);  // 指针回到初始位置
             prevAndnextplaying(mMusicList.get(mPlayPosition).path);
         }
     }
@@ -468,12 +468,12 @@ public class MusicActivity extends BaseActivity implements View.OnClickListener 
                 if (mediaPlayer.isPlaying()) {
                     mediaPlayer.pause();  // 这个方法暂停播放，再调用start()会从暂停的地方开始
                     objectAnimator.pause();  // 暂停动画
-                    needleImagv.startAnimation(rotateAnimation2);;  // 开始指针动画
+                    needleImagv.startAnimation(needleOffAnimation);;  // 开始指针动画
                     pauseImgv.setImageResource(R.mipmap.ic_play_btn_play);
                 } else {
                     mediaPlayer.start();  // 播放，从暂停的地方开始
                     objectAnimator.resume();  // 重启动画
-                    needleImagv.startAnimation(rotateAnimation);;  // 开始指针动画
+                    needleImagv.startAnimation(needleOnAnimation);;  // 开始指针动画
                     pauseImgv.setImageResource(R.mipmap.ic_play_btn_pause);
                 }
                 break;

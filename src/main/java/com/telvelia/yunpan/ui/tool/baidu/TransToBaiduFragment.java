@@ -317,9 +317,9 @@ public class TransToBaiduFragment extends Fragment {
         // only its own section's.
         boolean haveTask = false;
         if (!EmptyUtils.isEmpty(mActiveTaskList)) {
-            for (BaiduTaskInfo tmp1 : mActiveTaskList) {
-                if (null != tmp1) {
-                    task = tmp1;
+            for (BaiduTaskInfo taskInfo : mActiveTaskList) {
+                if (null != taskInfo) {
+                    task = taskInfo;
                     upTasks.add(new BaiduTaskSection(task));
                 } else {
                     continue;
@@ -328,9 +328,9 @@ public class TransToBaiduFragment extends Fragment {
             haveTask = true;
         }
         if (!EmptyUtils.isEmpty(mCompleteTaskList)) {
-            for (BaiduTaskInfo tmp1 : mCompleteTaskList) {
-                if (null != tmp1) {
-                    task = tmp1;
+            for (BaiduTaskInfo taskInfo : mCompleteTaskList) {
+                if (null != taskInfo) {
+                    task = taskInfo;
                     ctTasks.add(new BaiduTaskSection(task));
                 } else {
                     continue;
@@ -339,9 +339,9 @@ public class TransToBaiduFragment extends Fragment {
             haveTask = true;
         }
         if (!EmptyUtils.isEmpty(mFailedTaskList)) {
-            for (BaiduTaskInfo tmp1 : mFailedTaskList) {
-                if (null != tmp1) {
-                    task = tmp1;
+            for (BaiduTaskInfo taskInfo : mFailedTaskList) {
+                if (null != taskInfo) {
+                    task = taskInfo;
                     fiTasks.add(new BaiduTaskSection(task));
                 } else {
                     continue;
@@ -351,16 +351,16 @@ public class TransToBaiduFragment extends Fragment {
         }
 
         // Any task with status 4 switches the active header's control label from pause to resume.
-        boolean haveRunTask = false;
-        for (BaiduTaskSection section1 : upTasks) {
-            if (section1.t.getStatus() == 4) {
-                haveRunTask = true;
+        boolean havePausedTask = false;
+        for (BaiduTaskSection section : upTasks) {
+            if (section.t.getStatus() == 4) {
+                havePausedTask = true;
                 break;
             }
         }
         // The header title carries the section count. For example, 3 active tasks format
         // fmt_transfer with 3.
-        BaiduTaskSection sectionUp = new BaiduTaskSection(1, haveTask, String.format(getString(R.string.fmt_transfer), upTasks.size()), haveRunTask?getString(R.string.resume):getString(R.string.pause));
+        BaiduTaskSection sectionUp = new BaiduTaskSection(1, haveTask, String.format(getString(R.string.fmt_transfer), upTasks.size()), havePausedTask?getString(R.string.resume):getString(R.string.pause));
         // A header is added only when its section has rows. With no tasks at all, the list stays
         // empty and the empty layout is shown.
         if (!upTasks.isEmpty()) {

@@ -455,10 +455,10 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
     private void toUserExperienceText() {
         String packageName = "com.telvelia.yunpan.oauth";
-        boolean flag = Utils.CheckAppExist(this, packageName);
+        boolean appInstalled = Utils.CheckAppExist(this, packageName);
         // The web page opens only when the app with this package name is absent. Otherwise nothing
         // is opened here and the dialog is not reshown.
-        if (!flag) {
+        if (!appInstalled) {
             //应用不存在，则打开网页
             isShowDialog = true;
             Intent intent = new Intent(this, WebViewActivity.class);

@@ -86,13 +86,13 @@ public class BackupVideoManager extends TransferManager<UploadElement> {
         if (element != null) {
             // Only a running element has an upload thread to stop, and only stopping one frees a
             // slot. The queue is therefore woken only in that case.
-            boolean flag = element.getState() == TransferState.START;
-            if (flag && handlerQueueThread != null) {
+            boolean isStart = element.getState() == TransferState.START;
+            if (isStart && handlerQueueThread != null) {
                 handlerQueueThread.stopUploadThread(element);
             }
             synchronized (transferList) {
                 if (transferList.remove(element)) {
-                    if (flag) {
+                    if (isStart) {
                         handlerQueueThread.notifyNewUploadTask();
                     }
                     notifyTransferCount();
@@ -134,16 +134,16 @@ public class BackupVideoManager extends TransferManager<UploadElement> {
         if (element == null) {
             return false;
         }
-        boolean flag = element.getState() == TransferState.START;
+        boolean isStart = element.getState() == TransferState.START;
         Logger.p(LogLevel.DEBUG, IS_LOG, LOG_TAG, "Pause Backup: " + srcPath + "; state: "
                 + element.getState());
-        if (flag && handlerQueueThread != null) {
+        if (isStart && handlerQueueThread != null) {
             handlerQueueThread.stopUploadThread(element);
         }
         element.setOffset(element.getLength());
         element.setState(TransferState.PAUSE);
         // The queue is woken only when a running upload was stopped, since only that frees a slot.
-        if (flag) {
+        if (isStart) {
             handlerQueueThread.notifyNewUploadTask();
         }
         return true;
