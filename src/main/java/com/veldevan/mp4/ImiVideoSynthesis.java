@@ -48,11 +48,10 @@ public class ImiVideoSynthesis
         }
         // Uses the stream parameters left by openFileJava unless the caller overwrites them first,
         // as Mp4Converter does for sample rate and audio codec.
-        int i = createFile(outFile, container[0],
+        return createFile(outFile, container[0],
                 videoCodecID[0], audioCodecID[0], vFps[0],
                 vWidth[0], vHeight[0], aChannel[0],
                 aSampleRate[0], mHandleWrite);
-        return i;
     }
 
     public int writeVideoFrameFileJava(byte[] videoFrameData)
@@ -84,10 +83,9 @@ public class ImiVideoSynthesis
     }
 
     public int openFileJava(String sourceFile){
-        int i = openFile(sourceFile, container, videoCodecID, audioCodecID,
+        return openFile(sourceFile, container, videoCodecID, audioCodecID,
                  vFps, vWidth, vHeight,  aChannel, aSampleRate,
                  aBitrate, mHandleRead );
-        return i;
     }
 
     public int getVideoFrameJava(byte[]videoDataBuffer) {
@@ -96,8 +94,7 @@ public class ImiVideoSynthesis
         vTimesTamp[0] = 0;
         isKeyFrame[0] = 0;
         isAudioFrame[0] = 0;
-        int i = getVideoFrame(mHandleRead, videoDataBuffer , dataLen, vTimesTamp, isKeyFrame, isAudioFrame);
-        return i;
+        return getVideoFrame(mHandleRead, videoDataBuffer , dataLen, vTimesTamp, isKeyFrame, isAudioFrame);
     }
 
     public int closeFileForOpenJava(){

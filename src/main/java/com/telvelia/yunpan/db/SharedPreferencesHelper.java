@@ -17,8 +17,7 @@ public class SharedPreferencesHelper {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(_key, _value);
         // commit writes synchronously on the calling thread and returns false if the write fails.
-        boolean result = editor.commit();
-        return result;
+        return editor.commit();
     }
 
     public static String get(String _key, String _defValue) {

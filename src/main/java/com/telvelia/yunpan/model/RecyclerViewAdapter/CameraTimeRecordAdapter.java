@@ -75,7 +75,6 @@ public class CameraTimeRecordAdapter extends BaseQuickAdapter<CameraInfo, BaseVi
     private String formatMinute(int minute){
         int h = minute/60;
         int m = minute%60;
-        String result = String.format("%02d:%02d", h, m);
-        return result;
+        return String.format("%02d:%02d", h, m);
     }
 }

@@ -234,12 +234,6 @@ public class OneOSAccessAPI extends OneOSBaseAPI {
                             genLoginSession(mac, username, uid, gid, admin, session, createdTime, domain, false);
                         } else {
                             // MAC unknown: query it from the device first
-                            final String username2 = username;
-                            final int uid2 = uid;
-                            final int gid2 = gid;
-                            final int admin2 = admin;
-                            final String session2 = session;
-                            final long createdTime2 = createdTime;
                             OneOSGetMacAPI api = new OneOSGetMacAPI(ip, port, true);
                             api.setOnGetMacListener(new OneOSGetMacAPI.OnGetMacListener() {
                                 @Override
@@ -249,7 +243,7 @@ public class OneOSAccessAPI extends OneOSBaseAPI {
 
                                 @Override
                                 public void onSuccess(String url, String mac, String sn) {
-                                    genLoginSession(mac, username2, uid2, gid2, admin2, session2, createdTime2, domain, false);
+                                    genLoginSession(mac, username, uid, gid, admin, session, createdTime, domain, false);
                                 }
 
                                 @Override

@@ -131,8 +131,7 @@ public class OneOSUploadContactAPI extends OneOSBaseAPI {
             // On a false result, the server's error code and msg are not read, and 0 is returned.
             if (result) {
                 JSONObject dataObjs = root.getJSONObject("data");
-                long create_at = dataObjs.getInt("create_at");
-                return create_at;
+                return dataObjs.getInt("create_at");
             }
         } catch (JSONException e) {
             e.printStackTrace();
