@@ -3,6 +3,7 @@ package com.telvelia.yunpan.model.oneserver;
 import android.util.Log;
 
 import com.telvelia.yunpan.R;
+import com.telvelia.yunpan.constant.HttpErrorNo;
 import com.telvelia.yunpan.model.http.OnHttpListener;
 import com.telvelia.yunpan.model.oneos.api.OneOSBaseAPI;
 import com.telvelia.yunpan.model.oneos.user.LoginSession;
@@ -72,7 +73,7 @@ public class OneServerCheckPinAPI extends OneOSBaseAPI {
                         e.printStackTrace();
                         // A body that is not valid JSON is reported as code 5000 with the
                         // error_json_exception text, so the listener still gets a failure.
-                        listener.onFailure(url, 5000,
+                        listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION,
                                 context.getResources().getString(R.string.error_json_exception));
                     }
                 }

@@ -3,6 +3,7 @@ package com.telvelia.yunpan.model.oneserver;
 import android.util.Log;
 
 import com.telvelia.yunpan.R;
+import com.telvelia.yunpan.constant.HttpErrorNo;
 import com.telvelia.yunpan.model.http.OnHttpListener;
 
 import java.util.HashMap;
@@ -94,7 +95,7 @@ public class OneServerFormatHDAPI extends OneServerBaseAPI {
                             } else {
                                 // poll every 3 s until the device is online again or outTime is exceeded
                                 if (waiting > outTime) {
-                                    onFormatListener.onFailure(url, 5003, String.valueOf(R.string.hdformat_failed));
+                                    onFormatListener.onFailure(url, HttpErrorNo.ERR_FORMAT_FAILURE, String.valueOf(R.string.hdformat_failed));
                                 } else {
                                     waiting = waiting + 3000;
                                     final Timer timer = new Timer();
@@ -144,7 +145,7 @@ public class OneServerFormatHDAPI extends OneServerBaseAPI {
                         Log.d(TAG, "data======="+data0);
                         data0 = data0.replace("\n", "");
                         if (data0.equals("faile")) {
-                            onFormatListener.onFailure(url, 5003, String.valueOf(R.string.hdformat_failed));
+                            onFormatListener.onFailure(url, HttpErrorNo.ERR_FORMAT_FAILURE, String.valueOf(R.string.hdformat_failed));
                         } else if (data0.equals("success")) {
                             onFormatListener.onSuccess(url);
                         } else {
@@ -175,7 +176,7 @@ public class OneServerFormatHDAPI extends OneServerBaseAPI {
 
             @Override
             public void onFailure(Throwable t, int errorNo, String strMsg) {
-                onFormatListener.onFailure(url, 5003, String.valueOf(R.string.hdformat_failed));
+                onFormatListener.onFailure(url, HttpErrorNo.ERR_FORMAT_FAILURE, String.valueOf(R.string.hdformat_failed));
             }
         });
     }

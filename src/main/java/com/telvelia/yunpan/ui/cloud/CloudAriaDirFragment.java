@@ -716,7 +716,7 @@ public class CloudAriaDirFragment extends BaseCloudFragment {
                     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR1)
                     @Override
                     public void onFailure(String srcPath, int errno, String errmsg) {
-                        if (errno == 5001 || errno == 0) {
+                        if (errno == HttpErrorNo.ERR_CONNECT_REFUSED || errno == HttpErrorNo.ERR_UNABLE_HOST) {
                             // connection refused: offer to go back to the device list
                             if (!mMainActivity.isDestroyed()) {
                                 new MiDialog.Builder(mMainActivity)

@@ -656,7 +656,7 @@ public class CloudDbFragment extends BaseCloudFragment implements View.OnClickLi
             public void onFailure(String requestCode, int errorNo, String strMsg) {
                 // For error 5001 or 0, a dialog is shown whose confirm button leads to the device
                 // screen.
-                if (errorNo == 5001 || errorNo == 0) {
+                if (errorNo == HttpErrorNo.ERR_CONNECT_REFUSED || errorNo == HttpErrorNo.ERR_UNABLE_HOST) {
                     // 提示重新连接设备
                     new MiDialog.Builder(mMainActivity)
                             .title(R.string.tips)
@@ -923,7 +923,7 @@ public class CloudDbFragment extends BaseCloudFragment implements View.OnClickLi
 
             @Override
             public void onFailure(String requestCode, int errorNo, String strMsg) {
-                if (errorNo == 5001 || errorNo == 0) {
+                if (errorNo == HttpErrorNo.ERR_CONNECT_REFUSED || errorNo == HttpErrorNo.ERR_UNABLE_HOST) {
                     // 提示重新连接设备
                     new MiDialog.Builder(mMainActivity)
                             .title(R.string.tips)

@@ -821,7 +821,7 @@ public class CloudDirFragment extends BaseCloudFragment {
                 public void onFailure(String requestId, int errorNo, String strMsg) {
                     // Error 5001 or 0 shows the connection dialog and sends the user back to
                     // device selection. isDestroyed needs API 17, hence the annotation.
-                    if (errorNo == 5001 || errorNo == 0) {
+                    if (errorNo == HttpErrorNo.ERR_CONNECT_REFUSED || errorNo == HttpErrorNo.ERR_UNABLE_HOST) {
                         if (!mMainActivity.isDestroyed()) {
                             new MiDialog.Builder(mMainActivity)
                                     .title(R.string.tips)

@@ -661,7 +661,7 @@ public class CloudRecentFragment extends BaseCloudFragment {
                 // Error numbers 5001 and 0 are treated as connection refused. The dialog sends the
                 // user back to device selection, and other errors only show a toast. Both paths
                 // then end the refresh, so the pull spinner always stops.
-                if (errorNo == 5001 || errorNo == 0) {
+                if (errorNo == HttpErrorNo.ERR_CONNECT_REFUSED || errorNo == HttpErrorNo.ERR_UNABLE_HOST) {
                     new MiDialog.Builder(mMainActivity)
                             .title(R.string.tips)
                             .content(R.string.connection_refused)

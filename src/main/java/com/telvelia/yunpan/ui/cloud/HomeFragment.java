@@ -728,7 +728,7 @@ public class HomeFragment extends BaseNavFragment implements AdapterView.OnItemC
 
                 // This one error code opens the Baidu login screen. Every other failure is shown
                 // as a toast.
-                if (errorNo == -48003) {
+                if (errorNo == HttpErrorNo.ERR_ONESERVER_BAIDU_NO_BIND) {
                     Intent intent = new Intent(getActivity(), BaiduLoginActivity.class);
                     startActivity(intent);
                 } else {

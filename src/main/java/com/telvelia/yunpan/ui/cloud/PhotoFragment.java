@@ -547,7 +547,7 @@ public class PhotoFragment extends BaseCloudFragment {
             @Override
             public void onFailure(String path, int errNo, String error) {
                 mMainActivity.dismissLoading();
-                if (errNo == 5001 || errNo == 0) {
+                if (errNo == HttpErrorNo.ERR_CONNECT_REFUSED || errNo == HttpErrorNo.ERR_UNABLE_HOST) {
                     new MiDialog.Builder(mMainActivity)
                             .title(R.string.tips)
                             .content(R.string.connection_refused)
@@ -586,7 +586,7 @@ public class PhotoFragment extends BaseCloudFragment {
             @Override
             public void onFailure(String path, int errNo, String error) {
                 mMainActivity.dismissLoading();
-                if (errNo == 5001 || errNo == 0) {
+                if (errNo == HttpErrorNo.ERR_CONNECT_REFUSED || errNo == HttpErrorNo.ERR_UNABLE_HOST) {
                     new MiDialog.Builder(mMainActivity)
                             .title(R.string.tips)
                             .content(R.string.connection_refused)
@@ -669,7 +669,7 @@ public class PhotoFragment extends BaseCloudFragment {
 
                 // Error numbers 5001 and 0 show the connection dialog, and confirming it leaves
                 // for the device screen.
-                if (errNo == 5001 || errNo == 0) {
+                if (errNo == HttpErrorNo.ERR_CONNECT_REFUSED || errNo == HttpErrorNo.ERR_UNABLE_HOST) {
                     new MiDialog.Builder(mMainActivity)
                             .title(R.string.tips)
                             .content(R.string.connection_refused)
@@ -903,7 +903,7 @@ public class PhotoFragment extends BaseCloudFragment {
 
             @Override
             public void onFailure(String path, int errNo, String error) {
-                if (errNo == 5001 || errNo == 0) {
+                if (errNo == HttpErrorNo.ERR_CONNECT_REFUSED || errNo == HttpErrorNo.ERR_UNABLE_HOST) {
                     new MiDialog.Builder(mMainActivity)
                             .title(R.string.tips)
                             .content(R.string.connection_refused)

@@ -452,7 +452,7 @@ public class DeviceActivity extends BaseActivity implements View.OnClickListener
             public void onFailure(String tag, int errorNo, String err) {
                 dismissLoading();
                 // Error numbers 5001 and 0 get the same refusal dialog as a device with no WAN IP.
-                if (errorNo == 5001 || errorNo == 0) {
+                if (errorNo == HttpErrorNo.ERR_CONNECT_REFUSED || errorNo == HttpErrorNo.ERR_UNABLE_HOST) {
                     if (!DeviceActivity.this.isDestroyed()) {
                         new MiDialog.Builder(DeviceActivity.this)
                                 .title(R.string.tips)

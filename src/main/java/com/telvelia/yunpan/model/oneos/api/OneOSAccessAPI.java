@@ -3,6 +3,7 @@ package com.telvelia.yunpan.model.oneos.api;
 import android.util.Log;
 
 import com.telvelia.yunpan.R;
+import com.telvelia.yunpan.constant.HttpErrorNo;
 import com.telvelia.yunpan.db.bean.DeviceInfo;
 import com.telvelia.yunpan.db.bean.UserInfo;
 import com.telvelia.yunpan.db.bean.UserSettings;
@@ -117,7 +118,7 @@ public class OneOSAccessAPI extends OneOSBaseAPI {
                     String fmt = context.getResources().getString(R.string.fmt_oneos_version_upgrade);
                     // This version string fills the placeholder in the localized upgrade message.
                     String errmsg = String.format(fmt, "4.0.0");
-                    listener.onFailure(url, 5002, errmsg);
+                    listener.onFailure(url, HttpErrorNo.ERR_ONEOS_VERSION, errmsg);
                 }
             }
 
@@ -125,7 +126,7 @@ public class OneOSAccessAPI extends OneOSBaseAPI {
             public void onFailure(String url, int errno, String errmsg) {
                 Log.e(TAG, "Get oneos version error: " + errmsg);
                 String errmsg2 = context.getResources().getString(R.string.oneos_version_check_failed);
-                listener.onFailure(url, 5002, errmsg2);
+                listener.onFailure(url, HttpErrorNo.ERR_ONEOS_VERSION, errmsg2);
             }
         });
         api.query();
@@ -279,7 +280,7 @@ public class OneOSAccessAPI extends OneOSBaseAPI {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     String errmsg = context.getResources().getString(R.string.error_json_exception);
-                    listener.onFailure(url, 5000, errmsg);
+                    listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, errmsg);
                 }
             }
         }

@@ -1,6 +1,7 @@
 package com.telvelia.yunpan.model.oneos.api;
 
 import com.telvelia.yunpan.R;
+import com.telvelia.yunpan.constant.HttpErrorNo;
 import com.telvelia.yunpan.model.http.OnHttpListener;
 import com.telvelia.yunpan.model.http.RequestBody;
 import com.telvelia.yunpan.model.oneos.user.LoginSession;
@@ -85,7 +86,7 @@ public class OneOSBaiduRegisterAPI extends OneOSBaseAPI {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     String errmsg = context.getResources().getString(R.string.error_json_exception);
-                    listener.onFailure(url, 5000, errmsg);
+                    listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, errmsg);
                 }
             }
 
@@ -129,7 +130,7 @@ public class OneOSBaiduRegisterAPI extends OneOSBaseAPI {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     String errmsg = context.getResources().getString(R.string.error_json_exception);
-                    listener.onFailure(url, 5000, errmsg);
+                    listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, errmsg);
                 }
             }
 

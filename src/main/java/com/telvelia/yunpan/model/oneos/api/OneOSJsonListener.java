@@ -3,6 +3,7 @@ package com.telvelia.yunpan.model.oneos.api;
 import com.google.gson.reflect.TypeToken;
 import com.telvelia.yunpan.MyApplication;
 import com.telvelia.yunpan.R;
+import com.telvelia.yunpan.constant.HttpErrorNo;
 import com.telvelia.yunpan.model.http.HttpRequest;
 import com.telvelia.yunpan.model.http.OnHttpListener;
 import com.telvelia.yunpan.model.oneos.OneOSFile;
@@ -37,7 +38,7 @@ public abstract class OneOSJsonListener implements OnHttpListener<String> {
                 onError(error.getInt("code"), error.getString("msg"));
             }
         } catch (JSONException e) {
-            onError(5000, MyApplication.getAppContext().getString(R.string.error_json_exception));
+            onError(HttpErrorNo.ERR_JSON_EXCEPTION, MyApplication.getAppContext().getString(R.string.error_json_exception));
         }
     }
 

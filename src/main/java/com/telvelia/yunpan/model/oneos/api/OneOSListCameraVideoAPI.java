@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.google.gson.reflect.TypeToken;
 import com.telvelia.yunpan.R;
+import com.telvelia.yunpan.constant.HttpErrorNo;
 import com.telvelia.yunpan.constant.OneOSAPIs;
 import com.telvelia.yunpan.model.camera.OneOSCameraVideo;
 import com.telvelia.yunpan.model.http.OnHttpListener;
@@ -68,7 +69,7 @@ public class OneOSListCameraVideoAPI extends OneOSBaseAPI {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        listener.onFailure(url, 5000, context.getResources().getString(R.string.error_json_exception));
+                        listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.error_json_exception));
                     }
                 }
             }

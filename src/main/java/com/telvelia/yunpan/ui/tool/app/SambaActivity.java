@@ -439,7 +439,7 @@ public class SambaActivity extends BaseActivity implements View.OnClickListener 
                 dismissLoading();
                 // 5001 and 0 are both treated as a refused connection and get a dialog instead of
                 // a toast.
-                if (errorNo == 5001 || errorNo == 0) { // UI层未处理的请求连接未认证错误
+                if (errorNo == HttpErrorNo.ERR_CONNECT_REFUSED || errorNo == HttpErrorNo.ERR_UNABLE_HOST) { // UI层未处理的请求连接未认证错误
                     // The reply can arrive after the activity is destroyed. Building a dialog then
                     // has no window to attach to.
                     if (!SambaActivity.this.isDestroyed()) {

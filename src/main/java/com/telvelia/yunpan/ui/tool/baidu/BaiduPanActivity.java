@@ -442,7 +442,7 @@ public class BaiduPanActivity extends BaseActivity implements BaseHeaderView.OnR
                 // For this error number, errorMsg is parsed as JSON with an "errno" field. Only
                 // errno -6 prompts re-authorization. Other errno values and unparsable text show
                 // nothing.
-                if (errorNo == -10086) {
+                if (errorNo == HttpErrorNo.ERR_DEFAULT) {
                     try {
                         JSONObject jsonObject = new JSONObject(errorMsg);
                         if (jsonObject.has("errno")) {

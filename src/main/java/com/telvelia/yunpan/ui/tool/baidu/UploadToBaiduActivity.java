@@ -328,7 +328,7 @@ public class UploadToBaiduActivity extends BaseActivity implements BaseHeaderVie
                     mRefreshHeaderView.stopRefresh();
                     mLoadMoreView.stopLoad();
 
-                    if (errorNo == 5001 || errorNo == 0) {
+                    if (errorNo == HttpErrorNo.ERR_CONNECT_REFUSED || errorNo == HttpErrorNo.ERR_UNABLE_HOST) {
                         // isDestroyed() needs API 17, hence the annotation. A dialog cannot be
                         // shown on a destroyed activity.
                         if (!isDestroyed()) {

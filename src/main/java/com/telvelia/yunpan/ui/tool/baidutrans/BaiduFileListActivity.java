@@ -455,7 +455,7 @@ public class BaiduFileListActivity extends BaseActivity implements BaseHeaderVie
             public void onFailure(String tag, int errorNo, String response) {
                 // For errorNo -10086 the body is parsed as JSON, and only errno -6 opens the
                 // re-authorization dialog. Other errno values and unparsable bodies show nothing.
-                if (errorNo == -10086 ){
+                if (errorNo == HttpErrorNo.ERR_DEFAULT ){
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         if (jsonObject.has("errno")) {

@@ -238,7 +238,7 @@ public class AddCameraActivity extends BaseActivity implements View.OnClickListe
                 // Error -47003 offers a fresh login. The positive button stores
                 // "needInpuntAccount" as true before logging out. Any other error only shows a
                 // toast.
-                if (error_code == -47003) {
+                if (error_code == HttpErrorNo.ERR_ONESERVER_MI_LOGIN_INVALID) {
                     new MiDialog.Builder(AddCameraActivity.this)
                             .title(R.string.tips)
                             .content(R.string.tips_mi_login_token_invalid)

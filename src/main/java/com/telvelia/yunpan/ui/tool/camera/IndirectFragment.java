@@ -184,7 +184,7 @@ public class IndirectFragment extends Fragment {
                 mRefreshHeaderView.stopRefresh();
                 // Codes 5001 and 0 are both shown as a refused OneOS connection. The dialog is
                 // skipped if one is already showing, so repeated failures do not stack dialogs.
-                if (error_id == 5001 || error_id == 0) {
+                if (error_id == HttpErrorNo.ERR_CONNECT_REFUSED || error_id == HttpErrorNo.ERR_UNABLE_HOST) {
                     if (!DialogUtils.isShown()) {
                         // OneOS连接被拒绝
                         DialogUtils.showNotifyDialog(mCurActivity, R.string.tips, R.string.connection_refused, R.string.ok, null);

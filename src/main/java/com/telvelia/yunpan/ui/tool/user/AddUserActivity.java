@@ -121,7 +121,7 @@ public class AddUserActivity extends BaseActivity {
                 // On the first 401, refresh the token once and retry after 1.5 s. Clearing isFirst
                 // makes a second 401 show a toast instead of looping. The loading dialog stays up
                 // during the retry.
-                if (isFirst && errorNo == 401) {
+                if (isFirst && errorNo == HttpErrorNo.ERR_TOKEN_TIMEOUT) {
                     TokenManage.getInstance().refreshToken();
                     isFirst = false;
                     int time = 1500;

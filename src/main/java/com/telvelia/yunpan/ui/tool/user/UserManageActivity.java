@@ -199,7 +199,7 @@ public class UserManageActivity extends BaseActivity {
                     String result = HttpErrorNo.getResultMsg(errorNo, errorMsg);
                     // Same single refresh-and-retry on the first 401 as in AddUserActivity, after
                     // a 1.5 s delay.
-                    if (isFirst && errorNo == 401) {
+                    if (isFirst && errorNo == HttpErrorNo.ERR_TOKEN_TIMEOUT) {
                         TokenManage.getInstance().refreshToken();
                         isFirst = false;
                         int time = 1500;

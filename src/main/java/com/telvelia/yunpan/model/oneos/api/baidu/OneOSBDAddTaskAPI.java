@@ -2,6 +2,7 @@ package com.telvelia.yunpan.model.oneos.api.baidu;
 
 import com.telvelia.yunpan.MyApplication;
 import com.telvelia.yunpan.R;
+import com.telvelia.yunpan.constant.HttpErrorNo;
 import com.telvelia.yunpan.model.baidu.AddTaskBean;
 import com.telvelia.yunpan.model.http.OnHttpListener;
 import com.telvelia.yunpan.model.http.RequestBody;
@@ -86,7 +87,7 @@ public class OneOSBDAddTaskAPI extends OneOSBaseAPI {
                     e.printStackTrace();
 
                     // JSON解析异常的回调接口
-                    onListener.onFailure(url, 5000, MyApplication.getAppContext().getResources().getString(R.string.error_json_exception));
+                    onListener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, MyApplication.getAppContext().getResources().getString(R.string.error_json_exception));
                 }
             }
 
@@ -152,7 +153,7 @@ public class OneOSBDAddTaskAPI extends OneOSBaseAPI {
                     e.printStackTrace();
 
                     // JSON解析异常的回调接口
-                    onListener.onFailure(url, 5000, MyApplication.getAppContext().getResources().getString(R.string.error_json_exception));
+                    onListener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, MyApplication.getAppContext().getResources().getString(R.string.error_json_exception));
                 }
             }
 

@@ -3,6 +3,7 @@ package com.telvelia.yunpan.model.oneos.api.baidu;
 import com.google.gson.reflect.TypeToken;
 import com.telvelia.yunpan.MyApplication;
 import com.telvelia.yunpan.R;
+import com.telvelia.yunpan.constant.HttpErrorNo;
 import com.telvelia.yunpan.model.baidu.DeviceBDTaskInfo;
 import com.telvelia.yunpan.model.http.OnHttpListener;
 import com.telvelia.yunpan.model.http.RequestBody;
@@ -84,7 +85,7 @@ public class OneOSBDGetTaskAPI extends OneOSBaseAPI {
                     e.printStackTrace();
 
                     // JSON解析异常的回调接口
-                    onListener.onFailure(url, 5000, MyApplication.getAppContext().getResources().getString(R.string.error_json_exception));
+                    onListener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, MyApplication.getAppContext().getResources().getString(R.string.error_json_exception));
                 }
             }
 

@@ -2,6 +2,7 @@ package com.telvelia.yunpan.model.oneos.api.baidu;
 
 import com.telvelia.yunpan.MyApplication;
 import com.telvelia.yunpan.R;
+import com.telvelia.yunpan.constant.HttpErrorNo;
 import com.telvelia.yunpan.model.http.OnHttpListener;
 import com.telvelia.yunpan.model.http.RequestBody;
 import com.telvelia.yunpan.model.oneos.api.OneOSBaseAPI;
@@ -78,7 +79,7 @@ public class OneOSBDManageTaskAPI extends OneOSBaseAPI {
                     e.printStackTrace();
 
                     // JSON解析异常的回调接口
-                    onListener.onFailure(url, 5000, MyApplication.getAppContext().getResources().getString(R.string.error_json_exception));
+                    onListener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, MyApplication.getAppContext().getResources().getString(R.string.error_json_exception));
                 }
             }
 
@@ -135,7 +136,7 @@ public class OneOSBDManageTaskAPI extends OneOSBaseAPI {
                     e.printStackTrace();
 
                     // JSON解析异常的回调接口
-                    onListener.onFailure(url, 5000, MyApplication.getAppContext().getResources().getString(R.string.error_json_exception));
+                    onListener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, MyApplication.getAppContext().getResources().getString(R.string.error_json_exception));
                 }
             }
 

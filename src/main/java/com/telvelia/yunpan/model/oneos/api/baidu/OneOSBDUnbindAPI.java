@@ -1,6 +1,7 @@
 package com.telvelia.yunpan.model.oneos.api.baidu;
 
 import com.telvelia.yunpan.R;
+import com.telvelia.yunpan.constant.HttpErrorNo;
 import com.telvelia.yunpan.model.http.OnHttpListener;
 import com.telvelia.yunpan.model.http.RequestBody;
 import com.telvelia.yunpan.model.oneos.api.OneOSBaseAPI;
@@ -61,7 +62,7 @@ public class OneOSBDUnbindAPI extends OneOSBaseAPI {
 
                         // Uses the inherited context for the message and the same 5000 code as the
                         // other APIs.
-                        listener.onFailure(url, 5000, context.getResources().getString(R.string.error_json_exception));
+                        listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.error_json_exception));
                     }
                 }
             }

@@ -3,6 +3,7 @@ package com.telvelia.yunpan.model.oneos.api.camera;
 import android.util.Log;
 
 import com.telvelia.yunpan.R;
+import com.telvelia.yunpan.constant.HttpErrorNo;
 import com.telvelia.yunpan.model.http.OnHttpListener;
 import com.telvelia.yunpan.model.http.RequestBody;
 import com.telvelia.yunpan.model.oneos.api.OneOSBaseAPI;
@@ -81,7 +82,7 @@ public class OneOSAddCameraAPI extends OneOSBaseAPI {
                         e.printStackTrace();
                         // 5000 is reported when the body is not JSON, lacks "result", or is a
                         // failed reply without "error", "code" or "msg".
-                        listener.onFailure(url, 5000,
+                        listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION,
                                 context.getResources().getString(R.string.error_json_exception));
                     }
                 }

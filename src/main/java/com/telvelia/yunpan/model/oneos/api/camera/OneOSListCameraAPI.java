@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.google.gson.reflect.TypeToken;
 import com.telvelia.yunpan.R;
+import com.telvelia.yunpan.constant.HttpErrorNo;
 import com.telvelia.yunpan.model.camera.CameraInfo;
 import com.telvelia.yunpan.model.http.OnHttpListener;
 import com.telvelia.yunpan.model.http.RequestBody;
@@ -92,7 +93,7 @@ public class OneOSListCameraAPI extends OneOSBaseAPI {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        listener.onFailure(url, 5000,
+                        listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION,
                                 context.getResources().getString(R.string.error_json_exception));
                     }
                 }

@@ -3,6 +3,7 @@ package com.telvelia.yunpan.model.oneos.api.camera;
 import android.util.Log;
 
 import com.telvelia.yunpan.R;
+import com.telvelia.yunpan.constant.HttpErrorNo;
 import com.telvelia.yunpan.model.http.OnHttpListener;
 import com.telvelia.yunpan.model.http.RequestBody;
 import com.telvelia.yunpan.model.oneos.api.OneOSBaseAPI;
@@ -71,7 +72,7 @@ public class OneOSUpdateInfoAPI extends OneOSBaseAPI {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        listener.onFailure(url, 5000, context.getResources().getString(R.string.error_json_exception));
+                        listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.error_json_exception));
                     }
                 }
             }

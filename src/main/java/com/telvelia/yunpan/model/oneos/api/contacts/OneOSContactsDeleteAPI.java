@@ -3,6 +3,7 @@ package com.telvelia.yunpan.model.oneos.api.contacts;
 import android.util.Log;
 
 import com.telvelia.yunpan.R;
+import com.telvelia.yunpan.constant.HttpErrorNo;
 import com.telvelia.yunpan.model.http.OnHttpListener;
 import com.telvelia.yunpan.model.http.RequestBody;
 import com.telvelia.yunpan.model.oneos.api.OneOSBaseAPI;
@@ -75,7 +76,7 @@ public class OneOSContactsDeleteAPI extends OneOSBaseAPI {
                         e.printStackTrace();
                         // 5000 reports a reply that is not the expected JSON, including one with a
                         // missing result or error field.
-                        listener.onFailure(url, 5000, context.getResources().getString(R.string.error_json_exception));
+                        listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.error_json_exception));
                     }
                 }
             }

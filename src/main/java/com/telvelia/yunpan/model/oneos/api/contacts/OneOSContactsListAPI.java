@@ -2,6 +2,7 @@ package com.telvelia.yunpan.model.oneos.api.contacts;
 
 import com.google.gson.reflect.TypeToken;
 import com.telvelia.yunpan.R;
+import com.telvelia.yunpan.constant.HttpErrorNo;
 import com.telvelia.yunpan.model.http.RequestBody;
 import com.telvelia.yunpan.model.log.LogLevel;
 import com.telvelia.yunpan.model.log.Logger;
@@ -90,7 +91,7 @@ public class OneOSContactsListAPI extends OneOSBaseAPI {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                listener.onFailure(url, 5000, context.getResources().getString(R.string.error_json_exception));
+                listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.error_json_exception));
             }
         }
         // True only when the server reported result true and the page reached the listener.

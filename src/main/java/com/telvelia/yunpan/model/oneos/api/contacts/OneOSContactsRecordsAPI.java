@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.google.gson.reflect.TypeToken;
 import com.telvelia.yunpan.R;
+import com.telvelia.yunpan.constant.HttpErrorNo;
 import com.telvelia.yunpan.model.http.OnHttpListener;
 import com.telvelia.yunpan.model.http.RequestBody;
 import com.telvelia.yunpan.model.oneos.api.OneOSBaseAPI;
@@ -101,7 +102,7 @@ public class OneOSContactsRecordsAPI extends OneOSBaseAPI {
                     } catch (JSONException e) {
                         e.printStackTrace();
                         // 5000 reports a reply that could not be parsed as the expected JSON.
-                        listener.onFailure(url, 5000, context.getResources().getString(R.string.error_json_exception));
+                        listener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, context.getResources().getString(R.string.error_json_exception));
                     }
                 }
             }

@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import com.telvelia.yunpan.MyApplication;
 import com.telvelia.yunpan.R;
+import com.telvelia.yunpan.constant.HttpErrorNo;
 import com.telvelia.yunpan.model.http.HttpRequest;
 import com.telvelia.yunpan.model.http.OkhttpUtil;
 import com.telvelia.yunpan.model.oneos.api.OneOSBaseAPI;
@@ -73,7 +74,7 @@ public class OneOSAriaTaskAPI extends OneOSBaseAPI {
         try {
             request = new Request.Builder().url(requestUrl).post(RequestBody.create(JSON, cmd.toRequest(session))).build();
         } catch (JSONException | IllegalArgumentException e) {
-            failure(requestUrl, 5000, String.valueOf(e.getMessage()));
+            failure(requestUrl, HttpErrorNo.ERR_JSON_EXCEPTION, String.valueOf(e.getMessage()));
             return;
         }
         OkhttpUtil.getInstance().getOkHttpClient().newCall(request).enqueue(new Callback() {
@@ -130,7 +131,7 @@ public class OneOSAriaTaskAPI extends OneOSBaseAPI {
                 onListener.onSuccess(requestUrl, String.valueOf(result));
             }
         } catch (JSONException e) {
-            failure(requestUrl, 5000, MyApplication.getAppContext().getResources().getString(R.string.error_json_exception));
+            failure(requestUrl, HttpErrorNo.ERR_JSON_EXCEPTION, MyApplication.getAppContext().getResources().getString(R.string.error_json_exception));
         }
     }
 

@@ -3,6 +3,7 @@ package com.telvelia.yunpan.model.oneos.api.download;
 import com.google.gson.reflect.TypeToken;
 import com.telvelia.yunpan.MyApplication;
 import com.telvelia.yunpan.R;
+import com.telvelia.yunpan.constant.HttpErrorNo;
 import com.telvelia.yunpan.model.http.OnHttpListener;
 import com.telvelia.yunpan.model.oneos.api.OneOSBaseAPI;
 import com.telvelia.yunpan.model.oneos.qbt.QbtFileInfo;
@@ -66,7 +67,7 @@ public class QbtGetFilesAPI extends OneOSBaseAPI {
                     onListener.onSuccess(url, fileList);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    onListener.onFailure(url, 5000, MyApplication.getAppContext().getResources().getString(R.string.error_json_exception));
+                    onListener.onFailure(url, HttpErrorNo.ERR_JSON_EXCEPTION, MyApplication.getAppContext().getResources().getString(R.string.error_json_exception));
                 }
             }
 
