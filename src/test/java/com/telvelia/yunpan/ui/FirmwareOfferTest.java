@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.PhoneTest;
 
-/** J14 and the device rules: the firmware offer 1.5 s after start (admin only); too old a NAS refused (5002). */
+/** The firmware offer and the device rules: the offer 1.5 s after start (admin only); too old a NAS refused (5002). */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareOfferTest extends PhoneTest {
     private Dialog offer() {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.PhoneTest;
 import standin.nas.NasServer;
 
-/** The start (S15): LauncherActivity with nothing stored, after a sign-in, and its error paths. */
+/** The start: LauncherActivity with nothing stored, after a sign-in, and its error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherStartTest extends PhoneTest {
 
@@ -30,7 +30,7 @@ public class LauncherStartTest extends PhoneTest {
         assertNotNull(phone.runUntil(LoginActivity.class, 20000));
     }
 
-    /** J86, J87: the reopened app shows the launcher picture the cloud gave at the first start, then logs in by itself. */
+    /** The reopened app shows the launcher picture the cloud gave at the first start, then logs in by itself. */
     @Test
     public void reopenAfterSignInLogsInByItself() {
         phone.signIn();

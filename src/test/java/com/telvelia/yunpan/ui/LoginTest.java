@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.PhoneHost;
 import standin.PhoneTest;
 
-/** J1-J4: sign-in from the first start, the terms links, the device list, the experience plan. */
+/** Sign-in from the first start, the terms links, the device list, the experience plan. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends PhoneTest {
 

@@ -48,7 +48,7 @@ import standin.PhoneHost;
 import standin.PhoneTest;
 import standin.Settings;
 
-/** MainActivity (S6): tabs and transfer icon, the "+" panel, the Home tiles and tools, the Mine rows. */
+/** MainActivity: tabs and transfer icon, the "+" panel, the Home tiles and tools, the Mine rows. */
 @RunWith(RobolectricTestRunner.class)
 public class MainHubTest extends PhoneTest {
     private Activity main;
@@ -77,7 +77,7 @@ public class MainHubTest extends PhoneTest {
         phone.runUntil(MainActivity.class, 5000);
     }
 
-    /** J12: Home / Mine tabs, the transfer icon of the Mine tab, double back moves the app away. */
+    /** Home / Mine tabs, the transfer icon of the Mine tab, double back moves the app away. */
     @Test
     public void tabsAndTransferIcon() {
         phone.click(R.id.layout_mine);
@@ -94,7 +94,7 @@ public class MainHubTest extends PhoneTest {
         assertTrue(org.robolectric.Shadows.shadowOf(main).isTaskMovedToBack());
     }
 
-    /** J13: the "+" panel shows the free space; upload types, new folder in "/", offline download. */
+    /** The "+" panel shows the free space; upload types, new folder in "/", offline download. */
     @Test
     public void addPanel() {
         phone.click(R.id.ib_add);
@@ -111,14 +111,14 @@ public class MainHubTest extends PhoneTest {
         phone.click(R.id.ib_add);
         phone.clickItem(R.id.gridview, 4);
         Dialog d = ShadowDialog.getLatestDialog();
-        String name = "j13-" + System.nanoTime();
+        String name = "folder-" + System.nanoTime();
         PhoneHost.find(d.getWindow().getDecorView(), EditText.class).setText(name);
         phone.answerDialog();
         phone.runFor(1500);
         assertTrue(new File(Settings.load().get("device.NAS1.folder"), "home/10001/" + name).isDirectory());
     }
 
-    /** J15: the Home tiles open their lists (My download: the phone's download folder). */
+    /** The Home tiles open their lists (My download: the phone's download folder). */
     @Test
     public void homeTiles() {
         Object[][] tiles = {{R.id.first_list_gridview, 0, OneOSFileType.PRIVATE}, {R.id.first_list_gridview, 1, OneOSFileType.PUBLIC},
@@ -135,7 +135,7 @@ public class MainHubTest extends PhoneTest {
         reach(DownloadActivity.class);
     }
 
-    /** J15: the storage permission asked on (re)start, denied: the dialog leads to the app's settings. */
+    /** The storage permission asked on (re)start, denied: the dialog leads to the app's settings. */
     @Test
     public void storageDeniedLeadsToAppSettings() {
         phone.grantAsked(); // the ask of the first start (or of an earlier test) ends
@@ -147,7 +147,7 @@ public class MainHubTest extends PhoneTest {
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, phone.answerDialogOpening().getAction());
     }
 
-    /** J16: the Home tools: backup, cameras, Baidu (admin; not bound yet: Baidu sign-in), more apps. */
+    /** The Home tools: backup, cameras, Baidu (admin; not bound yet: Baidu sign-in), more apps. */
     @Test
     public void homeTools() {
         Object[][] tools = {{0, BackupActivity.class}, {1, CameraListActivity.class}, {2, BaiduLoginActivity.class}, {4, AppListActivity.class}};
@@ -159,7 +159,7 @@ public class MainHubTest extends PhoneTest {
         }
     }
 
-    /** J17: search box, "change device" (device list in change mode), the Home transfer icon. */
+    /** Search box, "change device" (device list in change mode), the Home transfer icon. */
     @Test
     public void homeSearchChangeDeviceTransfers() {
         phone.click(R.id.search_edit);
@@ -172,7 +172,7 @@ public class MainHubTest extends PhoneTest {
         assertTrue(reach(DeviceActivity.class).getIntent().getBooleanExtra("isChangeDevice", false));
     }
 
-    /** J18: the Mine tab shows nickname, device name and storage; its rows open their screens. */
+    /** The Mine tab shows nickname, device name and storage; its rows open their screens. */
     @Test
     public void mineTab() {
         phone.click(R.id.layout_mine);

@@ -42,11 +42,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import standin.PhoneHost;
 import standin.PhoneTest;
 
-/** Browsing and managing the NAS folders from the Home tiles (J25-J27, J29 long press, J31, J33). */
+/** Browsing and managing the NAS folders from the Home tiles. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudBrowseTest extends PhoneTest {
     private final File home = new File(standin.Settings.load().get("device.NAS1.folder"), "home/10001");
-    private final String tag = "j7-" + System.nanoTime();
+    private final String tag = "doc-" + System.nanoTime();
 
     @Before
     public void start() {
@@ -187,7 +187,7 @@ public class CloudBrowseTest extends PhoneTest {
         pop.findViewById(R.id.btn_paste).performClick();
     }
 
-    /** J26: pictures and videos go to a viewer of their type, audio to the app's player, others by type too. */
+    /** Pictures and videos go to a viewer of their type, audio to the app's player, others by type too. */
     @Test
     public void tapOpensEachTypeWithItsApp() throws Exception {
         for (String ext : new String[]{"jpg", "mp4", "mp3"}) Files.write(new File(home, tag + "." + ext).toPath(), new byte[1]);
@@ -208,7 +208,7 @@ public class CloudBrowseTest extends PhoneTest {
         assertEquals(tag + ".mp3", songs.getOneOSFileList().get(songs.getStartIndex()).getName());
     }
 
-    /** J29: a long press on the first photo selects it. */
+    /** A long press on the first photo selects it. */
     @Test
     public void firstPhotoLongPressSelectsIt() {
         phone.clickItem(R.id.second_list_gridview, 0);
@@ -223,7 +223,7 @@ public class CloudBrowseTest extends PhoneTest {
         assertEquals(photos.mFileList.subList(0, 1), photos.mSelectedList);
     }
 
-    /** J33: copy (progress from events), move, attributes, acting with nothing selected, download to the phone. */
+    /** Copy (progress from events), move, attributes, acting with nothing selected, download to the phone. */
     @Test
     public void copyMoveAttributesAndDownload() throws Exception {
         Files.write(new File(home, tag + ".txt").toPath(), new byte[3 << 20]);

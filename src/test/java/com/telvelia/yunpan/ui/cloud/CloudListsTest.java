@@ -37,7 +37,7 @@ import java.util.List;
 import standin.PhoneHost;
 import standin.PhoneTest;
 
-/** Category, photo, recent lists and search from the Home screen (J28-J30, J32). */
+/** Category, photo, recent lists and search from the Home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudListsTest extends PhoneTest {
 
@@ -63,12 +63,12 @@ public class CloudListsTest extends PhoneTest {
 
     @Test
     public void docsTabsFilterByType() throws Exception {
-        Files.write(new File(standin.Settings.load().get("device.NAS1.folder") + "/home/10001/j7-" + System.nanoTime() + ".pdf").toPath(), new byte[2]);
+        Files.write(new File(standin.Settings.load().get("device.NAS1.folder") + "/home/10001/doc-" + System.nanoTime() + ".pdf").toPath(), new byte[2]);
         BaseCloudFragment docs = open(3);
         assertTrue(names(docs.mFileList).contains("notes.txt"));
         phone.click(R.id.tab_file_pdf);
         phone.runFor(1500);
-        assertTrue(names(docs.mFileList).matches("(j7-\\d+\\.pdf )+"));
+        assertTrue(names(docs.mFileList).matches("(doc-\\d+\\.pdf )+"));
     }
 
     @Test
@@ -83,11 +83,11 @@ public class CloudListsTest extends PhoneTest {
         for (OneOSFile f : photos.mFileList) assertEquals(f.getSection() == first.getSection(), photos.mSelectedList.contains(f));
     }
 
-    /** J34: PhotoListActivity, started as the app would with its extras (nothing in the code starts it): its grid draws each photo, also again. */
+    /** PhotoListActivity, started as the app would with its extras (nothing in the code starts it): its grid draws each photo, also again. */
     @Test
     public void photoListGridDrawsItsPhotos() throws Exception {
         File home = new File(standin.Settings.load().get("device.NAS1.folder"), "home/10001");
-        for (String n : new String[]{"j34-1.png", "j34-2.png"}) Files.copy(new File(home, "Photos/sunrise.png").toPath(), new File(home, n).toPath());
+        for (String n : new String[]{"photo-1.png", "photo-2.png"}) Files.copy(new File(home, "Photos/sunrise.png").toPath(), new File(home, n).toPath());
         Intent start = new Intent(RuntimeEnvironment.getApplication(), PhotoListActivity.class).putExtra("isTimeline", true)
                 .putExtra("titleTxt", "Today").putExtra("titleInt", new SimpleDateFormat("yyyyMMdd").format(new Date()));
         PhotoListActivity screen = phone.launch(PhotoListActivity.class, start);

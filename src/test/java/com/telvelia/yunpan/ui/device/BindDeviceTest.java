@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.PhoneHost;
 import standin.PhoneTest;
 
-/** J3, J5-J9: an account starts use, finds or scans a NAS and binds it or joins by invite; the admin adds one by its QR. */
+/** An account starts use, finds or scans a NAS and binds it or joins by invite; the admin adds one by its QR. */
 @RunWith(RobolectricTestRunner.class)
 public class BindDeviceTest extends PhoneTest {
     private static final String SN1 = "TV21A0000001", SN2 = "TV21A0000002";
@@ -51,7 +51,7 @@ public class BindDeviceTest extends PhoneTest {
         }
     }
 
-    /** J5, J6: "start use" finds the unbound NAS on the LAN (rescan too); binding it lists it. */
+    /** "start use" finds the unbound NAS on the LAN (rescan too); binding it lists it. */
     @Test
     public void accountWithoutDevicesBindsTheUnboundNasFoundOnTheLan() {
         startUseWithoutDevices();
@@ -68,7 +68,7 @@ public class BindDeviceTest extends PhoneTest {
         assertEquals("Spare NAS", deviceNames().trim());
     }
 
-    /** J5: "Exit" turns the VPN off and closes. */
+    /** "Exit" turns the VPN off and closes. */
     @Test
     public void exitTurnsTheVpnOff() {
         Activity start = startUseWithoutDevices();
@@ -78,7 +78,7 @@ public class BindDeviceTest extends PhoneTest {
         assertTrue(CMAPI.getInstance().getDeviceList().isEmpty());
     }
 
-    /** J8, J9: nothing found: why, rescan; the QR scanned there binds the NAS. */
+    /** Nothing found: why, rescan; the QR scanned there binds the NAS. */
     @Test
     public void nothingFoundShowsWhyAndTheDevicesQrBindsIt() throws Exception {
         StartUseActivity start = startUseWithoutDevices();
@@ -105,7 +105,7 @@ public class BindDeviceTest extends PhoneTest {
         assertTrue(servers.cloudState.isOwner(SN2, 10002));
     }
 
-    /** J9: the invite QR of the admin (as AddUserActivity shows it) scanned by the member-to-be joins the NAS. */
+    /** The invite QR of the admin (as AddUserActivity shows it) scanned by the member-to-be joins the NAS. */
     @Test
     public void inviteQrJoinsTheDevice() throws Exception {
         startUseWithoutDevices();
@@ -121,7 +121,7 @@ public class BindDeviceTest extends PhoneTest {
         assertTrue(deviceNames().contains("Home NAS"));
     }
 
-    /** J7, J3: the admin binds a NAS by its QR; the list shows it, pulled anew after an unbind; back = logout. */
+    /** The admin binds a NAS by its QR; the list shows it, pulled anew after an unbind; back = logout. */
     @Test
     public void adminAddsADeviceByScanningItsQr() throws Exception {
         phone.signIn();

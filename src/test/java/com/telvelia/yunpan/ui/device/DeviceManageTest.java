@@ -37,7 +37,7 @@ import standin.PhoneHost;
 import standin.PhoneTest;
 import standin.Settings;
 
-/** DeviceManageActivity and its screens (S6: J19-J24), admin and member. Unbinding is undone by the next start's fresh CloudState. */
+/** DeviceManageActivity and its screens, admin and member. Unbinding is undone by the next start's fresh CloudState. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceManageTest extends PhoneTest {
     private static final String SN = "TV21A0000001";
@@ -75,7 +75,7 @@ public class DeviceManageTest extends PhoneTest {
         phone.step();
     }
 
-    /** J19: name, free space, DB state; admin renames (cloud), switches the LED off, powers off. */
+    /** Name, free space, DB state; admin renames (cloud), switches the LED off, powers off. */
     @Test
     public void adminRenamesSwitchesLedAndPowersOff() {
         Activity a = open(null);
@@ -100,11 +100,11 @@ public class DeviceManageTest extends PhoneTest {
         assertNotNull(phone.runUntil(DeviceActivity.class, 30000));
     }
 
-    /** J20: a file put on the disk outside the API: the check offers a rebuild, then a reboot. */
+    /** A file put on the disk outside the API: the check offers a rebuild, then a reboot. */
     @Test
     public void databaseCheckAndRebuild() throws Exception {
         Activity a = open(null);
-        File outside = new File(Settings.load().get("device.NAS1.folder"), "home/10001/j20-" + System.nanoTime() + ".txt");
+        File outside = new File(Settings.load().get("device.NAS1.folder"), "home/10001/outside-" + System.nanoTime() + ".txt");
         Files.write(outside.toPath(), new byte[]{1});
         try {
             phone.click(R.id.btn_sql_status);
@@ -116,7 +116,7 @@ public class DeviceManageTest extends PhoneTest {
         }
     }
 
-    /** J21 (admin): typed confirmation -> NAS cleared, cloud unbound -> device list. */
+    /** The admin: typed confirmation -> NAS cleared, cloud unbound -> device list. */
     @Test
     public void adminUnbinds() {
         Activity a = open(null);
@@ -126,7 +126,7 @@ public class DeviceManageTest extends PhoneTest {
         assertFalse(servers.cloudState.isOwner(SN, 10001));
     }
 
-    /** J21 (member) and the admin-only rule: a member gets no reboot, rename or LED; leaving -> sign-in. */
+    /** A member, and the admin-only rule: a member gets no reboot, rename or LED; leaving -> sign-in. */
     @Test
     public void memberHasNoAdminActionsAndLeaves() {
         Activity a = open("880002");
@@ -147,7 +147,7 @@ public class DeviceManageTest extends PhoneTest {
         assertTrue(servers.cloudState.isOwner(SN, 10001));
     }
 
-    /** J22: another client's QR code is scanned and, confirmed, its login permitted. */
+    /** Another client's QR code is scanned and, confirmed, its login permitted. */
     @Test
     public void authorizesAnotherLogin() throws Exception {
         Activity manage = open(null);
@@ -178,7 +178,7 @@ public class DeviceManageTest extends PhoneTest {
         phone.until(() -> manage.getString(R.string.tip_auth_login_success).equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** J23 + J24: device info masks the SN, shows MAC and LAN IP, copy gives the SN whole; standby, wake -> Main. */
+    /** Device info masks the SN, shows MAC and LAN IP, copy gives the SN whole; standby, wake -> Main. */
     @Test
     public void standbyAndDeviceInfo() {
         open(null);

@@ -27,10 +27,10 @@ import java.nio.file.Files;
 import standin.PhoneHost;
 import standin.PhoneTest;
 
-/** J39: "My download" lists the phone's download folder; open, browse, move, copy, rename, share, attributes, delete. */
+/** "My download" lists the phone's download folder; open, browse, move, copy, rename, share, attributes, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest extends PhoneTest {
-    private final String tag = "j39-" + System.nanoTime();
+    private final String tag = "download-" + System.nanoTime();
     private DownloadActivity screen;
 
     @Test

@@ -33,7 +33,7 @@ import standin.PhoneTest;
 import standin.Settings;
 
 /**
- * J37, J38: uploads of phone files that were missing fail; in the transfer list the user pauses and
+ * Uploads of phone files that were missing fail; in the transfer list the user pauses and
  * continues one, removes one, retries the others from "more", opens a finished one and sees the
  * backup row. The list refreshes on a real-time thread and uploads run on their own threads: every
  * step waits for what the user would see instead of a fixed time.
@@ -45,7 +45,7 @@ public class TransferTest extends PhoneTest {
     @Test
     public void pauseContinueCancelRetryAndOpen() throws Exception {
         File home = new File(Settings.load().get("device.NAS1.folder"), "home/10001");
-        String n = "j8-" + System.nanoTime();
+        String n = "upload-" + System.nanoTime();
         File a = new File(Environment.getExternalStorageDirectory(), n + "a.txt");
         File b = new File(a.getParent(), n + "b.txt"), c = new File(a.getParent(), n + "c.txt");
         FragmentActivity main = (FragmentActivity) phone.signIn();

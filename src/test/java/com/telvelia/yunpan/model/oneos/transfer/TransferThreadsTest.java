@@ -91,8 +91,8 @@ public class TransferThreadsTest {
     public void uploadAndDownloadResumeAfterPause() throws Exception {
         byte[] data = new byte[1 << 20];
         new Random(8).nextBytes(data);
-        File dir = Files.createTempDirectory("s8").toFile();
-        File src = new File(dir, "s8-" + System.nanoTime() + ".bin");
+        File dir = Files.createTempDirectory("transfer").toFile();
+        File src = new File(dir, "transfer-" + System.nanoTime() + ".bin");
         File back = new File(dir, "dl/" + src.getName());
         Files.write(src.toPath(), data);
         dir.deleteOnExit();

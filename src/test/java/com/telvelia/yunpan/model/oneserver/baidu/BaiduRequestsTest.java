@@ -122,7 +122,7 @@ public class BaiduRequestsTest {
         BaiduInfo info = bind();
         byte[] data = new byte[300_000];
         new Random(10).nextBytes(data);
-        String name = "s10-" + System.nanoTime() + ".bin";
+        String name = "baidu-" + System.nanoTime() + ".bin";
         File home = new File(settings.get("device.NAS1.folder"), "home/10001");
         Files.write(new File(home, name).toPath(), data);
 

@@ -40,7 +40,7 @@ import standin.PhoneHost;
 import standin.PhoneTest;
 import standin.Settings;
 
-/** S9 offline download, reached from the Home tile and the "+" menu, on the NAS stand-in's aria2 and qBittorrent. */
+/** Offline download, reached from the Home tile and the "+" menu, on the NAS stand-in's aria2 and qBittorrent. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineDownloadTest extends PhoneTest {
     private final File nasDir = new File(Settings.load().get("device.NAS1.folder"));
@@ -141,40 +141,40 @@ public class OfflineDownloadTest extends PhoneTest {
         assertNotNull(phone.runUntil(AriaNewActivity.class, 5000));
     }
 
-    /** J40: "+" > offline download: a link goes to aria2, a phone .torrent to qBittorrent; both land on the NAS. */
+    /** "+" > offline download: a link goes to aria2, a phone .torrent to qBittorrent; both land on the NAS. */
     @Test
     public void addLinkAndTorrent() throws Exception {
-        String link = source("j40-link.bin", 4096), seed = source("j40-seed.bin", 3000);
-        new File(done, "j40.iso").delete();
+        String link = source("dvd-link.bin", 4096), seed = source("dvd-seed.bin", 3000);
+        new File(done, "dvd.iso").delete();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File torrent = new File(Environment.getExternalStorageDirectory(), "Download/j40.torrent");
+        File torrent = new File(Environment.getExternalStorageDirectory(), "Download/dvd.torrent");
         torrent.getParentFile().mkdirs();
         Files.write(torrent.toPath(), ("d8:url-list" + seed.length() + ":" + seed
-                + "4:infod6:lengthi3000e4:name7:j40.iso12:piece lengthi16384e6:pieces0:ee").getBytes(StandardCharsets.UTF_8));
+                + "4:infod6:lengthi3000e4:name7:dvd.iso12:piece lengthi16384e6:pieces0:ee").getBytes(StandardCharsets.UTF_8));
         phone.click(R.id.ib_add);
         phone.clickItem(R.id.gridview, 5);
         assertNotNull(phone.runUntil(AddAriaTaskActivity.class, 5000));
         ((TextView) phone.top().findViewById(R.id.editext_uri)).setText(link);
         phone.click(R.id.btn_download);
-        assertTrue(until(() -> new File(done, "j40-link.bin").length() == 4096));
+        assertTrue(until(() -> new File(done, "dvd-link.bin").length() == 4096));
         phone.click(R.id.bt_add);
-        row(R.id.file_name, "j40.torrent").findViewById(R.id.layout_list).performClick();
+        row(R.id.file_name, "dvd.torrent").findViewById(R.id.layout_list).performClick();
         phone.answerDialog();
-        assertTrue(until(() -> new File(done, "j40.iso").length() == 3000));
+        assertTrue(until(() -> new File(done, "dvd.iso").length() == 3000));
     }
 
-    /** J41: the tile lists /sata/download/complete/; the task bar's badge counts unfinished tasks and opens the task list. */
+    /** The tile lists /sata/download/complete/; the task bar's badge counts unfinished tasks and opens the task list. */
     @Test
     public void offlineFolderShowsFilesAndTaskBar() throws Exception {
         done.mkdirs();
-        Files.write(new File(done, "j41-done.txt").toPath(), new byte[10]);
-        magnet("j41", null);
+        Files.write(new File(done, "tile-done.txt").toPath(), new byte[10]);
+        magnet("unfinished", null);
         CloudActivity cloud = offlineTile();
         ListView list = PhoneHost.find(cloud.findViewById(R.id.listview_filelist), ListView.class);
         assertTrue(until(() -> {
             for (int i = 0; i < list.getChildCount(); i++) {
                 TextView name = list.getChildAt(i).findViewById(R.id.txt_name);
-                if (name != null && "j41-done.txt".equals(name.getText().toString())) return true;
+                if (name != null && "tile-done.txt".equals(name.getText().toString())) return true;
             }
             return false;
         }));
@@ -186,59 +186,59 @@ public class OfflineDownloadTest extends PhoneTest {
         assertNotNull(phone.runUntil(AriaNewActivity.class, 5000));
     }
 
-    /** J42: BT tasks: pause/resume, pause all/resume all, clear finished (files kept), long-press delete. */
+    /** BT tasks: pause/resume, pause all/resume all, clear finished (files kept), long-press delete. */
     @Test
     public void btTasks() throws Exception {
-        magnet("j42a", null);
-        magnet("j42b", source("j42b.bin", 2000));
-        assertTrue(until(() -> qbt("info", "").contains("\"name\":\"j42b\",\"state\":\"pausedUP\"")));
+        magnet("bt-a", null);
+        magnet("bt-b", source("bt-b.bin", 2000));
+        assertTrue(until(() -> qbt("info", "").contains("\"name\":\"bt-b\",\"state\":\"pausedUP\"")));
         taskList();
-        tap("j42a", R.id.progress);
-        assertTrue(until(() -> qbt("info", "").contains("\"name\":\"j42a\",\"state\":\"pausedDL\"")));
-        tap("j42a", R.id.progress);
-        assertTrue(until(() -> qbt("info", "").contains("\"name\":\"j42a\",\"state\":\"metaDL\"")));
+        tap("bt-a", R.id.progress);
+        assertTrue(until(() -> qbt("info", "").contains("\"name\":\"bt-a\",\"state\":\"pausedDL\"")));
+        tap("bt-a", R.id.progress);
+        assertTrue(until(() -> qbt("info", "").contains("\"name\":\"bt-a\",\"state\":\"metaDL\"")));
         header(R.string.txt_task_pause);
-        assertTrue(until(() -> qbt("info", "").contains("\"name\":\"j42a\",\"state\":\"pausedDL\"")));
+        assertTrue(until(() -> qbt("info", "").contains("\"name\":\"bt-a\",\"state\":\"pausedDL\"")));
         header(R.string.txt_task_continue);
-        assertTrue(until(() -> qbt("info", "").contains("\"name\":\"j42a\",\"state\":\"metaDL\"")));
+        assertTrue(until(() -> qbt("info", "").contains("\"name\":\"bt-a\",\"state\":\"metaDL\"")));
         header(R.string.clear);
-        assertTrue(until(() -> !qbt("info", "").contains("j42b")));
-        assertTrue(new File(done, "j42b").exists());
+        assertTrue(until(() -> !qbt("info", "").contains("bt-b")));
+        assertTrue(new File(done, "bt-b").exists());
         phone.runFor(3000);
-        row(R.id.tv_filename, "j42a").performLongClick();
+        row(R.id.tv_filename, "bt-a").performLongClick();
         phone.answerDialog();
-        assertTrue(until(() -> !qbt("info", "").contains("j42a")));
+        assertTrue(until(() -> !qbt("info", "").contains("bt-a")));
     }
 
-    /** J43: tap a BT task, untick a file, Save: the NAS skips that file. */
+    /** Tap a BT task, untick a file, Save: the NAS skips that file. */
     @Test
     public void btTaskFilesSave() throws Exception {
-        String t = "d4:infod5:filesld6:lengthi100e4:pathl5:a.txteed6:lengthi200e4:pathl5:b.txteee4:name3:j4312:piece lengthi16384e6:pieces0:ee";
-        Files.write(new File(nasDir, "public/j43.torrent").toPath(), t.getBytes(StandardCharsets.UTF_8));
-        qbt("add", "urls=" + URLEncoder.encode(link("j43.torrent"), "UTF-8"));
+        String t = "d4:infod5:filesld6:lengthi100e4:pathl5:a.txteed6:lengthi200e4:pathl5:b.txteee4:name3:two12:piece lengthi16384e6:pieces0:ee";
+        Files.write(new File(nasDir, "public/two.torrent").toPath(), t.getBytes(StandardCharsets.UTF_8));
+        qbt("add", "urls=" + URLEncoder.encode(link("two.torrent"), "UTF-8"));
         taskList();
-        row(R.id.tv_filename, "j43").performClick();
+        row(R.id.tv_filename, "two").performClick();
         assertNotNull(phone.runUntil(QtbTaskInfoActivity.class, 5000));
-        row(R.id.txt_name, "j43/b.txt").performClick();
+        row(R.id.txt_name, "two/b.txt").performClick();
         phone.click(R.id.tv_title_right);
         String hash = JsonParser.parseString(qbt("info", "")).getAsJsonArray().get(0).getAsJsonObject().get("hash").getAsString();
-        assertTrue(until(() -> qbt("files", "hash=" + hash).matches(".*\"j43/a.txt\".*\"priority\":1.*\"j43/b.txt\".*\"priority\":0.*")));
+        assertTrue(until(() -> qbt("files", "hash=" + hash).matches(".*\"two/a.txt\".*\"priority\":1.*\"two/b.txt\".*\"priority\":0.*")));
         assertTrue(until(() -> phone.top() instanceof AriaNewActivity));
         assertEquals(text(R.string.txt_save_success), ShadowToast.getTextOfLatestToast());
     }
 
-    /** J44: link tasks: pause/resume, pause all/resume all, clear completed and failed, long-press remove. */
+    /** Link tasks: pause/resume, pause all/resume all, clear completed and failed, long-press remove. */
     @Test
     public void linkTasks() throws Exception {
-        String a = ariaAdd(source("j44a.bin", 64 << 20)), b = ariaAdd(source("j44b.bin", 100)), c = ariaAdd(link("j44c-missing.bin"));
+        String a = ariaAdd(source("ln-a.bin", 64 << 20)), b = ariaAdd(source("ln-b.bin", 100)), c = ariaAdd(link("ln-c-missing.bin"));
         assertTrue(until(() -> aria("aria2.tellStatus", ",\"" + b + "\"").contains("\"complete\"") && aria("aria2.tellStatus", ",\"" + c + "\"").contains("\"error\"")));
         taskList();
         phone.runFor(1000);
         phone.click(R.id.nav_link_download);
-        tap("j44a.bin", R.id.iv_control);
+        tap("ln-a.bin", R.id.iv_control);
         assertTrue(until(() -> aria("aria2.tellStatus", ",\"" + a + "\"").contains("\"paused\"")));
-        assertTrue(until(() -> text(R.string.pause).equals(((TextView) row(R.id.tv_filename, "j44a.bin").findViewById(R.id.tv_type)).getText().toString())));
-        tap("j44a.bin", R.id.iv_control);
+        assertTrue(until(() -> text(R.string.pause).equals(((TextView) row(R.id.tv_filename, "ln-a.bin").findViewById(R.id.tv_type)).getText().toString())));
+        tap("ln-a.bin", R.id.iv_control);
         assertTrue(until(() -> aria("aria2.tellStatus", ",\"" + a + "\"").contains("\"active\"")));
         header(R.string.txt_task_pause);
         assertTrue(until(() -> aria("aria2.tellStatus", ",\"" + a + "\"").contains("\"paused\"")));
@@ -247,12 +247,12 @@ public class OfflineDownloadTest extends PhoneTest {
         header(R.string.clear);
         assertTrue(until(() -> aria("aria2.tellStopped", ",0,10").equals(aria("aria2.tellStopped", ",0,0"))));
         phone.runFor(3000);
-        row(R.id.tv_filename, "j44a.bin").performLongClick();
+        row(R.id.tv_filename, "ln-a.bin").performLongClick();
         phone.answerDialog();
         assertTrue(until(() -> aria("aria2.tellStatus", ",\"" + a + "\"").contains("\"removed\"")));
     }
 
-    /** J46: the gear of the Offline folder (admin): others may no longer use offline download. */
+    /** The gear of the Offline folder (admin): others may no longer use offline download. */
     @Test
     public void adminForbidsOthers() throws Exception {
         offlineTile();

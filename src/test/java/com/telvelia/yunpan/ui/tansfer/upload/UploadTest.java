@@ -31,15 +31,15 @@ import standin.PhoneTest;
 import standin.Settings;
 
 /**
- * J35: "+" → Files → tick a phone file → choose a NAS folder → Upload: the file lands in that folder.
- * J36: files another app shares (SEND_MULTIPLE to LauncherActivity) go to "My files" once logged in.
+ * "+" → Files → tick a phone file → choose a NAS folder → Upload: the file lands in that folder.
+ * Files another app shares (SEND_MULTIPLE to LauncherActivity) go to "My files" once logged in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest extends PhoneTest {
 
     @Test
     public void pickedPhoneFileIsUploadedToTheChosenFolder() throws Exception {
-        byte[] data = ("j8 upload " + System.nanoTime()).getBytes("UTF-8");
+        byte[] data = ("upload " + System.nanoTime()).getBytes("UTF-8");
         File landed = pickFileAndFolder(data);
         phone.click(R.id.btn_upload);
         assertEquals("Added to the transfer list", ShadowToast.getTextOfLatestToast());
@@ -48,10 +48,10 @@ public class UploadTest extends PhoneTest {
         assertArrayEquals(data, Files.readAllBytes(landed.toPath()));
     }
 
-    /** J35 on mobile data, with the tip on (a new user's setting): cancel queues nothing, going on queues the file. */
+    /** The upload on mobile data, with the tip on (a new user's setting): cancel queues nothing, going on queues the file. */
     @Test
     public void offWifiTheUploadAsksFirst() throws Exception {
-        byte[] data = ("j8 mobile " + System.nanoTime()).getBytes("UTF-8");
+        byte[] data = ("mobile " + System.nanoTime()).getBytes("UTF-8");
         File landed = pickFileAndFolder(data);
         PhoneHost.network(ConnectivityManager.TYPE_MOBILE);
         phone.click(R.id.btn_upload);
@@ -67,7 +67,7 @@ public class UploadTest extends PhoneTest {
 
     /** Signs in, "+" → Files, ticks a new phone file holding data, chooses "My files/Music": returns where it will land. */
     private File pickFileAndFolder(byte[] data) throws Exception {
-        File src = new File(Environment.getExternalStorageDirectory(), "j8-" + System.nanoTime() + ".txt");
+        File src = new File(Environment.getExternalStorageDirectory(), "upload-" + System.nanoTime() + ".txt");
         Files.write(src.toPath(), data);
         File landed = new File(Settings.load().get("device.NAS1.folder"), "home/10001/Music/" + src.getName());
         landed.deleteOnExit();
@@ -92,7 +92,7 @@ public class UploadTest extends PhoneTest {
     @Test
     public void sharedFilesAreUploadedOnceLoggedIn() throws Exception {
         File home = new File(Settings.load().get("device.NAS1.folder"), "home/10001");
-        String n = "j8-share-" + System.nanoTime();
+        String n = "shared-" + System.nanoTime();
         ArrayList<Uri> uris = new ArrayList<>();
         for (String s : new String[]{"1", "2"}) {
             File f = new File(Environment.getExternalStorageDirectory(), n + s);

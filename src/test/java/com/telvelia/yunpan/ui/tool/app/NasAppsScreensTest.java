@@ -23,7 +23,7 @@ import standin.PhoneHost;
 import standin.PhoneTest;
 import standin.Settings;
 
-/** NAS apps from Home "More" (J76-J78): Samba guest access and password, DLNA off/on and at most 5 public folders, rescan. */
+/** NAS apps from Home "More": Samba guest access and password, DLNA off/on and at most 5 public folders, rescan. */
 @RunWith(RobolectricTestRunner.class)
 public class NasAppsScreensTest extends PhoneTest {
 
@@ -62,7 +62,7 @@ public class NasAppsScreensTest extends PhoneTest {
         phone.runUntil(SambaActivity.class, 5000);
         phone.runFor(1500);
         assertTrue(((Switch) phone.top().findViewById(R.id.btn_guest)).isChecked());
-        phone.click(R.id.btn_samba_pwd); // J78 Samba password: a mismatched pair, then the right one
+        phone.click(R.id.btn_samba_pwd); // Samba password: a mismatched pair, then the right one
         EditText pwd1 = PhoneHost.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
         EditText pwd2 = (EditText) ((ViewGroup) pwd1.getParent()).getChildAt(((ViewGroup) pwd1.getParent()).indexOfChild(pwd1) + 1);
         String user = LoginManage.getInstance().getLoginSession().getUserInfo().getName(), was = servers.nas.get(0).userPassword(user);
@@ -85,7 +85,7 @@ public class NasAppsScreensTest extends PhoneTest {
         row(0);
         phone.runUntil(DlnaActivity.class, 5000);
         phone.runFor(1500);
-        for (boolean on : new boolean[]{false, true}) { // J77: DLNA off and on again, as the NAS reports it
+        for (boolean on : new boolean[]{false, true}) { // DLNA off and on again, as the NAS reports it
             tap(R.id.btn_state);
             phone.runFor(1500);
             assertEquals(on, ((Switch) phone.top().findViewById(R.id.btn_state)).isChecked());

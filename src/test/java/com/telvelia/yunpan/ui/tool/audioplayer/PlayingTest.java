@@ -37,10 +37,10 @@ import java.util.List;
 import standin.PhoneHost;
 import standin.PhoneTest;
 
-/** J59: an audio file tapped in the Music tile plays in PlayingActivity; its buttons, seek bar, list and notification drive it. */
+/** An audio file tapped in the Music tile plays in PlayingActivity; its buttons, seek bar, list and notification drive it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayingTest extends PhoneTest {
-    private final String tag = "j59-" + System.nanoTime();
+    private final String tag = "song-" + System.nanoTime();
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
@@ -93,7 +93,7 @@ public class PlayingTest extends PhoneTest {
     }
 
 
-    /** J59, the playlist: tapping a song's name plays that song. */
+    /** The playlist: tapping a song's name plays that song. */
     @Test
     public void playlistTapPlaysTheSong() throws Exception {
         PlayingActivity screen = open();

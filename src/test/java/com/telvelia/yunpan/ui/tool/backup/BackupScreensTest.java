@@ -41,7 +41,7 @@ import java.nio.file.Files;
 import standin.PhoneHost;
 import standin.PhoneTest;
 
-/** Backup screens reached from the Home "Backup" tile (J69-J73). */
+/** Backup screens reached from the Home "Backup" tile. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupScreensTest extends PhoneTest {
     /** The phone's media store: one picture in one album. */
@@ -106,13 +106,13 @@ public class BackupScreensTest extends PhoneTest {
         long end = System.currentTimeMillis() + 15000;
         while (!nas.exists() && System.currentTimeMillis() < end) phone.step();
         assertTrue(nas.exists());
-        dirs.getAdapter().getView(0, null, dirs).findViewById(R.id.btn_state).performClick(); // J70: off again
+        dirs.getAdapter().getView(0, null, dirs).findViewById(R.id.btn_state).performClick(); // off again
         phone.runFor(500);
         com.telvelia.yunpan.model.oneos.user.LoginSession s = LoginManage.getInstance().getLoginSession();
         assertTrue(com.telvelia.yunpan.db.dao.BackupFileDao.all(s.getUserInfo().getUid(), s.getDeviceInfo().getSn(), 2).isEmpty());
     }
 
-    /** S13: storage / contacts permission denied: no album picker, no contacts backup; the dialog leads to the app's settings. */
+    /** Storage / contacts permission denied: no album picker, no contacts backup; the dialog leads to the app's settings. */
     @Test
     public void deniedPermissionsLeadToAppSettings() {
         phone.signIn();

@@ -82,7 +82,7 @@ public class BaiduGateTest extends PhoneTest {
     }
 
     /**
-     * J55, J56 on the task screen's first tab, with big.bin copying, gone.txt's Baidu file removed and done
+     * On the task screen's first tab, with big.bin copying, gone.txt's Baidu file removed and done
      * done: pause and resume, "more" retries the failed one, clear the done group, delete one, "more" clears all.
      */
     public static void manageTasks(PhoneHost phone, NasServer nas, boolean cloud, String done) {

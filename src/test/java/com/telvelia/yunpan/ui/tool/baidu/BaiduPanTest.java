@@ -60,7 +60,7 @@ public class BaiduPanTest extends PhoneTest {
         return ((RecyclerView) phone.top().findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(i).itemView;
     }
 
-    /** J49, J50, J55: browse, copy files to the NAS by cloud tasks (big.bin slow, gone.txt's file removed), manage the tasks. */
+    /** Browse, copy files to the NAS by cloud tasks (big.bin slow, gone.txt's file removed), manage the tasks. */
     @Test
     public void browseCopyToNasAndManageTasks() throws Exception {
         File docs = new File(Settings.load().get("baidu.account.BD1.folder"), "Documents"), gone = new File(docs, "gone.txt");
@@ -90,7 +90,7 @@ public class BaiduPanTest extends PhoneTest {
         phone.until(() -> copies(new File(Settings.load().get("device.NAS1.folder"), "home"), "welcome.txt") == 1);
     }
 
-    /** J51, J52, J54, J55: FAB "upload to Baidu" sends a NAS file; task tabs 2, 3; the account page shows the account, unbinds. */
+    /** FAB "upload to Baidu" sends a NAS file; task tabs 2, 3; the account page shows the account, unbinds. */
     @Test
     public void uploadToBaiduThenUnbind() throws Exception {
         phone.click(R.id.fab_upload);

@@ -59,7 +59,7 @@ public class BaiduFileListTest extends PhoneTest {
         pop.findViewById(R.id.btn_paste).performClick();
     }
 
-    /** J49, J50, J51, J53, J56: re-authorize an ended token; browse; a folder to the NAS (bottom bar), FAB to NAS and new folder; NAS tasks (J56), tabs. */
+    /** Re-authorize an ended token; browse; a folder to the NAS (bottom bar), FAB to NAS and new folder; NAS tasks, tabs. */
     @Test
     public void copyToNasByDeviceTasks() throws Exception {
         phone.signIn();

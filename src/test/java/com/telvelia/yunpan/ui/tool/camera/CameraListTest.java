@@ -33,12 +33,12 @@ import java.util.List;
 
 import standin.PhoneHost;
 
-/** S12: the camera list from Home's Camera tile, adding a camera, playing direct and indirect cameras. */
+/** The camera list from Home's Camera tile, adding a camera, playing direct and indirect cameras. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraListTest extends CameraScreens {
 
     /**
-     * J60, J62: the camera's PIN opens the player, which plays the day's recordings; pause, mute, a
+     * The camera's PIN opens the player, which plays the day's recordings; pause, mute, a
      * screenshot file; the date strip loads yesterday's recordings, the time line moves 12 h on.
      */
     @Test
@@ -67,7 +67,7 @@ public class CameraListTest extends CameraScreens {
         assertFalse(beforeDrag.contains(day + "12")); // reached by the drag, not by playing on
     }
 
-    /** J62: a screenshot shows the clip that is playing, also once the player has chained on to the next clip. */
+    /** A screenshot shows the clip that is playing, also once the player has chained on to the next clip. */
     @Test
     public void screenshotOfTheClipPlaying() {
         Activity play = openPlayer(cameraList());
@@ -89,7 +89,7 @@ public class CameraListTest extends CameraScreens {
         assertTrue(Color.blue(pixel) > 200 && Color.red(pixel) < 60);
     }
 
-    /** J61: "+" lists the account's cameras not on the NAS; the chosen one is added after its PIN. */
+    /** "+" lists the account's cameras not on the NAS; the chosen one is added after its PIN. */
     @Test
     public void addCameraWithPin() {
         cameraList();
@@ -122,7 +122,7 @@ public class CameraListTest extends CameraScreens {
         assertTrue(phone.top() instanceof CameraListActivity);
     }
 
-    /** J66, J67: an indirect camera (a NAS folder) plays; the admin clears it; the empty tab's help opens. */
+    /** An indirect camera (a NAS folder) plays; the admin clears it; the empty tab's help opens. */
     @Test
     public void indirectCameraPlaysAndClears() {
         cameraList();

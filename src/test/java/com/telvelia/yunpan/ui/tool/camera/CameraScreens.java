@@ -43,7 +43,7 @@ import standin.PhoneHost;
 import standin.PhoneTest;
 import standin.Settings;
 
-/** S12 camera screens. All screens close at the end, so no poller or timer runs on. */
+/** Camera screens. All screens close at the end, so no poller or timer runs on. */
 abstract class CameraScreens extends PhoneTest {
 
     @Before

@@ -29,12 +29,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.PhoneHost;
 
-/** S12: the admin's screens behind the direct camera player: video files, settings, timed recording. */
+/** The admin's screens behind the direct camera player: video files, settings, timed recording. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingsTest extends CameraScreens {
 
     /**
-     * J63: "video files": 24 hour cells per day, enabled where recorded; deleting an hour clears it on
+     * "video files": 24 hour cells per day, enabled where recorded; deleting an hour clears it on
      * the NAS; an hour's list opens a recording in a player app, copies one home and deletes it.
      */
     @Test
@@ -103,7 +103,7 @@ public class CameraSettingsTest extends CameraScreens {
     }
 
     /**
-     * J64, J65: settings: auto-delete after 30 days, clear the storage; timed recording: an empty range
+     * Settings: auto-delete after 30 days, clear the storage; timed recording: an empty range
      * is refused, all days but Saturday 0:00..23:00 saved, switched off, deleted; recording off; unbind.
      */
     @Test

@@ -43,7 +43,7 @@ import java.nio.file.Files;
 
 import standin.PhoneTest;
 
-/** App settings (J79), safe settings with fingerprint and gesture (J80), the lock at start (J88). */
+/** App settings, safe settings with fingerprint and gesture, the lock at start. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest extends PhoneTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.PhoneHost;
 import standin.PhoneTest;
 
-/** Update assistant (J81), app version on the offline Bugly Beta (J82), firmware install by the admin (J83). */
+/** Update assistant, app version on the offline Bugly Beta, firmware install by the admin. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateScreensTest extends PhoneTest {
     private static String text(Activity a, int id) {

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.PhoneHost;
 import standin.PhoneTest;
 
-/** J10, J11 and their rules: Mine -> device share lists the members; only the admin invites and removes. */
+/** Sharing and its rules: Mine -> device share lists the members; only the admin invites and removes. */
 @RunWith(RobolectricTestRunner.class)
 public class UserManageTest extends PhoneTest {
     private static final String SN1 = "TV21A0000001";

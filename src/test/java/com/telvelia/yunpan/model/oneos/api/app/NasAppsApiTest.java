@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J76-J78: the device's apps, DLNA switch, paths and rescan, Samba guest, paths and password. */
+/** The device's apps, DLNA switch, paths and rescan, Samba guest, paths and password. */
 public class NasAppsApiTest extends NasApiTestBase {
     private final AtomicReference<Object[]> r = new AtomicReference<>();
 

@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /** Offline downloads on the NAS stand-in: a link (aria2) and a torrent (qBittorrent) land in the download folder. */
 public class OfflineDownloadApiTest extends NasApiTestBase {
     private final AtomicReference<Object[]> r = new AtomicReference<>();
-    private final String prefix = "s9-" + System.nanoTime();
+    private final String prefix = "offline-" + System.nanoTime();
 
     @After
     public void clean() {
@@ -101,7 +101,7 @@ public class OfflineDownloadApiTest extends NasApiTestBase {
         byte[] data = new byte[1 << 20];
         new Random(10).nextBytes(data);
         String name = prefix + ".iso", seed = source("seed-" + name, data);
-        File torrent = File.createTempFile("s9-", ".torrent");
+        File torrent = File.createTempFile("offline-", ".torrent");
         torrent.deleteOnExit();
         Files.write(torrent.toPath(), ("d8:url-list" + seed.length() + ":" + seed + "4:infod6:lengthi" + data.length + "e4:name" + name.length()
                 + ":" + name + "12:piece lengthi262144e6:pieces0:ee").getBytes(StandardCharsets.UTF_8));

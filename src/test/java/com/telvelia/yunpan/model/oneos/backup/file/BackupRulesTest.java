@@ -23,14 +23,14 @@ import java.util.Arrays;
 import java.util.TreeSet;
 
 /**
- * Photo auto-backup (J71): only pictures of the chosen folder newer than its last backup go to the
+ * Photo auto-backup: only pictures of the chosen folder newer than its last backup go to the
  * NAS, new ones as they appear, and none while "Wi-Fi only" is set without Wi-Fi.
  */
 public class BackupRulesTest extends NasApiTestBase {
 
     @Test
     public void newPicturesOfChosenFoldersGoToTheNasOnlyOnWifiWhenAsked() throws Exception {
-        File phone = Files.createTempDirectory("s13").toFile();
+        File phone = Files.createTempDirectory("backup").toFile();
         File album = new File(phone, "A" + System.nanoTime()), other = new File(phone, "B");
         long last = System.currentTimeMillis() - 3600_000;
         write(new File(album, "old.jpg"), last - 1000);

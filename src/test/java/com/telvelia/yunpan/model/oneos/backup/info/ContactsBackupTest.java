@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import standin.PhoneProcess;
 
 /**
- * Contacts backup (J72) and restore (J73, J75) through the NAS stand-in: the phone's contacts come
+ * Contacts backup and restore through the NAS stand-in: the phone's contacts come
  * back after they were lost, from the backup record and from the backup file, without duplicates.
  */
 @Config(application = PhoneProcess.class)
