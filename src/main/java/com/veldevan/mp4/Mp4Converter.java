@@ -10,10 +10,10 @@ public class Mp4Converter {
 
     private static final String TAG = "Mp4Converter";
 
-    private static boolean logged;
+    private static boolean verbose;
 
     static {
-        if (logged) {
+        if (verbose) {
             Log.e(TAG, "### Load lib so ...");
         }
 
@@ -35,12 +35,12 @@ public class Mp4Converter {
             return false;
         }
 
-        if (logged) {
+        if (verbose) {
             Log.e(TAG, "#### Convert file: " + mp4);
         }
 
         String path = String.format("%s.%d", mp4, System.currentTimeMillis());
-        if (logged) {
+        if (verbose) {
             Log.d(TAG, "Unique path: " + path);
         }
 
@@ -58,7 +58,7 @@ public class Mp4Converter {
             return false;
         }
 
-        if (logged) {
+        if (verbose) {
             Log.d(TAG, "#### G711 to AccInMP4 success: " + mp4);
         }
 
@@ -80,7 +80,7 @@ public class Mp4Converter {
             mImiVideoSynthesis = new ImiVideoSynthesis();
             mImiVideoSynthesis.initMp4();
             int i = mImiVideoSynthesis.openFileJava(srcFile);
-            if (logged) {
+            if (verbose) {
                 Log.d(TAG, "handleG711 openFileJava ret:" + i +"; srcFile: "+ srcFile);
             }
 
@@ -91,7 +91,7 @@ public class Mp4Converter {
             mImiVideoSynthesis.aSampleRate[0] = 8000;
             mImiVideoSynthesis.audioCodecID[0] = ImiVideoSynthesis.AUDIO_CODEC_ID_AAC;
             i = mImiVideoSynthesis.createFileJava(outFile);
-            if (logged) {
+            if (verbose) {
                 Log.d(TAG, "handleG711 createFileJava: " + i + "; outFile: " + outFile);
             }
 
@@ -103,12 +103,12 @@ public class Mp4Converter {
             opened = true;
             AACEncode encode = null;
             byte[] pcmBuffer = null;
-            int count = 0, count1 = 0, count2 = 0, count3 = 0;
+            int count = 0, audioFramesRead = 0, videoFramesWritten = 0, audioFramesWritten = 0;
             while (true) {
                 mImiVideoSynthesis.vTimesTamp[0] = 0;
                 i = mImiVideoSynthesis.getVideoFrameJava(temp);
                 count++;
-                if (logged) {
+                if (verbose) {
                     Log.d(TAG,"handleG711 getVideoFrameJava:" + i + ", count: " + count);
                 }
 
@@ -125,8 +125,8 @@ public class Mp4Converter {
                 }
 
                 if (mImiVideoSynthesis.isAudioFrame[0] == 1) {
-                    count1++;
-                    if (logged) Log.d(TAG, "handleG711 isAudioFrame: " + count1);
+                    audioFramesRead++;
+                    if (verbose) Log.d(TAG, "handleG711 isAudioFrame: " + audioFramesRead);
 
                     byte[] g711Data = new byte[mImiVideoSynthesis.dataLen[0]];
 
@@ -149,9 +149,9 @@ public class Mp4Converter {
                     // Nothing is written when the encoder returns an empty array.
                     if (stream.length > 0) {
                         int ret = mImiVideoSynthesis.writeAudioFrameFileJava(stream);
-                        count3++;
-                        if (logged) {
-                            Log.d(TAG, "handleG711: writeAudioFrameFileJava " + ret + ":" + count3);
+                        audioFramesWritten++;
+                        if (verbose) {
+                            Log.d(TAG, "handleG711: writeAudioFrameFileJava " + ret + ":" + audioFramesWritten);
                         }
                     }
                 }else {
@@ -159,9 +159,9 @@ public class Mp4Converter {
                     // Non-audio frames are copied through unchanged, with the length taken from
                     // dataLen[0] of this read.
                     i = mImiVideoSynthesis.writeVideoFrameFileJava(temp);
-                    count2++;
-                    if (logged) {
-                        Log.d(TAG, "handleG711: writeVideoFrameFileJava" + i + ":" + count2);
+                    videoFramesWritten++;
+                    if (verbose) {
+                        Log.d(TAG, "handleG711: writeVideoFrameFileJava" + i + ":" + videoFramesWritten);
                     }
                 }
             }

@@ -72,7 +72,7 @@ public class SelectManageTypeView extends RelativeLayout {
         mBackLayout = rootView.findViewById(R.id.layout_menu);
         mBackLayout.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dismiss();
             }
         });
@@ -274,19 +274,19 @@ public class SelectManageTypeView extends RelativeLayout {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return itemList.get(arg0);
+        public Object getItem(int position) {
+            return itemList.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             // The item id is the position, so ids shift when the download entry is removed or
             // added.
-            return arg0;
+            return position;
         }
 
         @Override
-        public View getView(int arg0, View convertView, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder vh = null;
             View view = convertView;
             if (view == null) {
@@ -298,7 +298,7 @@ public class SelectManageTypeView extends RelativeLayout {
             } else {
                 vh = (ViewHolder) view.getTag();
             }
-            FileTypeItem item = itemList.get(arg0);
+            FileTypeItem item = itemList.get(position);
             vh.mTypeTxt.setText(item.getTitle());
 
             Resources res = context.getResources();

@@ -74,18 +74,18 @@ public class BaseApi {
         int maxNum = 10;
         int i;
         int count = 0;
-        char[] str = {'0', '1', '2', '3', '4',
+        char[] digits = {'0', '1', '2', '3', '4',
                 '5', '6', '7', '8', '9'};
-        StringBuilder pwd = new StringBuilder();
+        StringBuilder code = new StringBuilder();
         Random r = new Random();
         while (count < 6) {
             i = Math.abs(r.nextInt(maxNum));
-            if (i >= 0 && i < str.length) {
-                pwd.append(str[i]);
+            if (i >= 0 && i < digits.length) {
+                code.append(digits[i]);
                 count++;
             }
         }
 
-        return pwd.toString();
+        return code.toString();
     }
 }

@@ -62,18 +62,18 @@ public class OneServerAuthCodeAPI extends OneServerBaseAPI{
                 String code = null;
                 if (genCodeListener != null) {
                     try {
-                        JSONObject jobData = new JSONObject(authCode);
+                        JSONObject jsonObj = new JSONObject(authCode);
                         // A body without a result key throws JSONException rather than counting as
                         // false.
-                        if (jobData.getBoolean("result")) {
-                            JSONObject json = jobData.getJSONObject("data");
+                        if (jsonObj.getBoolean("result")) {
+                            JSONObject json = jsonObj.getJSONObject("data");
                             if (json != null) {
                                 code = json.getString("code");
                                 genCodeListener.onSuccess(url,code);
                             }
                         } else {
-                            String msg = jobData.getJSONObject("error").getString("msg");
-                            int errCode = jobData.getJSONObject("error").getInt("code");
+                            String msg = jsonObj.getJSONObject("error").getString("msg");
+                            int errCode = jsonObj.getJSONObject("error").getInt("code");
                             genCodeListener.onFailure(url, errCode, msg);
                         }
                     } catch (JSONException e) {

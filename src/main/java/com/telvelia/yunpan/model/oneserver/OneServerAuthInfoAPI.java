@@ -59,14 +59,14 @@ public class OneServerAuthInfoAPI extends OneServerBaseAPI {
                     // The listener's onSuccess may itself throw JSONException; that lands in the
                     // catch below, which reports a failure.
                     try {
-                        JSONObject jobData = new JSONObject(strJson);
-                        if (jobData.getBoolean("result")) {
-                            JSONObject data = jobData.getJSONObject("data");
+                        JSONObject jsonObj = new JSONObject(strJson);
+                        if (jsonObj.getBoolean("result")) {
+                            JSONObject data = jsonObj.getJSONObject("data");
                             String name = data.getString("name");
                             onGetCodeInfoListener.onSuccess(url, name);
                         } else {
-                            String msg = jobData.getJSONObject("error").getString("msg");
-                            int errCode = jobData.getJSONObject("error").getInt("code");
+                            String msg = jsonObj.getJSONObject("error").getString("msg");
+                            int errCode = jsonObj.getJSONObject("error").getInt("code");
                             onGetCodeInfoListener.onFailure(url, errCode, msg);
                         }
                     } catch (JSONException e) {

@@ -61,15 +61,15 @@ public class OneServerBindAPI extends OneServerBaseAPI {
                 Log.d(TAG, "result = " + result);
                 if (onBindListener != null) {
                     try {
-                        JSONObject jobData = new JSONObject(result);
+                        JSONObject jsonObj = new JSONObject(result);
 
                         // Only the result flag is read on success; any data in the body is not
                         // passed on.
-                        if (jobData.getBoolean("result")) {
+                        if (jsonObj.getBoolean("result")) {
                             onBindListener.onSuccess(url);
                         } else {
-                            String msg = jobData.getJSONObject("error").getString("msg");
-                            int errCode = jobData.getJSONObject("error").getInt("code");
+                            String msg = jsonObj.getJSONObject("error").getString("msg");
+                            int errCode = jsonObj.getJSONObject("error").getInt("code");
                             onBindListener.onFailure(url, errCode, msg);
                         }
                     } catch (JSONException e) {

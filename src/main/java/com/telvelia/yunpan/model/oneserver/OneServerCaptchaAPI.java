@@ -54,15 +54,15 @@ public class OneServerCaptchaAPI extends OneServerBaseAPI {
                 Log.d(TAG, "Response Data:" + strJson);
                 if (captchaListener != null) {
                     try {
-                        JSONObject jobData = new JSONObject(strJson);
+                        JSONObject jsonObj = new JSONObject(strJson);
                         // On success data.sid is the only value handed to the listener. This
                         // request has no onStart callback.
-                        if (jobData.getBoolean("result")) {
-                            String strSid = jobData.getJSONObject("data").getString("sid");
+                        if (jsonObj.getBoolean("result")) {
+                            String strSid = jsonObj.getJSONObject("data").getString("sid");
                             captchaListener.onSuccess(url, strSid);
                         } else {
-                            String msg = jobData.getJSONObject("error").getString("msg");
-                            int errCode = jobData.getJSONObject("error").getInt("code");
+                            String msg = jsonObj.getJSONObject("error").getString("msg");
+                            int errCode = jsonObj.getJSONObject("error").getInt("code");
                             captchaListener.onFailure(url, errCode, msg);
                         }
                     } catch (JSONException e) {

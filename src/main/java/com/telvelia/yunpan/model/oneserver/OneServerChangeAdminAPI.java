@@ -65,10 +65,10 @@ public class OneServerChangeAdminAPI extends OneServerBaseAPI {
             public void onSuccess(String result) {
                 if (changeAdminListener != null) {
                     try {
-                        JSONObject jobData = new JSONObject(result);
+                        JSONObject jsonObj = new JSONObject(result);
                         // The result flag is read before the body is logged, so a body without
                         // that flag is not logged.
-                        boolean ret = jobData.getBoolean("result");
+                        boolean ret = jsonObj.getBoolean("result");
                         Log.d(TAG, "result = " + result);
                         if (ret) {
                             // After the server confirms, the admin change to toUser is made
@@ -77,8 +77,8 @@ public class OneServerChangeAdminAPI extends OneServerBaseAPI {
                             new OneOSUserManageAPI(LoginManage.getInstance().getLoginSession()).modifyAdmin(toUser);
                             changeAdminListener.onSuccess(url);
                         } else {
-                            String msg = jobData.getJSONObject("error").getString("msg");
-                            int errCode = jobData.getJSONObject("error").getInt("code");
+                            String msg = jsonObj.getJSONObject("error").getString("msg");
+                            int errCode = jsonObj.getJSONObject("error").getInt("code");
                             changeAdminListener.onFailure(url, errCode, msg);
                         }
                     } catch (JSONException e) {

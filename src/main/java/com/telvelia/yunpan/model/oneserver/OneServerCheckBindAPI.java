@@ -78,10 +78,10 @@ public class OneServerCheckBindAPI extends OneServerBaseAPI {
                 Log.d(TAG, "result = " + result);
                 if (onListDeviceListener != null) {
                     try {
-                        JSONObject jobData = new JSONObject(result);
-                        if (jobData.getBoolean("result")) {
+                        JSONObject jsonObj = new JSONObject(result);
+                        if (jsonObj.getBoolean("result")) {
 
-                            JSONArray data = jobData.getJSONArray("data");
+                            JSONArray data = jsonObj.getJSONArray("data");
                             bindList = new ArrayList<>();
 
                             // Response order is kept. Entries with bind false are dropped, so the
@@ -102,8 +102,8 @@ public class OneServerCheckBindAPI extends OneServerBaseAPI {
                             onListDeviceListener.onSuccess(url, bindList);
 
                         } else {
-                            String msg = jobData.getJSONObject("error").getString("msg");
-                            int errCode = jobData.getJSONObject("error").getInt("code");
+                            String msg = jsonObj.getJSONObject("error").getString("msg");
+                            int errCode = jsonObj.getJSONObject("error").getInt("code");
                             onListDeviceListener.onFailure(url, errCode, msg);
                         }
                     } catch (JSONException e) {

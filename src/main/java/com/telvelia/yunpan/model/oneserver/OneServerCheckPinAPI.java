@@ -60,11 +60,11 @@ public class OneServerCheckPinAPI extends OneOSBaseAPI {
             public void onSuccess(String strData) {
                 if (listener != null) {
                     try {
-                        JSONObject jobData = new JSONObject(strData);
-                        if (jobData.getBoolean("result")) {
+                        JSONObject jsonObj = new JSONObject(strData);
+                        if (jsonObj.getBoolean("result")) {
                             listener.onSuccess(url);
                         } else {
-                            JSONObject error = jobData.getJSONObject("error");
+                            JSONObject error = jsonObj.getJSONObject("error");
                             int errCode = error.getInt("code");
                             String strMsg = error.getString("msg");
                             listener.onFailure(url, errCode, strMsg);

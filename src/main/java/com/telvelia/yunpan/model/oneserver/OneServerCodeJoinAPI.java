@@ -57,12 +57,12 @@ public class OneServerCodeJoinAPI extends OneServerBaseAPI {
                     // The response body is logged only when a listener is set.
                     Log.d(TAG, "onSuccess: result =" + result);
                     try {
-                        JSONObject jobData = new JSONObject(result);
-                        if (jobData.getBoolean("result")) {
+                        JSONObject jsonObj = new JSONObject(result);
+                        if (jsonObj.getBoolean("result")) {
                             onJoinListener.onSuccess(url);
                         } else {
-                            String msg = jobData.getJSONObject("error").getString("msg");
-                            int errCode = jobData.getJSONObject("error").getInt("code");
+                            String msg = jsonObj.getJSONObject("error").getString("msg");
+                            int errCode = jsonObj.getJSONObject("error").getInt("code");
                             onJoinListener.onFailure(url, errCode, msg);
                         }
                     } catch (JSONException e) {

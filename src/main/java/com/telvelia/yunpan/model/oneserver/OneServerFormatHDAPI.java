@@ -88,8 +88,8 @@ public class OneServerFormatHDAPI extends OneServerBaseAPI {
                         JSONObject jsonObject = new JSONObject(data);
                         boolean result = jsonObject.getBoolean("result");
                         if (result) {
-                            JSONObject jsonObject1 = jsonObject.getJSONObject("data");
-                            boolean online = jsonObject1.getBoolean("online");
+                            JSONObject dataObj = jsonObject.getJSONObject("data");
+                            boolean online = dataObj.getBoolean("online");
                             if (online) {
                                 getFormatResult();
                             } else {
@@ -137,16 +137,16 @@ public class OneServerFormatHDAPI extends OneServerBaseAPI {
             public void onSuccess(String data) {
                 Log.d(TAG, "result = " + data);
                 try {
-                    JSONObject jsonObject1 = new JSONObject(data);
-                    boolean result = jsonObject1.getBoolean("result");
+                    JSONObject response = new JSONObject(data);
+                    boolean result = response.getBoolean("result");
                     if (result) {
-                        JSONObject jsonObject2 = jsonObject1.getJSONObject("data");
-                        String data0 = jsonObject2.getString("result");
-                        Log.d(TAG, "data======="+data0);
-                        data0 = data0.replace("\n", "");
-                        if (data0.equals("faile")) {
+                        JSONObject dataObj = response.getJSONObject("data");
+                        String formatResult = dataObj.getString("result");
+                        Log.d(TAG, "data======="+formatResult);
+                        formatResult = formatResult.replace("\n", "");
+                        if (formatResult.equals("faile")) {
                             onFormatListener.onFailure(url, HttpErrorNo.ERR_FORMAT_FAILURE, String.valueOf(R.string.hdformat_failed));
-                        } else if (data0.equals("success")) {
+                        } else if (formatResult.equals("success")) {
                             onFormatListener.onSuccess(url);
                         } else {
                             final Timer timer = new Timer();
@@ -159,13 +159,13 @@ public class OneServerFormatHDAPI extends OneServerBaseAPI {
                             }, 3000);
                         }
                     } else {
-                        String msg = jsonObject1.getJSONObject("error").getString("msg");
+                        String msg = response.getJSONObject("error").getString("msg");
                         // retry up to twice on timeout errors
                         if (trys < 2 && msg.indexOf("timeout") != -1) {
                             trys++;
                             getFormatResult();
                         } else {
-                            int code = jsonObject1.getJSONObject("error").getInt("code");
+                            int code = response.getJSONObject("error").getInt("code");
                             onFormatListener.onFailure(url, code, msg);
                         }
                     }

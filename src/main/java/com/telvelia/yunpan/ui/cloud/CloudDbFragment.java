@@ -1165,24 +1165,24 @@ public class CloudDbFragment extends BaseCloudFragment implements View.OnClickLi
      */
     private void showSortDialog() {
         final ArrayList<ListItemGenerator> items = new ArrayList<>();
-        ListItemGenerator it1 = new ListItemGenerator(getString(R.string.file_sort_name_asc),
+        ListItemGenerator nameAsc = new ListItemGenerator(getString(R.string.file_sort_name_asc),
                 FileOrderType.NAME_ASC.toString(), R.color.primary, true);
-        ListItemGenerator it2 = new ListItemGenerator(getString(R.string.file_sort_name_desc),
+        ListItemGenerator nameDesc = new ListItemGenerator(getString(R.string.file_sort_name_desc),
                 FileOrderType.NAME_DESC.toString(), R.color.tab_text, true);
-        ListItemGenerator it3 = new ListItemGenerator(getString(R.string.file_sort_time_asc),
+        ListItemGenerator timeAsc = new ListItemGenerator(getString(R.string.file_sort_time_asc),
                 FileOrderType.TIME_ASC.toString(), R.color.primary, true);
-        ListItemGenerator it4 = new ListItemGenerator(getString(R.string.file_sort_time_desc),
+        ListItemGenerator timeDesc = new ListItemGenerator(getString(R.string.file_sort_time_desc),
                 FileOrderType.TIME_DESC.toString(), R.color.primary, true);
-        ListItemGenerator it5 = new ListItemGenerator(getString(R.string.file_sort_size_asc),
+        ListItemGenerator sizeAsc = new ListItemGenerator(getString(R.string.file_sort_size_asc),
                 FileOrderType.SIZE_ASC.toString(), R.color.primary, true);
-        ListItemGenerator it6 = new ListItemGenerator(getString(R.string.file_sort_size_desc),
+        ListItemGenerator sizeDesc = new ListItemGenerator(getString(R.string.file_sort_size_desc),
                 FileOrderType.SIZE_DESC.toString(), R.color.tab_text, true);
-        items.add(it1);
-        items.add(it2);
-        items.add(it3);
-        items.add(it4);
-        items.add(it5);
-        items.add(it6);
+        items.add(nameAsc);
+        items.add(nameDesc);
+        items.add(timeAsc);
+        items.add(timeDesc);
+        items.add(sizeAsc);
+        items.add(sizeDesc);
         String mCurOrdnerType = FileOrderType.getType(mUserSettings.getFileOrderType()).toString();
         // The colors given at construction are overwritten here. The current order is shown in
         // primary and the others in tab_text.

@@ -1144,30 +1144,30 @@ public class CloudDirFragment extends BaseCloudFragment {
 
     private void showSortDialog() {
         final ArrayList<ListItemGenerator> items = new ArrayList<>();
-        ListItemGenerator item1 = new ListItemGenerator(getString(R.string.file_sort_name_asc),
+        ListItemGenerator nameAsc = new ListItemGenerator(getString(R.string.file_sort_name_asc),
                 FileOrderType.NAME_ASC.toString(),
                 R.color.primary, true);
-        ListItemGenerator item2 = new ListItemGenerator(getString(R.string.file_sort_name_desc),
+        ListItemGenerator nameDesc = new ListItemGenerator(getString(R.string.file_sort_name_desc),
                 FileOrderType.NAME_DESC.toString(),
                 R.color.tab_text, true);
-        ListItemGenerator item3 = new ListItemGenerator(getString(R.string.file_sort_time_asc),
+        ListItemGenerator timeAsc = new ListItemGenerator(getString(R.string.file_sort_time_asc),
                 FileOrderType.TIME_ASC.toString(),
                 R.color.primary, true);
-        ListItemGenerator item4 = new ListItemGenerator(getString(R.string.file_sort_time_desc),
+        ListItemGenerator timeDesc = new ListItemGenerator(getString(R.string.file_sort_time_desc),
                 FileOrderType.TIME_DESC.toString(),
                 R.color.primary, true);
-        ListItemGenerator item5 = new ListItemGenerator(getString(R.string.file_sort_size_asc),
+        ListItemGenerator sizeAsc = new ListItemGenerator(getString(R.string.file_sort_size_asc),
                 FileOrderType.SIZE_ASC.toString(),
                 R.color.primary, true);
-        ListItemGenerator item6 = new ListItemGenerator(getString(R.string.file_sort_size_desc),
+        ListItemGenerator sizeDesc = new ListItemGenerator(getString(R.string.file_sort_size_desc),
                 FileOrderType.SIZE_DESC.toString(),
                 R.color.tab_text, true);
-        items.add(item1);
-        items.add(item2);
-        items.add(item3);
-        items.add(item4);
-        items.add(item5);
-        items.add(item6);
+        items.add(nameAsc);
+        items.add(nameDesc);
+        items.add(timeAsc);
+        items.add(timeDesc);
+        items.add(sizeAsc);
+        items.add(sizeDesc);
 
         // The current order is highlighted, which overrides the colors passed to the constructors
         // above.

@@ -134,13 +134,13 @@ public class OneOSAccessAPI extends OneOSBaseAPI {
 
     /**
      * Upserts the local user row keyed by username and mac, and the device row keyed by mac, then
-     * builds the session. uid2 is the local database row id, not the device uid passed in.
+     * builds the session. userRowId is the local database row id, not the device uid passed in.
      */
     private void genLoginSession(String mac, String username,
                                  int uid, int gid, int admin, String session,
                                  long createdTime, String domain, boolean lan) {
-        UserSettings mUserSettings;
-        long uid2;
+        UserSettings userSettings;
+        long userRowId;
         UserInfo userInfo = UserInfoDao.getUserInfo(username, mac);
         if (userInfo == null) {
             userInfo = new UserInfo(username, mac, "123456",
@@ -148,8 +148,8 @@ public class OneOSAccessAPI extends OneOSBaseAPI {
                     uid, gid, 0,
                     createdTime,
                     false, true);
-            uid2 = UserInfoDao.insert(userInfo);
-            mUserSettings = UserSettingDao.insertDefault(uid2, username);
+            userRowId = UserInfoDao.insert(userInfo);
+            userSettings = UserSettingDao.insertDefault(userRowId, username);
         } else {
             Log.e(TAG, ">>>> UserInfo: " + userInfo);
             userInfo.setPwd("123456");
@@ -161,48 +161,48 @@ public class OneOSAccessAPI extends OneOSBaseAPI {
             userInfo.setLogout(false);
             userInfo.setActive(true);
             UserInfoDao.update(userInfo);
-            uid2 = userInfo.getId();
+            userRowId = userInfo.getId();
             // An existing user may have no settings row yet, so defaults are inserted in that
             // case.
-            mUserSettings = UserSettingDao.getSettings(username);
-            if (mUserSettings == null) {
-                mUserSettings = UserSettingDao.insertDefault(uid2, username);
+            userSettings = UserSettingDao.getSettings(username);
+            if (userSettings == null) {
+                userSettings = UserSettingDao.insertDefault(userRowId, username);
             }
         }
-        Logger.p(LogLevel.ERROR, true, TAG, "Login User ID: " + uid2);
+        Logger.p(LogLevel.ERROR, true, TAG, "Login User ID: " + userRowId);
 
         DeviceInfo deviceInfo;
-        DeviceInfo deviceInfo2 = DeviceInfoDao.query(mac);
+        DeviceInfo storedDeviceInfo = DeviceInfoDao.query(mac);
         // exist is false when the device row was just inserted and true when an existing row was
         // updated. The value is handed to LoginSession.
         boolean exist;
-        if (deviceInfo2 == null) {
+        if (storedDeviceInfo == null) {
             Log.d(TAG, "deviceInfo is null");
             deviceInfo = new DeviceInfo(mac, sn, deviceName, ip, port, domain, createdTime);
             deviceInfo.setLanIp(lanIp);
             DeviceInfoDao.insert(deviceInfo);
             exist = false;
         } else {
-            deviceInfo2.setMac(mac);
-            deviceInfo2.setSn(sn);
-            deviceInfo2.setDomain(domain);
-            deviceInfo2.setWanIp(ip);
-            deviceInfo2.setLanIp(lanIp);
-            deviceInfo2.setLanPort(port);
-            deviceInfo2.setTime(createdTime);
-            deviceInfo2.setLan(lan);
+            storedDeviceInfo.setMac(mac);
+            storedDeviceInfo.setSn(sn);
+            storedDeviceInfo.setDomain(domain);
+            storedDeviceInfo.setWanIp(ip);
+            storedDeviceInfo.setLanIp(lanIp);
+            storedDeviceInfo.setLanPort(port);
+            storedDeviceInfo.setTime(createdTime);
+            storedDeviceInfo.setLan(lan);
 
             // An empty or null deviceName keeps the stored name instead of clearing it.
             if (!EmptyUtils.isEmpty(deviceName)) {
-                deviceInfo2.setName(deviceName);
+                storedDeviceInfo.setName(deviceName);
             }
-            DeviceInfoDao.update(deviceInfo2);
-            deviceInfo = deviceInfo2;
+            DeviceInfoDao.update(storedDeviceInfo);
+            deviceInfo = storedDeviceInfo;
             exist = true;
         }
-        Log.d(TAG, String.format("userinfo=%s, deviceInfo=%s, userStting=%s, session=%s, isNew=%s", userInfo, deviceInfo, mUserSettings, session, exist));
+        Log.d(TAG, String.format("userinfo=%s, deviceInfo=%s, userStting=%s, session=%s, isNew=%s", userInfo, deviceInfo, userSettings, session, exist));
 
-        LoginSession loginSession = new LoginSession(userInfo, deviceInfo, mUserSettings, session, exist, createdTime);
+        LoginSession loginSession = new LoginSession(userInfo, deviceInfo, userSettings, session, exist, createdTime);
         checkOneOSVersion(loginSession);
     }
 

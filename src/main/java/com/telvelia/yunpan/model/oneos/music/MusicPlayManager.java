@@ -272,8 +272,8 @@ public class MusicPlayManager implements MediaPlayer.OnPreparedListener, MediaPl
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-        Log.d(TAG, "onError--" + "i:" + i + "  i1:" + i1);
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+        Log.d(TAG, "onError--" + "what:" + what + "  extra:" + extra);
         // Returning false tells MediaPlayer the error was not handled, so it goes on to call
         // onCompletion, which queues message 65538 and moves on to the next song.
         return false;

@@ -240,7 +240,7 @@ public class MusicActivity extends BaseActivity implements View.OnClickListener 
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @RequiresApi(api = Build.VERSION_CODES.KITKAT)
                 @Override
-                public void onCompletion(MediaPlayer arg0) {
+                public void onCompletion(MediaPlayer mp) {
                     // In single-loop mode (playMode 1) the same path is prepared again, so the
                     // track restarts instead of the player looping.
                     if (mediaPlayer.isPlaying() == false) {

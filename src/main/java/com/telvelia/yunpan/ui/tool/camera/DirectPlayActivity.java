@@ -1023,11 +1023,11 @@ public class DirectPlayActivity extends BaseActivity implements View.OnClickList
                 // Each segment is converted with Mp4Converter.g711toAccInMP4 before use, and only
                 // a successful conversion is played or queued. The first converted segment starts
                 // a fresh player; later ones are chained behind the current one.
-                boolean isCoverter = Mp4Converter.g711toAccInMP4(path);
-                Log.d(TAG, "onComplete: isCoverter = " + isCoverter);
+                boolean converted = Mp4Converter.g711toAccInMP4(path);
+                Log.d(TAG, "onComplete: converted = " + converted);
                 // A failed conversion drops the segment. Nothing is played or queued for it, and
                 // no further prefetch is started from it.
-                if (isCoverter) {
+                if (converted) {
                     // Playback state and the player list are touched on the UI thread only.
                     runOnUiThread(new Runnable() {
                         @Override

@@ -141,10 +141,10 @@ public class VideoPlayActivity extends BaseActivity implements View.OnClickListe
             Log.d(TAG,"download onComplete: =================================="+path);
             // The downloaded file is handed to Mp4Converter, and only a file that converts
             // successfully is played or queued.
-            boolean isCoverter = Mp4Converter.g711toAccInMP4(path);
-            Log.d(TAG, "onComplete: isCoverter = " + isCoverter);
+            boolean converted = Mp4Converter.g711toAccInMP4(path);
+            Log.d(TAG, "onComplete: converted = " + converted);
             //mp4文件转换成功可以播放
-            if (isCoverter) {
+            if (converted) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
