@@ -177,14 +177,21 @@ public class CloudBrowseTest extends PhoneTest {
         tree.performItemClick(null, 0, 0);
         int pos = -1;
         for (long end = System.currentTimeMillis() + 20000; pos < 0 && System.currentTimeMillis() < end; phone.step()) {
-            for (int i = 0; i < tree.getAdapter().getCount(); i++) {
-                if (folder.equals(((OneOSFile) tree.getAdapter().getItem(i)).getName())) pos = i;
-            }
+            pos = treeRow(tree, folder);
         }
         assertTrue(folder, pos >= 0);
         tree.performItemClick(null, pos, 0);
+        // the paste target is the folder whose listing has arrived, not the one clicked
+        for (long end = System.currentTimeMillis() + 20000; treeRow(tree, folder) >= 0 && System.currentTimeMillis() < end; ) phone.step();
         phone.runFor(800);
         pop.findViewById(R.id.btn_paste).performClick();
+    }
+
+    private static int treeRow(ListView tree, String folder) {
+        for (int i = 0; i < tree.getAdapter().getCount(); i++) {
+            if (folder.equals(((OneOSFile) tree.getAdapter().getItem(i)).getName())) return i;
+        }
+        return -1;
     }
 
     /** Pictures and videos go to a viewer of their type, audio to the app's player, others by type too. */

@@ -78,7 +78,7 @@ public class BaiduPanTest extends PhoneTest {
         phone.click(R.id.layout_upload);
         View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         ((ListView) pop.findViewById(R.id.listview)).performItemClick(null, 0, 0);
-        phone.runFor(1500);
+        phone.until(() -> pop.findViewById(R.id.btn_paste).isEnabled()); // the folder's listing has arrived
         pop.findViewById(R.id.btn_paste).performClick();
         phone.until(() -> servers.nas.get(0).baiduTasks(2, true).equals("big.bin:1 gone.txt:0 welcome.txt:0"));
         assertTrue(gone.delete());

@@ -55,7 +55,7 @@ public class BaiduFileListTest extends PhoneTest {
         phone.click(R.id.layout_upload);
         View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         ((ListView) pop.findViewById(R.id.listview)).performItemClick(null, 0, 0);
-        phone.runFor(1500);
+        phone.until(() -> pop.findViewById(R.id.btn_paste).isEnabled()); // the folder's listing has arrived
         pop.findViewById(R.id.btn_paste).performClick();
     }
 

@@ -68,7 +68,7 @@ public class CameraSettingsTest extends CameraScreens {
         phone.click(R.id.layout_copy);
         View pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         ((ListView) pop.findViewById(R.id.listview)).performItemClick(null, 0, 0); // My files
-        phone.runFor(1500);
+        phone.until(() -> pop.findViewById(R.id.btn_paste).isEnabled()); // the folder's listing has arrived
         pop.findViewById(R.id.btn_paste).performClick();
         phone.until(() -> nas("home/" + LoginManage.getInstance().getLoginSession().getUserInfo().getName() + "/" + name).exists());
         rows.getChildAt(0).performLongClick();
