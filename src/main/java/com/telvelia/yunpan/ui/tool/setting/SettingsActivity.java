@@ -366,8 +366,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         // While the token still needs refreshing, this reruns itself every 2 seconds with no retry
         // limit. onResume starts three such loops, and getUploadType has the same pattern.
         if (isNeedRefreshToken()) {
-            Handler handler = mHandler;
-            handler.postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getDownloadPath();
@@ -385,8 +384,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
     private void initHiddenFiles() {
         if (isNeedRefreshToken()) {
-            Handler handler = mHandler;
-            handler.postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     initHiddenFiles();
@@ -502,8 +500,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             return;
         }
         if (isNeedRefreshToken()) {
-            Handler handler = mHandler;
-            handler.postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     userExperiencePlan(action);
@@ -534,8 +531,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     if (code == -40001) {
                         //token过期
                         TokenManage.getInstance().refreshToken();
-                        Handler handler = mHandler;
-                        handler.postDelayed(new Runnable() {
+                        mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 userExperiencePlan(action);
@@ -560,8 +556,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
      */
     private void getUploadType(){
         if (isNeedRefreshToken()) {
-            Handler handler = mHandler;
-            handler.postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getUploadType();
