@@ -287,8 +287,7 @@ public class DeviceActivity extends BaseActivity implements View.OnClickListener
             public void onSuccess(String tag, JSONArray deviceList) throws JSONException {
                 dismissLoading();
                 mDeviceLists.clear();
-                // Only a non-empty array replaces what the adapter shows; an empty one clears
-                // mDeviceLists but leaves mDeviceList and the refresh state untouched.
+                // The reply replaces what the adapter shows; an empty one empties the list.
                 if (deviceList.length() != 0) {
                     for (int i = 0; i < deviceList.length(); i++) {
                         OneOSDevice itemDevice = new OneOSDevice();
@@ -322,13 +321,13 @@ public class DeviceActivity extends BaseActivity implements View.OnClickListener
                         }
                         mDeviceLists.add(itemDevice);
                     }
-
-                    mDeviceList.clear();
-                    mDeviceList.addAll(mDeviceLists);
-                    Log.d(TAG, "onSuccess: mDeviceList ==== " + mDeviceList);
-                    mAdapter.notifyDataSetChanged();
-                    mPullRefreshListView.onRefreshComplete();
                 }
+
+                mDeviceList.clear();
+                mDeviceList.addAll(mDeviceLists);
+                Log.d(TAG, "onSuccess: mDeviceList ==== " + mDeviceList);
+                mAdapter.notifyDataSetChanged();
+                mPullRefreshListView.onRefreshComplete();
             }
 
             @Override
