@@ -196,17 +196,17 @@ public class StartUseActivity extends BaseActivity implements View.OnClickListen
 
                 Log.d(TAG, "onSuccess: dataArray = " + dataArray);
                 dismissLoading();
-                // Decided by the scanned list, not the filtered one. AddDeviceActivity can
-                // therefore open with an empty list when every SN is in dataArray.
-                if(!mDeviceLists.isEmpty()) {
-                    mDeviceList.clear();
-                    for (int i = 0; i < mDeviceLists.size(); i++){
-                        // Devices whose SN appears in dataArray are left out of the list passed
-                        // on.
-                        if(!dataArray.contains(mDeviceLists.get(i).deviceSN)){
-                            mDeviceList.add(mDeviceLists.get(i));
-                        }
+                mDeviceList.clear();
+                for (int i = 0; i < mDeviceLists.size(); i++){
+                    // Devices whose SN appears in dataArray are left out of the list passed
+                    // on.
+                    if(!dataArray.contains(mDeviceLists.get(i).deviceSN)){
+                        mDeviceList.add(mDeviceLists.get(i));
                     }
+                }
+                // Decided by the filtered list: when every SN is in dataArray, the empty-device
+                // screen opens.
+                if(!mDeviceList.isEmpty()) {
                     Intent intent = new Intent(StartUseActivity.this, AddDeviceActivity.class);
                     // Cast is valid because mDeviceList is created as an ArrayList.
                     intent.putExtra("deviceList", (Serializable)mDeviceList);

@@ -21,6 +21,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.telvelia.yunpan.R;
 import com.telvelia.yunpan.model.oneos.user.LoginManage;
+import com.telvelia.yunpan.model.oneserver.OneServerBindAPI;
 import com.telvelia.yunpan.model.oneserver.OneServerUnbindAPI;
 import com.telvelia.yunpan.ui.LauncherActivity;
 import com.telvelia.yunpan.ui.LoginActivity;
@@ -68,6 +69,17 @@ public class BindDeviceTest extends PhoneTest {
         assertEquals("Spare NAS", deviceNames().trim());
     }
 
+    /** Every NAS found on the LAN is bound already: the nothing-found screen, not an empty list. */
+    @Test
+    public void everyNasFoundBoundShowsNothingFound() {
+        startUseWithoutDevices();
+        new OneServerBindAPI(LoginManage.getInstance().getOneServerUserInfo().getAccessToken(), SN2, "Spare NAS").bind(); // from another phone
+        phone.runFor(2000);
+        assertTrue(servers.cloudState.isOwner(SN2, 10002));
+        phone.click(R.id.btn_start_use);
+        assertNotNull(phone.runUntil(EmptyDeviceActivity.class, 30000));
+    }
+
     /** "Exit" turns the VPN off and closes. */
     @Test
     public void exitTurnsTheVpnOff() {
@@ -105,7 +117,7 @@ public class BindDeviceTest extends PhoneTest {
         assertTrue(servers.cloudState.isOwner(SN2, 10002));
     }
 
-    /** The invite QR of the admin (as AddUserActivity shows it) scanned by the member-to-be joins the NAS. */
+    /** The invite QR of the admin (as AddUserActivity shows it) scanned by the member-to-be joins the NAS; removed, it leaves the list. */
     @Test
     public void inviteQrJoinsTheDevice() throws Exception {
         startUseWithoutDevices();
@@ -119,6 +131,10 @@ public class BindDeviceTest extends PhoneTest {
         assertNotNull(phone.runUntil(DeviceActivity.class, 30000));
         assertTrue(servers.cloudState.isMember(SN1, 10002));
         assertTrue(deviceNames().contains("Home NAS"));
+        servers.cloudState.removeMember(10001, SN1, 10002); // the admin removes the member: pulled anew, the list empties
+        ((PullToRefreshListView) phone.top().findViewById(R.id.listview_devices)).setRefreshing();
+        phone.runFor(3000);
+        assertEquals("", deviceNames().trim());
     }
 
     /** The admin binds a NAS by its QR; the list shows it, pulled anew after an unbind; back = logout. */
