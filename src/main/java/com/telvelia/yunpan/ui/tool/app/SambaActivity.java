@@ -67,6 +67,7 @@ public class SambaActivity extends BaseActivity implements View.OnClickListener 
         mLoginSession = LoginManage.getInstance().getLoginSession();
         if(mLoginSession == null){
             finish();
+            return;
         }
         initViews();
     }

@@ -3,6 +3,7 @@ package com.telvelia.yunpan.ui.tool.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -13,7 +14,9 @@ import com.telvelia.yunpan.model.oneos.user.LoginManage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +50,8 @@ public class NasAppsScreensTest extends PhoneTest {
 
     @Test
     public void sambaGuestAndDlnaFolderLimit() {
+        Intent noSession = new Intent(RuntimeEnvironment.getApplication(), SambaActivity.class).putExtra("appname", "samba");
+        assertTrue(Robolectric.buildActivity(SambaActivity.class, noSession).create().get().isFinishing()); // a restarted process
         for (int i = 0; i < 6; i++) new File(Settings.load().get("device.NAS1.folder"), "public/media" + i).mkdirs();
         phone.signIn();
         phone.grantAsked();
