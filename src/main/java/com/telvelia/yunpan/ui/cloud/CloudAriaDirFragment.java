@@ -815,7 +815,9 @@ public class CloudAriaDirFragment extends BaseCloudFragment {
                 if (pause) {
                     try {
                         synchronized (this) {
-                            wait();
+                            while (pause) {
+                                wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();

@@ -1038,7 +1038,9 @@ public class CloudDbFragment extends BaseCloudFragment implements View.OnClickLi
                         synchronized (this) {
                             // resumeThread clears pause and notifies under the same monitor.
                             // stopThread interrupts this wait, and the loop then rechecks stop.
-                            wait();
+                            while (pause) {
+                                wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();

@@ -841,7 +841,9 @@ public class CloudRecentFragment extends BaseCloudFragment {
                 if (pause) {
                     try {
                         synchronized (this) {
-                            this.wait();
+                            while (pause) {
+                                this.wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();

@@ -442,7 +442,9 @@ public class HomeFragment extends BaseNavFragment implements AdapterView.OnItemC
                 if(pause){
                     try {
                         synchronized (this) {
-                            wait();
+                            while (pause) {
+                                wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();

@@ -753,7 +753,9 @@ public class PhotoFragment extends BaseCloudFragment {
                         synchronized (this) {
                             // Waits on this thread's monitor until resumeThread calls notify, or
                             // until stopThread interrupts.
-                            wait();
+                            while (pause) {
+                                wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();

@@ -439,7 +439,9 @@ public class ToolsFragment extends BaseNavFragment implements AdapterView.OnItem
                         synchronized (this) {
                             // wait must hold this object's monitor, which is the same monitor
                             // resumeThread notifies on.
-                            wait();
+                            while (pause) {
+                                wait();
+                            }
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();

@@ -83,7 +83,9 @@ public abstract class BaseTransFragment extends Fragment{
                         // Waits on the same monitor that resumeThread notifies, so resume must
                         // lock this object as well.
                         synchronized (this) {
-                            this.wait();
+                            while (pause) {
+                                this.wait();
+                            }
                         }
                     }
                     catch (InterruptedException e) {
