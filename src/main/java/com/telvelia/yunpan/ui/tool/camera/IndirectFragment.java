@@ -190,13 +190,16 @@ public class IndirectFragment extends Fragment {
                         DialogUtils.showNotifyDialog(mCurActivity, R.string.tips, R.string.connection_refused, R.string.ok, null);
                     }
                 } else if (error_id == -40001) {
-                    // Retries after a fixed 2000 ms without waiting for the refresh to finish.
-                    // This repeats for as long as -40001 keeps coming back.
+                    // Retries after a fixed 2000 ms without waiting for the refresh to finish, while
+                    // the fragment is still shown. This repeats for as long as -40001 keeps coming
+                    // back.
                     TokenManage.getInstance().refreshToken();
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            getCameraList();
+                            if (isAdded()) {
+                                getCameraList();
+                            }
                         }
                     }, 2000);
                 } else {
