@@ -335,10 +335,9 @@ public class VideoManageActivity extends BaseActivity {
                     mOldDateList.add(videoDateBean);
                 }
 
-                // mDateSize starts at the number of dates and drops by one per hour response. The
-                // response that finds it at 1 is the last one, and only that response builds the
-                // list. An hour failure, or a null session in getHourList, leaves the count
-                // unchanged.
+                // mDateSize starts at the number of dates and drops by one per hour response or
+                // failure. The response that finds it at 1 is the last one, and only that response
+                // builds the list. A null session in getHourList leaves the count unchanged.
                 if (mDateSize == 1) {//所有日期的小时组都已返回，生成列表数据
                     initData();
                     dismissLoading();
@@ -358,7 +357,14 @@ public class VideoManageActivity extends BaseActivity {
 
             @Override
             public void onFailure(String devId, int code, String msg) {
+                // A failed date counts as answered, with no hours, so the other dates still show.
+                if (mDateSize == 1) {
+                    initData();
+                } else {
+                    mDateSize--;
+                }
                 dismissLoading();
+                ToastHelper.showToast(HttpErrorNo.getResultMsg(true, code, msg));
             }
 
         });
