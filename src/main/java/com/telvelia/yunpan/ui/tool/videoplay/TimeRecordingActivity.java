@@ -243,12 +243,9 @@ public class TimeRecordingActivity extends BaseActivity implements View.OnClickL
      * 删除定时录像
      */
     private void deleteTimeRecord() {
-        // Writes the empty-schedule values that updateUI checks for (type 0, start -1). They are
-        // set before the request because the request sends them.
-        mCameraInfo.setStartTime(-1);
-        mCameraInfo.setEndTime(0);
-        mCameraInfo.setType(0);
-        mCameraInfo.setTimeSwitch(0);
+        // Sends the empty-schedule values that updateUI checks for (type 0, start -1). They are
+        // written to mCameraInfo only once the device took them, so a failed request keeps the
+        // schedule that the row shows and that the switch sends.
         OneOSUpdateTimingAPI api = new OneOSUpdateTimingAPI(mLoginSession);
         api.setOnListener(new OneOSUpdateTimingAPI.OnUpdateTimingListener() {
             @Override
@@ -257,6 +254,10 @@ public class TimeRecordingActivity extends BaseActivity implements View.OnClickL
 
             @Override
             public void onSuccess(String tag) {
+                mCameraInfo.setStartTime(-1);
+                mCameraInfo.setEndTime(0);
+                mCameraInfo.setType(0);
+                mCameraInfo.setTimeSwitch(0);
                 // The list holds this same mCameraInfo, so the refreshed row shows the cleared
                 // fields.
                 mAdapter.notifyDataSetChanged();
@@ -269,7 +270,7 @@ public class TimeRecordingActivity extends BaseActivity implements View.OnClickL
                 ToastHelper.showToast(HttpErrorNo.getResultMsg(false, errorNo, strMsg));
             }
         });
-        api.update(mCameraInfo.getDid(), mCameraInfo.getType(), mCameraInfo.getTypeParam(), mCameraInfo.getStartTime(), mCameraInfo.getEndTime(), mCameraInfo.getTimeSwitch());
+        api.update(mCameraInfo.getDid(), 0, mCameraInfo.getTypeParam(), -1, 0, 0);
     }
 
     /**
