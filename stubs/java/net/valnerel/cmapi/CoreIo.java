@@ -343,6 +343,7 @@ public class CoreIo {
             String s = timeoutMs < 0 ? queue.take() : queue.poll(timeoutMs, TimeUnit.MILLISECONDS);
             return s == null ? "" : s;
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt(); // the caller's thread sees it was told to end
             return "";
         }
     }

@@ -1176,7 +1176,8 @@ public class CMAPI {
     class LogReader extends Thread {
         @Override
         public void run() {
-            while (true) {
+            // Ends when the polling loop interrupts it (log level 0).
+            while (!isInterrupted()) {
                 try {
                     String log = readLogs(5);
                     if (TextUtils.isEmpty(log)) {
@@ -1200,7 +1201,8 @@ public class CMAPI {
                     String log = logQueue.take();
                     logD(log);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    // The polling loop interrupts it (log level 0) to end it.
+                    return;
                 }
             }
         }
@@ -1361,6 +1363,7 @@ public class CMAPI {
                     ((Activity) loginContext).startActivityForResult(vpnPrepareIntent, loginRequestCode);
 
                 } else if (loginContext instanceof Service) {
+                    vpnPrepareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     loginContext.startActivity(vpnPrepareIntent);
                 } else {
                     onVpnPrepareDenied();
@@ -1489,6 +1492,9 @@ public class CMAPI {
                     if (jsonObject.has("event")) {
                         eventQueue.put(jsonObject);
                     }
+                } catch (InterruptedException e) {
+                    // destroy() interrupts this thread to end it.
+                    return;
                 } catch (Exception e) {
                     logE("e " + e.toString());
                     e.printStackTrace();
@@ -1767,6 +1773,9 @@ public class CMAPI {
                         default:
                             break;
                     }
+                } catch (InterruptedException e) {
+                    // destroy() interrupts this thread to end it.
+                    return;
                 } catch (Exception e) {
                     logE("e " + e.toString());
                     e.printStackTrace();
@@ -1788,6 +1797,10 @@ public class CMAPI {
         // appContext is stored before the id checks, so it is set even when init throws for a
         // missing id.
         appContext = context;
+        // destroy() ends the worker thread; an init after it starts a new one.
+        if (workerHandler == null) {
+            initWorkerThread();
+        }
         if (isEmpty(appId) || isEmpty(partnerId)) {
             throw new IllegalArgumentException("The method initCMAPI() parameter:  cannot be null or length == 0.");
         }
@@ -2078,8 +2091,8 @@ public class CMAPI {
             String result = coreIo.invoke(reqJSON.toString());
             JSONObject jsonObject = (JSONObject) new JSONTokener(result).nextValue();
             optRet.setAlgo_level(jsonObject.getInt("algo_level"));
-            optRet.setAlgo_level(jsonObject.getInt("dlt"));
-            optRet.setAlgo_level(jsonObject.getInt("autologin"));
+            optRet.setDlt(jsonObject.getInt("dlt"));
+            optRet.setAutologin(jsonObject.getInt("autologin"));
             if (optRet.getDlt() == 0) {
 
                 baseInfo.mOption.dlt = option.dlt;
