@@ -24,9 +24,9 @@ public class QbtContants {
     public final static String METADL = "metaDL";
 
     /**
-     * Maps a status string to a TASK_STATUS_ code, ignoring case. Any unlisted string, such as
-     * "uploading" or "stalledUP", falls through to TASK_STATUS_ACTIVE. A null status throws
-     * NullPointerException.
+     * Maps a status string to a TASK_STATUS_ code, ignoring case. A finished torrent (any upload
+     * state) is complete; any unlisted string falls through to TASK_STATUS_ACTIVE. A null status
+     * throws NullPointerException.
      */
     public static int getQbtTaskStatus(String status) {
         int taskStatus = TASK_STATUS_ACTIVE;
@@ -36,7 +36,8 @@ public class QbtContants {
             taskStatus = TASK_STATUS_ACTIVE;
         } else if (status.equalsIgnoreCase(QUEUEDDL)) {
             taskStatus = TASK_STATUS_WATTING;
-        } else if (status.equalsIgnoreCase(PAUSEDUP) || status.equalsIgnoreCase(CHECKINGUP) || status.equalsIgnoreCase(QUEUEUP)) {
+        } else if (status.equalsIgnoreCase(PAUSEDUP) || status.equalsIgnoreCase(CHECKINGUP) || status.equalsIgnoreCase(QUEUEUP)
+                || status.equalsIgnoreCase(UPLOADING) || status.equalsIgnoreCase(STALLEDUP)) {
             taskStatus = TASK_STATUS_COMPLETE;
         } else if (status.equalsIgnoreCase(PAUSEDDL)) {
             taskStatus = TASK_STATUS_PAUSE;

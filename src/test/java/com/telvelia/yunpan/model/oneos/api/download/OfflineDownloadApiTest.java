@@ -11,6 +11,7 @@ import com.telvelia.yunpan.model.oneos.aria.AriaInfo;
 import com.telvelia.yunpan.model.oneos.aria.AriaStatus;
 import com.telvelia.yunpan.model.oneos.aria.AriaUtils;
 import com.telvelia.yunpan.model.oneos.qbt.QbtAction;
+import com.telvelia.yunpan.model.oneos.qbt.QbtContants;
 import com.telvelia.yunpan.model.oneos.qbt.QbtTaskInfo;
 import com.telvelia.yunpan.utils.FileUtils;
 import com.telvelia.yunpan.utils.GsonUtils;
@@ -119,6 +120,9 @@ public class OfflineDownloadApiTest extends NasApiTestBase {
             task = torrent(name);
         }
         assertEquals(1f, task.getProgress(), 0);
+        for (String seeding : new String[]{task.getState(), "stalledUP", "uploading"}) { // finished, seeding or not
+            assertEquals(seeding, QbtContants.TASK_STATUS_COMPLETE, QbtContants.getQbtTaskStatus(seeding));
+        }
         assertArrayEquals(data, Files.readAllBytes(downloaded(name).toPath()));
         assertEquals("metaDL", torrent("nothing-to-fetch").getState());
 
