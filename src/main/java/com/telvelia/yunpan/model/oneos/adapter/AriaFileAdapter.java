@@ -62,7 +62,7 @@ public class AriaFileAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        AriaFile file = mFileList.get(position);
+        final AriaFile file = mFileList.get(position);
         String name = FileUtils.getFileName(file.getPath());
         long length = parse(file.getLength());
         long completed = parse(file.getCompletedLength());
@@ -71,6 +71,12 @@ public class AriaFileAdapter extends BaseAdapter {
         holder.progress.setText((length > 0 ? completed * 100 / length : 0) + "%");
         holder.size.setText(Utils.formatSize(completed) + "/" + Utils.formatSize(length));
         holder.select.setChecked(file.isSelected());
+        holder.select.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                file.setSelected(((CheckBox) v).isChecked());
+            }
+        });
         return convertView;
     }
 

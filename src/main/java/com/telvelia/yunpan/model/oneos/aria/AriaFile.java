@@ -25,4 +25,8 @@ public class AriaFile {
     public boolean isSelected() {
         return "true".equals(selected);
     }
+
+    public void setSelected(boolean selected) {
+        this.selected = String.valueOf(selected);
+    }
 }

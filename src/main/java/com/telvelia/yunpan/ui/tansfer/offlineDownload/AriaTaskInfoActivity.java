@@ -152,8 +152,9 @@ public class AriaTaskInfoActivity extends BaseActivity {
 
 
     /**
-     * Sends a SET_TASK_OPTION command for this gid. The listener ignores every outcome, so the
-     * screen shows no loading, message or refresh after saving.
+     * Sends a SET_TASK_OPTION command for this gid with the ticked files as aria2's select-file
+     * (their 1-based indexes, e.g. "1,3"). The listener ignores every outcome, so the screen shows
+     * no loading, message or refresh after saving.
      */
     private void setTaskOption() {
         mAdapter.getItem(1);
@@ -163,9 +164,15 @@ public class AriaTaskInfoActivity extends BaseActivity {
         cmd.setAction(AriaCmd.AriaAction.SET_TASK_OPTION);
         cmd.setContent(this.gid);
 
+        StringBuilder selectFile = new StringBuilder();
+        for (int i = 0; i < mTaskFileList.size(); i++) {
+            if (mTaskFileList.get(i).isSelected()) {
+                selectFile.append(selectFile.length() > 0 ? "," : "").append(i + 1);
+            }
+        }
         JSONObject attrJson = new JSONObject();
         try {
-            attrJson.put("select-file", null);
+            attrJson.put("select-file", selectFile.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
