@@ -524,9 +524,9 @@ public class MusicPlayManager implements MediaPlayer.OnPreparedListener, MediaPl
     private void playCustomSong(int position) {
         if (bean != null) {
             if (musicsList != null) {
-                // currentTime is cleared only when the artist of the chosen entry differs from the
-                // current song, so getArtist() must not return null for list entries.
-                if (!musicsList.get(position).getArtist().equals(bean.getArtist())) {
+                // currentTime is cleared only when the chosen entry is another song than the
+                // current one, so a paused song picked again resumes where it was.
+                if (!musicsList.get(position).getPath().equals(bean.getPath())) {
                     currentTime = 0;
                     this.position = position;
                 }

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -22,6 +23,7 @@ import android.os.Messenger;
 import com.telvelia.yunpan.db.SharedPreferencesHelper;
 import com.telvelia.yunpan.service.OneSpaceService;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -43,6 +45,7 @@ public class MusicPlayManagerTest {
     private OneSpaceService service;
     private Messenger player;
     private final List<Message> replies = new ArrayList<>();
+    private ArrayList<MusicInfo> songs;
 
     @Before
     public void setUp() throws Exception {
@@ -52,7 +55,7 @@ public class MusicPlayManagerTest {
         for (ServiceConnection c : shadowOf(app).getBoundServiceConnections()) {
             c.onServiceConnected(new ComponentName(app, OneSpaceService.class), binder);
         }
-        ArrayList<MusicInfo> songs = new ArrayList<>();
+        songs = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
             String url = "http://127.0.0.1/oneapi/file/download?session=s&path=%2Fsong" + i + ".mp3";
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(url)), new ShadowMediaPlayer.MediaInfo(SONG_MS, 0));
@@ -112,6 +115,36 @@ public class MusicPlayManagerTest {
         player.send(Message.obtain(null, 65539));
         idle();
         assertEquals(0, (int) SharedPreferencesHelper.get("sp_play_mode", 0));
+    }
+
+    /** A song picked from the list after another was paused starts at its beginning; the paused one picked again resumes. */
+    @Test
+    public void pickedSongStartsAtItsBeginning() throws Exception {
+        idleFor(1500);
+        player.send(Message.obtain(null, 65537, 262145, 0)); // pause song2 at 1.5 s
+        idle();
+        pick(0);
+        assertTrue(playerPosition() < 1000);
+        idleFor(1500);
+        player.send(Message.obtain(null, 65537, 262145, 0));
+        idle();
+        pick(0);
+        assertTrue(playerPosition() >= 1500);
+    }
+
+    private void pick(int index) throws Exception {
+        Message queue = Message.obtain(null, 65542, index, 0);
+        Bundle data = new Bundle();
+        data.putSerializable("playing_activity_data_key", songs);
+        queue.setData(data);
+        player.send(queue);
+        idle();
+    }
+
+    private int playerPosition() throws Exception {
+        Field field = MusicPlayManager.class.getDeclaredField("mediaPlayer");
+        field.setAccessible(true);
+        return ((MediaPlayer) field.get(MusicPlayManager.getInstance())).getCurrentPosition();
     }
 
     private int press(int what, int reply) throws Exception {
